@@ -1,0 +1,226 @@
+package com.cyteria.home.companion.presentation;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.Transformations;
+import androidx.lifecycle.ViewModel;
+
+import com.cyteria.home.companion.Result;
+import com.cyteria.home.companion.analytics.AnalyticsEvent;
+import com.cyteria.home.companion.analytics.AnalyticsTracker;
+import com.cyteria.home.companion.auth.AuthManager;
+import com.cyteria.home.companion.auth.AuthUser;
+import com.cyteria.home.companion.auth.UserVerification;
+import com.cyteria.home.companion.cache.ServerRepository;
+import com.cyteria.home.companion.cache.StateEntry;
+import com.cyteria.home.companion.data.CachedDeviceResult;
+import com.cyteria.home.companion.data.DeviceRepository;
+import com.cyteria.home.companion.data.DeviceRepository2;
+import com.cyteria.home.companion.data.DeviceStateManager;
+import com.cyteria.home.companion.data.DeviceStatusHolder;
+import com.cyteria.home.companion.device.AccountManager;
+import com.cyteria.home.companion.device.AuthResult2;
+import com.cyteria.home.companion.net.ApiResponse;
+import com.cyteria.home.companion.pairing.PairingSessionManager;
+import com.cyteria.home.companion.session.CompanionSettings;
+
+import java.util.Map;
+
+/**
+ * View model for the main screens. It wraps auth, device, pairing and session services and derives
+ * load results from the current user.
+ */
+public class CyteriaViewModel extends ViewModel {
+
+    private final AnalyticsTracker analytics;
+    private final AccountManager deviceStore;
+    private final DeviceRepository loginDataSource;
+    private final ServerRepository loginRepository;
+    private final AuthManager authManager;
+    private final UserVerification userVerification;
+    private final PairingSessionManager pairingManager;
+    private final DeviceRepository2 deviceConnector;
+    private final DeviceStateManager deviceConfigStore;
+    private final CompanionSettings sessionState;
+
+    /**
+     * Only this field drives the two switchMaps. getCurrentUserData returns the auth manager's
+     * live data instead.
+     */
+    private MutableLiveData<AuthUser> currentUserData;
+    private Observer<Boolean> userObserver;
+
+    private MutableLiveData<Boolean> connectionData;
+
+    private LiveData<CachedDeviceResult> loginResultData;
+    private LiveData<StateEntry> loginRepositoryResultData;
+
+    public CyteriaViewModel(AnalyticsTracker analytics, AccountManager deviceStore, DeviceRepository loginDataSource,
+                            ServerRepository loginRepository, AuthManager authManager, UserVerification userVerification,
+                            PairingSessionManager pairingManager, DeviceRepository2 deviceConnector,
+                            DeviceStateManager deviceConfigStore, CompanionSettings sessionState) {
+        this.loginRepository = loginRepository;
+        this.analytics = analytics;
+        this.deviceStore = deviceStore;
+        this.loginDataSource = loginDataSource;
+        this.authManager = authManager;
+        this.pairingManager = pairingManager;
+        this.userVerification = userVerification;
+        this.deviceConnector = deviceConnector;
+        this.deviceConfigStore = deviceConfigStore;
+        this.sessionState = sessionState;
+
+        currentUserData = new MutableLiveData<>();
+        userObserver = connected -> onConnectionChanged(connected);
+
+        connectionData = new MutableLiveData<>();
+        // Registered without a lifecycle, so the observer is removed in onCleared.
+        connectionData.observeForever(userObserver);
+
+        // switchMap loads only while the result is observed. Each new user swaps the source, and
+        // the previous source is dropped.
+        loginResultData = Transformations.switchMap(currentUserData, user -> loadLoginData(user));
+
+        loginRepositoryResultData = Transformations.switchMap(currentUserData, user -> loadRepositoryData(user));
+    }
+
+    private void onConnectionChanged(Boolean connected) {
+        // The connection flag is passed unchanged as the connector's paused flag.
+        deviceConnector.setPaused(connected);
+    }
+
+    /**
+     * A null user, or one without a token or uid, yields a one-off LiveData that holds an error
+     * result instead of starting a fetch.
+     */
+    private LiveData loadLoginData(AuthUser user) {
+        if (user != null) {
+            String token = user.getToken();
+            String uid = user.getUid();
+            if (token != null && uid != null) {
+                return loginDataSource.fetchEventList(uid, token, true);
+            } else {
+                MutableLiveData data = new MutableLiveData();
+                data.postValue(new CachedDeviceResult(new Exception("User Not Found")));
+                return data;
+            }
+        } else {
+            MutableLiveData data = new MutableLiveData();
+            data.postValue(new CachedDeviceResult(new Exception("No Logged In User")));
+            return data;
+        }
+    }
+
+    private LiveData loadRepositoryData(AuthUser user) {
+        if (user != null) {
+            String token = user.getToken();
+            String uid = user.getUid();
+            if (token != null && uid != null) {
+                return loginRepository.loadState(uid, token);
+            } else {
+                MutableLiveData data = new MutableLiveData();
+                data.postValue(new StateEntry(new Exception("User Not Found")));
+                return data;
+            }
+        } else {
+            MutableLiveData data = new MutableLiveData();
+            data.postValue(new StateEntry(new Exception("No Logged In User")));
+            return data;
+        }
+    }
+
+    public LiveData<AuthUser> getCurrentUserData() {
+        return authManager.getUserLiveData();
+    }
+
+    public void setCurrentUser(AuthUser user) {
+        // This can be called from any thread. getCurrentUser() keeps returning the previous user
+        // until the post is delivered on the main thread.
+        currentUserData.postValue(user);
+    }
+
+    public AuthUser getCurrentUser() {
+        return currentUserData.getValue();
+    }
+
+    public LiveData<AuthResult2> getDeviceStatus() {
+        return userVerification.checkVerification();
+    }
+
+    public void cancelAuthFlow() {
+        if (authManager != null)
+            authManager.reloadUser();
+    }
+
+    public void logOut() {
+        AnalyticsEvent.AnalyticsEventBuilder builder = new AnalyticsEvent.AnalyticsEventBuilder();
+        builder.setName("onUserLoggedOut");
+        // The event is logged before signing out.
+        analytics.logEvent(builder.build());
+
+        authManager.signOut2();
+    }
+
+    public LiveData<CachedDeviceResult> getLoginResult() {
+        return loginResultData;
+    }
+
+    public void fetchDeviceConfig(Result<ApiResponse> response, boolean replace) {
+        deviceConfigStore.onDevicesUpdated(response, replace);
+    }
+
+    public void setConnected(boolean connected) {
+        // If several values are posted before delivery, only the last one reaches
+        // onConnectionChanged.
+        connectionData.postValue(connected);
+    }
+
+    public LiveData<Map<String, DeviceStatusHolder>> getDeviceConfigs() {
+        return deviceConfigStore.getStates();
+    }
+
+    public LiveData<StateEntry> getLoginRepositoryResult() {
+        return loginRepositoryResultData;
+    }
+
+    public AnalyticsTracker getAnalytics() {
+        return analytics;
+    }
+
+    public int getVerificationState() {
+        return userVerification.getCount();
+    }
+
+    public boolean isVerified() {
+        return userVerification.isVerified();
+    }
+
+    public void setVerificationState(int count) {
+        userVerification.setCount(count);
+    }
+
+    public void pairWithDevice(String id) {
+        pairingManager.setPendingName(id);
+    }
+
+    public boolean isPaired() {
+        return pairingManager.isPending();
+    }
+
+    public boolean isConnected() {
+        return sessionState.isConnected();
+    }
+
+    public void disconnectDevice() {
+        sessionState.disconnect();
+    }
+
+
+    @Override
+    protected void onCleared() {
+        connectionData.removeObserver(userObserver);
+        super.onCleared();
+    }
+
+}

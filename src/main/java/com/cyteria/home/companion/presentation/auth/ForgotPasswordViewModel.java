@@ -1,0 +1,54 @@
+package com.cyteria.home.companion.presentation.auth;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Transformations;
+import androidx.lifecycle.ViewModel;
+
+import com.cyteria.home.companion.analytics.AnalyticsEvent;
+import com.cyteria.home.companion.analytics.AnalyticsTracker;
+import com.cyteria.home.companion.device.AccountManager;
+import com.cyteria.home.companion.device.AuthResult2;
+
+/**
+ * Turns each email posted by requestReset into a reset request and exposes that request's result.
+ */
+public class ForgotPasswordViewModel extends ViewModel {
+    private AccountManager repository;
+    private AnalyticsTracker api;
+    private MutableLiveData<String> emailLiveData;
+    private LiveData<AuthResult2> resultLiveData;
+
+    public ForgotPasswordViewModel(AnalyticsTracker analyticsApi, AccountManager repository) {
+        this.api = analyticsApi;
+        this.repository = repository;
+        emailLiveData = new MutableLiveData<>();
+        // switchMap detaches from the previous request when a new email arrives, so only the
+        // latest request's result reaches observers.
+        resultLiveData = Transformations.switchMap(emailLiveData, this::loadResult);
+    }
+
+    private LiveData loadResult(String email) {
+        // Every result value, success or failure, logs one analytics event on its way through. The
+        // result itself is returned unchanged.
+        return Transformations.map(repository.sendPasswordReset(email), result -> trackReset(email, result));
+    }
+
+    private AuthResult2 trackReset(String email, AuthResult2 result) {
+        AnalyticsEvent.AnalyticsEventBuilder eventBuilder = new AnalyticsEvent.AnalyticsEventBuilder();
+        eventBuilder.setName("onUserForgotPassword");
+        eventBuilder.addParam("extraUserEmail", email);
+        api.logEvent(eventBuilder.build());
+        return result;
+    }
+
+    public void requestReset(String email) {
+        // postValue may be called from any thread. Two posts before the main thread runs deliver
+        // only the second.
+        emailLiveData.postValue(email);
+    }
+
+    public LiveData<AuthResult2> getResultLiveData() {
+        return resultLiveData;
+    }
+}

@@ -1,0 +1,54 @@
+package com.cyteria.home.companion.presentation.auth.signup;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.cyteria.home.companion.analytics.AnalyticsTracker;
+import com.cyteria.home.companion.auth.AuthManager;
+import com.cyteria.home.companion.auth.UserVerification;
+import com.cyteria.home.companion.device.AccountManager;
+import com.cyteria.home.companion.session.CompanionSettings;
+
+/**
+ * Builds SignUpViewModel for ViewModelProviders, passing along the five dependencies given to the
+ * constructor.
+ */
+public class SignUpViewModelFactory implements ViewModelProvider.Factory {
+
+    private final AuthManager authRepository;
+    private final AnalyticsTracker preferences;
+    private final UserVerification userVerification;
+    private final CompanionSettings sessionStore;
+    private final AccountManager eventLogger;
+
+    /**
+     * Arguments are forwarded to SignUpViewModel in this parameter order, which must match its
+     * constructor.
+     */
+    public SignUpViewModelFactory(AuthManager authRepository,
+                                  AnalyticsTracker preferences,
+                                  UserVerification verification,
+                                  CompanionSettings sessionStore,
+                                  AccountManager eventLogger) {
+        this.authRepository = authRepository;
+        this.preferences = preferences;
+        this.userVerification = verification;
+        this.sessionStore = sessionStore;
+        this.eventLogger = eventLogger;
+    }
+
+    @NonNull
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
+        // isAssignableFrom also accepts supertypes, so asking for ViewModel.class returns a
+        // SignUpViewModel; any unrelated class throws.
+        if (modelClass.isAssignableFrom(SignUpViewModel.class)) {
+            return (T) new SignUpViewModel(authRepository,
+                    preferences, userVerification, sessionStore, eventLogger);
+        }
+        throw new IllegalArgumentException("Unknown ViewModel class");
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.cyteria.home.companion.presentation.device;
+
+/**
+ * Implemented by a host that hands its DeviceCallbacks to the screens that need them.
+ */
+public interface DeviceCallbackProvider {
+    DeviceCallbacks getDeviceCallbacks();
+}

@@ -1,0 +1,60 @@
+package com.cyteria.home.companion.presentation.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+
+import com.cyteria.home.companion.gen2.R;
+
+public class SuccessDialog extends Dialog implements View.OnClickListener {
+
+    private TextView titleView;
+    private TextView msgView;
+    private View okButton;
+    private View.OnClickListener okListener;
+
+    public SuccessDialog(Context context) {
+        super(context);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        // Cancelable is left at its default, so back press dismisses without calling okListener.
+        if (getWindow() != null) {
+            getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        }
+        View content = LayoutInflater.from(getContext()).inflate(R.layout.dialog_success, null);
+        // The title id is from androidx.loader's R. The dialog_success layout must use that id, or
+        // setHeading fails.
+        titleView = content.findViewById(androidx.loader.R.id.title);
+        msgView = content.findViewById(R.id.msg);
+        okButton = content.findViewById(R.id.okBtn);
+        okButton.setOnClickListener(this);
+        setContentView(content);
+    }
+
+    public void setHeading(String heading) {
+        titleView.setText(heading);
+    }
+
+    public void setMessageText(String text) {
+        msgView.setText(text);
+    }
+
+    public void setOkListener(View.OnClickListener okListener) {
+        this.okListener = okListener;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.okBtn) {
+            // The listener runs before dismiss, while the dialog is still showing.
+            if (okListener != null) {
+                okListener.onClick(v);
+            }
+            dismiss();
+        }
+    }
+}

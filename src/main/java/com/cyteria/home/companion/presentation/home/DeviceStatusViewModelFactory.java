@@ -1,0 +1,33 @@
+package com.cyteria.home.companion.presentation.home;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.cyteria.home.companion.data.DeviceRepository;
+import com.cyteria.home.companion.data.DeviceRepository2;
+
+/**
+ * Always builds a DeviceStatusViewModel whatever modelClass is asked for. Its constructor takes
+ * the status repository first, the reverse of this factory's parameter order.
+ */
+public class DeviceStatusViewModelFactory extends ViewModelProvider.NewInstanceFactory {
+
+    private DeviceRepository connectionRepository;
+    private DeviceRepository2 statusRepository;
+
+    public DeviceStatusViewModelFactory(DeviceRepository connectionRepository,
+                                        DeviceRepository2 statusRepository) {
+        this.connectionRepository = connectionRepository;
+        this.statusRepository = statusRepository;
+    }
+
+    @SuppressWarnings("unchecked")
+    @NonNull
+    @Override
+    public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
+        return (T)new DeviceStatusViewModel(statusRepository,
+                connectionRepository);
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.cyteria.home.companion.presentation.roomoccupancy;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.cyteria.home.companion.data.DeviceRepository;
+import com.cyteria.home.companion.data.DeviceStateManager;
+
+/**
+ * Supplies RoomOccupancyViewModel with its state manager and repository, which a no-argument
+ * constructor cannot provide.
+ */
+public class RoomOccupancyViewModelFactory implements ViewModelProvider.Factory {
+
+    private final DeviceStateManager occupancySource;
+    private DeviceRepository roomRepository;
+
+    public RoomOccupancyViewModelFactory(DeviceStateManager source,
+                                          DeviceRepository roomRepository) {
+        occupancySource = source;
+        this.roomRepository = roomRepository;
+    }
+
+    @NonNull
+    @Override
+    public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
+        // The check also passes for supertypes of RoomOccupancyViewModel. Any other class throws.
+        if (modelClass.isAssignableFrom(RoomOccupancyViewModel.class)) {
+            //noinspection unchecked
+            return (T) new RoomOccupancyViewModel(occupancySource, roomRepository);
+        }
+        throw new IllegalArgumentException("Unknown ViewModel class");
+    }
+}

@@ -1,0 +1,45 @@
+package com.cyteria.home.companion.presentation.support;
+
+import com.cyteria.home.companion.data.DeviceStatusHolder;
+import com.cyteria.home.companion.device.UserProfile;
+
+import java.util.List;
+
+/**
+ * Support data encapsulation.
+ */
+public class SupportDataResult {
+
+    private List<DeviceStatusHolder> devices;
+    private UserProfile supportInfo;
+    private Throwable error;
+
+    /**
+     * Failure form: devices and supportInfo stay null. The fragment checks getError() first and
+     * shows an error view.
+     */
+    public SupportDataResult(Throwable error) {
+        this.error = error;
+    }
+
+    /**
+     * Success form with a null error. The fragment skips a null profile but expects a non-null
+     * device list.
+     */
+    public SupportDataResult(List<DeviceStatusHolder> devices, UserProfile userProfile) {
+        this.devices = devices;
+        this.supportInfo = userProfile;
+    }
+
+    public List<DeviceStatusHolder> getDevices() {
+        return devices;
+    }
+
+    public UserProfile getSupportInfo() {
+        return supportInfo;
+    }
+
+    public Throwable getError() {
+        return error;
+    }
+}
