@@ -91,12 +91,15 @@ public class NetworkManager {
 					// error
 					String errMsg = null;
 					if (connection != null) {
-						errMsg = (String) parseResponse(in, String.class);
+						// An error response with no body has no error stream.
+						errMsg = in != null ? (String) parseResponse(in, String.class) : null;
 						// Falls back to the status message when the error body cannot be read.
 						if (errMsg == null) {
 							errMsg = connection.getResponseMessage();
 						}
-						in.close();
+						if (in != null) {
+							in.close();
+						}
 						in = null; // already closed
 					}
 
@@ -469,7 +472,7 @@ public class NetworkManager {
 	}
 
 	public void setEnableDebug(boolean value) {
-		_enableDebug = false;
+		_enableDebug = value;
 	}
 
 	private ScheduledExecutorService _executor;
