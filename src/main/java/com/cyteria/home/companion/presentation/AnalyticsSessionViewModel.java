@@ -7,7 +7,7 @@ import com.cyteria.home.companion.session.CompanionSettings;
 
 /**
  * Gives IntroActivity the analytics tracker and the session settings. It is built by
- * SessionViewModelFactory.
+ * AppViewModelFactory.
  */
 public class AnalyticsSessionViewModel extends ViewModel {
 

@@ -48,7 +48,7 @@ public class AddCaregiverFragment extends BaseFragment implements TextWatcher, V
     private ProgressDialog progressDialog;
     private Dialog caregiverDialog;
     private Dialog firstCaregiverDialog;
-    private AddCaregiverViewModel viewModel;
+    private DevicesViewModel viewModel;
     private Spinner countrySpinner;
 
     @Override
@@ -77,7 +77,7 @@ public class AddCaregiverFragment extends BaseFragment implements TextWatcher, V
         countrySpinner.setAdapter(sadapter);
 
         viewModel = ViewModelProviders.of(this, ((CyteriaHomeCompanionApplication) getActivity().getApplication()).
-                getDeviceController()).get(AddCaregiverViewModel.class);
+                getDeviceController()).get(DevicesViewModel.class);
 
         if (getArgs() != null) {
             if (getArgs().containsKey("extra_user")) {
@@ -86,7 +86,7 @@ public class AddCaregiverFragment extends BaseFragment implements TextWatcher, V
             }
             if (getArgs().containsKey("EXTRA_PRIORITY")) {
                 int priority = getArgs().getInt("EXTRA_PRIORITY");
-                viewModel.setPriority(priority);
+                viewModel.setDeviceType(priority);
             }
 
             // When the key is present, the caregiver passed here, even null, decides the save path
@@ -97,15 +97,15 @@ public class AddCaregiverFragment extends BaseFragment implements TextWatcher, V
                     nameInput.setText(caregiver.getName());
                     setPhoneNumber(caregiver.getPhoneNumber());
                 }
-                viewModel.setCaregiver(caregiver);
+                viewModel.setDevice(caregiver);
             }
             // Only the key's presence matters; its value is never read.
             if (getArgs().containsKey("EXTRA_FIRST_CAREGIVER_FLOW")) {
                 showFirstCaregiverDialog();
             }
         }
-        viewModel.getContacts().observe(getViewLifecycleOwner(), this);
-        viewModel.getResult().observe(getViewLifecycleOwner(), result -> applyCaregiverState(result));
+        viewModel.getResults().observe(getViewLifecycleOwner(), this);
+        viewModel.getNetworkState().observe(getViewLifecycleOwner(), result -> applyCaregiverState(result));
     }
 
     /**
@@ -185,7 +185,7 @@ public class AddCaregiverFragment extends BaseFragment implements TextWatcher, V
     }
 
     private void submitUserAsCaregiver() {
-        viewModel.loadUserDetails();
+        viewModel.refresh();
     }
 
     @Override
@@ -199,7 +199,7 @@ public class AddCaregiverFragment extends BaseFragment implements TextWatcher, V
             if (formattedNumber != null) {
                 // A new caregiver goes through a dialog that chooses whether to send an SMS. An
                 // existing one is saved without an SMS.
-                if (viewModel.getCaregiver() == null) {
+                if (viewModel.getDevice() == null) {
                     showAddCaregiverDialog(nameInput.getText().toString(), formattedNumber);
                 } else {
                     saveCaregiver(formattedNumber, false);
@@ -244,7 +244,7 @@ public class AddCaregiverFragment extends BaseFragment implements TextWatcher, V
         showProgress(getString(R.string.details_saving));
         hideKeyboard();
         String name = nameInput.getText().toString();
-        viewModel.saveCaregiver(name, formattedNumber, sendSms);
+        viewModel.saveDevice(name, formattedNumber, sendSms);
     }
 
     /**

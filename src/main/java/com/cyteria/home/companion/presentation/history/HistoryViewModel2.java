@@ -117,7 +117,7 @@ public class HistoryViewModel2 extends ViewModel {
                 }
             } else {
                 if (fallHistory == null) {
-                    fallHistory = new Result<>(null);
+                    fallHistory = new Result<>((List<HistoryEvent>) null);
                 }
 
                 if (result.getValue() != null) {

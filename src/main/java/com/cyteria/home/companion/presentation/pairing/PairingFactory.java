@@ -12,8 +12,6 @@ import com.cyteria.home.companion.presentation.pairing.gen2.locationpermission.L
 import com.cyteria.home.companion.presentation.pairing.gen2.locationpermission.LocationPermissionViewModelFactory;
 import com.cyteria.home.companion.presentation.pairing.gen2.pairing.PairingGen2ViewModel;
 import com.cyteria.home.companion.presentation.pairing.gen2.pairing.PairingGen2ViewModelFactory;
-import com.cyteria.home.companion.presentation.pairing.gen2.pairing.PairingManagerViewModel;
-import com.cyteria.home.companion.presentation.pairing.gen2.pairing.PairingManagerViewModelFactory;
 import com.cyteria.home.companion.presentation.pairing.gen2.validwifirequired.WifiRequiredViewModel;
 import com.cyteria.home.companion.presentation.pairing.gen2.validwifirequired.WifiRequiredViewModelFactory;
 
@@ -58,7 +56,8 @@ public class PairingFactory implements ViewModelProvider.Factory {
                 application.getAuthManager(),
                 router,
                 stateStore));
-        factories.put(PairingManagerViewModel.class, new PairingManagerViewModelFactory(application.getPairingManager()));
+        factories.put(com.cyteria.home.companion.presentation.pairing.gen2.pairing.PairingViewModel.class,
+                new com.cyteria.home.companion.presentation.pairing.gen2.pairing.PairingViewModelFactory(application.getPairingManager()));
     }
 
     @NonNull

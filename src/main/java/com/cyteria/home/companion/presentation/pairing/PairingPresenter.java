@@ -20,6 +20,7 @@ import com.cyteria.home.companion.presentation.pairing.gen2.validwifirequired.Va
 import com.cyteria.home.companion.presentation.roommeasuring.RoomMeasuringIntroFragment;
 import com.cyteria.home.companion.presentation.roomtype.SelectRoomTypeFragment;
 import com.cyteria.home.companion.presentation.roomtype.SelectRoomTypeIntro;
+import com.cyteria.home.companion.presentation.support.SupportFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,10 +77,10 @@ public class PairingPresenter extends PairingNavigator {
      * Refreshing runs the full routing again, including the location checks.
      */
     public void refresh() {
-        routeToNextStep();
+        nextStep();
     }
 
-    public void routeToNextStep() {
+    public void nextStep() {
         view.getSupportActionBar().show();
         // Location permission and location services are checked before Wi-Fi. Either one failing
         // shows the permission screen instead of the Wi-Fi checks.
@@ -97,7 +98,7 @@ public class PairingPresenter extends PairingNavigator {
     /**
      * Same as the second half of routeToNextStep, but without the location checks.
      */
-    public void routeAfterWifiCheck() {
+    public void proceed() {
         if (wifiChecker.isNotUsable(espConnection.getConnectionInfo2())) {
             showValidWifiRequired();
         } else {
@@ -105,8 +106,15 @@ public class PairingPresenter extends PairingNavigator {
         }
     }
 
-    public void onPairingFailed() {
+    public void finishFlow() {
         showPairingGen2();
+    }
+
+    public void openSupport() {
+        Bundle args = new Bundle();
+        args.putParcelable("extra_user", user);
+        view.replaceFragmentContent(SupportFragment.class, null, true, true, args,
+                                    view.getString(R.string.bottom_bar_support), "");
     }
 
     public void resetPairingUi() {
@@ -143,7 +151,7 @@ public class PairingPresenter extends PairingNavigator {
                                     title, "");
     }
 
-    public void showPairingConnection(WifiCredentials credentials) {
+    public void submitCredentials(WifiCredentials credentials) {
         Bundle bundle = new Bundle();
         // The connection loader reuses the Gen2 step number (2 of 4) because it belongs to the
         // same step.
@@ -170,7 +178,7 @@ public class PairingPresenter extends PairingNavigator {
                                     "", "");
     }
 
-    public void onDeviceSelected(PairedDevice device) {
+    public void finishWithDevice(PairedDevice device) {
         deviceRepository.setDevice(device);
         showSelectRoomType(device);
     }
@@ -218,7 +226,7 @@ public class PairingPresenter extends PairingNavigator {
                                     "", "");
     }
 
-    public void onRoomTypeSelected(PairedDevice device) {
+    public void openRoomTypeSelection(PairedDevice device) {
         showRoomTypeFragment(device);
     }
 
@@ -231,7 +239,7 @@ public class PairingPresenter extends PairingNavigator {
         view.replaceFragmentContent(SelectRoomTypeFragment.class, null, true, true, argument, title, "");
     }
 
-    public void startPairing(PairedDevice device, RoomType roomType) {
+    public void setRoomType(PairedDevice device, RoomType roomType) {
         openDeviceName(device, user, roomType, 2);
     }
 

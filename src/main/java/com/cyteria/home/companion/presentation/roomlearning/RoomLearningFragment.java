@@ -114,7 +114,7 @@ public class RoomLearningFragment extends BaseFragment implements View.OnClickLi
         }
         Fragment parent = getParentFragment();
         if (parent instanceof MultipleDevicesFragment) {
-            ((MultipleDevicesFragment) parent).returnToDeviceList();
+            ((MultipleDevicesFragment) parent).clearChildScreens();
         }
     }
 

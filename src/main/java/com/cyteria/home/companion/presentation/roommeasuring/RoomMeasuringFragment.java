@@ -21,7 +21,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.cyteria.home.companion.Result;
 import com.cyteria.home.companion.CyteriaHomeCompanionApplication;
-import com.cyteria.home.companion.model.DeviceConfigUpdate;
+import com.cyteria.home.companion.config.DeviceConfigUpdate;
 import com.cyteria.home.companion.gen2.R;
 import com.cyteria.home.companion.presentation.BaseFragment;
 import com.cyteria.home.companion.presentation.device.DeviceViewModel;
@@ -370,7 +370,7 @@ public class RoomMeasuringFragment extends BaseFragment implements View.OnClickL
 
     private void saveMeasurement() {
         setSaving(true);
-        deviceViewModel.setDeviceSelection(measurement);
+        deviceViewModel.setRoomSettings(measurement);
     }
 
     /**

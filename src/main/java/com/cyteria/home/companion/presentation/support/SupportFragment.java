@@ -155,7 +155,7 @@ public class SupportFragment extends BaseFragment
         // If the fragment is already visible at creation, the screen view is logged and the action
         // bar set here as well as in onResume.
         if (getUserVisibleHint()) {
-            viewModel.getTicketService().logScreenView(getActivity(), SupportFragment.class.getSimpleName());
+            viewModel.getTicketService().trackScreen(getActivity(), SupportFragment.class.getSimpleName());
             configureActionBar();
         }
         viewModel.getSupportInfoData().observe(getViewLifecycleOwner(),
@@ -223,7 +223,7 @@ public class SupportFragment extends BaseFragment
     @Override
     public void onResume() {
         super.onResume();
-        viewModel.getTicketService().logScreenView(getActivity(), SupportFragment.class.getSimpleName());
+        viewModel.getTicketService().trackScreen(getActivity(), SupportFragment.class.getSimpleName());
         configureActionBar();
         // Adjust-pan keeps the focused message field visible above the keyboard.
         requireActivity().getWindow().setSoftInputMode(

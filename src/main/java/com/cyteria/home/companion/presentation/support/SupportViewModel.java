@@ -13,6 +13,7 @@ import com.cyteria.home.companion.auth.AuthManager;
 import com.cyteria.home.companion.auth.AuthUser;
 import com.cyteria.home.companion.data.DeviceRepository;
 import com.cyteria.home.companion.data.DeviceStateManager;
+import com.cyteria.home.companion.data.DeviceStatusHolder;
 import com.cyteria.home.companion.device.AccountManager;
 import com.cyteria.home.companion.device.AccountResult;
 import com.cyteria.home.companion.device.UserProfile;
@@ -111,7 +112,7 @@ public class SupportViewModel extends ViewModel {
             // Once the account is known, the result follows the device states, and each new state
             // map posts a fresh device list with the same profile.
             LiveData devices = config.getStates();
-            return Transformations.switchMap(devices, d -> postDeviceList(result, data, d));
+            return Transformations.switchMap(devices, d -> postDeviceList(result, data, (Map) d));
         } else {
             data.postValue(new SupportDataResult(new Exception("")));
         }
@@ -126,7 +127,7 @@ public class SupportViewModel extends ViewModel {
     private static LiveData postDeviceList(AccountResult result, MutableLiveData data, Map d) {
         if (d != null) {
             // The list keeps the map's value iteration order. It is not sorted.
-            List<PairedDevice> list = new ArrayList<>(d.values());
+            List<DeviceStatusHolder> list = new ArrayList<>(d.values());
             data.postValue(new SupportDataResult(list, result.getAccount().getProfile()));
 
             return data;
@@ -195,9 +196,9 @@ public class SupportViewModel extends ViewModel {
         // description is posted.
         SupportDataResult currentResult = resultData.getValue();
         UserProfile profile = currentResult == null
-                || currentResult.getProfile() == null
+                || currentResult.getSupportInfo() == null
                 ? null
-                : currentResult.getProfile();
+                : currentResult.getSupportInfo();
 
         FeedbackForm form = new FeedbackForm(
                 /* email */ profile.getEmail(),

@@ -82,7 +82,7 @@ public class AudioPermissionDeniedDialog extends DialogFragment implements View.
         super.onResume();
         // Runs each time the fragment resumes, including after returning from settings. The host
         // has to be MainActivity or the cast fails.
-        if (!((MainActivity) getActivity()).hasAudioPermission()) {
+        if (((MainActivity) getActivity()).hasAudioPermission()) {
             dismiss();
         }
     }

@@ -75,7 +75,7 @@ public class AccountDetailsFragment extends BaseFragment
         }
 
         viewModel = ViewModelProviders.of(this,
-                ((CyteriaHomeCompanionApplication) getActivity().getApplication()).getAccountDetailsViewModelFactory())
+                ((CyteriaHomeCompanionApplication) getActivity().getApplication()).getAccountDetailsPresenter())
                 .get(AccountDetailsViewModel.class);
 
         // Both observers are tied to the view lifecycle, so they stop with the view and are

@@ -57,7 +57,7 @@ public class EditFullNameFragment extends BaseFragment
 
         CyteriaHomeCompanionApplication app = (CyteriaHomeCompanionApplication)
                 getActivity().getApplication();
-        viewModel = ViewModelProviders.of(this, app.getEditFullNameViewModelFactory()).get(PasswordResetViewModel.class);
+        viewModel = ViewModelProviders.of(this, app.getAccountEditController()).get(PasswordResetViewModel.class);
         // Save stays disabled until a name is prefilled from "extra_user_details" or a non-blank
         // name is typed.
         saveButton.setEnabled(false);

@@ -255,7 +255,7 @@ public class SignUpFragment extends BaseFragment implements TextWatcher, View.On
         }
 
         ErrorDialog dialog = new ErrorDialog(getActivity());
-        dialog.setTitleText(getString(R.string.sign_up_error));
+        dialog.setHeading(getString(R.string.sign_up_error));
         dialog.setMessageText(message);
         dialog.show();
     }

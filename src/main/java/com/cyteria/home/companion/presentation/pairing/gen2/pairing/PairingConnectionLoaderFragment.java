@@ -131,7 +131,7 @@ public class PairingConnectionLoaderFragment extends BaseFragment implements Obs
                 hideProgress();
                 // On success the result value is the device id. The PairedDevice's first argument
                 // is left null.
-                String deviceId = progress.getResult().getValue();
+                String deviceId = progress.getValue().getPairingCode();
                 PairedDevice pairedDevice = new PairedDevice(null, deviceId);
                 showSuccessDialog(pairedDevice);
 

@@ -14,7 +14,7 @@ import com.cyteria.home.companion.session.CompanionSettings;
  * Builds the view models requested through ViewModelProvider. Of the dependencies it holds, only
  * the tracker and the session settings are passed on.
  */
-public class SessionViewModelFactory implements ViewModelProvider.Factory {
+public class AppViewModelFactory implements ViewModelProvider.Factory {
 
     private AnalyticsTracker analytics;
     private AuthManager authManager;
@@ -23,7 +23,7 @@ public class SessionViewModelFactory implements ViewModelProvider.Factory {
     private CompanionSettings sessionState;
     private UserVerification userVerification;
 
-    public SessionViewModelFactory(AnalyticsTracker analytics, AuthManager authManager, AccountManager deviceStore, DeviceRepository loginDataSource, CompanionSettings sessionState, UserVerification userVerification) {
+    public AppViewModelFactory(AnalyticsTracker analytics, AuthManager authManager, AccountManager deviceStore, DeviceRepository loginDataSource, CompanionSettings sessionState, UserVerification userVerification) {
         this.analytics = analytics;
         this.authManager = authManager;
         this.deviceStore = deviceStore;

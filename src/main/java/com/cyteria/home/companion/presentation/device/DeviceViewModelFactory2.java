@@ -1,0 +1,25 @@
+package com.cyteria.home.companion.presentation.device;
+
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.cyteria.home.companion.data.DeviceStateManager;
+
+/**
+ * Builds MyDevicesViewModel on the application's DeviceStateManager.
+ */
+public class DeviceViewModelFactory2 implements ViewModelProvider.Factory {
+    private final DeviceStateManager repository;
+
+    public DeviceViewModelFactory2(DeviceStateManager repository) {
+        this.repository = repository;
+    }
+
+    @Override
+    public <T extends ViewModel> T create(Class<T> modelClass) {
+        if (modelClass.isAssignableFrom(MyDevicesViewModel.class)) {
+            return (T) new MyDevicesViewModel(repository);
+        }
+        throw new IllegalArgumentException("Unknown ViewModel class");
+    }
+}
