@@ -131,7 +131,7 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
         // sessionStore, appUtils, keyStore and the others are declared below this method; Java
         // field order does not matter here.
         sessionStore = new AnalyticsTracker(this);
-        serverApi = new ServerAPI("https://cloud-functions.example");
+        serverApi = new ServerAPI(System.getProperty("companion.backend.url", "https://cloud-functions.example"));
         appUtils = new RemoteConfigManager();
         authManager = new AuthManager(this);
         dlinkManager = new AccountManager(serverApi, sessionStore, getString(R.string.dlink_host));

@@ -22,6 +22,10 @@ public class Result<T> {
         return value;
     }
 
+    public T getData() {
+        return value;
+    }
+
     public Throwable getError() {
         return error;
     }

@@ -54,6 +54,10 @@ public class AuthUser implements Parcelable {
         return user != null ? user.getUid(): null;
     }
 
+    public String getUserId(){
+        return getUid();
+    }
+
     public boolean hasUser(){
         return user != null;
     }

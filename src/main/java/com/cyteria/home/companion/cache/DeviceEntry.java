@@ -19,6 +19,10 @@ public class DeviceEntry extends Result<DeviceGroup> {
         timestamp = System.currentTimeMillis();
     }
 
+    public DeviceGroup getGroup() {
+        return getValue();
+    }
+
     /**
      * Timestamps are milliseconds, so 3600 is 3.6 seconds. An entry also counts as fresh whenever
      * it holds a value or an error.

@@ -17,6 +17,10 @@ public class StateEntry extends Result<DeviceGroupList> {
         timestamp = System.currentTimeMillis();
     }
 
+    public DeviceGroupList getGroups() {
+        return getValue();
+    }
+
     public boolean isFresh() {
         // Same rule as DeviceEntry: an entry created at 10,000 ms and checked at 12,000 ms is
         // 2,000 ms old, below 3600, so it is fresh.

@@ -211,7 +211,7 @@ public class DeviceRepository {
     public LiveData<Result<DeviceConfigUpdate>> fetchFiltered(String path, String deviceId, DeviceConfigUpdate deviceConfig) {
         final MutableLiveData<Result<DeviceConfigUpdate>> dataLiveData = new MutableLiveData<>();
 
-        serverApi.createSupportTicket(path, deviceId, deviceConfig)
+        serverApi.updateDeviceConfig(path, deviceId, deviceConfig)
                  .then(dataResponse -> onFilteredFetched(dataLiveData, dataResponse))
                  .exceptionally(throwable -> onFilteredFailed(dataLiveData, throwable));
 

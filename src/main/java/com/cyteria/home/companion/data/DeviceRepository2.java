@@ -36,7 +36,7 @@ import java.util.Timer;
  * push messages and the latest presence and history events per device.
  */
 
-public class DeviceRepository2 {
+public class DeviceRepository2 implements DeviceStateRepository {
 
     private Map<String, LiveData<DeviceState>> deviceStates;
     private ServerAPI serverApi;
@@ -293,7 +293,7 @@ public class DeviceRepository2 {
                     // token exists.
                     deviceSync.fetchEventList(user.getUid(), user.getToken(), true);
                 }
-                state.isActive(unpairMessage.getType());
+                state.setStatus(unpairMessage.getType());
                 state.setTimestamp(tm);
                 break;
             case 3: // status event

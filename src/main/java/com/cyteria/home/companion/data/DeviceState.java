@@ -60,6 +60,10 @@ public class DeviceState {
         return status;
     }
 
+    public String getPhase() {
+        return status;
+    }
+
     public PresenceData getDetailInfo() {
         return detailInfo;
     }

@@ -116,7 +116,7 @@ public class DeviceStateManager {
         final DeviceStatusHolder previousHolder = statesByDevice.get(deviceId);
         // Each holder keeps the previous and latest state, taken as copies through the DeviceState
         // copy constructor.
-        DeviceState previousState = previousHolder != null
+        DeviceState previousState = previousHolder != null && previousHolder.getLatestState() != null
                 ? new DeviceState(previousHolder.getLatestState())
                 : null;
         DeviceState latestState = d != null

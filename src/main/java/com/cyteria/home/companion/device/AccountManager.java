@@ -134,7 +134,7 @@ public class AccountManager {
 
     private Task<PairedDevicesResponse> requestUserName(AuthUser user) {
         final TaskCompletionSource<PairedDevicesResponse> completionSource = new TaskCompletionSource<>();
-        // A failure surfaces as a RuntimeException that keeps only the original message.
+        // A failure surfaces as a RuntimeException with the original message and cause.
         serverApi.getCareGiver(user.getUid(), user.getToken())
                  .then(new Function<PairedDevicesResponse, Void>() {
                      @Override
@@ -145,7 +145,7 @@ public class AccountManager {
                  }).exceptionally(new Function<Throwable, Void>() {
             @Override
             public Void invoke(Throwable throwable) {
-                completionSource.setException(new RuntimeException(throwable.getMessage()));
+                completionSource.setException(new RuntimeException(throwable.getMessage(), throwable));
                 return null;
             }
         });

@@ -18,4 +18,8 @@ public class AccountResult extends Result<PairedDevicesResponse> {
     public AccountResult(Throwable error) {
         super(error);
     }
+
+    public PairedDevicesResponse getAccount() {
+        return getValue();
+    }
 }

@@ -29,7 +29,7 @@ import com.google.firebase.auth.GetTokenResult;
 import com.cyteria.home.companion.Result;
 import com.cyteria.home.companion.CyteriaHomeCompanionApplication;
 import com.cyteria.home.companion.analytics.AnalyticsTracker;
-import com.cyteria.home.companion.analytics.AnalyticsEventBuilder;
+import com.cyteria.home.companion.analytics.AnalyticsEvent.AnalyticsEventBuilder;
 import com.cyteria.home.companion.data.Device;
 import com.cyteria.home.companion.data.DeviceRepository;
 import com.cyteria.home.companion.gen2.R;

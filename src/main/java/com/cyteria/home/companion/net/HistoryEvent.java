@@ -50,6 +50,14 @@ public class HistoryEvent extends DeviceReference implements Serializable {
         return isLearning;
     }
 
+    public String getReason() {
+        return getResolution();
+    }
+
+    public void setReason(String reason) {
+        setResolution(reason);
+    }
+
     /**
      * Builds a new instance field by field, including the inherited device id and resolution.
      * String values are shared, not duplicated.
@@ -64,6 +72,7 @@ public class HistoryEvent extends DeviceReference implements Serializable {
         result.endTimestamp = event.endTimestamp;
         result.endTimestampStr = event.endTimestampStr;
         result.isSimulated = event.isSimulated;
+        result.isLearning = event.isLearning;
         result.callDuration = event.callDuration;
         result.setResolution(event.getResolution());
         result.setDeviceId(event.getDeviceId());

@@ -44,6 +44,10 @@ public class PairedDevicesResponse implements Parcelable {
         return details;
     }
 
+    public UserProfile getProfile() {
+        return details;
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -89,14 +89,17 @@ public class ResultFuture<K,V> implements Future<V> {
 
     /**
      * Only one successor is kept, and a second call replaces it. If a result is already present,
-     * the successor runs at once on the calling thread.
+     * the successor runs at once on the calling thread. An error already present is passed on to
+     * it the same way.
      */
     public <E> ResultFuture<V,E> then(Function<V,E> function) {
         ResultFuture<V,E> future = new ResultFuture<V,E>(function);
         boolean hasResult;
         V localResult;
+        Throwable localErr;
         synchronized (_synObject) {
             _next = future;
+            localErr = _error;
             localResult = _result;
             // A null result counts as not yet complete, so a function returning null never starts
             // a successor attached later.
@@ -105,6 +108,8 @@ public class ResultFuture<K,V> implements Future<V> {
 
         if (hasResult)
             future.onComplete(localResult);
+        else if (localErr != null)
+            future.onError(localErr);
 
         return future;
     }

@@ -23,6 +23,17 @@ public class CompanionSettings extends SettingsStore {
         return getPreferences().getBoolean("user_has_a_device", false);
     }
 
+    /**
+     * The session is connected while the user has a device.
+     */
+    public boolean isConnected() {
+        return hasDevice();
+    }
+
+    public void disconnect() {
+        getPreferences().edit().putBoolean("user_has_a_device", false).apply();
+    }
+
     public void setEulaAccepted() {
         getPreferences().edit().putBoolean("accepted_eula", true).apply();
     }

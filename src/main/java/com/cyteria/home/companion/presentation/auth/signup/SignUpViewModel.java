@@ -10,7 +10,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.tasks.Task;
 import com.cyteria.home.companion.Result;
 import com.cyteria.home.companion.analytics.AnalyticsTracker;
-import com.cyteria.home.companion.analytics.AnalyticsEventBuilder;
+import com.cyteria.home.companion.analytics.AnalyticsEvent.AnalyticsEventBuilder;
 import com.cyteria.home.companion.auth.AuthManager;
 import com.cyteria.home.companion.auth.AuthUser;
 import com.cyteria.home.companion.auth.UserVerification;
