@@ -1,0 +1,29 @@
+// Stand-in for the Firebase Remote Config settings: the minimum fetch interval.
+package com.google.firebase.remoteconfig;
+
+public class FirebaseRemoteConfigSettings {
+
+    private final long minimumFetchIntervalInSeconds;
+
+    private FirebaseRemoteConfigSettings(long minimumFetchIntervalInSeconds) {
+        this.minimumFetchIntervalInSeconds = minimumFetchIntervalInSeconds;
+    }
+
+    public long getMinimumFetchIntervalInSeconds() {
+        return minimumFetchIntervalInSeconds;
+    }
+
+    public static class Builder {
+
+        private long minimumFetchIntervalInSeconds = 12 * 60 * 60;
+
+        public Builder setMinimumFetchIntervalInSeconds(long seconds) {
+            minimumFetchIntervalInSeconds = seconds;
+            return this;
+        }
+
+        public FirebaseRemoteConfigSettings build() {
+            return new FirebaseRemoteConfigSettings(minimumFetchIntervalInSeconds);
+        }
+    }
+}
