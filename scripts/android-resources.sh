@@ -1,12 +1,14 @@
 #!/bin/bash
 # Puts the AARs that maven-dependency-plugin copied to target/aar on the class path (their classes go
 # to target/classes), makes R for the app and every AAR package with Debian's aapt, and writes the
-# test_config.properties that Robolectric reads to find the manifest and the resources.
+# test_config.properties that Robolectric reads to find the manifest and the resources. It also
+# generates MessageProto, the device protocol, from src/main/proto with Debian's protoc.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-mkdir -p "$T/classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
+mkdir -p "$T/classes" "$T/generated-sources/r" "$T/generated-sources/protobuf" "$T/test-classes/com/android/tools"
+protoc -I src/main/proto --java_out="$T/generated-sources/protobuf" src/main/proto/*.proto
 res_args=(-S src/main/res)
 packages=()
 for aar in "$T"/aar/*.aar; do

@@ -185,7 +185,7 @@ public class PairingController {
     private LiveData<Result<EspDevice>> initDevice(EspDevice device) {
         MutableLiveData<Result<EspDevice>> liveData = new MutableLiveData<>();
         // A default CloudDetails is sent. On success, the device that was passed in is handed on.
-        espPairer.sendCloudDetails(new CloudDetails(), new EspPairingApi.Callback<Void>() {
+        espPairer.sendCloudDetails(new PairingInfo(), new EspPairingApi.Callback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 liveData.postValue(new Result(device));

@@ -58,6 +58,8 @@ public class EspPairingClient implements EspPairingApi {
                             .setPass(passwordString)
                             .build(),
                     response -> handleConnectWifiWithCredentialsResponse(result, cb, response));
+        } else {
+            cb.onError(new EspPairingException(PairingError.CONNECT_FAILED.getMessage()));
         }
     }
 
@@ -288,11 +290,11 @@ public class EspPairingClient implements EspPairingApi {
             connectionCallback.set(callback);
             // Scans for up to 60000 ms (60 s). The first result is taken, and scanning stops
             // before connecting, with a 60 s connection timeout.
-            this.bleConnection.getScanner().scan(60000, new BleScanListener() {
+            this.bleConnection.getBleScanner().startScan(60000, new BleScanListener() {
                 @Override
                 public void onScanResult(BleDevice device, Collection<BleDevice> bleDevices) {
-                    bleConnection.getScanner().stop();
-                    bleConnection.connect(device.getDevice(), EspTransport.this, EspTransport.this, 60000L);
+                    bleConnection.getBleScanner().stopScan();
+                    bleConnection.connect(device.getBluetoothDevice(), EspTransport.this, EspTransport.this, 60000L);
                 }
 
                 @Override
@@ -357,12 +359,11 @@ public class EspPairingClient implements EspPairingApi {
 
         @Override
         public void onDisconnected(boolean isUserInitiate) {
-            // Wraps whatever device the connection currently reports, which may be null. The
-            // pending response callback is left untouched here.
-            BluetoothDevice device = bleConnection.getConnectedDevice();
+            // A link that closes while connecting is a failed connect. The pending response
+            // callback is left untouched here.
             ConnectionCallback connectCallback = connectionCallback.getAndSet(null);
             if (connectCallback != null) {
-                connectCallback.onConnectionResult(new Result<>(device));
+                connectCallback.onConnectionResult(new Result<>(new EspPairingException(PairingError.CONNECT_FAILED.getMessage())));
             }
         }
 

@@ -12,13 +12,14 @@ import com.google.protobuf.GeneratedMessageV3;
 import com.cyteria.home.companion.ble.MessageProto;
 import com.cyteria.home.companion.gen2.R;
 import com.cyteria.home.companion.net.ServerAPI;
-import com.cyteria.home.companion.pairing.CloudConfig;
+import com.cyteria.home.companion.pairing.PairingInfo;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.NoRouteToHostException;
+import java.net.SocketTimeoutException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -30,7 +31,6 @@ import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
@@ -118,7 +118,7 @@ public class EspProvisionClient implements EspPairingApi {
     }
 
     @Override
-    public void sendCloudDetails(CloudConfig cloudDetails, final Callback<Void> callback) {
+    public void sendCloudDetails(PairingInfo cloudDetails, final Callback<Void> callback) {
         final MessageProto.CloudDetails details = MessageProto.CloudDetails.newBuilder()
                 .setUserId(cloudDetails.getUserId())
                 .setProjectId(cloudDetails.getProjectId())
@@ -141,7 +141,7 @@ public class EspProvisionClient implements EspPairingApi {
 
             @Override
             public void onError(Throwable error) {
-                callback.onError(new EspPairingException(EspPairingError.FAILED_TO_SEND_CLOUD_DETAILS.getMessage(), -1));
+                callback.onError(new EspPairingException(PairingError.FAILED_TO_SEND_CLOUD_DETAILS.getMessage(), -1));
             }
         });
     }
@@ -161,19 +161,19 @@ public class EspProvisionClient implements EspPairingApi {
                 if (result != null) {
                     callback.onSuccess(new PairCodeResult(result.getCode()));
                 } else {
-                    callback.onError(new EspPairingException(EspPairingError.FAILED_TO_PARSE_PAIR_RESULT.getMessage()));
+                    callback.onError(new EspPairingException(PairingError.FAILED_TO_PARSE_PAIR_RESULT.getMessage()));
                 }
             }
 
             @Override
             public void onError(Throwable error) {
-                callback.onError(new EspPairingException(EspPairingError.PAIRING_FAILED.getMessage(), -1));
+                callback.onError(new EspPairingException(PairingError.PAIRING_FAILED.getMessage(), -1));
             }
         });
     }
 
     @Override
-    public void notifyPairingComplete(String host, String code, String phoneId, final Callback<Void> callback) {
+    public void notifyPairingComplete(String host, String phoneId, String code, final Callback<Void> callback) {
         final MessageProto.PairingComplete message = MessageProto.PairingComplete.newBuilder().setCode(code).setPhoneId(phoneId).build();
         sendRequest(MessageProto.ToDeviceMessageType.PAIR_TO_PHONE_COMPLETE, message, new Callback<MessageProto.ToAppMessage>() {
             @Override
@@ -183,7 +183,7 @@ public class EspProvisionClient implements EspPairingApi {
 
             @Override
             public void onError(Throwable error) {
-                callback.onError(new EspPairingException(EspPairingError.NOTIFY_PAIRING_COMPLETE_FAILED.getMessage(), -1));
+                callback.onError(new EspPairingException(PairingError.NOTIFY_PAIRING_COMPLETE_FAILED.getMessage(), -1));
             }
         });
     }
@@ -199,13 +199,13 @@ public class EspProvisionClient implements EspPairingApi {
                 if (result != null) {
                     callback.onSuccess(new OtaVersionInfo(result.getHasNewVersion(), result.getCurrentVersionCode(), result.getUpdateVersionCode()));
                 } else {
-                    callback.onError(new EspPairingException(EspPairingError.FAILED_TO_PARSE_OTA_RESULT.getMessage()));
+                    callback.onError(new EspPairingException(PairingError.FAILED_TO_PARSE_OTA_RESULT.getMessage()));
                 }
             }
 
             @Override
             public void onError(Throwable error) {
-                callback.onError(new EspPairingException(EspPairingError.OTA_CHECK_FAILED.getMessage(), -1));
+                callback.onError(new EspPairingException(PairingError.OTA_CHECK_FAILED.getMessage(), -1));
             }
         });
     }
@@ -221,7 +221,7 @@ public class EspProvisionClient implements EspPairingApi {
 
             @Override
             public void onError(Throwable error) {
-                callback.onError(new EspPairingException(EspPairingError.FAILED_TO_PERFORM_OTA.getMessage(), -1));
+                callback.onError(new EspPairingException(PairingError.FAILED_TO_PERFORM_OTA.getMessage(), -1));
             }
         });
     }
@@ -236,7 +236,7 @@ public class EspProvisionClient implements EspPairingApi {
 
             @Override
             public void onError(Throwable error) {
-                callback.onError(new EspPairingException(EspPairingError.OPERATIONAL_REBOOT_FAILED.getMessage(), -1));
+                callback.onError(new EspPairingException(PairingError.OPERATIONAL_REBOOT_FAILED.getMessage(), -1));
             }
         });
     }
@@ -274,7 +274,7 @@ public class EspProvisionClient implements EspPairingApi {
                 // times. The delay grows linearly at 5 s times the attempt number: 5, 10, … 50 s,
                 // 275 s of waiting in all.
                 if (error.getResponseObj() instanceof ConnectException
-                        || error.getResponseObj() instanceof TimeoutException
+                        || error.getResponseObj() instanceof SocketTimeoutException
                         || error.getResponseObj() instanceof NoRouteToHostException) {
                     if (retryCount < 10) {
                         retryCount++;

@@ -178,14 +178,14 @@ public class BLEScanFragment extends BaseFragment implements CompoundButton.OnCh
     }
 
     @Override
-    public void onDeviceFound(BleDevice device, Collection<BleDevice> deviceCollection) {
+    public void onScanResult(BleDevice device, Collection<BleDevice> deviceCollection) {
         DeviceListAdapter deviceAdapter = (DeviceListAdapter) deviceList.getAdapter();
         deviceAdapter.addDevice(device);
         deviceList.getAdapter().notifyDataSetChanged();
     }
 
     @Override
-    public void onScanError(int errorCode) {
+    public void onScanFailed(int errorCode) {
         // The listener is detached while unchecking. Otherwise onCheckedChanged would run its off
         // branch, stopping the scan again and clearing the devices already found.
         scanSwitch.setOnCheckedChangeListener(null);
@@ -194,7 +194,7 @@ public class BLEScanFragment extends BaseFragment implements CompoundButton.OnCh
     }
 
     @Override
-    public void onScanStopped() {
+    public void onScanFinished() {
         scanSwitch.setOnCheckedChangeListener(null);
         scanSwitch.setChecked(false);
         scanSwitch.setOnCheckedChangeListener(this);

@@ -131,7 +131,7 @@ public class BleDeviceFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onDisconnected(BluetoothDevice device) {
+    public void onDisconnected(boolean isUserInitiate) {
         statusText.setText("Disconnected");
         // Detached here too, so unchecking in code does not trigger another disconnect.
         connectSwitch.setOnCheckedChangeListener(null);
@@ -147,13 +147,13 @@ public class BleDeviceFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onDeviceLost(BluetoothDevice device) {
+    public void onDeviceDisconnected(BluetoothDevice device) {
         // A lost device resets the UI exactly like a disconnect.
-        onDisconnected(device);
+        onDisconnected(false);
     }
 
     @Override
-    public void onReady() {
+    public void onTimeout() {
 
     }
 
@@ -168,7 +168,7 @@ public class BleDeviceFragment extends BaseFragment implements View.OnClickListe
                     statusText.setText("Disconnected");
                     // Resets the UI at once instead of waiting for the callback. The listener swap
                     // inside keeps this from looping.
-                    onDisconnected(device.getBluetoothDevice());
+                    onDisconnected(true);
                 }
                 break;
         }
@@ -182,7 +182,7 @@ public class BleDeviceFragment extends BaseFragment implements View.OnClickListe
                         .toByteString();
 
                 // The message is built but not sent; Wi-Fi setup goes through the pairing client instead.
-                byte[] message_wifi = MessageProto.Request.newBuilder().setType(MessageProto.RequestType.CONNECT_WIFI)
+                byte[] message_wifi = MessageProto.ToDeviceMessage.newBuilder().setType(MessageProto.ToDeviceMessageType.CONNECT_WIFI)
                         .setPayload(body_wifi).build().toByteArray();
 
                 startWifiPairing();
@@ -195,7 +195,7 @@ public class BleDeviceFragment extends BaseFragment implements View.OnClickListe
                         .setProjectId("your-project-id").build().toByteString();
 
                 // The type field tells the receiver which message the payload bytes hold.
-                byte[] message_cloud = MessageProto.Request.newBuilder().setType(MessageProto.RequestType.CLOUD_CONNECT)
+                byte[] message_cloud = MessageProto.ToDeviceMessage.newBuilder().setType(MessageProto.ToDeviceMessageType.CLOUD_CONNECT)
                         .setPayload(body_cloud).build().toByteArray();
 
                 connection.write(message_cloud);
@@ -205,7 +205,7 @@ public class BleDeviceFragment extends BaseFragment implements View.OnClickListe
             case R.id.btn_start_pairing: {
                 ByteString user_id = MessageProto.PairingRequest.newBuilder().setUid("dummyuid").build().toByteString();
 
-                byte[] pair_message = MessageProto.Request.newBuilder().setType(MessageProto.RequestType.PAIR_TO_PHONE)
+                byte[] pair_message = MessageProto.ToDeviceMessage.newBuilder().setType(MessageProto.ToDeviceMessageType.PAIR_TO_PHONE)
                         .setPayload(user_id).build().toByteArray();
 
                 connection.write(pair_message);
@@ -215,7 +215,7 @@ public class BleDeviceFragment extends BaseFragment implements View.OnClickListe
             case R.id.btn_pairing_complete: {
                 ByteString pair_details = MessageProto.PairingComplete.newBuilder().setUid("epic-uid").setCode("epic-code").build().toByteString();
 
-                byte[] pair_message = MessageProto.Request.newBuilder().setType(MessageProto.RequestType.PAIR_TO_PHONE_COMPLETE)
+                byte[] pair_message = MessageProto.ToDeviceMessage.newBuilder().setType(MessageProto.ToDeviceMessageType.PAIR_TO_PHONE_COMPLETE)
                         .setPayload(pair_details).build().toByteArray();
 
                 connection.write(pair_message);
@@ -224,7 +224,7 @@ public class BleDeviceFragment extends BaseFragment implements View.OnClickListe
             }
 
             case R.id.btn_check_ota: {
-                byte[] check_ota = MessageProto.Request.newBuilder().setType(MessageProto.RequestType.GET_OTA_VERSION).build().toByteArray();
+                byte[] check_ota = MessageProto.ToDeviceMessage.newBuilder().setType(MessageProto.ToDeviceMessageType.GET_OTA_VERSION).build().toByteArray();
 
                 connection.write(check_ota);
 
@@ -234,7 +234,7 @@ public class BleDeviceFragment extends BaseFragment implements View.OnClickListe
             case R.id.btn_reboot: {
                 // Carries no payload. A DO_REBOOT_RESULT reply is treated as a failed reboot in
                 // handleMessage.
-                byte[] message = MessageProto.Request.newBuilder().setType(MessageProto.RequestType.DO_REBOOT_FACTORY).build().toByteArray();
+                byte[] message = MessageProto.ToDeviceMessage.newBuilder().setType(MessageProto.ToDeviceMessageType.DO_REBOOT_FACTORY).build().toByteArray();
 
                 connection.write(message);
 
@@ -248,11 +248,11 @@ public class BleDeviceFragment extends BaseFragment implements View.OnClickListe
      * only logged, and the cloud button stays disabled.
      */
     private void startWifiPairing() {
-        pairer.connectToWifi(ssidInput.getText().toString(), passwordInput.getText().toString(), new EspPairingApi.Callback<EspDevice>() {
+        pairer.connectWifiWithCredentials(ssidInput.getText().toString(), passwordInput.getText().toString(), new EspPairingApi.Callback<EspDevice>() {
             @Override
             public void onSuccess(EspDevice device) {
                 // This device is the EspDevice argument, which shadows the BleDevice field.
-                final String address = device.getIpAddress();
+                final String address = device.getHandle();
 
                 statusText.post(new Runnable() {
                     @Override
@@ -275,7 +275,7 @@ public class BleDeviceFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onMessageReceived(byte[] data) {
+    public void onDataReceived(byte[] data) {
         // Empty frames are dropped. Protobuf parses zero bytes into a default Response, which
         // would otherwise be handled as a real reply.
         if(data != null && data.length > 0)
@@ -283,12 +283,12 @@ public class BleDeviceFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onDataWritten(byte[] data) {
+    public void onDataSent(byte[] data) {
 
     }
 
     @Override
-    public void onDataIndicated(byte[] data) {
+    public void onDataWriteFailed(byte[] data) {
 
     }
 
@@ -301,7 +301,7 @@ public class BleDeviceFragment extends BaseFragment implements View.OnClickListe
     private void handleMessage(byte[] data) {
         try {
 
-            MessageProto.Response message = MessageProto.Response.parseFrom(data);
+            MessageProto.ToAppMessage message = MessageProto.ToAppMessage.parseFrom(data);
             MessageProto.ResponseType type = message.getType();
             MessageProto.ResultCode status = message.getResult();
             // NO_OTA_FOUND counts as success because the CHECK_OTA_RESULT branch reports it as a
@@ -410,12 +410,10 @@ public class BleDeviceFragment extends BaseFragment implements View.OnClickListe
         return joinBytes(address, '.');
     }
     
-    @Override
     public void onNotificationsChanged(boolean enabled) {
         Log.d(TAG, "Notifications=" + enabled);
     }
 
-    @Override
     public void onRssiChanged(BluetoothDevice device, int rssi) {
 
     }
