@@ -53,7 +53,7 @@ public class DeviceListAdapter extends BaseAdapter {
         PairedDevice device = getItem(position);
         ((TextView) convertView.findViewById(R.id.spinner_item_text)).setText(device.getDisplayName());
         ((ImageView) convertView.findViewById(R.id.room_image))
-                .setImageResource(RoomType.fromIndex(device.getRoomType()).iconRes);
+                .setImageResource(RoomType.from(device.getRoomType()).getIconRes());
         convertView.setOnClickListener(v -> listener.onDeviceSelected(device));
         return convertView;
     }

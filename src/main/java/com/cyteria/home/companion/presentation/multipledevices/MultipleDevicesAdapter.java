@@ -104,7 +104,7 @@ public class MultipleDevicesAdapter extends RecyclerView.Adapter {
         int roomTypeIndex = device.getRoomType();
         // The room type is used as an index into RoomType.values(), so it must lie in 0..count-1
         // or this throws.
-        holder.deviceImage.setImageResource(RoomType.values()[roomTypeIndex].getImageRes());
+        holder.deviceImage.setImageResource(RoomType.values()[roomTypeIndex].getIconRes());
 
 
         if (deviceStatusHolder.getLatestState().getStatus() != null) {

@@ -127,7 +127,7 @@ public class MultipleDevicesFragment extends BaseFragment implements View.OnClic
                 if(result != null && result.getValue() != null) {
                     DeviceGroupList groupList = result.getValue();
                     if (groupList != null && groupList.size() > 0) {
-                        groupNameText.setText(groupList.get(0).getLatestState());
+                        groupNameText.setText(groupList.get(0).getName());
                     }
                 }
             }

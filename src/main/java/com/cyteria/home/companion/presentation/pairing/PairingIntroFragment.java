@@ -33,7 +33,7 @@ public class PairingIntroFragment extends BaseFragment implements View.OnClickLi
         // arguments.
         if (getArgs() != null && getArgs().containsKey("extra_step_indication")){
             StepIndication stepIndication = (StepIndication) getArgs().getSerializable("extra_step_indication");
-            stepsToolbar.setProgress(stepIndication.getCurrentStep() , stepIndication.getStepsCount());
+            stepsToolbar.setProgress(stepIndication.getCurrentStep() , stepIndication.getTotalSteps());
             stepsToolbar.setOnBackClickedListener(this);
         }
         continueButton.setOnClickListener(this);

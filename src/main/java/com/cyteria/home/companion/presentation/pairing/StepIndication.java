@@ -21,8 +21,4 @@ public class StepIndication implements Serializable {
     public int getTotalSteps() {
         return totalSteps;
     }
-
-    public int getStepsCount() {
-        return totalSteps;
-    }
 }

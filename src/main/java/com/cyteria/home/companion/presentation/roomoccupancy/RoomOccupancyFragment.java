@@ -245,7 +245,7 @@ public class RoomOccupancyFragment extends BaseFragment implements Observer<Devi
         nameText.setText(device.getDisplayName());
         int roomTypeIndex = device.getRoomType();
         // The room type is used as an index into RoomType.values(), so it must be a valid ordinal.
-        deviceImage.setImageResource(RoomType.values()[roomTypeIndex].getImageResId());
+        deviceImage.setImageResource(RoomType.values()[roomTypeIndex].getIconRes());
 
         // With a null status, only the name and image are updated.
         if (latestState.getStatus() != null) {

@@ -47,7 +47,7 @@ public class SelectRoomTypeIntro extends BaseFragment implements View.OnClickLis
             // indication is passed. Without one, skip clicks never reach onClick.
             if (getArgs().containsKey("extra_step_indication")) {
                 StepIndication indication = (StepIndication) getArgs().getSerializable("extra_step_indication");
-                stepsToolbar.setProgress(indication.getStep(), indication.getTotalSteps());
+                stepsToolbar.setProgress(indication.getCurrentStep(), indication.getTotalSteps());
                 stepsToolbar.hideBackButton();
                 stepsToolbar.setOnSkipClickedListener(this);
             }
