@@ -178,7 +178,7 @@ public class CallService extends Service implements CallManager.CallEvents {
                     return;
                 }
 
-                LiveData<Result<Device>> data = repository.fetchObject(user.getUid(), task.getResult().getToken(), from);
+                LiveData<Result<Device>> data = (LiveData) repository.fetchObject(user.getUid(), task.getResult().getToken(), from);
                 data.observeForever(new Observer<Result<Device>>() {
                     @Override
                     public void onChanged(Result<Device> deviceResult) {
@@ -306,7 +306,7 @@ public class CallService extends Service implements CallManager.CallEvents {
                     return;
                 }
 
-                final LiveData<Result<Device>> data = repository.fetchObject(currentUser.getUid(), task.getResult().getToken(), from);
+                final LiveData<Result<Device>> data = (LiveData) repository.fetchObject(currentUser.getUid(), task.getResult().getToken(), from);
                 data.observeForever(new Observer<Result<Device>>() {
                     @Override
                     public void onChanged(Result<Device> deviceResult) {
