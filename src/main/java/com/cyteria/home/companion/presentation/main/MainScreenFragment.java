@@ -355,7 +355,7 @@ public class MainScreenFragment extends BaseFragment
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                     return null;
-                } catch (InstantiationException e) {
+                } catch (java.lang.InstantiationException e) {
                     e.printStackTrace();
                     return null;
                 }
