@@ -90,7 +90,7 @@ public class HistoryViewModel2 extends ViewModel {
                                                                   pageRequest) {
         // The user is read from the auth LiveData at request time, so it is whatever value is
         // current then, which may be null.
-        LiveData<HistoryResult<List<HistoryEvent>>> page =
+        LiveData<HistoryResult> page =
                 deviceRepository.loadHistory(pageRequest.deviceId, pageRequest.window,
                         authManager.getUserLiveData().getValue(), true);
         return Transformations.map(page, result -> onHistoryLoaded
@@ -99,7 +99,7 @@ public class HistoryViewModel2 extends ViewModel {
 
     private Result<List<HistoryEvent>> onHistoryLoaded(PageRequest
                                                                pageRequest,
-                                                       HistoryResult<List<HistoryEvent>> result) {
+                                                       HistoryResult result) {
         if (result != null) {
             AnalyticsEvent.AnalyticsEventBuilder
                     analyticsEventBuilder = new AnalyticsEvent

@@ -1,0 +1,51 @@
+package com.cyteria.home.companion.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.cyteria.home.companion.ServiceTestBase;
+import com.cyteria.home.companion.auth.AuthUser;
+import com.cyteria.home.companion.data.DeviceRepository;
+import com.cyteria.home.companion.diagnostics.DiagnosticInfo;
+import com.cyteria.home.companion.diagnostics.FeedbackForm;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerAPITest extends ServiceTestBase {
+
+    @Test
+    public void aSupportTicketReachesTheBackendWithTheDiagnostics() {
+        AuthUser user = signUp("max@example.com");
+        DiagnosticInfo diagnostics = new DiagnosticInfo("2.1.0_45", "45");
+        FeedbackForm form = new FeedbackForm(user.getEmail(), "Max", "Support", "It beeps " + diagnostics.getInfo());
+
+        assertEquals("ticket-1", serverApi.createSupportTicket(user.getUid(), user.getToken(), form).join());
+        String ticket = backend.getTickets().get(0);
+        assertTrue(ticket, ticket.contains("It beeps {App Version=2.1.0, App Sub Version=45"));
+        assertTrue(ticket, ticket.contains(user.getUid()));
+    }
+
+    @Test
+    public void aRejectedTokenIsRefreshedAndTheRequestSentAgain() {
+        AuthUser user = signUp("ned@example.com");
+        backend.registerDevice("ned-1", "Hall", 1, user.getUid());
+
+        assertEquals("ned-1", await(new DeviceRepository(serverApi).fetchEventList(user.getUid(), "expired", true))
+                .getValue().get(0).getId());
+    }
+
+    @Test
+    public void anErrorBeforeThenStillReachesExceptionally() {
+        ResultFuture<String, String> request = new ResultFuture<>(body -> body);
+        request.onError(new IOException("refused"));
+        Throwable[] seen = new Throwable[1];
+
+        request.then(body -> body).exceptionally(error -> seen[0] = error);
+        assertEquals("refused", seen[0].getMessage());
+    }
+}
