@@ -16,7 +16,8 @@ import java.util.UUID;
 /**
  * The BLE link to one device: a GATT connection with a timeout, requests written to the device's
  * request characteristic, and the device's answers notified on its response characteristic.
- * Connected means the services are discovered and the response notifications are on.
+ * Connecting reads the signal strength, discovers the services and turns the response
+ * notifications on; then the link is connected.
  */
 public class BleConnection {
     public static final UUID SERVICE_UUID = UUID.fromString("6e7f0001-4c2a-4b1e-9a57-3f1d2c0b9a10");
@@ -40,7 +41,8 @@ public class BleConnection {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                gatt.discoverServices();
+                connectionListener.onDeviceFound(gatt.getDevice());
+                gatt.readRemoteRssi();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 handler.removeCallbacks(timeout);
                 connected = false;
@@ -48,6 +50,12 @@ public class BleConnection {
                 connectionListener.onDeviceDisconnected(gatt.getDevice());
                 connectionListener.onDisconnected(userDisconnect);
             }
+        }
+
+        @Override
+        public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+            connectionListener.onDeviceFound(gatt.getDevice(), rssi);
+            gatt.discoverServices();
         }
 
         @Override

@@ -330,17 +330,18 @@ public class EspPairingClient implements EspPairingApi {
 
         @Override
         public final void onConnected(BluetoothDevice device) {
+            // A request still pending when the connection comes up is completed with status -1,
+            // before the connect callback sends its first request.
+            ResponseCallback callback = responseCallback.getAndSet(null);
+            if (callback != null) {
+                callback.onData(new Response(-1, null));
+            }
+
             // getAndSet(null) makes each callback fire at most once, even when connection events
             // overlap.
             ConnectionCallback connectCallback = connectionCallback.getAndSet(null);
             if (connectCallback != null) {
                 connectCallback.onConnectionResult(new Result<>(device));
-            }
-
-            // A request still pending when the connection comes up is completed with status -1.
-            ResponseCallback callback = responseCallback.getAndSet(null);
-            if (callback != null) {
-                callback.onData(new Response(-1, null));
             }
         }
 

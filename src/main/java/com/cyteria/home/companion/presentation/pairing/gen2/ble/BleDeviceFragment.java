@@ -158,6 +158,11 @@ public class BleDeviceFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
+    public void onDeviceFound(BluetoothDevice device) {
+
+    }
+
+    @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         switch (buttonView.getId()) {
             case R.id.connectSwitch:
@@ -414,7 +419,8 @@ public class BleDeviceFragment extends BaseFragment implements View.OnClickListe
         Log.d(TAG, "Notifications=" + enabled);
     }
 
-    public void onRssiChanged(BluetoothDevice device, int rssi) {
+    @Override
+    public void onDeviceFound(BluetoothDevice device, int rssi) {
 
     }
 }
