@@ -1,0 +1,98 @@
+package com.cyteria.home.companion.pairing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.cyteria.home.companion.ServiceTestBase;
+import com.cyteria.home.companion.ble.BleConnection;
+import com.cyteria.home.companion.ble.MessageProto.ToDeviceMessageType;
+import com.cyteria.home.companion.data.DeviceRepository;
+import com.cyteria.home.companion.net.PairedDevice;
+import com.cyteria.home.companion.pairing.esp.PairingError;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import standin.DeviceStandIn;
+
+/**
+ * PairingController.pair against the device stand-in, over BLE and over SmartConfig and HTTPS,
+ * with the backend stand-in behind the cloud pairing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PairingControllerTest extends ServiceTestBase {
+    private DeviceStandIn device;
+    private PairingController controller;
+    private String token;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("companion.backend.url", backend.getBaseUrl());
+        token = signUp("carer" + System.nanoTime() + "@example.com").getToken();
+        controller = new PairingController(app, new BleConnection(app), authManager,
+                new PairingSessionManager(authManager, new DeviceRepository(serverApi)));
+        device = new DeviceStandIn(backend);
+    }
+
+    @After
+    public void tearDown() {
+        device.stop();
+        System.clearProperty("companion.backend.url");
+        System.clearProperty("companion.smartconfig.port");
+    }
+
+    @Test
+    public void pairsOverBle() throws Exception {
+        device.advertise();
+
+        assertPaired(pair());
+    }
+
+    @Test
+    public void pairsOverSmartConfigAndHttps() throws Exception {
+        device.listen(0);
+        System.setProperty("companion.smartconfig.port", String.valueOf(device.getSmartConfigPort()));
+        controller.setEspMode(true);
+
+        assertPaired(pair());
+    }
+
+    @Test
+    public void offeredUpdateIsPerformedBeforeTheReboot() throws Exception {
+        device.offerUpdate(2).advertise();
+
+        assertPaired(pair());
+        assertEquals(2, device.getVersion());
+    }
+
+    @Test
+    public void refusedStageEndsTheFlowWithItsError() throws Exception {
+        device.refuse(ToDeviceMessageType.PAIR_TO_PHONE).advertise();
+
+        PairingProgress result = pair();
+
+        assertEquals(PairingError.PAIRING_FAILED.getMessage(), result.getError().getMessage());
+        assertTrue(serverApi.listDevices(token).get().isEmpty());
+    }
+
+    private void assertPaired(PairingProgress result) throws Exception {
+        assertNull(result.getError());
+        List<PairedDevice> devices = serverApi.listDevices(token).get();
+        assertEquals(1, devices.size());
+        assertEquals(devices.get(0).getId(), result.getValue().getPairingCode());
+    }
+
+    private PairingProgress pair() {
+        byte[] ssid = "HomeNet".getBytes(StandardCharsets.UTF_8);
+        byte[] bssid = {0x10, 0x20, 0x30, 0x40, 0x50, 0x60};
+        return await(controller.pair(ssid, bssid, "wifi-secret".getBytes(StandardCharsets.UTF_8)),
+                progress -> progress.getError() != null || progress.getValue() != null);
+    }
+}
