@@ -24,6 +24,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -34,7 +35,9 @@ import standin.BackendStandIn;
 /**
  * Runs the backend stand-in for a test class and builds the services as
  * CyteriaHomeCompanionApplication.initServices does, pointed at it, with fresh Firebase stand-ins.
+ * The host's application is a plain one, so the app's own services don't share the stand-ins.
  */
+@Config(application = Application.class)
 public abstract class ServiceTestBase {
     protected static BackendStandIn backend;
     protected Application app;

@@ -2,41 +2,119 @@ package com.cyteria.home.companion.presentation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.cyteria.home.companion.gen2.R;
 import com.cyteria.home.companion.presentation.legal.EulaFragment;
+import com.cyteria.home.companion.presentation.main.MainScreenFragment;
+import com.cyteria.home.companion.presentation.multipledevices.MultipleDevicesFragment;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.RuntimeEnvironment;
 
-/** The app's start from the launcher. */
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import standin.BackendStandIn;
+
+/** The app's start from the launcher, signed out and signed in, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private static BackendStandIn backend;
+
+    @BeforeClass
+    public static void startBackend() throws IOException {
+        // Before the first test's Application takes the stand-in: no account left by other tests.
+        FirebaseAuth.reset();
+        backend = BackendStandIn.start(0);
+        System.setProperty("companion.backend.url", backend.getBaseUrl());
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
 
     @After
-    public void signOut() {
+    public void forgetAccounts() {
         FirebaseAuth.reset();
+    }
+
+    private static MainActivity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
     }
 
     @Test
     public void firstStartShowsTheEula() {
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity main = launch();
         shadowOf(Looper.getMainLooper()).idle();
 
-        ShadowActivity.IntentForResult intro = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(IntroActivity.class.getName(), intro.intent.getComponent().getClassName());
-        IntroActivity introActivity = Robolectric.buildActivity(IntroActivity.class, intro.intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Intent intro = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
+        IntroActivity introActivity = Robolectric.buildActivity(IntroActivity.class, intro).setup().get();
         assertTrue(introActivity.getSupportFragmentManager().findFragmentById(R.id.contentIntro) instanceof EulaFragment);
+    }
+
+    @Test
+    public void signedInStartShowsTheMonitoringTab() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@example.com", "secret1");
+        until(() -> FirebaseAuth.getInstance().getCurrentUser() != null);
+        backend.registerDevice("dev1", "Kitchen", 1, FirebaseAuth.getInstance().getCurrentUser().getUid());
+        backend.setDeviceState("dev1", "monitoring", System.currentTimeMillis());
+
+        MainActivity main = launch();
+        until(() -> main.fetchTopFragment() instanceof MainScreenFragment && devicesShown(main) == 1);
+        BottomNavigationView bottomBar = main.findViewById(R.id.bottomBar);
+        assertEquals(R.id.bottom_bar_monitoring, bottomBar.getSelectedItemId());
+    }
+
+    private static int devicesShown(MainActivity main) {
+        for (Fragment tab : main.fetchTopFragment().getChildFragmentManager().getFragments()) {
+            if (tab instanceof MultipleDevicesFragment && tab.getView() != null) {
+                RecyclerView list = tab.getView().findViewById(R.id.list);
+                return list.getAdapter().getItemCount();
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Runs the main looper until done; the backend answers on other threads.
+     */
+    private static void until(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 }
