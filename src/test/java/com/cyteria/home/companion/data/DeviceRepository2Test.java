@@ -1,0 +1,115 @@
+package com.cyteria.home.companion.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+
+import com.cyteria.home.companion.Result;
+import com.cyteria.home.companion.ServiceTestBase;
+import com.cyteria.home.companion.auth.AuthUser;
+import com.cyteria.home.companion.fcm.DeviceMessage;
+import com.cyteria.home.companion.fcm.MessageHandler;
+import com.cyteria.home.companion.invite.VoipRegistrar;
+import com.cyteria.home.companion.net.ApiResponse;
+import com.cyteria.home.companion.net.PairedDevice;
+import com.cyteria.home.companion.pairing.PairingSessionManager;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+/** Live device states, from the services built as initServices builds them. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceRepository2Test extends ServiceTestBase {
+    private DeviceRepository deviceRegistry;
+    private PairingSessionManager pairingSession;
+    private MessageHandler pushMessaging;
+    private DeviceStateManager dataRepository;
+
+    @Before
+    public void buildDeviceServices() {
+        deviceRegistry = new DeviceRepository(serverApi);
+        pairingSession = new PairingSessionManager(authManager, deviceRegistry);
+        pushMessaging = new MessageHandler(authManager, new VoipRegistrar(app, authManager, serverApi), accountManager, deviceRegistry, analytics);
+        dataRepository = new DeviceStateManager(new DeviceRepository2(analytics, authManager, pushMessaging, serverApi, pairingSession, deviceRegistry));
+    }
+
+    @Test
+    public void polledStatePresenceAndPushesMerge() {
+        AuthUser user = signUp("pam@example.com");
+        backend.registerDevice("pam-1", "Kitchen", 1, user.getUid());
+        backend.setDeviceState("pam-1", "monitoring", System.currentTimeMillis());
+        backend.addEvent("pam-1", "{\"type\":\"presence\",\"timestamp\":1000,\"presenceDetected\":true}");
+
+        dataRepository.onDevicesUpdated(await(deviceRegistry.fetchEventList(user.getUid(), user.getToken(), true)), true);
+        DeviceState polled = await(dataRepository.getStates(), s -> hasDetails(s.get("pam-1"))
+                && "monitoring".equals(s.get("pam-1").getLatestState().getStatus())).get("pam-1").getLatestState();
+        assertTrue(polled.getDetailInfo().isPresenceDetected());
+        push("type", "status", "status", "learning");
+        push("type", "unpair");
+
+        DeviceStatusHolder holder = await(dataRepository.getStates(), s -> "unpair".equals(s.get("pam-1").getLatestState().getPhase())).get("pam-1");
+        assertEquals("learning", holder.getBaseState().getStatus());
+    }
+
+    @Test
+    public void aDeviceIsCalibratingRightAfterPairingAndDisconnectedWhenStale() {
+        AuthUser user = signUp("quin@example.com");
+        backend.registerDevice("quin-1", "Hall", 1, null);
+        backend.registerPairingCode("4711", "quin-1");
+        backend.setDeviceState("quin-1", "connected", System.currentTimeMillis());
+        backend.registerDevice("quin-2", "Bedroom", 1, user.getUid());
+        backend.setDeviceState("quin-2", "monitoring", System.currentTimeMillis() - 200000);
+
+        assertTrue(await(pairingSession.pairDevice("4711")).isSuccess());
+        dataRepository.onDevicesUpdated(await(deviceRegistry.fetchEventList(user.getUid(), user.getToken(), true), r -> r.getValue().size() == 2), true);
+        Map<String, DeviceStatusHolder> states = await(dataRepository.getStates(), s -> hasState(s.get("quin-1")) && hasState(s.get("quin-2")));
+        assertEquals("calibrating", states.get("quin-1").getLatestState().getStatus());
+        assertEquals("disconnected", states.get("quin-2").getLatestState().getStatus());
+    }
+
+    @Test
+    public void aPushForADeviceWithNoStateYetGivesItOne() {
+        ApiResponse devices = new ApiResponse();
+        devices.add(new PairedDevice("Hall", "pam-1"));
+        // Signed out, the poller gives the device a null state.
+        dataRepository.onDevicesUpdated(new Result<>(devices), true);
+        await(dataRepository.getStates(), s -> s.get("pam-1") != null);
+
+        push("type", "status", "status", "monitoring");
+        assertEquals("monitoring", await(dataRepository.getStates(), s -> hasState(s.get("pam-1"))).get("pam-1").getLatestState().getStatus());
+    }
+
+    @Test
+    public void aNewPushTokenUpdatesTheProfile() {
+        AuthUser user = signUp("ray@example.com");
+        await(accountManager.loadUserDetails(user), r -> r.getAccount() != null && r.getAccount().getProfile().pushToken != null);
+
+        pushMessaging.onTokenRefreshed("token-2");
+        await(accountManager.loadUserDetails(user), r -> "token-2".equals(r.getAccount().getProfile().pushToken));
+    }
+
+    private void push(String... data) {
+        Bundle bundle = new Bundle();
+        bundle.putString("deviceId", "pam-1");
+        bundle.putString("timestamp", String.valueOf(System.currentTimeMillis()));
+        for (int i = 0; i < data.length; i += 2) {
+            bundle.putString(data[i], data[i + 1]);
+        }
+        pushMessaging.accept(DeviceMessage.parse(new RemoteMessage(bundle)));
+        until(() -> true);
+    }
+
+    private static boolean hasState(DeviceStatusHolder holder) {
+        return holder != null && holder.getLatestState() != null;
+    }
+
+    private static boolean hasDetails(DeviceStatusHolder holder) {
+        return hasState(holder) && holder.getLatestState().getDetailInfo() != null;
+    }
+}
