@@ -1,6 +1,7 @@
 package com.cyteria.home.companion.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -57,5 +58,17 @@ public class AuthManagerTest extends ServiceTestBase {
 
         assertEquals("cy@example.com", user.getEmail());
         assertTrue(authManager.isGoogleUser());
+    }
+
+    @Test
+    public void theVerificationPopupWaitsForTheStartsRemoteConfigGives() {
+        UserVerification verification = new UserVerification(authManager, accountManager, new CompanionSettings(app), new RemoteConfigManager());
+        until(() -> true);
+
+        verification.setCount(2);
+        assertFalse(verification.isVerified());
+        verification.resetCount();
+        assertEquals(3, verification.getCount());
+        assertTrue(verification.isVerified());
     }
 }
