@@ -2,7 +2,6 @@ package com.cyteria.home.companion.presentation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,51 +18,16 @@ import com.cyteria.home.companion.presentation.legal.EulaFragment;
 import com.cyteria.home.companion.presentation.main.MainScreenFragment;
 import com.cyteria.home.companion.presentation.multipledevices.MultipleDevicesFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.firebase.auth.FirebaseAuth;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
-import java.util.function.BooleanSupplier;
-
-import standin.BackendStandIn;
-
 /** The app's start from the launcher, signed out and signed in, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private static BackendStandIn backend;
-
-    @BeforeClass
-    public static void startBackend() throws IOException {
-        // Before the first test's Application takes the stand-in: no account left by other tests.
-        FirebaseAuth.reset();
-        backend = BackendStandIn.start(0);
-        System.setProperty("companion.backend.url", backend.getBaseUrl());
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
-
-    @After
-    public void forgetAccounts() {
-        FirebaseAuth.reset();
-    }
-
-    private static MainActivity launch() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-    }
-
+public class MainActivityTest extends AppTestBase {
     @Test
     public void firstStartShowsTheEula() {
         Activity main = launch();
@@ -79,9 +43,7 @@ public class MainActivityTest {
     public void signedInStartShowsTheMonitoringTab() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@example.com", "secret1");
-        until(() -> FirebaseAuth.getInstance().getCurrentUser() != null);
-        backend.registerDevice("dev1", "Kitchen", 1, FirebaseAuth.getInstance().getCurrentUser().getUid());
+        backend.registerDevice("dev1", "Kitchen", 1, signUp("ann@example.com", "secret1"));
         backend.setDeviceState("dev1", "monitoring", System.currentTimeMillis());
 
         MainActivity main = launch();
@@ -98,23 +60,5 @@ public class MainActivityTest {
             }
         }
         return 0;
-    }
-
-    /**
-     * Runs the main looper until done; the backend answers on other threads.
-     */
-    private static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("Timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }
