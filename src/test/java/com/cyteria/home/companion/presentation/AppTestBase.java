@@ -7,7 +7,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+
+import com.cyteria.home.companion.fcm.CompanionFirebaseMessagingService;
+import com.cyteria.home.companion.presentation.main.MainScreenFragment;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GetTokenResult;
+import com.google.firebase.messaging.FirebaseMessagingService;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -58,6 +65,48 @@ public abstract class AppTestBase {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password);
         until(() -> FirebaseAuth.getInstance().getCurrentUser() != null);
         return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
+    /**
+     * The main screen's tab behind the bottom bar's item, tapped.
+     */
+    protected static <T extends Fragment> T openTab(MainActivity main, int itemId, Class<T> tabClass) {
+        until(() -> main.fetchTopFragment() instanceof MainScreenFragment);
+        main.findViewById(itemId).performClick();
+        until(() -> tab(main, tabClass) != null);
+        return tab(main, tabClass);
+    }
+
+    /**
+     * The tab, once its view is made.
+     */
+    protected static <T extends Fragment> T tab(MainActivity main, Class<T> tabClass) {
+        for (Fragment tab : main.fetchTopFragment().getChildFragmentManager().getFragments()) {
+            if (tabClass.isInstance(tab) && tab.getView() != null) {
+                return tabClass.cast(tab);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The signed-in user's ID token, for a test to prepare the backend as the app would.
+     */
+    protected static String token() {
+        Task<GetTokenResult> token = FirebaseAuth.getInstance().getCurrentUser().getIdToken(false);
+        until(token::isComplete);
+        return token.getResult().getToken();
+    }
+
+    /**
+     * A push as the host delivers it to the app's messaging service: data keys and values.
+     */
+    protected static void push(String... data) {
+        Intent intent = new Intent(FirebaseMessagingService.ACTION_MESSAGE);
+        for (int i = 0; i < data.length; i += 2) {
+            intent.putExtra(data[i], data[i + 1]);
+        }
+        Robolectric.buildService(CompanionFirebaseMessagingService.class, intent).create().startCommand(0, 1);
     }
 
     /**
