@@ -71,7 +71,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void aDisconnectedDeviceOpensItsStatusAndLearnMore() {
-        MultipleDevicesFragment tab = monitoringTab("bea@example.com", "bea-1", "stale");
+        MultipleDevicesFragment tab = monitoringTab("bea@example.com", "bea-1", "monitoring", 200000);
         assertEquals(string(R.string.home_status_not_monitoring), rowText(tab, R.id.status));
 
         openDevice(tab);
@@ -86,7 +86,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void aLearningDeviceShowsLearningUntilAPushSaysItMonitors() {
-        MultipleDevicesFragment tab = monitoringTab("cal@example.com", "cal-1", "learning");
+        MultipleDevicesFragment tab = monitoringTab("cal@example.com", "cal-1", "learning", 0);
         assertEquals(string(R.string.home_status_learning), rowText(tab, R.id.status));
 
         openDevice(tab);
@@ -101,7 +101,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void theTargetsViewShowsTheRoomFromTheDevicesConfigAndPresence() throws Exception {
+    public void theTargetsViewShowsTheRoomFromTheDevicesConfigAndPresence() {
         String uid = signUp("dee@example.com", "secret1");
         backend.registerDevice("dee-1", "Kitchen", 1, uid);
         backend.addEvent("dee-1", "{\"type\":\"presence\",\"timestamp\":1000,\"presenceDetected\":true,"
@@ -111,7 +111,7 @@ public class MainActivityTest extends AppTestBase {
         config.setArena(new ArenaConfig(-2, 2, 0, 5, 0, 1.8, 2, 0));
         api.updateDeviceConfig(token(), "dee-1", config).join();
         api.updateDeviceGroup(token(), "home-" + uid, new DeviceGroupUpdate("Grandma's flat", null, null)).join();
-        MultipleDevicesFragment tab = monitoringTab(null, "dee-1", "monitoring");
+        MultipleDevicesFragment tab = monitoringTab(null, "dee-1", "monitoring", 0);
         assertEquals("Grandma's flat", text(tab.getView(), R.id.groupName));
         assertEquals(string(R.string.home_status_presence), rowText(tab, R.id.status));
 
@@ -143,14 +143,15 @@ public class MainActivityTest extends AppTestBase {
     }
 
     /**
-     * The monitoring tab of a new account (none if email is null) with one device in the given state.
+     * The monitoring tab of a new account (none if email is null) with one device, its state reported
+     * age ms ago.
      */
-    private static MultipleDevicesFragment monitoringTab(String email, String deviceId, String status) {
+    private static MultipleDevicesFragment monitoringTab(String email, String deviceId, String status, long age) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         if (email != null) {
             backend.registerDevice(deviceId, "Kitchen", 1, signUp(email, "secret1"));
         }
-        backend.setDeviceState(deviceId, status, System.currentTimeMillis() - ("stale".equals(status) ? 200000 : 0));
+        backend.setDeviceState(deviceId, status, System.currentTimeMillis() - age);
         MainActivity main = launch();
         until(() -> main.fetchTopFragment() instanceof MainScreenFragment && monitoringTab(main) != null
                 && rowText(monitoringTab(main), R.id.status) != null && !rowText(monitoringTab(main), R.id.status).isEmpty());

@@ -27,6 +27,8 @@ class FallTimeComparator implements Comparator<HistoryEvent> {
 
         if (model1.getTimestamp() < model2.getTimestamp()) {
             return 1;
+        } else if (model1.getTimestamp() == model2.getTimestamp()) {
+            return 0;
         } else {
             return -1;
         }

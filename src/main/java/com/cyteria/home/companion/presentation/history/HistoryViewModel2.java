@@ -153,8 +153,11 @@ public class HistoryViewModel2 extends ViewModel {
         return analytics;
     }
 
+    /**
+     * False until a list has loaded since the last refresh, as loadMore reads it.
+     */
     public boolean isHasMore() {
-        return hasMore;
+        return hasMore && fallHistory != null && fallHistory.getValue() != null;
     }
 
     /**

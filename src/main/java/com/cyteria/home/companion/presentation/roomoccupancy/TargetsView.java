@@ -122,7 +122,7 @@ public class TargetsView  extends View{
 
         // Fade the scanning wave out during the second half of the animation
         if (phase < 0.2f) {
-            alpha = (int) phase * 255;
+            alpha = (int) (phase * 255);
         } else if (phase > 1f) {
             float reversedPhase = 1f - (phase - 1f);
             alpha = (int) (255f * reversedPhase);

@@ -1,0 +1,104 @@
+package com.cyteria.home.companion.presentation.support;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Build;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.cyteria.home.companion.device.UserProfile;
+import com.cyteria.home.companion.gen2.R;
+import com.cyteria.home.companion.net.ServerAPI;
+import com.cyteria.home.companion.presentation.AppTestBase;
+import com.cyteria.home.companion.presentation.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URI;
+
+import standin.BackendStandIn;
+
+/** The support tab: the diagnostics and a ticket, sent or failed. */
+@RunWith(RobolectricTestRunner.class)
+public class SupportFragmentTest extends AppTestBase {
+    @Test
+    public void aTicketGoesWithTheDiagnosticsOfTheChosenDevice() {
+        SupportFragment tab = supportTab("pia@example.com", "pia-1");
+        Spinner spinner = tab.getView().findViewById(R.id.devicesSpinner);
+        assertEquals(2, spinner.getCount());
+        spinner.setSelection(1);
+        until(() -> "pia-1".equals(row(tab, "Device ID")));
+        assertEquals(Build.MODEL, row(tab, "Phone Model"));
+
+        send(tab, "The light stays red");
+        until(() -> tab.getChildFragmentManager().findFragmentByTag(MessageSentDialogFragment.class.getSimpleName()) != null);
+        String ticket = backend.getTickets().get(0);
+        assertTrue(ticket, ticket.contains("description: The light stays red") && ticket.contains("Device ID : pia-1"));
+        assertEquals("", ((TextView) tab.getView().findViewById(R.id.etForm)).getText().toString());
+        DialogFragment sent = (DialogFragment) tab.getChildFragmentManager().findFragmentByTag(MessageSentDialogFragment.class.getSimpleName());
+        sent.getDialog().findViewById(R.id.okBtn).performClick();
+        until(() -> tab.getChildFragmentManager().findFragmentByTag(MessageSentDialogFragment.class.getSimpleName()) == null);
+    }
+
+    @Test
+    public void aTicketTheBackendDoesNotTakeShowsTheFailure() throws Exception {
+        SupportFragment tab = supportTab("quy@example.com", "quy-1");
+        int port = URI.create(backend.getBaseUrl()).getPort();
+        backend.stop();
+        try {
+            send(tab, "Hello?");
+            String failure = RuntimeEnvironment.getApplication().getString(R.string.failed_to_send_support);
+            until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.msg) != null
+                    && failure.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.msg)).getText().toString()));
+            assertEquals("Hello?", ((TextView) tab.getView().findViewById(R.id.etForm)).getText().toString());
+            assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.btnSend).getVisibility());
+        } finally {
+            backend = BackendStandIn.start(port);
+        }
+    }
+
+    /**
+     * The support tab of a new account with a profile and a monitoring device, both loaded.
+     */
+    private static SupportFragment supportTab(String email, String deviceId) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        String uid = signUp(email, "secret1");
+        new ServerAPI(backend.getBaseUrl()).updateCareGiver(uid, token(), new UserProfile(email, "Pia Poe", null, null)).join();
+        backend.registerDevice(deviceId, "Kitchen", 1, uid);
+        backend.setDeviceState(deviceId, "monitoring", System.currentTimeMillis());
+        MainActivity main = launch();
+        SupportFragment tab = openTab(main, R.id.bottom_bar_support, SupportFragment.class);
+        until(() -> ((Spinner) tab.getView().findViewById(R.id.devicesSpinner)).getCount() == 2 && row(tab, "App Version") != null);
+        return tab;
+    }
+
+    private static void send(SupportFragment tab, String message) {
+        ((TextView) tab.getView().findViewById(R.id.etForm)).setText(message);
+        tab.getView().findViewById(R.id.btnSend).performClick();
+    }
+
+    /**
+     * The value of the diagnostics row with this title, or null.
+     */
+    private static String row(SupportFragment tab, String title) {
+        LinearLayout rows = tab.getView().findViewById(R.id.lvSupportData);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView rowTitle = rows.getChildAt(i).findViewById(R.id.item_title);
+            if (rowTitle != null && title.equals(rowTitle.getText().toString())) {
+                return ((TextView) rows.getChildAt(i).findViewById(R.id.item_text)).getText().toString();
+            }
+        }
+        return null;
+    }
+}
