@@ -58,6 +58,7 @@ public class CompanionFirebaseMessagingServiceTest extends AppTestBase {
         until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.reportFalseAlarm) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.fall_detected_in_room, "Kitchen"), text(dialog.findViewById(R.id.fallDetectionTitle)));
+        until(() -> app.getString(R.string.fall_detected).toUpperCase().equals(status(tab(main.get(), MultipleDevicesFragment.class))));
         dialog.findViewById(R.id.reportFalseAlarm).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
