@@ -30,12 +30,12 @@ public class ArenaConfig {
     @SerializedName("settings")
     private Settings settings;
 
-    public ArenaConfig(double minX, double maxX, double z, double maxY, double xOffset, double height,
+    public ArenaConfig(double minX, double maxX, double z, double minY, double xOffset, double height,
                        int maxTargets, int orientation) {
         this.minX = minX;
         this.maxX = maxX;
         this.z = z;
-        this.maxY = maxY;
+        this.minY = minY;
         this.xOffset = xOffset;
         this.height = height;
         this.maxTargets = maxTargets;
@@ -43,9 +43,9 @@ public class ArenaConfig {
     }
 
     public static ArenaConfig copyOf(ArenaConfig other) {
-        ArenaConfig copy = new ArenaConfig(other.minX, other.maxX, other.z, other.maxY, other.xOffset,
+        ArenaConfig copy = new ArenaConfig(other.minX, other.maxX, other.z, other.minY, other.xOffset,
                 other.height, other.maxTargets, other.orientation);
-        copy.minY = other.minY;
+        copy.maxY = other.maxY;
         copy.mount = other.mount;
         copy.settings = other.settings;
         return copy;

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.cyteria.home.companion.presentation.main.MainScreenFragment;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.After;
@@ -58,6 +59,16 @@ public abstract class AppTestBase {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password);
         until(() -> FirebaseAuth.getInstance().getCurrentUser() != null);
         return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
+    /**
+     * The launcher's activity with a new account signed in, once it shows the main screen.
+     */
+    protected static MainActivity launchSignedIn() {
+        signUp("carer" + System.nanoTime() + "@example.com", "secret1");
+        MainActivity main = launch();
+        until(() -> main.fetchTopFragment() instanceof MainScreenFragment);
+        return main;
     }
 
     /**
