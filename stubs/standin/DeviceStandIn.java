@@ -18,6 +18,7 @@ import com.cyteria.home.companion.ble.MessageProto.OTAPerform;
 import com.cyteria.home.companion.ble.MessageProto.OTAResult;
 import com.cyteria.home.companion.ble.MessageProto.PairResult;
 import com.cyteria.home.companion.ble.MessageProto.PairingComplete;
+import com.cyteria.home.companion.ble.MessageProto.ResponseType;
 import com.cyteria.home.companion.ble.MessageProto.ResultCode;
 import com.cyteria.home.companion.ble.MessageProto.ToAppMessage;
 import com.cyteria.home.companion.ble.MessageProto.ToDeviceMessage;
@@ -112,6 +113,8 @@ public class DeviceStandIn {
                 reply.setPayload(PairResult.newBuilder().setCode(pairingCode).build().toByteString());
                 break;
             case PAIR_TO_PHONE_COMPLETE:
+                // Answered as the pairing it completes: the console reads no other type for it.
+                reply.setType(ResponseType.PAIR_TO_PHONE_RESULT);
                 if (!PairingComplete.parseFrom(message.getPayload()).getCode().equals(pairingCode)) {
                     reply.setResult(ResultCode.FAILED);
                 }

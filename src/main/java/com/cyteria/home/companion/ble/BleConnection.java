@@ -11,13 +11,17 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * The BLE link to one device: a GATT connection with a timeout, requests written to the device's
  * request characteristic, and the device's answers notified on its response characteristic.
  * Connecting reads the signal strength, discovers the services and turns the response
- * notifications on; then the link is connected.
+ * notifications on; then the link is connected. A connect to the device of a link that is up joins
+ * it: its listeners hear the link beside those already there (the device console and its pairing
+ * client share one link).
  */
 public class BleConnection {
     public static final UUID SERVICE_UUID = UUID.fromString("6e7f0001-4c2a-4b1e-9a57-3f1d2c0b9a10");
@@ -34,27 +38,27 @@ public class BleConnection {
     private BluetoothGatt gatt;
     private boolean connected;
     private boolean userDisconnect;
-    private BleConnectionListener connectionListener;
-    private BleDataListener dataListener;
+    private final Set<BleConnectionListener> connectionListeners = new CopyOnWriteArraySet<>();
+    private final Set<BleDataListener> dataListeners = new CopyOnWriteArraySet<>();
 
     private final BluetoothGattCallback callback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                connectionListener.onDeviceFound(gatt.getDevice());
+                connectionListeners.forEach(listener -> listener.onDeviceFound(gatt.getDevice()));
                 gatt.readRemoteRssi();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 handler.removeCallbacks(timeout);
                 connected = false;
                 gatt.close();
-                connectionListener.onDeviceDisconnected(gatt.getDevice());
-                connectionListener.onDisconnected(userDisconnect);
+                connectionListeners.forEach(listener -> listener.onDeviceDisconnected(gatt.getDevice()));
+                connectionListeners.forEach(listener -> listener.onDisconnected(userDisconnect));
             }
         }
 
         @Override
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-            connectionListener.onDeviceFound(gatt.getDevice(), rssi);
+            connectionListeners.forEach(listener -> listener.onDeviceFound(gatt.getDevice(), rssi));
             gatt.discoverServices();
         }
 
@@ -74,22 +78,22 @@ public class BleConnection {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 handler.removeCallbacks(timeout);
                 connected = true;
-                connectionListener.onConnected(gatt.getDevice());
+                connectionListeners.forEach(listener -> listener.onConnected(gatt.getDevice()));
             }
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                dataListener.onDataSent(characteristic.getValue());
+                dataListeners.forEach(listener -> listener.onDataSent(characteristic.getValue()));
             } else {
-                dataListener.onDataWriteFailed(characteristic.getValue());
+                dataListeners.forEach(listener -> listener.onDataWriteFailed(characteristic.getValue()));
             }
         }
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            dataListener.onDataReceived(characteristic.getValue());
+            dataListeners.forEach(listener -> listener.onDataReceived(characteristic.getValue()));
         }
     };
 
@@ -112,9 +116,17 @@ public class BleConnection {
      * A connect not done within timeoutMillis is closed and reported as a timeout and a disconnect.
      */
     public void connect(BluetoothDevice device, BleConnectionListener connectionListener, BleDataListener dataListener, long timeoutMillis) {
+        if (connected && device.equals(this.device)) {
+            connectionListeners.add(connectionListener);
+            dataListeners.add(dataListener);
+            connectionListener.onConnected(device);
+            return;
+        }
         this.device = device;
-        this.connectionListener = connectionListener;
-        this.dataListener = dataListener;
+        connectionListeners.clear();
+        connectionListeners.add(connectionListener);
+        dataListeners.clear();
+        dataListeners.add(dataListener);
         connected = false;
         userDisconnect = false;
         handler.postDelayed(timeout, timeoutMillis);
@@ -144,8 +156,8 @@ public class BleConnection {
 
     private void onConnectTimeout() {
         gatt.close();
-        connectionListener.onTimeout();
-        connectionListener.onDisconnected(false);
+        connectionListeners.forEach(listener -> listener.onTimeout());
+        connectionListeners.forEach(listener -> listener.onDisconnected(false));
     }
 
     private static BluetoothGattCharacteristic characteristic(BluetoothGatt gatt, UUID uuid) {

@@ -1,0 +1,83 @@
+package com.cyteria.home.companion.presentation.pairing.gen2.ble;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cyteria.home.companion.gen2.R;
+import com.cyteria.home.companion.presentation.AppTestBase;
+import com.cyteria.home.companion.presentation.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.DeviceStandIn;
+
+/**
+ * The BLE scan list and the device console, hosted by MainActivity (nothing opens them), against
+ * the device stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BLEScanFragmentTest extends AppTestBase {
+    private MainActivity main;
+
+    @Test
+    public void scannedDeviceIsDrivenFromTheConsole() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        new DeviceStandIn(backend).advertise();
+        main = launchSignedIn();
+        main.replaceFragmentContent(BLEScanFragment.class, null);
+        ((CompoundButton) main.findViewById(R.id.scanSwitch)).setChecked(true);
+        idle();
+        RecyclerView devices = main.findViewById(R.id.deviceList);
+        devices.measure(0, 0);
+        devices.layout(0, 0, 1000, 1000);
+        devices.getChildAt(0).performClick();
+        idle();
+        assertTrue(main.fetchTopFragment() instanceof BleDeviceFragment);
+
+        ((CompoundButton) main.findViewById(R.id.connectSwitch)).setChecked(true);
+        idle();
+        assertEquals("Connected To 24:0A:C4:12:34:56", ((TextView) main.findViewById(R.id.statusTextView)).getText());
+        ((EditText) main.findViewById(R.id.wifi_ssid)).setText("HomeNet");
+        ((EditText) main.findViewById(R.id.wifi_password)).setText("wifi-secret");
+        assertEquals("Connected - got address: 127.0.0.1, mac=24:a:c4:12:34:56)", press(R.id.btn_connect_wifi));
+        assertEquals("Connected to cloud", press(R.id.btn_connect_cloud));
+        assertTrue(press(R.id.btn_start_pairing).matches("Pairing code: \\d{6}"));
+        assertEquals("OTA is available, current is 1: new version is: 1", press(R.id.btn_check_ota));
+        assertEquals("Pairing code: ", press(R.id.btn_pairing_complete));
+        press(R.id.btn_reboot);
+    }
+
+    /**
+     * Presses an enabled button of the console; the newest snackbar's text after the device answered.
+     */
+    private String press(int button) {
+        assertTrue(main.findViewById(button).isEnabled());
+        main.findViewById(button).performClick();
+        idle();
+        ViewGroup content = main.findViewById(android.R.id.content);
+        TextView snackbar = content.getChildAt(content.getChildCount() - 1).findViewById(com.google.android.material.R.id.snackbar_text);
+        return snackbar.getText().toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
