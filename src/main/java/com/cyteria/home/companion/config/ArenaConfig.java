@@ -59,10 +59,6 @@ public class ArenaConfig {
         return maxX;
     }
 
-    public double getMaxY() {
-        return maxY;
-    }
-
     public double getWidth() {
         return maxX - minX;
     }

@@ -136,8 +136,8 @@ public class RoomOccupancyFragment extends BaseFragment implements Observer<Devi
         if(result.isSuccess()) {
             ArenaConfig config = (ArenaConfig) result.getValue();
             width = config.getMaxX() + Math.abs(config.getMinX());
-            // Only maxY sets the depth; minY is not used.
-            height =Math.abs(config.getMaxY());
+            // The depth, as room measuring stores it: minY, the far wall.
+            height =Math.abs(config.getDepth());
         }
         showRoomSize(width, height);
     }
