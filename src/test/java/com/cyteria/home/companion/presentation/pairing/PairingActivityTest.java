@@ -44,9 +44,6 @@ import com.cyteria.home.companion.presentation.roommeasuring.RoomMeasuringIntroF
 import com.cyteria.home.companion.presentation.roomtype.SelectRoomTypeFragment;
 import com.cyteria.home.companion.presentation.roomtype.SelectRoomTypeIntro;
 import com.cyteria.home.companion.presentation.support.SupportFragment;
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.GetTokenResult;
 
 import org.junit.After;
 import org.junit.Before;
@@ -264,9 +261,11 @@ public class PairingActivityTest extends AppTestBase {
     }
 
     private void openPairing() {
-        main = launchSignedIn();
-        until(() -> monitoringTab() != null && monitoringTab().getView().findViewById(R.id.addDeviceEmptyStateBtn).isShown());
-        monitoringTab().getView().findViewById(R.id.addDeviceEmptyStateBtn).performClick();
+        main = launchWithNewAccount();
+        until(() -> tab(main, MultipleDevicesFragment.class) != null);
+        View add = tab(main, MultipleDevicesFragment.class).getView().findViewById(R.id.addDeviceEmptyStateBtn);
+        until(add::isShown);
+        add.performClick();
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         pairing = Robolectric.buildActivity(PairingActivity.class, intent).setup().get();
         idle();
@@ -370,27 +369,12 @@ public class PairingActivityTest extends AppTestBase {
         idle();
     }
 
-    private Fragment monitoringTab() {
-        for (Fragment tab : main.fetchTopFragment().getChildFragmentManager().getFragments()) {
-            if (tab instanceof MultipleDevicesFragment && tab.getView() != null) {
-                return tab;
-            }
-        }
-        return null;
-    }
-
     private int devicesShown() {
-        return ((RecyclerView) monitoringTab().getView().findViewById(R.id.list)).getAdapter().getItemCount();
+        return ((RecyclerView) tab(main, MultipleDevicesFragment.class).getView().findViewById(R.id.list)).getAdapter().getItemCount();
     }
 
     private static ServerAPI api() {
         return new ServerAPI(backend.getBaseUrl());
-    }
-
-    private static String token() {
-        Task<GetTokenResult> token = FirebaseAuth.getInstance().getCurrentUser().getIdToken(false);
-        until(token::isComplete);
-        return token.getResult().getToken();
     }
 
     private static List<PairedDevice> devices() throws Exception {

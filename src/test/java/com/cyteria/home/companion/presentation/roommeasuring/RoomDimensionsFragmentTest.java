@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class RoomDimensionsFragmentTest extends AppTestBase {
     @Test
     public void takesTheSixBoundsOfTheScanRegion() {
-        MainActivity main = launchSignedIn();
+        MainActivity main = launchWithNewAccount();
         RoomDimensionsFragment screen = main.replaceFragmentContent(RoomDimensionsFragment.class, null);
         int[] fields = {R.id.xmin, R.id.xmax, R.id.ymin, R.id.ymax, R.id.zmin, R.id.zmax};
         for (int i = 0; i < fields.length; i++) {

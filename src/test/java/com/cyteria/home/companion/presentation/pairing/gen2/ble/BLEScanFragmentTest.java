@@ -41,7 +41,7 @@ public class BLEScanFragmentTest extends AppTestBase {
                 Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
         new DeviceStandIn(backend).advertise();
-        main = launchSignedIn();
+        main = launchWithNewAccount();
         main.replaceFragmentContent(BLEScanFragment.class, null);
         ((CompoundButton) main.findViewById(R.id.scanSwitch)).setChecked(true);
         idle();
