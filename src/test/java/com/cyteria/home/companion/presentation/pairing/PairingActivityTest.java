@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.cyteria.home.companion.ble.MessageProto.ToDeviceMessageType;
 import com.cyteria.home.companion.config.ArenaConfig;
@@ -115,6 +116,7 @@ public class PairingActivityTest extends AppTestBase {
 
         assertTrue(pairing.isFinishing());
         shadowOf(main).receiveResult(new Intent(main, PairingActivity.class), shadowOf(pairing).getResultCode(), null);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
         until(() -> main.fetchTopFragment() instanceof MainScreenFragment && devicesShown() == 1);
         PairedDevice paired = devices().get(0);
         assertEquals("Kitchen", paired.getDisplayName());
@@ -249,8 +251,9 @@ public class PairingActivityTest extends AppTestBase {
         openGen2();
         type(R.id.etPassword, "wifi-secret");
         pairing.findViewById(R.id.continue_btn).performClick();
-        while (!(top() instanceof PairingConnectionLoaderFragment)
-                || !text(R.id.pairing_stage_text).equals(app.getString(R.string.stage_connect))) {
+        for (int task = 0; !(top() instanceof PairingConnectionLoaderFragment)
+                || !text(R.id.pairing_stage_text).equals(app.getString(R.string.stage_connect)); task++) {
+            assertTrue(task < 1000);
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         pairing.onBackPressed();
@@ -266,6 +269,7 @@ public class PairingActivityTest extends AppTestBase {
         View add = tab(main, MultipleDevicesFragment.class).getView().findViewById(R.id.addDeviceEmptyStateBtn);
         until(add::isShown);
         add.performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         pairing = Robolectric.buildActivity(PairingActivity.class, intent).setup().get();
         idle();
