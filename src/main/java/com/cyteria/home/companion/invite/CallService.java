@@ -136,7 +136,7 @@ public class CallService extends Service implements CallManager.CallEvents {
         } else if (invite.getState() == -1) {
             // A cancel counts as missed only for the invite that still belongs to the current call
             // and only while that call is not connected.
-            if (activeCall != null && isActiveIncomingCall()) {
+            if (activeCall != null && isActiveIncomingCall(invite)) {
                 soundPlayer.stopRing();
                 logMissedCall();
                 activeCall.clearInvite();
@@ -434,11 +434,12 @@ public class CallService extends Service implements CallManager.CallEvents {
     }
 
     /**
-     * True while the stored invite's sid matches the call's sid and the call has not connected.
+     * True while the cancelled invite's sid matches the stored invite's sid and the call has not
+     * connected.
      */
-    private boolean isActiveIncomingCall() {
+    private boolean isActiveIncomingCall(Invite cancelled) {
         return activeCall != null && activeCall.getInvite() != null &&
-                activeCall.getInvite().getCallSid().equals(activeCall.getInviteSid()) && !activeCall.isActive();
+                cancelled.getCallSid().equals(activeCall.getInviteSid()) && !activeCall.isActive();
     }
 
     private void acceptCall() {
@@ -465,15 +466,15 @@ public class CallService extends Service implements CallManager.CallEvents {
     }
 
     private void setMuted(boolean muted) {
-        activeCall.setSpeakerOn(muted);
+        activeCall.setMuted(muted);
     }
 
     private void setOnHold(boolean onHold) {
-        activeCall.setMuted(onHold);
+        activeCall.setHold(onHold);
     }
 
     private void setSpeakerOn(boolean spekaerOn) {
-        activeCall.setHold(spekaerOn);
+        activeCall.setSpeakerOn(spekaerOn);
     }
 
     @Override
@@ -550,21 +551,21 @@ public class CallService extends Service implements CallManager.CallEvents {
             }
         }
 
-        public void muteFromBinder(boolean onHold) {
+        public void muteFromBinder(boolean muted) {
+            if (activeCall != null && activeCall.isActive()) {
+                setMuted(muted);
+            }
+        }
+
+        public void speakerFromBinder(boolean speakerOn) {
+            if (activeCall != null && activeCall.isActive()) {
+                setSpeakerOn(speakerOn);
+            }
+        }
+
+        public void holdFromBinder(boolean onHold) {
             if (activeCall != null && activeCall.isActive()) {
                 setOnHold(onHold);
-            }
-        }
-
-        public void speakerFromBinder(boolean muted) {
-            if (activeCall != null && activeCall.isActive()) {
-                setSpeakerOn(muted);
-            }
-        }
-
-        public void holdFromBinder(boolean speakerOn) {
-            if (activeCall != null && activeCall.isActive()) {
-                setMuted(speakerOn);
             }
         }
 

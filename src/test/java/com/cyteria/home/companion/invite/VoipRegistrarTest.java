@@ -22,4 +22,14 @@ public class VoipRegistrarTest extends ServiceTestBase {
         String pushToken = await(FirebaseMessaging.getInstance().getToken());
         assertEquals(registrar.voipToken, Voice.getRegistrations().get(pushToken));
     }
+
+    @Test
+    public void signingOutUnregisters() {
+        new VoipRegistrar(app, authManager, serverApi);
+        signUp("olga@example.com");
+        until(() -> !Voice.getRegistrations().isEmpty());
+
+        await(authManager.signOut2());
+        until(() -> Voice.getRegistrations().isEmpty());
+    }
 }

@@ -81,8 +81,8 @@ public class CallSummaryFragment extends BaseFragment implements View.OnClickLis
             viewModel.setCallSid(callSid);
         }
 
-        // Any result delivered here opens the feedback dialog. If the LiveData already holds a
-        // value, it is delivered as soon as the observer becomes active.
+        // Any result delivered here opens the feedback dialog, which tells whether it was saved. If
+        // the LiveData already holds a value, it is delivered as soon as the observer becomes active.
         viewModel.getResult().observe(getViewLifecycleOwner(), this);
     }
 
@@ -142,9 +142,10 @@ public class CallSummaryFragment extends BaseFragment implements View.OnClickLis
         // method, and only one dialog should be left showing.
         dismissFeedbackDialog();
 
+        boolean saved = viewModel.getResult().getValue().isSuccess();
         feedbackDialog = new SuccessDialog(getActivity());
-        feedbackDialog.setHeading(getString(R.string.feedback_sent));
-        feedbackDialog.setMessageText(getString(R.string.feedback_sent_msg));
+        feedbackDialog.setHeading(getString(saved ? R.string.feedback_sent : R.string.error));
+        feedbackDialog.setMessageText(getString(saved ? R.string.feedback_sent_msg : R.string.error_occurred));
         feedbackDialog.setOkListener(v -> CallSummaryFragment.this.onFeedbackConfirmed(v));
         feedbackDialog.show();
     }

@@ -1,0 +1,228 @@
+package com.cyteria.home.companion.invite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.SoundPool;
+import android.os.Looper;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.cyteria.home.companion.fcm.CompanionFirebaseMessagingService;
+import com.cyteria.home.companion.gen2.R;
+import com.cyteria.home.companion.presentation.AppTestBase;
+import com.cyteria.home.companion.presentation.MainActivity;
+import com.cyteria.home.companion.presentation.calls.CallEndedDialog;
+import com.cyteria.home.companion.presentation.calls.IncomingCallActivity;
+import com.cyteria.home.companion.presentation.dialog.SuccessDialog;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.twilio.voice.Call;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Calls from the device: the push delivered to the messaging service, the CallService the invite queue
+ * starts and the call screen it opens, run as the host runs them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallServiceTest extends AppTestBase {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<CallService> service;
+    private ActivityController<IncomingCallActivity> screen;
+    private int startId;
+
+    @Before
+    public void deviceOfTheSignedInCaregiver() {
+        backend.registerDevice("dev1", "Kitchen", 1, signUp("ann@example.com", "secret1"));
+    }
+
+    @Test
+    public void invitePushRingsShowingTheDeviceAndTheScreenDeclines() {
+        ring("CA1");
+        SoundPool sounds = ReflectionHelpers.getField(ReflectionHelpers.getField(service.get(), "soundPlayer"), "soundPool");
+        shadowOf(sounds).notifyResourceLoaded(R.raw.incoming, true);
+        assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.incoming));
+        TextView title = screen.get().findViewById(R.id.tvTitle);
+        until(() -> "Kitchen".equals(title.getText().toString()));
+        Notification ringing = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals("Incoming call from Kitchen", ringing.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Decline", ringing.actions[0].title);
+        assertEquals("Accept", ringing.actions[1].title);
+
+        screen.get().findViewById(R.id.btnHangUp).performClick();
+        followScreen();
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void callScreenAcceptsTimesMutesHoldsSpeaksAndHangsUp() {
+        ring("CA1");
+        screen.get().findViewById(R.id.btnAccept).performClick();
+        followScreen();
+        TextView duration = screen.get().findViewById(R.id.tvCallDuration);
+        until(() -> !duration.getText().toString().equals("00:00"));
+
+        screen.get().findViewById(R.id.btnSpeaker).performClick();
+        assertTrue(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+        assertFalse(call().isOnHold());
+        screen.get().findViewById(R.id.btnHoldCall).performClick();
+        assertTrue(call().isOnHold());
+        screen.get().findViewById(R.id.btnMute).performClick();
+        assertTrue(call().isMuted());
+
+        screen.get().findViewById(R.id.btnHangUp).performClick();
+        followScreen();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CallEndedDialog);
+    }
+
+    @Test
+    public void declineFromTheNotificationEndsTheRinging() {
+        ring("CA1");
+        send(shadowOf(service.get()).getLastForegroundNotification().actions[0].actionIntent);
+        followScreen();
+        assertTrue(screen.get().isFinishing());
+        until(() -> shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void endedCallsResolutionIsSavedFromTheSummary() {
+        backend.addEvent("dev1", "{\"eventId\":\"CA1\",\"type\":\"call\",\"timestamp\":1}");
+        assertEquals("Thank you", resolveAfterACall());
+        ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void summaryTellsOfAResolutionNotSaved() {
+        assertEquals("Error", resolveAfterACall());
+    }
+
+    @Test
+    public void cancelledInviteLeavesAMissedCallThatOpensTheApp() throws PendingIntent.CanceledException {
+        ring("CA1");
+        push("twilio.voice.cancel", "CA1");
+        deliver();
+        until(() -> missedCalls() != null);
+        assertEquals("Missed call (Kitchen)", missedCalls().extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(1.0, new MissedCallStore(app).loadMissedCalls().get("Kitchen"), 0);
+
+        missedCalls().contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(new MissedCallStore(app).loadMissedCalls());
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void cancelOfAnotherCallLeavesTheRingingOne() {
+        ring("CA1");
+        push("twilio.voice.cancel", "CA2");
+        deliver();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(missedCalls());
+    }
+
+    @Test
+    public void inviteCancelledWithinTheDebounceIsOnlyAMissedCall() {
+        Intent invite = message("twilio.voice.call", "CA1");
+        Robolectric.buildService(CompanionFirebaseMessagingService.class, invite).create().startCommand(0, 1)
+                .withIntent(message("twilio.voice.cancel", "CA1")).startCommand(0, 2);
+        until(() -> missedCalls() != null);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    /** A call accepted from the notification and hung up on the screen; the summary's first answer sent; the feedback's heading. */
+    private String resolveAfterACall() {
+        ring("CA1");
+        send(shadowOf(service.get()).getLastForegroundNotification().actions[1].actionIntent);
+        followScreen();
+        screen.get().findViewById(R.id.btnHangUp).performClick();
+        followScreen();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDone).performClick();
+        until(() -> screen.get().findViewById(R.id.radio_group) != null);
+        RadioGroup options = screen.get().findViewById(R.id.radio_group);
+        options.getChildAt(0).performClick();
+        screen.get().findViewById(R.id.ok_btn).performClick();
+        until(() -> ShadowDialog.getLatestDialog() instanceof SuccessDialog);
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.loader.R.id.title)).getText().toString();
+    }
+
+    /** Pushes an invite; runs the CallService the invite queue starts, bound to the call screen it opens. */
+    private void ring(String callSid) {
+        push("twilio.voice.call", callSid);
+        service = Robolectric.buildService(CallService.class, nextStartedService()).create().startCommand(0, ++startId);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CallService.class), service.get().onBind(null));
+        followScreen();
+    }
+
+    private void push(String type, String callSid) {
+        Robolectric.buildService(CompanionFirebaseMessagingService.class, message(type, callSid)).create().startCommand(0, 1);
+    }
+
+    /** A call push from the device dev1, as the messaging service receives it. */
+    private static Intent message(String type, String callSid) {
+        return new Intent(FirebaseMessagingService.ACTION_MESSAGE).putExtra("twi_message_type", type)
+                .putExtra("twi_call_sid", callSid).putExtra("twi_from", "client:dev1").putExtra("twi_to", "client:ann");
+    }
+
+    private Notification missedCalls() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(101);
+    }
+
+    private void send(PendingIntent intent) {
+        try {
+            intent.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        deliver();
+    }
+
+    /** The next start command the host gives the running CallService. */
+    private void deliver() {
+        service.withIntent(nextStartedService()).startCommand(0, ++startId);
+    }
+
+    /** The host records the call screen's binding among the started services: it has no action. */
+    private Intent nextStartedService() {
+        Intent[] next = new Intent[1];
+        until(() -> (next[0] = shadowOf(app).getNextStartedService()) != null && next[0].getAction() != null);
+        return next[0];
+    }
+
+    /** Waits for the call screen the service starts: a new activity, or new intents to the open one. */
+    private void followScreen() {
+        until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (screen == null) {
+                screen = Robolectric.buildActivity(IncomingCallActivity.class, intent).setup();
+            } else {
+                screen.newIntent(intent);
+            }
+        }
+    }
+
+    private Call call() {
+        CallManager manager = ReflectionHelpers.getField(service.get(), "activeCall");
+        return manager == null ? null : ReflectionHelpers.getField(manager, "call");
+    }
+}
