@@ -1,4 +1,4 @@
-// Stand-in for the Firebase network failure; the in-memory stand-ins have no network to fail.
+// Stand-in for the Firebase network failure; the Auth stand-in raises it while set offline.
 package com.google.firebase;
 
 public class FirebaseNetworkException extends FirebaseException {

@@ -7,6 +7,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskExecutors;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseException;
+import com.google.firebase.FirebaseNetworkException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,6 +36,7 @@ public class FirebaseAuth {
     private final Set<AuthStateListener> authStateListeners = new CopyOnWriteArraySet<>();
     private final Set<IdTokenListener> idTokenListeners = new CopyOnWriteArraySet<>();
     private volatile FirebaseUser currentUser;
+    private volatile boolean offline;
 
     public interface AuthStateListener {
         void onAuthStateChanged(@NonNull FirebaseAuth auth);
@@ -125,6 +127,14 @@ public class FirebaseAuth {
     }
 
     /**
+     * Cuts off (or restores) the network: then every call that looks an account up fails with
+     * FirebaseNetworkException.
+     */
+    public void setOffline(boolean offline) {
+        this.offline = offline;
+    }
+
+    /**
      * Disables the account with this email, as an administrator does in the console.
      */
     public void disableUser(String email) {
@@ -177,6 +187,9 @@ public class FirebaseAuth {
      * The enabled account with this email.
      */
     private FirebaseUser account(String email) throws FirebaseException {
+        if (offline) {
+            throw new FirebaseNetworkException("The network can't be reached");
+        }
         FirebaseUser user = email == null ? null : accounts.get(key(email));
         if (user == null) {
             throw new FirebaseAuthInvalidUserException("There is no user with this email");

@@ -1,12 +1,29 @@
 package com.cyteria.home.companion.presentation;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.lifecycle.LiveData;
+
+import com.cyteria.home.companion.CyteriaHomeCompanionApplication;
+import com.cyteria.home.companion.auth.AuthUser;
+import com.cyteria.home.companion.device.UserProfile;
+import com.cyteria.home.companion.gen2.R;
+import com.cyteria.home.companion.net.ServerAPI;
+import com.cyteria.home.companion.presentation.main.MainScreenFragment;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.After;
@@ -14,6 +31,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -49,6 +67,95 @@ public abstract class AppTestBase {
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+    }
+
+    /**
+     * The IntroActivity that a signed-out MainActivity started for its result.
+     */
+    protected static IntroActivity intro(MainActivity main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(IntroActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(IntroActivity.class, intent).setup().get();
+    }
+
+    /**
+     * The intro walked from the EULA through the welcome screens to the sign in / sign up choice,
+     * where choice (R.id.btnSignIn or R.id.btnSignUp) is clicked.
+     */
+    protected static IntroActivity intro(MainActivity main, int choice) {
+        IntroActivity intro = intro(main);
+        for (int button : new int[]{R.id.btnAgree, R.id.btnContinue, R.id.btnConnect, choice}) {
+            intro.findViewById(button).performClick();
+        }
+        return intro;
+    }
+
+    /**
+     * Hands the finished IntroActivity's result to MainActivity, as the system does.
+     */
+    protected static void finishIntro(MainActivity main, IntroActivity intro) {
+        assertTrue(intro.isFinishing());
+        shadowOf(main).receiveResult(intro.getIntent(), shadowOf(intro).getResultCode(), null);
+    }
+
+    /**
+     * The signed-in user's main screen with its More tab open.
+     */
+    protected static MainActivity openMenu() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MainActivity main = launch();
+        until(() -> main.fetchTopFragment() instanceof MainScreenFragment);
+        ((BottomNavigationView) main.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.bottom_bar_more);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    protected static void type(Activity activity, int field, String text) {
+        ((EditText) activity.findViewById(field)).setText(text);
+    }
+
+    /**
+     * The dialog that shows a view with this id, once it shows.
+     */
+    protected static Dialog dialog(int viewId) {
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected static String text(Dialog dialog, int viewId) {
+        return ((TextView) dialog.findViewById(viewId)).getText().toString();
+    }
+
+    /**
+     * The error a form's field shows.
+     */
+    protected static String error(Activity activity, int inputLayout) {
+        return String.valueOf(((TextInputLayout) activity.findViewById(inputLayout)).getError());
+    }
+
+    /**
+     * The signed-in user's profile on the backend.
+     */
+    protected static UserProfile profile() {
+        AuthUser user = signedIn();
+        return new ServerAPI(backend.getBaseUrl()).getCareGiver(user.getUid(), user.getToken()).join().getDetails();
+    }
+
+    /**
+     * Stores the signed-in user's profile on the backend, as signing up does.
+     */
+    protected static void saveProfile(String name) {
+        AuthUser user = signedIn();
+        UserProfile profile = new UserProfile.UserProfileBuilder().withName(name).withEmail(user.getEmail()).build();
+        new ServerAPI(backend.getBaseUrl()).updateCareGiver(user.getUid(), user.getToken(), profile).join();
+    }
+
+    private static AuthUser signedIn() {
+        LiveData<AuthUser> user = ((CyteriaHomeCompanionApplication) RuntimeEnvironment.getApplication()).getAuthManager().getUserLiveData();
+        until(() -> user.getValue() != null && user.getValue().getToken() != null);
+        return user.getValue();
     }
 
     /**
