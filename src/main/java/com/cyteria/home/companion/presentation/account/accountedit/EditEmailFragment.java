@@ -167,13 +167,13 @@ public class EditEmailFragment extends BaseFragment
     }
 
     /**
-     * After an email change the user is signed out and the screen is left. Nothing happens when
-     * the fragment is detached.
+     * After an email change the screen is left and the user is signed out: the account screen it
+     * returns to needs the user while it is rebuilt. Nothing happens when the fragment is detached.
      */
     private void onEmailUpdatedDismissed(View view) {
         if (getActivity() != null) {
-            viewModel.signOut();
             getActivity().onBackPressed();
+            viewModel.signOut();
         }
     }
 

@@ -86,7 +86,7 @@ public class PasswordChangeViewModel extends ViewModel {
     }
 
     public void signOut() {
-        authService.reloadUser();
+        authService.signOut2();
     }
 
     public void changePassword(String currentPassword, String newPassword) {

@@ -1,0 +1,62 @@
+package com.cyteria.home.companion.presentation.account.accountdetails;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cyteria.home.companion.gen2.R;
+import com.cyteria.home.companion.presentation.AppTestBase;
+import com.cyteria.home.companion.presentation.MainActivity;
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The account details from the menu, against the backend and Firebase stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountDetailsFragmentTest extends AppTestBase {
+    @Test
+    public void theProfileShowsAndLogOutReturnsToTheIntro() {
+        MainActivity main = open();
+        until(() -> "Ann Lee".equals(text(main, R.id.tvFullName)));
+        assertEquals("ann@example.com", text(main, R.id.tvEmail));
+
+        main.findViewById(R.id.layoutLogOut).performClick();
+        dialog(R.id.btnOk).findViewById(R.id.btnOk).performClick();
+        until(() -> FirebaseAuth.getInstance().getCurrentUser() == null);
+        intro(main); // MainActivity starts the intro again
+    }
+
+    @Test
+    public void anUnverifiedEmailGetsItsVerificationMail() {
+        MainActivity main = open();
+        View banner = main.findViewById(R.id.emailVerificationIndication);
+        until(() -> banner.getLayoutParams().height != 0);
+
+        banner.performClick();
+        dialog(R.id.send).findViewById(R.id.send).performClick();
+        Dialog sent = dialog(R.id.sentMsg);
+        assertEquals(main.getString(R.string.msg_account_verification, "ann@example.com"), text(sent, R.id.sentMsg));
+        FirebaseAuth.Mail mail = FirebaseAuth.getInstance().getSentMails().get(0);
+        assertEquals(FirebaseAuth.Mail.VERIFY_EMAIL, mail.mode);
+
+        mail.follow(null);
+        sent.findViewById(R.id.ok).performClick();
+        until(() -> banner.getLayoutParams().height == 0);
+    }
+
+    private static MainActivity open() {
+        signUp("ann@example.com", "secret1");
+        saveProfile("Ann Lee");
+        MainActivity main = openMenu();
+        main.findViewById(R.id.layoutAccountDetails).performClick();
+        return main;
+    }
+
+    private static String text(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+}
