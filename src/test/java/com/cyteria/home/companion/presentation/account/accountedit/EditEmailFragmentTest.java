@@ -1,7 +1,6 @@
 package com.cyteria.home.companion.presentation.account.accountedit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
 
