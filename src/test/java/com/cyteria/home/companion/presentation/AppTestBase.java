@@ -3,9 +3,13 @@ package com.cyteria.home.companion.presentation;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+
+import com.cyteria.home.companion.gen2.R;
+import com.cyteria.home.companion.presentation.main.MainScreenFragment;
 
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -76,5 +80,18 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * The signed-in main screen's More tab, its row of that id clicked.
+     */
+    protected static MainActivity openFromMore(int rowId) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MainActivity main = launch();
+        until(() -> main.fetchTopFragment() instanceof MainScreenFragment);
+        main.findViewById(R.id.bottom_bar_more).performClick();
+        until(() -> main.findViewById(rowId) != null);
+        main.findViewById(rowId).performClick();
+        return main;
     }
 }

@@ -13,6 +13,7 @@ import com.cyteria.home.companion.net.PairedDevice;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * My devices rows: each device's name and room icon; a tap selects the device.
@@ -25,7 +26,11 @@ public class DeviceListAdapter extends BaseAdapter {
         this.listener = listener;
     }
 
+    /**
+     * A device whose first state hasn't arrived has no holder yet (null) and no row.
+     */
     public void setDevices(List<DeviceStatusHolder> devices) {
+        devices.removeIf(Objects::isNull);
         this.devices = devices;
     }
 

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
 
@@ -20,12 +21,13 @@ import com.cyteria.home.companion.presentation.BaseFragment;
 import com.cyteria.home.companion.presentation.dialog.ErrorDialog;
 
 /**
- * Names a device and unpairs it. Opened from My devices (flow type 0) the new name goes to the
- * target fragment as request 100; opened from pairing (flow type 2) saving goes on to the host's
- * connectDevice.
+ * Shows a device's name and room, renames it and unpairs it. Opened from My devices (flow type 0)
+ * the new name goes to the target fragment as request 100; opened from pairing (flow type 2)
+ * saving goes on to the host's connectDevice.
  */
 public class DeviceNameFragment extends BaseFragment implements View.OnClickListener {
     private EditText nameInput;
+    private TextView roomText;
     private View saveButton;
     private View unpairButton;
     private View progressBar;
@@ -40,6 +42,7 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_device_name, container, false);
         nameInput = view.findViewById(R.id.deviceName);
+        roomText = view.findViewById(R.id.roomType);
         saveButton = view.findViewById(R.id.saveBtn);
         unpairButton = view.findViewById(R.id.unpairBtn);
         progressBar = view.findViewById(R.id.progressBar);
@@ -53,8 +56,9 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
         user = getArgs().getParcelable("extra_user");
         flowType = getArgs().getInt("EXTRA_FLOW_TYPE");
         roomType = (RoomType) getArgs().getSerializable("EXTRA_SELECTED_ROOM_TYPE");
-        // Scoped to the activity: the room measuring screens read the device this one selects.
-        viewModel = new ViewModelProvider(getActivity(), ((CyteriaHomeCompanionApplication)
+        // From pairing scoped to the activity, whose room measuring screens read the device this one
+        // selects; from My devices to this screen, so that each opening shows its own device.
+        viewModel = new ViewModelProvider(flowType == 2 ? getActivity() : this, ((CyteriaHomeCompanionApplication)
                 getActivity().getApplication()).getDevicePresenter()).get(DeviceViewModel.class);
         saveButton.setOnClickListener(this);
         unpairButton.setOnClickListener(this);
@@ -73,6 +77,9 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
             if (nameInput.getText().length() == 0) {
                 nameInput.setText(deviceItem.getDeviceName());
             }
+            RoomType room = RoomType.from(deviceItem.getDeviceType());
+            roomText.setText(room.getLabelRes());
+            roomText.setCompoundDrawablesRelativeWithIntrinsicBounds(room.getIconRes(), 0, 0, 0);
         } else {
             showError();
         }

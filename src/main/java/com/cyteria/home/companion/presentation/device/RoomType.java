@@ -17,7 +17,7 @@ public enum RoomType {
     OTHER(R.string.room_type_other, R.drawable.icons_room_type_other);
 
     private final int labelRes;
-    private final int iconRes;
+    final int iconRes;
 
     RoomType(int labelRes, int iconRes) {
         this.labelRes = labelRes;
@@ -40,6 +40,10 @@ public enum RoomType {
     }
 
     public static RoomType fromValue(int index) {
+        return from(index);
+    }
+
+    public static RoomType fromIndex(int index) {
         return from(index);
     }
 }
