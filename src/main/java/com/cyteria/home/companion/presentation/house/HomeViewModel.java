@@ -77,6 +77,9 @@ public class HomeViewModel extends AndroidViewModel {
     }
 
     private LiveData<Result<DeviceGroup>> pairDevice(DeviceGroup deviceGroup){
+        if (deviceGroup == null) {
+            return new MutableLiveData<>(null);
+        }
         // Requires setUser to have been called.
         return repository.pairDevice(userInput.getValue().getUid(), userInput.getValue().getToken(), deviceGroup);
     }
@@ -100,7 +103,8 @@ public class HomeViewModel extends AndroidViewModel {
         }
 
         else {
-            deviceGroup = new DeviceGroup(name, null);;
+            // Nothing to update: a null result, which ends the screen.
+            deviceUpdate.postValue(null);
         }
     }
 
