@@ -111,6 +111,16 @@ public abstract class AppTestBase {
         return main;
     }
 
+    /**
+     * The signed-in main screen's More tab, its row of that id clicked.
+     */
+    protected static MainActivity openFromMore(int rowId) {
+        MainActivity main = openMenu();
+        until(() -> main.findViewById(rowId) != null);
+        main.findViewById(rowId).performClick();
+        return main;
+    }
+
     protected static void type(Activity activity, int field, String text) {
         ((EditText) activity.findViewById(field)).setText(text);
     }
