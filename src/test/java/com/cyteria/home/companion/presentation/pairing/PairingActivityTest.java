@@ -54,7 +54,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.List;
@@ -111,7 +110,7 @@ public class PairingActivityTest extends AppTestBase {
         assertEquals("3.6 m, 3.5 m, 0 m", text(R.id.step1Text) + ", " + text(R.id.step2Text) + ", " + text(R.id.step3Text));
         editStep(R.id.step2Text, R.id.step_meter_et, "4.2");
         click(R.id.saveBtn);
-        awaitSuccess(R.string.room_measurement_updated_successfully);
+        assertSuccessDialog(R.string.room_measurement_updated_successfully);
         clickInDialog(R.id.okBtn);
 
         assertTrue(pairing.isFinishing());
@@ -134,7 +133,6 @@ public class PairingActivityTest extends AppTestBase {
         ((CompoundButton) pairing.findViewById(R.id.switch_http_pairing)).setChecked(true);
         click(R.id.continue_btn);
         assertTrue(top() instanceof PairingGen2Fragment);
-        assertTrue(dialogWith(R.id.continueButton));
         clickInDialog(R.id.continueButton);
         okPairedDialog();
         click(R.id.skipButton);
@@ -161,11 +159,11 @@ public class PairingActivityTest extends AppTestBase {
 
         editStep(R.id.step2Text, R.id.step_feet_et, "20");
         click(R.id.saveBtn);
-        assertEquals(app.getString(R.string.room_size_invalid_text_ft, 19, "8.2", 19, "8.2"), dialogText(R.id.msg));
+        assertEquals(app.getString(R.string.room_size_invalid_text_ft, 19, "8.2", 19, "8.2"), text(dialog(R.id.msg), R.id.msg));
         clickInDialog(R.id.okBtn);
         editStep(R.id.step2Text, R.id.step_feet_et, "10", R.id.step_inches_et, "6");
         click(R.id.saveBtn);
-        awaitSuccess(R.string.room_measurement_updated_successfully);
+        assertSuccessDialog(R.string.room_measurement_updated_successfully);
         assertEquals("10 ft 6 in", text(R.id.step2Text));
         assertEquals(-3.2004, arena().getDepth(), 1e-9);
     }
@@ -234,13 +232,11 @@ public class PairingActivityTest extends AppTestBase {
         openGen2();
         type(R.id.etPassword, "wifi-secret");
         click(R.id.continue_btn);
-        until(() -> dialogWith(R.id.btnRetry));
         clickInDialog(R.id.btnRetry);
         assertTrue(top() instanceof PairingGen2Fragment);
 
         type(R.id.etPassword, "wifi-secret");
         click(R.id.continue_btn);
-        until(() -> dialogWith(R.id.supportBtn));
         clickInDialog(R.id.supportBtn);
         assertTrue(top() instanceof SupportFragment);
     }
@@ -297,14 +293,14 @@ public class PairingActivityTest extends AppTestBase {
      * The stage the loader shows under the success dialog, which is then closed.
      */
     private String okPairedDialog() {
-        awaitSuccess(R.string.device_paired_successfully);
+        assertSuccessDialog(R.string.device_paired_successfully);
         String stage = text(R.id.pairing_stage_text);
         clickInDialog(R.id.okBtn);
         return stage;
     }
 
-    private void awaitSuccess(int heading) {
-        until(() -> dialogWith(R.id.okBtn) && dialogText(androidx.loader.R.id.title).equals(app.getString(heading)));
+    private void assertSuccessDialog(int heading) {
+        assertEquals(app.getString(heading), text(dialog(R.id.okBtn), androidx.loader.R.id.title));
     }
 
     private void nameDevice(String name) {
@@ -320,7 +316,7 @@ public class PairingActivityTest extends AppTestBase {
     private void editStep(int step, Object... fieldsAndValues) {
         click(step);
         for (int i = 0; i < fieldsAndValues.length; i += 2) {
-            ((EditText) ShadowDialog.getLatestDialog().findViewById((int) fieldsAndValues[i])).setText((String) fieldsAndValues[i + 1]);
+            ((EditText) dialog(R.id.measuringStepField).findViewById((int) fieldsAndValues[i])).setText((String) fieldsAndValues[i + 1]);
         }
         clickInDialog(R.id.okBtn);
     }
@@ -359,17 +355,8 @@ public class PairingActivityTest extends AppTestBase {
         idle();
     }
 
-    private static boolean dialogWith(int id) {
-        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(id) != null;
-    }
-
-    private static String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
     private static void clickInDialog(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        dialog(id).findViewById(id).performClick();
         idle();
     }
 
