@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Pushes as the host delivers them to the app's messaging service, in front and away. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,9 +54,8 @@ public class CompanionFirebaseMessagingServiceTest extends AppTestBase {
 
         Intent opened = shadowOf(fall.contentIntent).getSavedIntent();
         main.newIntent(opened).start().resume();
-        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.reportFalseAlarm) != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.fall_detected_in_room, "Kitchen"), text(dialog.findViewById(R.id.fallDetectionTitle)));
+        Dialog dialog = dialog(R.id.reportFalseAlarm);
+        assertEquals(app.getString(R.string.fall_detected_in_room, "Kitchen"), text(dialog, R.id.fallDetectionTitle));
         until(() -> app.getString(R.string.fall_detected).toUpperCase().equals(status(tab(main.get(), MultipleDevicesFragment.class))));
         dialog.findViewById(R.id.reportFalseAlarm).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -66,7 +64,7 @@ public class CompanionFirebaseMessagingServiceTest extends AppTestBase {
         ((RadioGroup) details.getView().findViewById(R.id.radio_group)).check(R.id.other_radio_button);
         ((TextView) details.getView().findViewById(R.id.otherText)).setText("The cat jumped");
         details.getView().findViewById(R.id.updateBtn).performClick();
-        until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.eventText) != null);
+        dialog(R.id.eventText);
         HistoryEvent saved = new ServerAPI(backend.getBaseUrl()).getEventHistory(token(), "ria-1", 0, 0, 0, false).join().getEvents().get(0);
         assertEquals("The cat jumped", saved.getReason());
     }

@@ -46,17 +46,15 @@ public class CaregiversFragmentTest extends AppTestBase {
         assertNotNull(((BottomNavigationView) main.findViewById(R.id.bottomBar)).getBadge(R.id.bottom_bar_caregivers));
 
         tab.getView().findViewById(R.id.addCaregiverEmptyStateBtn).performClick();
-        AddCaregiverFragment add = (AddCaregiverFragment) main.fetchTopFragment();
-        type(add, R.id.caregiverName, "Gus Gray");
-        type(add, R.id.caregiverPhone, "202555012");
-        add.getView().findViewById(R.id.saveBtn).performClick();
-        assertEquals(string(R.string.phone_invalid_error_title), dialogText(androidx.loader.R.id.title));
+        type(main, R.id.caregiverName, "Gus Gray");
+        type(main, R.id.caregiverPhone, "202555012");
+        main.findViewById(R.id.saveBtn).performClick();
+        assertEquals(string(R.string.phone_invalid_error_title), text(dialog(androidx.loader.R.id.title), androidx.loader.R.id.title));
         ShadowDialog.getLatestDialog().dismiss();
-        type(add, R.id.caregiverPhone, "2025550123");
-        add.getView().findViewById(R.id.saveBtn).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnSendSms).performClick();
-        until(() -> string(R.string.title_caregiver_added_successfully).equals(dialogText(androidx.loader.R.id.title)));
-        ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+        type(main, R.id.caregiverPhone, "2025550123");
+        main.findViewById(R.id.saveBtn).performClick();
+        dialog(R.id.btnSendSms).findViewById(R.id.btnSendSms).performClick();
+        saved();
 
         until(() -> "+12025550123".equals(caregiver(main, 0, R.id.caregiverPhone)));
         assertEquals(List.of("+12025550123"), backend.getTextMessages());
@@ -83,10 +81,9 @@ public class CaregiversFragmentTest extends AppTestBase {
         AddCaregiverFragment edit = (AddCaregiverFragment) main.fetchTopFragment();
         assertEquals("2079460001", text(edit.getView(), R.id.caregiverPhone));
         assertEquals("+44", ((Spinner) edit.getView().findViewById(R.id.country_code_spinner)).getSelectedItem());
-        type(edit, R.id.caregiverName, "Ivy Ng");
-        edit.getView().findViewById(R.id.saveBtn).performClick();
-        until(() -> string(R.string.title_caregiver_added_successfully).equals(dialogText(androidx.loader.R.id.title)));
-        ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+        type(main, R.id.caregiverName, "Ivy Ng");
+        main.findViewById(R.id.saveBtn).performClick();
+        saved();
         until(() -> "Ivy Ng".equals(caregiver(main, 0, R.id.caregiverName)));
 
         shadowOf(main).clickMenuItem(R.id.action_edit);
@@ -109,8 +106,7 @@ public class CaregiversFragmentTest extends AppTestBase {
 
         main.onConnect(null, ((MainScreenFragment) main.fetchTopFragment()).getArgs().getParcelable("extra_user"), null, 0, true);
         AddCaregiverFragment add = (AddCaregiverFragment) main.fetchTopFragment();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.useMine).performClick();
+        dialog(R.id.useMine).findViewById(R.id.useMine).performClick();
         until(() -> "Max Moe".equals(text(add.getView(), R.id.caregiverName)));
         assertEquals("2079460000", text(add.getView(), R.id.caregiverPhone));
         assertEquals("+44", ((Spinner) add.getView().findViewById(R.id.country_code_spinner)).getSelectedItem());
@@ -121,8 +117,13 @@ public class CaregiversFragmentTest extends AppTestBase {
         return launch();
     }
 
-    private static void type(AddCaregiverFragment screen, int id, String text) {
-        ((TextView) screen.getView().findViewById(id)).setText(text);
+    /**
+     * The success dialog of a caregiver saved, closed.
+     */
+    private static void saved() {
+        Dialog saved = dialog(R.id.okBtn);
+        assertEquals(string(R.string.title_caregiver_added_successfully), text(saved, androidx.loader.R.id.title));
+        saved.findViewById(R.id.okBtn).performClick();
     }
 
     /**
@@ -139,12 +140,6 @@ public class CaregiversFragmentTest extends AppTestBase {
     private static String caregiver(MainActivity main, int position, int id) {
         RecyclerView.ViewHolder row = list(main) != null ? list(main).findViewHolderForAdapterPosition(position) : null;
         return row != null ? text(row.itemView, id) : null;
-    }
-
-    private static String dialogText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView text = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
-        return text != null ? text.getText().toString() : null;
     }
 
     private static String text(View parent, int id) {

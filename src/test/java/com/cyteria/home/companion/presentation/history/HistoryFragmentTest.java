@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -62,9 +61,7 @@ public class HistoryFragmentTest extends AppTestBase {
             }
         }
         details.getView().findViewById(R.id.updateBtn).performClick();
-        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.eventText) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.close).performClick();
+        dialog(R.id.eventText).findViewById(R.id.close).performClick();
 
         // Back on the tab, the history loads again, the newer event with it.
         until(() -> main.fetchTopFragment() instanceof MainScreenFragment && tab(main, HistoryFragment.class) != null

@@ -13,9 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.cyteria.home.companion.device.UserProfile;
 import com.cyteria.home.companion.gen2.R;
-import com.cyteria.home.companion.net.ServerAPI;
 import com.cyteria.home.companion.presentation.AppTestBase;
 import com.cyteria.home.companion.presentation.MainActivity;
 
@@ -23,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URI;
 
@@ -44,7 +41,7 @@ public class SupportFragmentTest extends AppTestBase {
         send(tab, "The light stays red");
         until(() -> tab.getChildFragmentManager().findFragmentByTag(MessageSentDialogFragment.class.getSimpleName()) != null);
         String ticket = backend.getTickets().get(0);
-        assertTrue(ticket, ticket.contains("description: The light stays red") && ticket.contains("Device ID : pia-1"));
+        assertTrue(ticket, ticket.contains("description: The light stays red") && ticket.contains("name: Pia Poe") && ticket.contains("Device ID : pia-1"));
         assertEquals("", ((TextView) tab.getView().findViewById(R.id.etForm)).getText().toString());
         DialogFragment sent = (DialogFragment) tab.getChildFragmentManager().findFragmentByTag(MessageSentDialogFragment.class.getSimpleName());
         sent.getDialog().findViewById(R.id.okBtn).performClick();
@@ -58,9 +55,7 @@ public class SupportFragmentTest extends AppTestBase {
         backend.stop();
         try {
             send(tab, "Hello?");
-            String failure = RuntimeEnvironment.getApplication().getString(R.string.failed_to_send_support);
-            until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.msg) != null
-                    && failure.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.msg)).getText().toString()));
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.failed_to_send_support), text(dialog(R.id.msg), R.id.msg));
             assertEquals("Hello?", ((TextView) tab.getView().findViewById(R.id.etForm)).getText().toString());
             assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.btnSend).getVisibility());
         } finally {
@@ -73,11 +68,10 @@ public class SupportFragmentTest extends AppTestBase {
      */
     private static SupportFragment supportTab(String email, String deviceId) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        String uid = signUp(email, "secret1");
-        new ServerAPI(backend.getBaseUrl()).updateCareGiver(uid, token(), new UserProfile(email, "Pia Poe", null, null)).join();
-        backend.registerDevice(deviceId, "Kitchen", 1, uid);
+        backend.registerDevice(deviceId, "Kitchen", 1, signUp(email, "secret1"));
         backend.setDeviceState(deviceId, "monitoring", System.currentTimeMillis());
         MainActivity main = launch();
+        saveProfile("Pia Poe");
         SupportFragment tab = openTab(main, R.id.bottom_bar_support, SupportFragment.class);
         until(() -> ((Spinner) tab.getView().findViewById(R.id.devicesSpinner)).getCount() == 2 && row(tab, "App Version") != null);
         return tab;
