@@ -96,7 +96,7 @@ public class PairingPresenter extends PairingNavigator {
     }
 
     /**
-     * Same as the second half of routeToNextStep, but without the location checks.
+     * Same as the second half of nextStep, but without the location checks.
      */
     public void proceed() {
         if (wifiChecker.isNotUsable(espConnection.getConnectionInfo2())) {
