@@ -15,7 +15,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -169,7 +168,7 @@ public class BackendStandIn {
         String id = path.length > 1 ? path[1] : null;
         switch (route) {
             case "POST voip/1":
-                return text(jwt("{\"identity\":" + GSON.toJson(json(body).get("clientId").getAsString()) + ",\"grant\":\"voice\"}"));
+                return text(UnsignedJwt.of("{\"identity\":" + GSON.toJson(json(body).get("clientId").getAsString()) + ",\"grant\":\"voice\"}"));
             case "PUT pairing/1":
                 return pair(uid, id);
             case "GET careGiver/1":
@@ -406,17 +405,10 @@ public class BackendStandIn {
      */
     private static String caller(String authorization) {
         try {
-            String payload = authorization.substring("Bearer ".length()).split("\\.")[1];
-            return json(new String(Base64.getUrlDecoder().decode(payload), StandardCharsets.UTF_8)).get("uid").getAsString();
+            return json(UnsignedJwt.claims(authorization.substring("Bearer ".length()))).get("uid").getAsString();
         } catch (RuntimeException e) {
             return null;
         }
-    }
-
-    private static String jwt(String claims) {
-        Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
-        return base64.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
-                + base64.encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".";
     }
 
     private static Map<String, String> query(String rawQuery) {

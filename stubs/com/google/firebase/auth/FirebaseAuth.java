@@ -12,9 +12,7 @@ import com.google.firebase.FirebaseNetworkException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -22,6 +20,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArraySet;
+
+import standin.UnsignedJwt;
 
 /**
  * Every task completes later on the main looper, as the real client's do, and listeners hear of
@@ -166,7 +166,7 @@ public class FirebaseAuth {
         JSONObject claims;
         String email;
         try {
-            claims = new JSONObject(new String(Base64.getUrlDecoder().decode(idToken.split("\\.")[1]), StandardCharsets.UTF_8));
+            claims = new JSONObject(UnsignedJwt.claims(idToken));
             email = claims.getString("email");
         } catch (RuntimeException | JSONException e) {
             throw new FirebaseAuthInvalidCredentialsException("The Google ID token can't be read");

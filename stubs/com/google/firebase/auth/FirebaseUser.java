@@ -8,13 +8,12 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskExecutors;
 import com.google.android.gms.tasks.Tasks;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+
+import standin.UnsignedJwt;
 
 /**
  * Changes show at once in every reference to the user; its tasks complete later on the main
@@ -77,7 +76,8 @@ public class FirebaseUser implements UserInfo, Parcelable {
      * The token is the unsigned JWT that the backend stand-in reads: uid and email.
      */
     public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
-        return Tasks.call(TaskExecutors.MAIN_THREAD, () -> new GetTokenResult(idToken()));
+        return Tasks.call(TaskExecutors.MAIN_THREAD, () -> new GetTokenResult(
+                UnsignedJwt.of(new JSONObject().put("uid", uid).put("email", email).toString())));
     }
 
     public Task<Void> reload() {
@@ -123,13 +123,6 @@ public class FirebaseUser implements UserInfo, Parcelable {
             }
             return null;
         });
-    }
-
-    private String idToken() throws JSONException {
-        Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
-        String claims = new JSONObject().put("uid", uid).put("email", email).toString();
-        return base64.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
-                + base64.encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".";
     }
 
     @Override

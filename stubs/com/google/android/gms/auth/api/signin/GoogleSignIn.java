@@ -12,8 +12,7 @@ import com.google.android.gms.tasks.Tasks;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
+import standin.UnsignedJwt;
 
 public class GoogleSignIn {
 
@@ -40,14 +39,12 @@ public class GoogleSignIn {
      * email and name. Its ID token is an unsigned JWT carrying both.
      */
     public static Intent resultIntent(String email, String name) {
-        Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
         String claims;
         try {
             claims = new JSONObject().put("email", email).put("name", name).toString();
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
-        return new Intent().putExtra(EXTRA_ID_TOKEN, base64.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8))
-                + "." + base64.encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".");
+        return new Intent().putExtra(EXTRA_ID_TOKEN, UnsignedJwt.of(claims));
     }
 }
