@@ -2,27 +2,18 @@
 package com.twilio.voice;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class CallInvite implements Parcelable {
+public class CallInvite extends CallMessage {
 
     public static final Parcelable.Creator<CallInvite> CREATOR = new Parcelable.Creator<CallInvite>() {
         @Override
         public CallInvite createFromParcel(Parcel source) {
-            String callSid = source.readString();
-            String from = source.readString();
-            String to = source.readString();
-            Bundle bundle = source.readBundle(CallInvite.class.getClassLoader());
-            Map<String, String> customParameters = new HashMap<>();
-            for (String key : bundle.keySet()) {
-                customParameters.put(key, bundle.getString(key));
-            }
-            return new CallInvite(callSid, from, to, customParameters);
+            return new CallInvite(read(source));
         }
 
         @Override
@@ -31,31 +22,17 @@ public class CallInvite implements Parcelable {
         }
     };
 
-    private final String callSid;
-    private final String from;
-    private final String to;
-    private final Map<String, String> customParameters;
-
-    CallInvite(String callSid, String from, String to, Map<String, String> customParameters) {
-        this.callSid = callSid;
-        this.from = from;
-        this.to = to;
-        this.customParameters = customParameters;
-    }
-
-    public String getCallSid() {
-        return callSid;
-    }
-
-    public String getFrom() {
-        return from;
-    }
-
-    public String getTo() {
-        return to;
+    CallInvite(Map<String, String> data) {
+        super(data);
     }
 
     public Map<String, String> getCustomParameters() {
+        Map<String, String> customParameters = new HashMap<>();
+        for (Map.Entry<String, String> entry : data.entrySet()) {
+            if (!entry.getKey().startsWith("twi_")) {
+                customParameters.put(entry.getKey(), entry.getValue());
+            }
+        }
         return customParameters;
     }
 
@@ -63,29 +40,12 @@ public class CallInvite implements Parcelable {
      * The call starts connecting; it connects later on the main looper.
      */
     public Call accept(Context context, Call.Listener listener) {
-        return new Call(callSid, from, to, listener);
+        return new Call(getCallSid(), getFrom(), getTo(), listener);
     }
 
     /**
      * There is no caller here to tell.
      */
     public void reject(Context context) {
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(callSid);
-        dest.writeString(from);
-        dest.writeString(to);
-        Bundle bundle = new Bundle();
-        for (Map.Entry<String, String> parameter : customParameters.entrySet()) {
-            bundle.putString(parameter.getKey(), parameter.getValue());
-        }
-        dest.writeBundle(bundle);
     }
 }

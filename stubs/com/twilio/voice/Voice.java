@@ -11,7 +11,7 @@ import java.util.Map;
 
 /**
  * A call push's data: twi_message_type (twilio.voice.call or twilio.voice.cancel), twi_call_sid,
- * twi_from, twi_to; every other key is a custom parameter of the invite.
+ * twi_from, twi_to; every other key is a custom parameter of the invite (see CallMessage).
  */
 public class Voice {
 
@@ -62,16 +62,10 @@ public class Voice {
     public static boolean handleMessage(Context context, Map<String, String> data, MessageListener listener) {
         String type = data.get("twi_message_type");
         if ("twilio.voice.call".equals(type)) {
-            Map<String, String> customParameters = new HashMap<>();
-            for (Map.Entry<String, String> entry : data.entrySet()) {
-                if (!entry.getKey().startsWith("twi_")) {
-                    customParameters.put(entry.getKey(), entry.getValue());
-                }
-            }
-            listener.onCallInvite(new CallInvite(data.get("twi_call_sid"), data.get("twi_from"), data.get("twi_to"), customParameters));
+            listener.onCallInvite(new CallInvite(new HashMap<>(data)));
             return true;
         } else if ("twilio.voice.cancel".equals(type)) {
-            listener.onCancelledCallInvite(new CancelledCallInvite(data.get("twi_call_sid"), data.get("twi_from"), data.get("twi_to")));
+            listener.onCancelledCallInvite(new CancelledCallInvite(new HashMap<>(data)));
             return true;
         }
         return false;
