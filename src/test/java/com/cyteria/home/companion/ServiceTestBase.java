@@ -14,7 +14,6 @@ import com.cyteria.home.companion.auth.AuthUser;
 import com.cyteria.home.companion.device.AccountManager;
 import com.cyteria.home.companion.net.ServerAPI;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -60,7 +59,6 @@ public abstract class ServiceTestBase {
     public void buildServices() {
         FirebaseAuth.reset();
         FirebaseMessaging.reset();
-        FirebaseAnalytics.reset();
         FirebaseRemoteConfig.reset();
         Voice.reset();
         app = RuntimeEnvironment.getApplication();
