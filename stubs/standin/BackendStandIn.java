@@ -156,10 +156,18 @@ public class BackendStandIn {
         } catch (RuntimeException e) {
             answer = new Answer(400, String.valueOf(e));
         }
-        byte[] bytes = answer.body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(answer.status, bytes.length);
+        respond(exchange, answer.status, answer.body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Sends the status and the body (null: none); the device stand-in answers through it too.
+     */
+    static void respond(HttpExchange exchange, int status, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(status, body == null ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
+            if (body != null) {
+                out.write(body);
+            }
         }
     }
 

@@ -32,7 +32,6 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -147,16 +146,8 @@ public class DeviceStandIn {
     public DeviceStandIn listen(int smartConfigPort) throws IOException, GeneralSecurityException {
         https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-        https.createContext("/provision", exchange -> {
-            try (InputStream in = exchange.getRequestBody(); OutputStream out = exchange.getResponseBody()) {
-                byte[] body = answer(in.readAllBytes());
-                exchange.getResponseHeaders().add("Content-Type", "application/octet-stream");
-                exchange.sendResponseHeaders(200, body == null ? -1 : body.length);
-                if (body != null) {
-                    out.write(body);
-                }
-            }
-        });
+        https.createContext("/provision", exchange ->
+                BackendStandIn.respond(exchange, 200, answer(exchange.getRequestBody().readAllBytes())));
         https.start();
         smartConfig = new DatagramSocket(smartConfigPort, address);
         Thread udp = new Thread(this::answerSmartConfig, "device-standin-smartconfig");
