@@ -6,9 +6,6 @@ import android.content.Context;
  * The BLE scan screen's permission helper; the screen checks and requests its permissions itself.
  */
 public class PermissionHelper {
-    private final Context context;
-
     public PermissionHelper(Context context) {
-        this.context = context;
     }
 }
