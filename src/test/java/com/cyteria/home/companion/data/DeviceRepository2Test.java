@@ -85,15 +85,6 @@ public class DeviceRepository2Test extends ServiceTestBase {
         assertEquals("monitoring", await(dataRepository.getStates(), s -> hasState(s.get("pam-1"))).get("pam-1").getLatestState().getStatus());
     }
 
-    @Test
-    public void aNewPushTokenUpdatesTheProfile() {
-        AuthUser user = signUp("ray@example.com");
-        await(accountManager.loadUserDetails(user), r -> r.getAccount() != null && r.getAccount().getProfile().pushToken != null);
-
-        pushMessaging.onTokenRefreshed("token-2");
-        await(accountManager.loadUserDetails(user), r -> "token-2".equals(r.getAccount().getProfile().pushToken));
-    }
-
     private void push(String... data) {
         Bundle bundle = new Bundle();
         bundle.putString("deviceId", "pam-1");

@@ -23,8 +23,8 @@ import java.util.List;
 import standin.DeviceStandIn;
 
 /**
- * PairingController.pair against the device stand-in, over BLE and over SmartConfig and HTTPS,
- * with the backend stand-in behind the cloud pairing.
+ * PairingController.pair's update and refusal paths against the device stand-in over BLE, with the
+ * backend stand-in behind the cloud pairing (PairingActivityTest pairs in both modes).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PairingControllerTest extends ServiceTestBase {
@@ -45,23 +45,6 @@ public class PairingControllerTest extends ServiceTestBase {
     public void tearDown() {
         device.stop();
         System.clearProperty("companion.backend.url");
-        System.clearProperty("companion.smartconfig.port");
-    }
-
-    @Test
-    public void pairsOverBle() throws Exception {
-        device.advertise();
-
-        assertPaired(pair());
-    }
-
-    @Test
-    public void pairsOverSmartConfigAndHttps() throws Exception {
-        device.listen(0);
-        System.setProperty("companion.smartconfig.port", String.valueOf(device.getSmartConfigPort()));
-        controller.setEspMode(true);
-
-        assertPaired(pair());
     }
 
     @Test

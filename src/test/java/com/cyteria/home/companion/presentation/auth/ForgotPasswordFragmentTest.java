@@ -24,7 +24,9 @@ public class ForgotPasswordFragmentTest extends AppTestBase {
         Dialog dialog = requestReset("Ann@example.com");
 
         assertEquals(dialog.getContext().getString(R.string.we_sent_email, "ann@example.com"), text(dialog, R.id.msg));
-        assertEquals(FirebaseAuth.Mail.RESET_PASSWORD, FirebaseAuth.getInstance().getSentMails().get(0).mode);
+        FirebaseAuth.Mail mail = FirebaseAuth.getInstance().getSentMails().get(0);
+        assertEquals(FirebaseAuth.Mail.RESET_PASSWORD, mail.mode);
+        assertEquals("https://links.example/reset-password", mail.url);
     }
 
     @Test

@@ -34,6 +34,7 @@ public class SignUpFragmentTest extends AppTestBase {
         FirebaseAuth.Mail mail = FirebaseAuth.getInstance().getSentMails().get(0);
         assertEquals(FirebaseAuth.Mail.VERIFY_EMAIL, mail.mode);
         assertEquals("ann@example.com", mail.email);
+        assertEquals("https://links.example/verify-email", mail.url);
         Task<String> pushToken = FirebaseMessaging.getInstance().getToken();
         until(pushToken::isComplete);
         UserProfile profile = profile();
