@@ -110,14 +110,10 @@ public class CompanionFirebaseMessagingServiceTest extends AppTestBase {
 
     private static String status(MultipleDevicesFragment tab) {
         RecyclerView.ViewHolder row = ((RecyclerView) tab.getView().findViewById(R.id.list)).findViewHolderForAdapterPosition(0);
-        return row != null ? text(row.itemView.findViewById(R.id.status)) : null;
+        return row != null ? text(row.itemView, R.id.status) : null;
     }
 
     private Notification notification() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification("ria-1".hashCode());
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 }

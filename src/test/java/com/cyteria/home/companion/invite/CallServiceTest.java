@@ -163,7 +163,7 @@ public class CallServiceTest extends AppTestBase {
         options.getChildAt(0).performClick();
         screen.get().findViewById(R.id.ok_btn).performClick();
         until(() -> ShadowDialog.getLatestDialog() instanceof SuccessDialog);
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.loader.R.id.title)).getText().toString();
+        return text(ShadowDialog.getLatestDialog(), androidx.loader.R.id.title);
     }
 
     /** Pushes an invite; runs the CallService the invite queue starts, bound to the call screen it opens. */

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -88,7 +89,7 @@ public abstract class AppTestBase {
      * The IntroActivity that a signed-out MainActivity started for its result.
      */
     protected static IntroActivity intro(MainActivity main) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(IntroActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(IntroActivity.class, intent).setup().get();
@@ -122,7 +123,7 @@ public abstract class AppTestBase {
         MainActivity main = launch();
         until(() -> main.fetchTopFragment() instanceof MainScreenFragment);
         ((BottomNavigationView) main.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.bottom_bar_more);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return main;
     }
 
@@ -151,6 +152,18 @@ public abstract class AppTestBase {
 
     protected static String text(Dialog dialog, int viewId) {
         return ((TextView) dialog.findViewById(viewId)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int viewId) {
+        return ((TextView) activity.findViewById(viewId)).getText().toString();
+    }
+
+    protected static String text(View parent, int viewId) {
+        return ((TextView) parent.findViewById(viewId)).getText().toString();
+    }
+
+    protected static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     /**
@@ -243,12 +256,16 @@ public abstract class AppTestBase {
             if (System.currentTimeMillis() > end) {
                 fail("Timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -39,8 +39,7 @@ public class IntroActivityTest extends AppTestBase {
         assertTrue(screen(intro(launch())) instanceof WelcomeFragment);
 
         signUp("ann@example.com", "secret1");
-        MainActivity main = openMenu();
-        main.findViewById(R.id.layoutLegal).performClick();
+        MainActivity main = openFromMore(R.id.layoutLegal);
         assertTrue(main.fetchTopFragment() instanceof LegalFragment);
         assertEquals(EULA, shadowOf(webView(main.fetchTopFragment().getView())).getLastLoadedUrl());
         assertTrue(main.getAssets().open("eula.html").read() > 0);

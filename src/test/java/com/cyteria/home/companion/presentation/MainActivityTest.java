@@ -6,18 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,7 +33,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,13 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class MainActivityTest extends AppTestBase {
     @Test
     public void firstStartShowsTheEula() {
-        Activity main = launch();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Intent intro = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
-        IntroActivity introActivity = Robolectric.buildActivity(IntroActivity.class, intro).setup().get();
-        assertTrue(introActivity.getSupportFragmentManager().findFragmentById(R.id.contentIntro) instanceof EulaFragment);
+        IntroActivity intro = intro(launch());
+        assertTrue(intro.getSupportFragmentManager().findFragmentById(R.id.contentIntro) instanceof EulaFragment);
     }
 
     @Test
@@ -174,13 +164,9 @@ public class MainActivityTest extends AppTestBase {
     }
 
     private static void openDevice(MultipleDevicesFragment tab) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         row(tab).findViewById(R.id.view).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+        idle();
     }
 
     private static void doubleTap(View view) {
@@ -189,10 +175,6 @@ public class MainActivityTest extends AppTestBase {
             view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 10, 10, 0));
             view.dispatchTouchEvent(MotionEvent.obtain(at, at + 10, MotionEvent.ACTION_UP, 10, 10, 0));
         }
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     private static int devicesShown(MainActivity main) {

@@ -3,15 +3,12 @@ package com.cyteria.home.companion.presentation.device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -140,13 +137,5 @@ public class CaregiversFragmentTest extends AppTestBase {
     private static String caregiver(MainActivity main, int position, int id) {
         RecyclerView.ViewHolder row = list(main) != null ? list(main).findViewHolderForAdapterPosition(position) : null;
         return row != null ? text(row.itemView, id) : null;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 }

@@ -4,23 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyteria.home.companion.CyteriaHomeCompanionApplication;
-import com.cyteria.home.companion.fcm.CompanionFirebaseMessagingService;
 import com.cyteria.home.companion.gen2.R;
 import com.cyteria.home.companion.presentation.AppTestBase;
 import com.cyteria.home.companion.presentation.MainActivity;
 import com.cyteria.home.companion.presentation.pairing.PairingActivity;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.messaging.FirebaseMessagingService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** My devices, a device's name screen and the colour light map, from the More tab. */
@@ -42,9 +38,7 @@ public class DeviceScreensTest extends AppTestBase {
         backend.registerDevice("eve-2", "Hall", 1, FirebaseAuth.getInstance().getCurrentUser().getUid());
         backend.setDeviceState("eve-2", "monitoring", System.currentTimeMillis());
         // A pair or unpair push has the list fetched again; the new device shows once its state is in.
-        Robolectric.buildService(CompanionFirebaseMessagingService.class, new Intent(FirebaseMessagingService.ACTION_MESSAGE)
-                .putExtra("type", "unpair").putExtra("deviceId", "eve@example.com-0")
-                .putExtra("timestamp", String.valueOf(System.currentTimeMillis()))).create().startCommand(0, 1);
+        push("type", "unpair", "deviceId", "eve@example.com-0", "timestamp", String.valueOf(System.currentTimeMillis()));
         until(() -> list(main).getChildCount() == 2);
     }
 
@@ -58,7 +52,7 @@ public class DeviceScreensTest extends AppTestBase {
         String second = rowName(main, 1);
         assertNotEquals(first, second);
         assertEquals(second, openDevice(main, 1));
-        assertEquals("Bathroom", ((TextView) main.findViewById(R.id.roomType)).getText().toString());
+        assertEquals("Bathroom", text(main, R.id.roomType));
 
         name(main).setText("Hall light");
         main.findViewById(R.id.saveBtn).performClick();
@@ -107,7 +101,7 @@ public class DeviceScreensTest extends AppTestBase {
     }
 
     private static String rowName(MainActivity main, int row) {
-        return ((TextView) list(main).getChildAt(row).findViewById(R.id.spinner_item_text)).getText().toString();
+        return text(list(main).getChildAt(row), R.id.spinner_item_text);
     }
 
     private static TextView name(MainActivity main) {

@@ -77,7 +77,7 @@ public class HistoryFragmentTest extends AppTestBase {
         backend.registerDevice("ola-1", "Kitchen", 1, null);
         HistoryFragment tab = openTab(main, R.id.bottom_bar_history, HistoryFragment.class);
         TextView error = tab.getView().findViewById(R.id.emptyListItem);
-        until(() -> RuntimeEnvironment.getApplication().getString(R.string.history_error).equals(error.getText().toString()));
+        until(() -> string(R.string.history_error).equals(error.getText().toString()));
 
         drag(tab.getView().findViewById(R.id.elvHistory));
         assertEquals(View.VISIBLE, error.getVisibility());

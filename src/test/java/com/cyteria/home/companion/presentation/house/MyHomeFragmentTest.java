@@ -2,8 +2,6 @@ package com.cyteria.home.companion.presentation.house;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.TextView;
-
 import com.cyteria.home.companion.gen2.R;
 import com.cyteria.home.companion.presentation.AppTestBase;
 import com.cyteria.home.companion.presentation.MainActivity;
@@ -50,13 +48,5 @@ public class MyHomeFragmentTest extends AppTestBase {
         MainActivity main = openFromMore(R.id.layoutMyHome);
         until(() -> main.fetchTopFragment() instanceof MyHomeFragment);
         return main;
-    }
-
-    private static void type(MainActivity main, int id, String text) {
-        ((TextView) main.fetchTopFragment().getView().findViewById(id)).setText(text);
-    }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.fetchTopFragment().getView().findViewById(id)).getText().toString();
     }
 }

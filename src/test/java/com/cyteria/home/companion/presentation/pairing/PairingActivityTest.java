@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -343,7 +342,7 @@ public class PairingActivityTest extends AppTestBase {
     }
 
     private String text(int id) {
-        return ((TextView) pairing.findViewById(id)).getText().toString();
+        return text(pairing, id);
     }
 
     private void type(int id, String text) {
@@ -377,9 +376,5 @@ public class PairingActivityTest extends AppTestBase {
      */
     private static ArenaConfig arena() throws Exception {
         return api().getDeviceConfig(token(), devices().get(0).getId(), 1).get().get(0).getArena();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -3,7 +3,6 @@ package com.cyteria.home.companion.presentation.subscription;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Bundle;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,6 +32,6 @@ public class SubscriptionExpiryFragmentTest extends AppTestBase {
 
         RecyclerView list = main.findViewById(R.id.devicesList);
         until(() -> list.getChildCount() == 1);
-        assertEquals("Kitchen", ((TextView) list.getChildAt(0).findViewById(R.id.deviceName)).getText().toString());
+        assertEquals("Kitchen", text(list.getChildAt(0), R.id.deviceName));
     }
 }

@@ -42,7 +42,7 @@ public class SupportFragmentTest extends AppTestBase {
         until(() -> tab.getChildFragmentManager().findFragmentByTag(MessageSentDialogFragment.class.getSimpleName()) != null);
         String ticket = backend.getTickets().get(0);
         assertTrue(ticket, ticket.contains("description: The light stays red") && ticket.contains("name: Pia Poe") && ticket.contains("Device ID : pia-1"));
-        assertEquals("", ((TextView) tab.getView().findViewById(R.id.etForm)).getText().toString());
+        assertEquals("", text(tab.getView(), R.id.etForm));
         DialogFragment sent = (DialogFragment) tab.getChildFragmentManager().findFragmentByTag(MessageSentDialogFragment.class.getSimpleName());
         sent.getDialog().findViewById(R.id.okBtn).performClick();
         until(() -> tab.getChildFragmentManager().findFragmentByTag(MessageSentDialogFragment.class.getSimpleName()) == null);
@@ -55,8 +55,8 @@ public class SupportFragmentTest extends AppTestBase {
         backend.stop();
         try {
             send(tab, "Hello?");
-            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.failed_to_send_support), text(dialog(R.id.msg), R.id.msg));
-            assertEquals("Hello?", ((TextView) tab.getView().findViewById(R.id.etForm)).getText().toString());
+            assertEquals(string(R.string.failed_to_send_support), text(dialog(R.id.msg), R.id.msg));
+            assertEquals("Hello?", text(tab.getView(), R.id.etForm));
             assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.btnSend).getVisibility());
         } finally {
             backend = BackendStandIn.start(port);
@@ -90,7 +90,7 @@ public class SupportFragmentTest extends AppTestBase {
         for (int i = 0; i < rows.getChildCount(); i++) {
             TextView rowTitle = rows.getChildAt(i).findViewById(R.id.item_title);
             if (rowTitle != null && title.equals(rowTitle.getText().toString())) {
-                return ((TextView) rows.getChildAt(i).findViewById(R.id.item_text)).getText().toString();
+                return text(rows.getChildAt(i), R.id.item_text);
             }
         }
         return null;

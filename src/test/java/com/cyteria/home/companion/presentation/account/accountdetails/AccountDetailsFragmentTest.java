@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.TextView;
 
 import com.cyteria.home.companion.gen2.R;
 import com.cyteria.home.companion.presentation.AppTestBase;
@@ -51,12 +50,6 @@ public class AccountDetailsFragmentTest extends AppTestBase {
     private static MainActivity open() {
         signUp("ann@example.com", "secret1");
         saveProfile("Ann Lee");
-        MainActivity main = openMenu();
-        main.findViewById(R.id.layoutAccountDetails).performClick();
-        return main;
-    }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
+        return openFromMore(R.id.layoutAccountDetails);
     }
 }

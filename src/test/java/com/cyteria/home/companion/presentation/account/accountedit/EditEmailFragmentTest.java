@@ -21,8 +21,7 @@ public class EditEmailFragmentTest extends AppTestBase {
     public void theNewEmailIsVerifiedAndTheUserSignedOut() {
         String uid = signUp("ann@example.com", "secret1");
         saveProfile("Ann Lee");
-        MainActivity main = openMenu();
-        main.findViewById(R.id.layoutAccountDetails).performClick();
+        MainActivity main = openFromMore(R.id.layoutAccountDetails);
         until(() -> main.findViewById(R.id.layoutEmail).isEnabled());
         main.findViewById(R.id.layoutEmail).performClick();
         type(main, R.id.etEmail, "ann.lee@example.com");

@@ -3,7 +3,6 @@ package com.cyteria.home.companion.presentation.account.accountedit;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
-import android.widget.TextView;
 
 import com.cyteria.home.companion.gen2.R;
 import com.cyteria.home.companion.presentation.AppTestBase;
@@ -21,12 +20,10 @@ public class EditFullNameFragmentTest extends AppTestBase {
     public void theNewNameReachesTheAccountAndTheProfile() {
         signUp("ann@example.com", "secret1");
         saveProfile("Ann Lee");
-        MainActivity main = openMenu();
-        main.findViewById(R.id.layoutAccountDetails).performClick();
-        TextView name = main.findViewById(R.id.tvFullName);
-        until(() -> "Ann Lee".equals(name.getText().toString()));
+        MainActivity main = openFromMore(R.id.layoutAccountDetails);
+        until(() -> "Ann Lee".equals(text(main, R.id.tvFullName)));
         main.findViewById(R.id.layoutFullName).performClick();
-        assertEquals("Ann Lee", ((TextView) main.findViewById(R.id.etFullName)).getText().toString());
+        assertEquals("Ann Lee", text(main, R.id.etFullName));
         type(main, R.id.etFullName, " Ann Smith ");
         main.findViewById(R.id.btnSave).performClick();
 
@@ -36,6 +33,6 @@ public class EditFullNameFragmentTest extends AppTestBase {
         assertEquals("Ann Smith", profile().getName());
         success.findViewById(R.id.okBtn).performClick();
         AccountDetailsFragment details = (AccountDetailsFragment) main.fetchTopFragment();
-        until(() -> "Ann Smith".equals(((TextView) details.getView().findViewById(R.id.tvFullName)).getText().toString()));
+        until(() -> "Ann Smith".equals(text(details.getView(), R.id.tvFullName)));
     }
 }

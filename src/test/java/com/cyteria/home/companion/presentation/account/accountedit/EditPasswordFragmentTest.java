@@ -48,16 +48,14 @@ public class EditPasswordFragmentTest extends AppTestBase {
                 GoogleSignIn.getSignedInAccountFromIntent(GoogleSignIn.resultIntent("cy@example.com", "Cy Young")).getResult().getIdToken(), null));
         until(signIn::isComplete);
         saveProfile("Cy Young");
-        MainActivity main = openMenu();
-        main.findViewById(R.id.layoutAccountDetails).performClick();
+        MainActivity main = openFromMore(R.id.layoutAccountDetails);
         assertEquals(View.GONE, main.findViewById(R.id.layoutPassword).getVisibility());
     }
 
     private static MainActivity changePassword(String currentPassword) {
         signUp("ann@example.com", "secret1");
         saveProfile("Ann Lee");
-        MainActivity main = openMenu();
-        main.findViewById(R.id.layoutAccountDetails).performClick();
+        MainActivity main = openFromMore(R.id.layoutAccountDetails);
         until(() -> main.findViewById(R.id.layoutPassword).isEnabled());
         main.findViewById(R.id.layoutPassword).performClick();
         type(main, R.id.etCurrentPassword, currentPassword);

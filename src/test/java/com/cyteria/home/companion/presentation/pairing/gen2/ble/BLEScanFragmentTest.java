@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -75,9 +74,5 @@ public class BLEScanFragmentTest extends AppTestBase {
         ViewGroup content = main.findViewById(android.R.id.content);
         TextView snackbar = content.getChildAt(content.getChildCount() - 1).findViewById(com.google.android.material.R.id.snackbar_text);
         return snackbar.getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
