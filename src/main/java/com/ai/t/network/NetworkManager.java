@@ -472,7 +472,7 @@ public class NetworkManager {
 	}
 
 	public void setEnableDebug(boolean value) {
-		_enableDebug = value;
+		_enableDebug = false;
 	}
 
 	private ScheduledExecutorService _executor;
