@@ -76,13 +76,22 @@ public abstract class AppTestBase {
     }
 
     /**
+     * The launcher's activity of the signed-in user, the microphone allowed, once it shows the main
+     * screen.
+     */
+    protected static MainActivity launchSignedIn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MainActivity main = launch();
+        until(() -> main.fetchTopFragment() instanceof MainScreenFragment);
+        return main;
+    }
+
+    /**
      * The launcher's activity with a new account signed in, once it shows the main screen.
      */
     protected static MainActivity launchWithNewAccount() {
         signUp("carer" + System.nanoTime() + "@example.com", "secret1");
-        MainActivity main = launch();
-        until(() -> main.fetchTopFragment() instanceof MainScreenFragment);
-        return main;
+        return launchSignedIn();
     }
 
     /**
@@ -119,9 +128,7 @@ public abstract class AppTestBase {
      * The signed-in user's main screen with its More tab open.
      */
     protected static MainActivity openMenu() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        MainActivity main = launch();
-        until(() -> main.fetchTopFragment() instanceof MainScreenFragment);
+        MainActivity main = launchSignedIn();
         ((BottomNavigationView) main.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.bottom_bar_more);
         idle();
         return main;

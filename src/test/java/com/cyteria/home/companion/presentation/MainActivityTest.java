@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -25,7 +23,6 @@ import com.cyteria.home.companion.net.DeviceGroupUpdate;
 import com.cyteria.home.companion.net.ServerAPI;
 import com.cyteria.home.companion.presentation.home.HomeFragment;
 import com.cyteria.home.companion.presentation.legal.EulaFragment;
-import com.cyteria.home.companion.presentation.main.MainScreenFragment;
 import com.cyteria.home.companion.presentation.multipledevices.MultipleDevicesFragment;
 import com.cyteria.home.companion.presentation.pairing.PairingActivity;
 import com.cyteria.home.companion.presentation.roomoccupancy.RoomOccupancyFragment;
@@ -48,13 +45,11 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void signedInStartShowsTheMonitoringTab() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         backend.registerDevice("dev1", "Kitchen", 1, signUp("ann@example.com", "secret1"));
         backend.setDeviceState("dev1", "monitoring", System.currentTimeMillis());
 
-        MainActivity main = launch();
-        until(() -> main.fetchTopFragment() instanceof MainScreenFragment && devicesShown(main) == 1);
+        MainActivity main = launchSignedIn();
+        until(() -> devicesShown(main) == 1);
         BottomNavigationView bottomBar = main.findViewById(R.id.bottomBar);
         assertEquals(R.id.bottom_bar_monitoring, bottomBar.getSelectedItemId());
     }
@@ -137,14 +132,13 @@ public class MainActivityTest extends AppTestBase {
      * age ms ago.
      */
     private static MultipleDevicesFragment monitoringTab(String email, String deviceId, String status, long age) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         if (email != null) {
             backend.registerDevice(deviceId, "Kitchen", 1, signUp(email, "secret1"));
         }
         backend.setDeviceState(deviceId, status, System.currentTimeMillis() - age);
-        MainActivity main = launch();
-        until(() -> main.fetchTopFragment() instanceof MainScreenFragment && monitoringTab(main) != null
-                && rowText(monitoringTab(main), R.id.status) != null && !rowText(monitoringTab(main), R.id.status).isEmpty());
+        MainActivity main = launchSignedIn();
+        until(() -> monitoringTab(main) != null && rowText(monitoringTab(main), R.id.status) != null
+                && !rowText(monitoringTab(main), R.id.status).isEmpty());
         return monitoringTab(main);
     }
 

@@ -1,20 +1,16 @@
 package com.cyteria.home.companion.presentation;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 
 import com.cyteria.home.companion.gen2.R;
 import com.cyteria.home.companion.presentation.auth.EmailUnverifiedDialog;
-import com.cyteria.home.companion.presentation.main.MainScreenFragment;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** MainActivity's email verification popup, counted against remote config's remote_verify_popup_number (3). */
@@ -23,10 +19,8 @@ public class VerificationPopupTest extends AppTestBase {
     @Test
     public void thePopupShowsAfterThreeStartsWithoutItAndSendsTheMail() {
         signUp("ann@example.com", "secret1");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         for (int start = 1; start <= 4; start++) {
-            MainActivity main = launch();
-            until(() -> main.fetchTopFragment() instanceof MainScreenFragment);
+            launchSignedIn();
             Dialog latest = ShadowDialog.getLatestDialog();
             assertEquals("start " + start, start == 4, latest instanceof EmailUnverifiedDialog && latest.isShowing());
         }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.Spinner;
@@ -25,7 +24,6 @@ import com.google.gson.Gson;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -99,7 +97,6 @@ public class CaregiversFragmentTest extends AppTestBase {
         String uid = signUp("max@example.com", "secret1");
         new ServerAPI(backend.getBaseUrl()).updateCareGiver(uid, token(), new UserProfile("max@example.com", "Max Moe", "+442079460000", null)).join();
         MainActivity main = launchSignedIn();
-        until(() -> main.fetchTopFragment() instanceof MainScreenFragment);
 
         main.onConnect(null, ((MainScreenFragment) main.fetchTopFragment()).getArgs().getParcelable("extra_user"), null, 0, true);
         AddCaregiverFragment add = (AddCaregiverFragment) main.fetchTopFragment();
@@ -107,11 +104,6 @@ public class CaregiversFragmentTest extends AppTestBase {
         until(() -> "Max Moe".equals(text(add.getView(), R.id.caregiverName)));
         assertEquals("2079460000", text(add.getView(), R.id.caregiverPhone));
         assertEquals("+44", ((Spinner) add.getView().findViewById(R.id.country_code_spinner)).getSelectedItem());
-    }
-
-    private static MainActivity launchSignedIn() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        return launch();
     }
 
     /**

@@ -3,7 +3,6 @@ package com.cyteria.home.companion.presentation.history;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,7 +22,6 @@ import com.cyteria.home.companion.presentation.main.MainScreenFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -87,12 +85,9 @@ public class HistoryFragmentTest extends AppTestBase {
      * The app of a new account with a monitoring device, its devices listed.
      */
     private static MainActivity historyOf(String email, String deviceId) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         backend.registerDevice(deviceId, "Bathroom", 1, signUp(email, "secret1"));
         backend.setDeviceState(deviceId, "monitoring", System.currentTimeMillis());
-        MainActivity main = launch();
-        until(() -> main.fetchTopFragment() instanceof MainScreenFragment);
-        return main;
+        return launchSignedIn();
     }
 
     private static int fallsOnDay(HistoryFragment tab, int group) {

@@ -2,9 +2,7 @@ package com.cyteria.home.companion.presentation.support;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.os.Build;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -20,7 +18,6 @@ import com.cyteria.home.companion.presentation.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.URI;
 
@@ -67,10 +64,9 @@ public class SupportFragmentTest extends AppTestBase {
      * The support tab of a new account with a profile and a monitoring device, both loaded.
      */
     private static SupportFragment supportTab(String email, String deviceId) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         backend.registerDevice(deviceId, "Kitchen", 1, signUp(email, "secret1"));
         backend.setDeviceState(deviceId, "monitoring", System.currentTimeMillis());
-        MainActivity main = launch();
+        MainActivity main = launchSignedIn();
         saveProfile("Pia Poe");
         SupportFragment tab = openTab(main, R.id.bottom_bar_support, SupportFragment.class);
         until(() -> ((Spinner) tab.getView().findViewById(R.id.devicesSpinner)).getCount() == 2 && row(tab, "App Version") != null);
