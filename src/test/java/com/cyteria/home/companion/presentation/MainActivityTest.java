@@ -97,7 +97,8 @@ public class MainActivityTest extends AppTestBase {
         api.updateDeviceConfig(token(), "dee-1", config).join();
         api.updateDeviceGroup(token(), "home-" + uid, new DeviceGroupUpdate("Grandma's flat", null, null)).join();
         MultipleDevicesFragment tab = monitoringTab(null, "dee-1", "monitoring", 0);
-        assertEquals("Grandma's flat", text(tab.getView(), R.id.groupName));
+        // The group's name comes by its own request, beside the devices' states.
+        until(() -> "Grandma's flat".equals(text(tab.getView(), R.id.groupName)));
         assertEquals(string(R.string.home_status_presence), rowText(tab, R.id.status));
 
         for (int i = 0; i < 10; i++) {
