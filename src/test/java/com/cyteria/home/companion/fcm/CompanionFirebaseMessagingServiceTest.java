@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -58,7 +57,7 @@ public class CompanionFirebaseMessagingServiceTest extends AppTestBase {
         assertEquals(app.getString(R.string.fall_detected_in_room, "Kitchen"), text(dialog, R.id.fallDetectionTitle));
         until(() -> app.getString(R.string.fall_detected).toUpperCase().equals(status(tab(main.get(), MultipleDevicesFragment.class))));
         dialog.findViewById(R.id.reportFalseAlarm).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         FallHistoryDetailsFragment details = (FallHistoryDetailsFragment) main.get().fetchTopFragment();
         ((RadioGroup) details.getView().findViewById(R.id.radio_group)).check(R.id.other_radio_button);

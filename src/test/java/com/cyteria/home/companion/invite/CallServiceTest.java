@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.SoundPool;
-import android.os.Looper;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -127,7 +126,7 @@ public class CallServiceTest extends AppTestBase {
         assertEquals(1.0, new MissedCallStore(app).loadMissedCalls().get("Kitchen"), 0);
 
         missedCalls().contentIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(new MissedCallStore(app).loadMissedCalls());
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
@@ -137,7 +136,7 @@ public class CallServiceTest extends AppTestBase {
         ring("CA1");
         push("twilio.voice.cancel", "CA2");
         deliver();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(missedCalls());
     }
 

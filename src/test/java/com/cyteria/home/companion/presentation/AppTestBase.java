@@ -125,20 +125,12 @@ public abstract class AppTestBase {
     }
 
     /**
-     * The signed-in user's main screen with its More tab open.
-     */
-    protected static MainActivity openMenu() {
-        MainActivity main = launchSignedIn();
-        ((BottomNavigationView) main.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.bottom_bar_more);
-        idle();
-        return main;
-    }
-
-    /**
      * The signed-in main screen's More tab, its row of that id clicked.
      */
     protected static MainActivity openFromMore(int rowId) {
-        MainActivity main = openMenu();
+        MainActivity main = launchSignedIn();
+        ((BottomNavigationView) main.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.bottom_bar_more);
+        idle();
         until(() -> main.findViewById(rowId) != null);
         main.findViewById(rowId).performClick();
         return main;

@@ -101,7 +101,7 @@ public class HistoryFragmentTest extends AppTestBase {
 
     private static void click(ExpandableListView list, long packedPosition) {
         list.performItemClick(null, list.getFlatListPosition(packedPosition), 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /**

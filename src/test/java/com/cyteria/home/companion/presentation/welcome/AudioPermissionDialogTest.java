@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.provider.Settings;
 
 import androidx.fragment.app.DialogFragment;
@@ -41,7 +40,7 @@ public class AudioPermissionDialogTest extends AppTestBase {
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
 
         main.onRequestPermissionsResult(66, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(dialog(main, AudioPermissionDialog.class));
         dialog(main, AudioPermissionDeniedDialog.class).getView().findViewById(R.id.settingsBtn).performClick();
         Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -49,11 +48,11 @@ public class AudioPermissionDialogTest extends AppTestBase {
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
 
         controller.pause().resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(dialog(main, AudioPermissionDeniedDialog.class).getDialog().isShowing());
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         controller.pause().resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(dialog(main, AudioPermissionDeniedDialog.class));
     }
 
