@@ -61,18 +61,29 @@ public class BLEScanFragmentTest extends AppTestBase {
         assertTrue(press(R.id.btn_start_pairing).matches("Pairing code: \\d{6}"));
         assertEquals("OTA is available, current is 1: new version is: 1", press(R.id.btn_check_ota));
         assertEquals("Pairing code: ", press(R.id.btn_pairing_complete));
-        press(R.id.btn_reboot);
+        // The device restarts without an answer.
+        assertTrue(main.findViewById(R.id.btn_reboot).isEnabled());
+        main.findViewById(R.id.btn_reboot).performClick();
+        idle();
     }
 
     /**
-     * Presses an enabled button of the console; the newest snackbar's text after the device answered.
+     * Presses an enabled button of the console; the text of the snackbar that the device's answer
+     * shows, once it shows (a snackbar waits for the one before it to go).
      */
     private String press(int button) {
         assertTrue(main.findViewById(button).isEnabled());
+        TextView before = snackbar();
         main.findViewById(button).performClick();
-        idle();
+        until(() -> snackbar() != null && snackbar() != before);
+        return snackbar().getText().toString();
+    }
+
+    /**
+     * The newest snackbar's text, null while none shows.
+     */
+    private TextView snackbar() {
         ViewGroup content = main.findViewById(android.R.id.content);
-        TextView snackbar = content.getChildAt(content.getChildCount() - 1).findViewById(com.google.android.material.R.id.snackbar_text);
-        return snackbar.getText().toString();
+        return content.getChildAt(content.getChildCount() - 1).findViewById(com.google.android.material.R.id.snackbar_text);
     }
 }
