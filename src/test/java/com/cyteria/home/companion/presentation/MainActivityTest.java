@@ -97,9 +97,9 @@ public class MainActivityTest extends AppTestBase {
         api.updateDeviceConfig(token(), "dee-1", config).join();
         api.updateDeviceGroup(token(), "home-" + uid, new DeviceGroupUpdate("Grandma's flat", null, null)).join();
         MultipleDevicesFragment tab = monitoringTab(null, "dee-1", "monitoring", 0);
-        // The group's name comes by its own request, beside the devices' states.
-        until(() -> "Grandma's flat".equals(text(tab.getView(), R.id.groupName)));
-        assertEquals(string(R.string.home_status_presence), rowText(tab, R.id.status));
+        // The group's name and the presence come by their own requests, beside the devices' states.
+        until(() -> "Grandma's flat".equals(text(tab.getView(), R.id.groupName))
+                && string(R.string.home_status_presence).equals(rowText(tab, R.id.status)));
 
         for (int i = 0; i < 10; i++) {
             tab.getView().findViewById(R.id.homeIcon).performClick();

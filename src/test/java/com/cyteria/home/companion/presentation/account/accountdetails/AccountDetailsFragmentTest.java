@@ -32,6 +32,8 @@ public class AccountDetailsFragmentTest extends AppTestBase {
     @Test
     public void anUnverifiedEmailGetsItsVerificationMail() {
         MainActivity main = open();
+        // The sent dialog names the email of the account as the screen loaded it.
+        until(() -> "ann@example.com".equals(text(main, R.id.tvEmail)));
         View banner = main.findViewById(R.id.emailVerificationIndication);
         until(() -> banner.getLayoutParams().height != 0);
 
