@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -75,20 +76,29 @@ public abstract class AppTestBase {
     }
 
     /**
-     * The launcher's activity with a new account signed in, once it shows the main screen.
+     * The launcher's activity of the signed-in user, the microphone allowed, once it shows the main
+     * screen.
      */
-    protected static MainActivity launchWithNewAccount() {
-        signUp("carer" + System.nanoTime() + "@example.com", "secret1");
+    protected static MainActivity launchSignedIn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         MainActivity main = launch();
         until(() -> main.fetchTopFragment() instanceof MainScreenFragment);
         return main;
     }
 
     /**
+     * The launcher's activity with a new account signed in, once it shows the main screen.
+     */
+    protected static MainActivity launchWithNewAccount() {
+        signUp("carer" + System.nanoTime() + "@example.com", "secret1");
+        return launchSignedIn();
+    }
+
+    /**
      * The IntroActivity that a signed-out MainActivity started for its result.
      */
     protected static IntroActivity intro(MainActivity main) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(IntroActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(IntroActivity.class, intent).setup().get();
@@ -115,22 +125,12 @@ public abstract class AppTestBase {
     }
 
     /**
-     * The signed-in user's main screen with its More tab open.
-     */
-    protected static MainActivity openMenu() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        MainActivity main = launch();
-        until(() -> main.fetchTopFragment() instanceof MainScreenFragment);
-        ((BottomNavigationView) main.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.bottom_bar_more);
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
-    }
-
-    /**
      * The signed-in main screen's More tab, its row of that id clicked.
      */
     protected static MainActivity openFromMore(int rowId) {
-        MainActivity main = openMenu();
+        MainActivity main = launchSignedIn();
+        ((BottomNavigationView) main.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.bottom_bar_more);
+        idle();
         until(() -> main.findViewById(rowId) != null);
         main.findViewById(rowId).performClick();
         return main;
@@ -151,6 +151,18 @@ public abstract class AppTestBase {
 
     protected static String text(Dialog dialog, int viewId) {
         return ((TextView) dialog.findViewById(viewId)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int viewId) {
+        return ((TextView) activity.findViewById(viewId)).getText().toString();
+    }
+
+    protected static String text(View parent, int viewId) {
+        return ((TextView) parent.findViewById(viewId)).getText().toString();
+    }
+
+    protected static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     /**
@@ -243,12 +255,16 @@ public abstract class AppTestBase {
             if (System.currentTimeMillis() > end) {
                 fail("Timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -5,19 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,7 +23,6 @@ import com.cyteria.home.companion.net.DeviceGroupUpdate;
 import com.cyteria.home.companion.net.ServerAPI;
 import com.cyteria.home.companion.presentation.home.HomeFragment;
 import com.cyteria.home.companion.presentation.legal.EulaFragment;
-import com.cyteria.home.companion.presentation.main.MainScreenFragment;
 import com.cyteria.home.companion.presentation.multipledevices.MultipleDevicesFragment;
 import com.cyteria.home.companion.presentation.pairing.PairingActivity;
 import com.cyteria.home.companion.presentation.roomoccupancy.RoomOccupancyFragment;
@@ -37,7 +30,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,24 +39,17 @@ import org.robolectric.shadows.ShadowDialog;
 public class MainActivityTest extends AppTestBase {
     @Test
     public void firstStartShowsTheEula() {
-        Activity main = launch();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Intent intro = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
-        IntroActivity introActivity = Robolectric.buildActivity(IntroActivity.class, intro).setup().get();
-        assertTrue(introActivity.getSupportFragmentManager().findFragmentById(R.id.contentIntro) instanceof EulaFragment);
+        IntroActivity intro = intro(launch());
+        assertTrue(intro.getSupportFragmentManager().findFragmentById(R.id.contentIntro) instanceof EulaFragment);
     }
 
     @Test
     public void signedInStartShowsTheMonitoringTab() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         backend.registerDevice("dev1", "Kitchen", 1, signUp("ann@example.com", "secret1"));
         backend.setDeviceState("dev1", "monitoring", System.currentTimeMillis());
 
-        MainActivity main = launch();
-        until(() -> main.fetchTopFragment() instanceof MainScreenFragment && devicesShown(main) == 1);
+        MainActivity main = launchSignedIn();
+        until(() -> devicesShown(main) == 1);
         BottomNavigationView bottomBar = main.findViewById(R.id.bottomBar);
         assertEquals(R.id.bottom_bar_monitoring, bottomBar.getSelectedItemId());
     }
@@ -112,8 +97,9 @@ public class MainActivityTest extends AppTestBase {
         api.updateDeviceConfig(token(), "dee-1", config).join();
         api.updateDeviceGroup(token(), "home-" + uid, new DeviceGroupUpdate("Grandma's flat", null, null)).join();
         MultipleDevicesFragment tab = monitoringTab(null, "dee-1", "monitoring", 0);
-        assertEquals("Grandma's flat", text(tab.getView(), R.id.groupName));
-        assertEquals(string(R.string.home_status_presence), rowText(tab, R.id.status));
+        // The group's name and the presence come by their own requests, beside the devices' states.
+        until(() -> "Grandma's flat".equals(text(tab.getView(), R.id.groupName))
+                && string(R.string.home_status_presence).equals(rowText(tab, R.id.status)));
 
         for (int i = 0; i < 10; i++) {
             tab.getView().findViewById(R.id.homeIcon).performClick();
@@ -147,14 +133,13 @@ public class MainActivityTest extends AppTestBase {
      * age ms ago.
      */
     private static MultipleDevicesFragment monitoringTab(String email, String deviceId, String status, long age) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         if (email != null) {
             backend.registerDevice(deviceId, "Kitchen", 1, signUp(email, "secret1"));
         }
         backend.setDeviceState(deviceId, status, System.currentTimeMillis() - age);
-        MainActivity main = launch();
-        until(() -> main.fetchTopFragment() instanceof MainScreenFragment && monitoringTab(main) != null
-                && rowText(monitoringTab(main), R.id.status) != null && !rowText(monitoringTab(main), R.id.status).isEmpty());
+        MainActivity main = launchSignedIn();
+        until(() -> monitoringTab(main) != null && rowText(monitoringTab(main), R.id.status) != null
+                && !rowText(monitoringTab(main), R.id.status).isEmpty());
         return monitoringTab(main);
     }
 
@@ -174,13 +159,9 @@ public class MainActivityTest extends AppTestBase {
     }
 
     private static void openDevice(MultipleDevicesFragment tab) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         row(tab).findViewById(R.id.view).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+        idle();
     }
 
     private static void doubleTap(View view) {
@@ -189,10 +170,6 @@ public class MainActivityTest extends AppTestBase {
             view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 10, 10, 0));
             view.dispatchTouchEvent(MotionEvent.obtain(at, at + 10, MotionEvent.ACTION_UP, 10, 10, 0));
         }
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     private static int devicesShown(MainActivity main) {

@@ -3,15 +3,11 @@ package com.cyteria.home.companion.presentation.device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,7 +24,6 @@ import com.google.gson.Gson;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -102,7 +97,6 @@ public class CaregiversFragmentTest extends AppTestBase {
         String uid = signUp("max@example.com", "secret1");
         new ServerAPI(backend.getBaseUrl()).updateCareGiver(uid, token(), new UserProfile("max@example.com", "Max Moe", "+442079460000", null)).join();
         MainActivity main = launchSignedIn();
-        until(() -> main.fetchTopFragment() instanceof MainScreenFragment);
 
         main.onConnect(null, ((MainScreenFragment) main.fetchTopFragment()).getArgs().getParcelable("extra_user"), null, 0, true);
         AddCaregiverFragment add = (AddCaregiverFragment) main.fetchTopFragment();
@@ -110,11 +104,6 @@ public class CaregiversFragmentTest extends AppTestBase {
         until(() -> "Max Moe".equals(text(add.getView(), R.id.caregiverName)));
         assertEquals("2079460000", text(add.getView(), R.id.caregiverPhone));
         assertEquals("+44", ((Spinner) add.getView().findViewById(R.id.country_code_spinner)).getSelectedItem());
-    }
-
-    private static MainActivity launchSignedIn() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        return launch();
     }
 
     /**
@@ -140,13 +129,5 @@ public class CaregiversFragmentTest extends AppTestBase {
     private static String caregiver(MainActivity main, int position, int id) {
         RecyclerView.ViewHolder row = list(main) != null ? list(main).findViewHolderForAdapterPosition(position) : null;
         return row != null ? text(row.itemView, id) : null;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 }

@@ -2,9 +2,7 @@ package com.cyteria.home.companion.presentation.support;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.os.Build;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -20,7 +18,6 @@ import com.cyteria.home.companion.presentation.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.URI;
 
@@ -42,7 +39,7 @@ public class SupportFragmentTest extends AppTestBase {
         until(() -> tab.getChildFragmentManager().findFragmentByTag(MessageSentDialogFragment.class.getSimpleName()) != null);
         String ticket = backend.getTickets().get(0);
         assertTrue(ticket, ticket.contains("description: The light stays red") && ticket.contains("name: Pia Poe") && ticket.contains("Device ID : pia-1"));
-        assertEquals("", ((TextView) tab.getView().findViewById(R.id.etForm)).getText().toString());
+        assertEquals("", text(tab.getView(), R.id.etForm));
         DialogFragment sent = (DialogFragment) tab.getChildFragmentManager().findFragmentByTag(MessageSentDialogFragment.class.getSimpleName());
         sent.getDialog().findViewById(R.id.okBtn).performClick();
         until(() -> tab.getChildFragmentManager().findFragmentByTag(MessageSentDialogFragment.class.getSimpleName()) == null);
@@ -55,8 +52,8 @@ public class SupportFragmentTest extends AppTestBase {
         backend.stop();
         try {
             send(tab, "Hello?");
-            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.failed_to_send_support), text(dialog(R.id.msg), R.id.msg));
-            assertEquals("Hello?", ((TextView) tab.getView().findViewById(R.id.etForm)).getText().toString());
+            assertEquals(string(R.string.failed_to_send_support), text(dialog(R.id.msg), R.id.msg));
+            assertEquals("Hello?", text(tab.getView(), R.id.etForm));
             assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.btnSend).getVisibility());
         } finally {
             backend = BackendStandIn.start(port);
@@ -67,10 +64,9 @@ public class SupportFragmentTest extends AppTestBase {
      * The support tab of a new account with a profile and a monitoring device, both loaded.
      */
     private static SupportFragment supportTab(String email, String deviceId) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         backend.registerDevice(deviceId, "Kitchen", 1, signUp(email, "secret1"));
         backend.setDeviceState(deviceId, "monitoring", System.currentTimeMillis());
-        MainActivity main = launch();
+        MainActivity main = launchSignedIn();
         saveProfile("Pia Poe");
         SupportFragment tab = openTab(main, R.id.bottom_bar_support, SupportFragment.class);
         until(() -> ((Spinner) tab.getView().findViewById(R.id.devicesSpinner)).getCount() == 2 && row(tab, "App Version") != null);
@@ -90,7 +86,7 @@ public class SupportFragmentTest extends AppTestBase {
         for (int i = 0; i < rows.getChildCount(); i++) {
             TextView rowTitle = rows.getChildAt(i).findViewById(R.id.item_title);
             if (rowTitle != null && title.equals(rowTitle.getText().toString())) {
-                return ((TextView) rows.getChildAt(i).findViewById(R.id.item_text)).getText().toString();
+                return text(rows.getChildAt(i), R.id.item_text);
             }
         }
         return null;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.TextView;
 
 import com.cyteria.home.companion.gen2.R;
 import com.cyteria.home.companion.presentation.AppTestBase;
@@ -33,6 +32,8 @@ public class AccountDetailsFragmentTest extends AppTestBase {
     @Test
     public void anUnverifiedEmailGetsItsVerificationMail() {
         MainActivity main = open();
+        // The sent dialog names the email of the account as the screen loaded it.
+        until(() -> "ann@example.com".equals(text(main, R.id.tvEmail)));
         View banner = main.findViewById(R.id.emailVerificationIndication);
         until(() -> banner.getLayoutParams().height != 0);
 
@@ -51,12 +52,6 @@ public class AccountDetailsFragmentTest extends AppTestBase {
     private static MainActivity open() {
         signUp("ann@example.com", "secret1");
         saveProfile("Ann Lee");
-        MainActivity main = openMenu();
-        main.findViewById(R.id.layoutAccountDetails).performClick();
-        return main;
-    }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
+        return openFromMore(R.id.layoutAccountDetails);
     }
 }
