@@ -472,7 +472,7 @@ public class NetworkManager {
 	}
 
 	public void setEnableDebug(boolean value) {
-		_enableDebug = false;
+		_enableDebug = value;
 	}
 
 	private ScheduledExecutorService _executor;
