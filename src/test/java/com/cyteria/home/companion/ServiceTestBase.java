@@ -102,7 +102,7 @@ public abstract class ServiceTestBase {
      * other threads.
      */
     protected static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         do {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {

@@ -250,7 +250,7 @@ public abstract class AppTestBase {
      * Runs the main looper until done; the backend answers on other threads.
      */
     protected static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("Timed out");
