@@ -55,7 +55,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void aDisconnectedDeviceOpensItsStatusAndLearnMore() {
+    public void aDisconnectedDeviceOpensItsStatusAndLearnMoreWhoseSupportOpensTheSupportTab() {
         MultipleDevicesFragment tab = monitoringTab("bea@example.com", "bea-1", "monitoring", 200000);
         assertEquals(string(R.string.home_status_not_monitoring), rowText(tab, R.id.status));
 
@@ -65,8 +65,10 @@ public class MainActivityTest extends AppTestBase {
         home.getView().findViewById(R.id.btnLearnMore).performClick();
         Dialog learnMore = ShadowDialog.getLatestDialog();
         assertTrue(learnMore.isShowing());
-        learnMore.findViewById(R.id.btnClose).performClick();
+        learnMore.findViewById(R.id.supportBtn).performClick();
         assertFalse(learnMore.isShowing());
+        BottomNavigationView bottomBar = tab.getActivity().findViewById(R.id.bottomBar);
+        until(() -> bottomBar.getSelectedItemId() == R.id.bottom_bar_support);
     }
 
     @Test

@@ -3,6 +3,9 @@ package com.cyteria.home.companion.presentation.device;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,9 +26,9 @@ import com.cyteria.home.companion.presentation.dialog.ErrorDialog;
 /**
  * Shows a device's name and room, renames it and unpairs it. Opened from My devices (flow type 0)
  * the new name goes to the target fragment as request 100; opened from pairing (flow type 2)
- * saving goes on to the host's connectDevice.
+ * saving goes on to the host's connectDevice. Save stays disabled while the name is blank.
  */
-public class DeviceNameFragment extends BaseFragment implements View.OnClickListener {
+public class DeviceNameFragment extends BaseFragment implements View.OnClickListener, TextWatcher {
     private EditText nameInput;
     private TextView roomText;
     private View saveButton;
@@ -62,6 +65,7 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
                 getActivity().getApplication()).getDevicePresenter()).get(DeviceViewModel.class);
         saveButton.setOnClickListener(this);
         unpairButton.setOnClickListener(this);
+        nameInput.addTextChangedListener(this);
         unpairButton.setVisibility(flowType == 2 ? View.GONE : View.VISIBLE);
         setSaving(true);
         viewModel.getDeviceInfo().observe(getViewLifecycleOwner(), this::showDevice);
@@ -98,6 +102,19 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
         }
     }
 
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+        setSaving(progressBar.getVisibility() == View.VISIBLE);
+    }
+
     private void onDeviceSaved(Result<ContactList> result) {
         setSaving(false);
         if (!result.isSuccess()) {
@@ -124,7 +141,7 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
 
     private void setSaving(boolean saving) {
         progressBar.setVisibility(saving ? View.VISIBLE : View.GONE);
-        saveButton.setEnabled(!saving);
+        saveButton.setEnabled(!saving && !TextUtils.isEmpty(nameInput.getText().toString().trim()));
         unpairButton.setEnabled(!saving);
     }
 

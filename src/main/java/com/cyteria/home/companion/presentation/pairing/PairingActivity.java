@@ -102,8 +102,9 @@ public class PairingActivity extends BaseActivity implements DeviceCallbackProvi
     private void applyScrollable(boolean scrollable) {
         // The content view must be a direct child of the CoordinatorLayout, or this cast fails.
         View content = findViewById(getContentFrameId());
+        // Each step's content starts below the bar, shown or hidden; only the bar's look differs.
         ((CoordinatorLayout.LayoutParams) content.getLayoutParams())
-                .setBehavior(scrollable ? new AppBarLayout.ScrollingViewBehavior() : null);
+                .setBehavior(new AppBarLayout.ScrollingViewBehavior());
         content.requestLayout();
         appBar.setBackground(scrollable ? ContextCompat.getDrawable(this,R.drawable.toolbar_bg) : new ColorDrawable(getResources().getColor(R.color.transparent)));
         // 4dp converted to pixels. At a density of 2.0 this is 8px.

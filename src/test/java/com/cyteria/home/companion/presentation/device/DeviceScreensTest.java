@@ -1,6 +1,7 @@
 package com.cyteria.home.companion.presentation.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +44,7 @@ public class DeviceScreensTest extends AppTestBase {
     }
 
     @Test
-    public void eachDeviceShowsItsOwnNameAndIsRenamed() {
+    public void eachDeviceShowsItsOwnNameAndIsRenamedButNotBlank() {
         MainActivity main = openMyDevices("bob@example.com", 2);
         String first = rowName(main, 0);
         assertEquals(first, openDevice(main, 0));
@@ -54,6 +55,8 @@ public class DeviceScreensTest extends AppTestBase {
         assertEquals(second, openDevice(main, 1));
         assertEquals("Bathroom", text(main, R.id.roomType));
 
+        name(main).setText(" ");
+        assertFalse(main.findViewById(R.id.saveBtn).isEnabled());
         name(main).setText("Hall light");
         main.findViewById(R.id.saveBtn).performClick();
         until(() -> main.fetchTopFragment() instanceof MyDevicesFragment && list(main).getChildCount() == 2

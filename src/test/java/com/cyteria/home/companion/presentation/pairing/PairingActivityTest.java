@@ -1,6 +1,7 @@
 package com.cyteria.home.companion.presentation.pairing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,7 +169,7 @@ public class PairingActivityTest extends AppTestBase {
     }
 
     @Test
-    public void locationScreenWaitsForThePermissionThenForLocation() {
+    public void locationScreenBelowTheFlatBarWaitsForThePermissionThenForLocation() {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -176,6 +177,10 @@ public class PairingActivityTest extends AppTestBase {
         click(R.id.startBtn);
         click(R.id.continueBtn);
         assertTrue(top() instanceof LocationPermissionFragment);
+        // The flat bar has no colour of its own, and the screen's heading starts below it.
+        View bar = pairing.findViewById(R.id.appBar);
+        assertNull(pairing.findViewById(R.id.toolbar).getBackground());
+        assertTrue(bar.getBottom() > 0 && pairing.findViewById(R.id.contentMain).getTop() >= bar.getBottom());
         assertEquals(app.getString(R.string.allow_location), text(R.id.allowPermissionBtn));
 
         click(R.id.allowPermissionBtn);
