@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -20,10 +21,12 @@ import android.widget.TextView;
 
 import com.cyteria.home.companion.fcm.CompanionFirebaseMessagingService;
 import com.cyteria.home.companion.gen2.R;
+import com.cyteria.home.companion.net.ServerAPI;
 import com.cyteria.home.companion.presentation.AppTestBase;
 import com.cyteria.home.companion.presentation.MainActivity;
 import com.cyteria.home.companion.presentation.calls.CallEndedDialog;
 import com.cyteria.home.companion.presentation.calls.IncomingCallActivity;
+import com.cyteria.home.companion.presentation.dialog.ErrorDialog;
 import com.cyteria.home.companion.presentation.dialog.SuccessDialog;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.twilio.voice.Call;
@@ -117,6 +120,29 @@ public class CallServiceTest extends AppTestBase {
     }
 
     @Test
+    public void feedbackSentAfterACallIsStoredBeforeTheThanks() {
+        backend.addEvent("dev1", "{\"eventId\":\"CA1\",\"type\":\"call\",\"timestamp\":1}");
+        Dialog ended = hangUpAnAcceptedCall();
+        assertFalse(ended.findViewById(R.id.btnSend).isEnabled());
+        ((RadioGroup) ended.findViewById(R.id.radio_group)).getChildAt(1).performClick();
+        ended.findViewById(R.id.btnSend).performClick();
+        until(() -> ShadowDialog.getLatestDialog() instanceof SuccessDialog);
+        assertEquals("Thank you", text(ShadowDialog.getLatestDialog(), androidx.loader.R.id.title));
+        assertEquals("Pet", new ServerAPI(backend.getBaseUrl()).getEventHistory(token(), "dev1", 0, 0, 0, false)
+                .join().getEvents().get(0).getResolution());
+    }
+
+    @Test
+    public void feedbackNotStoredKeepsTheDialogAndTellsOfTheError() {
+        Dialog ended = hangUpAnAcceptedCall();
+        ((RadioGroup) ended.findViewById(R.id.radio_group)).getChildAt(1).performClick();
+        ended.findViewById(R.id.btnSend).performClick();
+        until(() -> ShadowDialog.getLatestDialog() instanceof ErrorDialog);
+        assertTrue(ended.isShowing());
+        assertTrue(ended.findViewById(R.id.btnSend).isEnabled());
+    }
+
+    @Test
     public void cancelledInviteLeavesAMissedCallThatOpensTheApp() throws PendingIntent.CanceledException {
         ring("CA1");
         push("twilio.voice.cancel", "CA1");
@@ -149,14 +175,19 @@ public class CallServiceTest extends AppTestBase {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    /** A call accepted from the notification and hung up on the screen; the summary's first answer sent; the feedback's heading. */
-    private String resolveAfterACall() {
+    /** A call accepted from the notification and hung up on the screen; the dialog that it ended. */
+    private Dialog hangUpAnAcceptedCall() {
         ring("CA1");
         send(shadowOf(service.get()).getLastForegroundNotification().actions[1].actionIntent);
         followScreen();
         screen.get().findViewById(R.id.btnHangUp).performClick();
         followScreen();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnDone).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** After a call, the summary's first answer sent; the feedback's heading. */
+    private String resolveAfterACall() {
+        hangUpAnAcceptedCall().findViewById(R.id.btnDone).performClick();
         until(() -> screen.get().findViewById(R.id.radio_group) != null);
         RadioGroup options = screen.get().findViewById(R.id.radio_group);
         options.getChildAt(0).performClick();

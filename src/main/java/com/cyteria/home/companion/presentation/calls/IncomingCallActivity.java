@@ -246,6 +246,7 @@ public class IncomingCallActivity extends BaseActivity implements ServiceConnect
         }
 
         callEndedDialog = new CallEndedDialog(this);
+        callEndedDialog.setCall(deviceId, callId);
 
         callEndedDialog.setListener(new CallEndedDialog.CallEndedListener() {
 
