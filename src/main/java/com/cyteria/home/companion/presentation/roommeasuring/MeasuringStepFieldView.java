@@ -115,12 +115,13 @@ public class MeasuringStepFieldView extends LinearLayout implements TextWatcher 
 
     public boolean isAnyFieldEmpty() {
         if (unit == MeasurementUnit.METERS) {
-            return meterEditText.getText().toString().trim().isEmpty();
+            return meterEditText.getText().toString().trim().replace(".", "").isEmpty();
         } else {
             String feetText = feetEditText.getText().toString().trim();
             String inchesText = inchesEditText.getText().toString().trim();
-            // A field holding only its unit mark counts as empty.
-            return feetText.replace("\'", "").isEmpty() || inchesText.replace("\"", "").isEmpty();
+            // A field holding only its unit mark or a decimal point counts as empty.
+            return feetText.replace("\'", "").replace(".", "").isEmpty()
+                    || inchesText.replace("\"", "").replace(".", "").isEmpty();
         }
     }
 
@@ -175,8 +176,8 @@ public class MeasuringStepFieldView extends LinearLayout implements TextWatcher 
     }
 
     /**
-     * Returning null accepts the edit and returning "" rejects it. The check runs on the existing
-     * text with the new text appended.
+     * Returning null accepts the edit and returning "" rejects it. The check runs on the text the
+     * edit would leave: the new text in place of the replaced part of the existing text.
      */
     public class RangeInputFilter implements InputFilter {
         private int min, max;
@@ -189,9 +190,8 @@ public class MeasuringStepFieldView extends LinearLayout implements TextWatcher 
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             try {
                 // The unit marks are removed so the appended " does not make parsing fail.
-                String sourceInput = source.toString().replace("\'", "").replace("\"", "");
-                String destInput = dest.toString().replace("\'", "").replace("\"", "");
-                String sum = destInput + sourceInput;
+                String sum = (dest.subSequence(0, dstart) + source.subSequence(start, end).toString()
+                        + dest.subSequence(dend, dest.length())).replace("\'", "").replace("\"", "");
 
                 if (sum.isEmpty()) {
                     return null;

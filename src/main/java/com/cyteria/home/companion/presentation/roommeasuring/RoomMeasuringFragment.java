@@ -114,7 +114,7 @@ public class RoomMeasuringFragment extends BaseFragment implements View.OnClickL
         // getArgs() must be non-null here.
         int flowType = getArgs().getInt("EXTRA_FLOW_TYPE", -1);
         if (flowType == 0) {
-            requireActivity().getOnBackPressedDispatcher().addCallback(this, backCallback);
+            requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
         }
         // This feed carries the save outcome. If the LiveData already holds a value, observe
         // delivers it at once.
@@ -365,7 +365,7 @@ public class RoomMeasuringFragment extends BaseFragment implements View.OnClickL
     }
 
     private boolean hasChanges() {
-        return !measurement.equals(savedMeasurement);
+        return measurement != null && !measurement.equals(savedMeasurement);
     }
 
     private void saveMeasurement() {

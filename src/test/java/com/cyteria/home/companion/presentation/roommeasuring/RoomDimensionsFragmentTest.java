@@ -1,5 +1,7 @@
 package com.cyteria.home.companion.presentation.roommeasuring;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import android.widget.EditText;
@@ -13,7 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The room dimensions screen, hosted by MainActivity (nothing opens it).
+ * The room dimensions screen (nothing opens it) and a room measuring step's dialog, hosted by
+ * MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoomDimensionsFragmentTest extends AppTestBase {
@@ -28,5 +31,22 @@ public class RoomDimensionsFragmentTest extends AppTestBase {
         main.findViewById(R.id.btnSave).performClick();
 
         assertSame(screen, main.fetchTopFragment());
+    }
+
+    @Test
+    public void aStepsDialogTakesTypedInchesOverItsValueAndOkWaitsForANumber() {
+        MainActivity main = launchWithNewAccount();
+        EditMeasurementDialog dialog = new EditMeasurementDialog(main, 1);
+        dialog.setMeasurement(MeasurementUnit.INCHES, 0);
+        dialog.show();
+        EditText inches = dialog.findViewById(R.id.step_inches_et);
+        inches.setText("6");
+        // The 6 selected and 9 typed over it.
+        inches.getText().replace(0, 1, "9");
+        assertEquals("9\"", inches.getText().toString());
+
+        dialog.setMeasurement(MeasurementUnit.METERS, 3);
+        ((EditText) dialog.findViewById(R.id.step_meter_et)).setText(".");
+        assertFalse(dialog.findViewById(R.id.okBtn).isEnabled());
     }
 }
