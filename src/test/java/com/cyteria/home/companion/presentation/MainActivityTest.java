@@ -116,6 +116,8 @@ public class MainActivityTest extends AppTestBase {
         doubleTap(occupancy.getView().findViewById(R.id.roomCardView));
         Dialog roomSize = ShadowDialog.getLatestDialog();
         ((EditText) roomSize.findViewById(R.id.arenaWidth)).setText("2.5");
+        ((EditText) roomSize.findViewById(R.id.arenaHeight)).setText(".");
+        assertFalse(roomSize.findViewById(R.id.save).isEnabled());
         ((EditText) roomSize.findViewById(R.id.arenaHeight)).setText("3");
         roomSize.findViewById(R.id.save).performClick();
         assertEquals("Room size: 2.5 x 3.0 M", text(occupancy.getView(), R.id.roomSize));

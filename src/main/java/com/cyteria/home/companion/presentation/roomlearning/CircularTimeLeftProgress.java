@@ -59,6 +59,11 @@ public class CircularTimeLeftProgress extends View {
 
     public CircularTimeLeftProgress(Context context, AttributeSet attrs) {
         super(context, attrs);
+        labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        subLabelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        arcBackgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        arcBackgroundPaint.setStyle(Paint.Style.STROKE);
+        arcPaint = new Paint(arcBackgroundPaint);
     }
 
     @Override
@@ -234,10 +239,10 @@ public class CircularTimeLeftProgress extends View {
         if (animating) {
             animation = new TimeLeftAnimation();
             // Only the time not yet used runs. With a 60 s duration and elapsedBase 10 s ago, the
-            // animation lasts 50 s.
+            // animation lasts 50 s; with none left, it lasts 0 s.
             startTime = System.currentTimeMillis();
-            animation.setDuration(animationDuration -
-                    (startTime - elapsedBase));
+            animation.setDuration(Math.max(0, animationDuration -
+                    (startTime - elapsedBase)));
             startAnimation(animation);
         } else {
             if (animation != null) {

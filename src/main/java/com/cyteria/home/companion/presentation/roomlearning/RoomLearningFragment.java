@@ -119,6 +119,16 @@ public class RoomLearningFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
+    public void onDestroyView() {
+        // An open info dialog closes with the view, so its window does not outlive the activity.
+        if (moreInfoDialog != null) {
+            moreInfoDialog.dismiss();
+            moreInfoDialog = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // The title is refreshed on every resume and when the fragment comes back to the front.

@@ -181,10 +181,10 @@ public class RoomOccupancyFragment extends BaseFragment implements Observer<Devi
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Save stays disabled while either field is empty. The width is trimmed before the
-                // check; the height is not.
-                CharSequence width = arenaWidthEt.getText().toString().trim();
-                CharSequence height = arenaHeightEt.getText().toString();
+                // Save stays disabled while either field is empty or holds only a decimal point.
+                // Both are trimmed before the check.
+                CharSequence width = arenaWidthEt.getText().toString().trim().replace(".", "");
+                CharSequence height = arenaHeightEt.getText().toString().trim().replace(".", "");
 
                 save.setEnabled(!TextUtils.isEmpty(width) && !TextUtils.isEmpty(height));
             }
