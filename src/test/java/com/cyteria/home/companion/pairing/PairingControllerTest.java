@@ -3,6 +3,12 @@ package com.cyteria.home.companion.pairing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
+
+import androidx.lifecycle.LiveData;
 
 import com.cyteria.home.companion.ServiceTestBase;
 import com.cyteria.home.companion.ble.BleConnection;
@@ -18,13 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 
 import standin.DeviceStandIn;
 
 /**
- * PairingController.pair's update and refusal paths against the device stand-in over BLE, with the
- * backend stand-in behind the cloud pairing (PairingActivityTest pairs in both modes).
+ * PairingController.pair's update, refusal and no-device paths against the device stand-in over BLE,
+ * with the backend stand-in behind the cloud pairing (PairingActivityTest pairs in both modes).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PairingControllerTest extends ServiceTestBase {
@@ -65,6 +72,16 @@ public class PairingControllerTest extends ServiceTestBase {
         assertTrue(serverApi.listDevices(token).get().isEmpty());
     }
 
+    @Test
+    public void scanThatFindsNoDeviceEndsTheFlowWithConnectFailed() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        LiveData<PairingProgress> progress = start();
+        progress.observeForever(value -> { });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+
+        assertEquals(PairingError.CONNECT_FAILED.getMessage(), await(progress, value -> value.getError() != null).getError().getMessage());
+    }
+
     private void assertPaired(PairingProgress result) throws Exception {
         assertNull(result.getError());
         List<PairedDevice> devices = serverApi.listDevices(token).get();
@@ -73,9 +90,12 @@ public class PairingControllerTest extends ServiceTestBase {
     }
 
     private PairingProgress pair() {
+        return await(start(), progress -> progress.getError() != null || progress.getValue() != null);
+    }
+
+    private LiveData<PairingProgress> start() {
         byte[] ssid = "HomeNet".getBytes(StandardCharsets.UTF_8);
         byte[] bssid = {0x10, 0x20, 0x30, 0x40, 0x50, 0x60};
-        return await(controller.pair(ssid, bssid, "wifi-secret".getBytes(StandardCharsets.UTF_8)),
-                progress -> progress.getError() != null || progress.getValue() != null);
+        return controller.pair(ssid, bssid, "wifi-secret".getBytes(StandardCharsets.UTF_8));
     }
 }

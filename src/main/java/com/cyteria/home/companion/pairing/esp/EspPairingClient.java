@@ -115,10 +115,10 @@ public class EspPairingClient implements EspPairingApi {
 
     private static void handleConnectWifiResponse(Result result, Callback cb, EspTransport.Response response) {
         if (response.isSuccess()) {
-            // Unlike the byte-array variant, the address is not checked for emptiness here, so an
-            // EspDevice is reported whenever the reply parses.
             WifiCredResult connectResult = EspPairingApi.parseMessage(WifiCredResult.getDefaultInstance().getParserForType(), response.payload);
-            if (connectResult != null) {
+            // As in the byte-array variant, an empty address means the device did not join the
+            // network.
+            if (connectResult != null && !connectResult.getIp().isEmpty()) {
                 String deviceName;
                 if (result.getValue() == null || ((BluetoothDevice) result.getValue()).getName() == null) {
                     deviceName = "VHome";
@@ -291,15 +291,21 @@ public class EspPairingClient implements EspPairingApi {
             // Scans for up to 60000 ms (60 s). The first result is taken, and scanning stops
             // before connecting, with a 60 s connection timeout.
             this.bleConnection.getBleScanner().startScan(60000, new BleScanListener() {
+                private boolean found;
+
                 @Override
                 public void onScanResult(BleDevice device, Collection<BleDevice> bleDevices) {
+                    found = true;
                     bleConnection.getBleScanner().stopScan();
                     bleConnection.connect(device.getBluetoothDevice(), EspTransport.this, EspTransport.this, 60000L);
                 }
 
                 @Override
                 public void onScanFinished() {
-
+                    // A scan that ends without a device, timed out or failed, is a failed connect.
+                    if (!found) {
+                        onDisconnected(false);
+                    }
                 }
 
                 @Override

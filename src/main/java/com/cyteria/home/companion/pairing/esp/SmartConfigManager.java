@@ -43,6 +43,7 @@ public class SmartConfigManager implements c_2 {
                         callback.onFailure();
                     }
                     e.printStackTrace();
+                    return;
                 }
                 handleResult(result, callback);
             }

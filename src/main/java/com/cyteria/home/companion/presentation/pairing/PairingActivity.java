@@ -64,9 +64,9 @@ public class PairingActivity extends BaseActivity implements DeviceCallbackProvi
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().hide();
         // initViewModel must run before startFlow, because it creates the flow that startFlow
-        // uses.
+        // uses. A recreated activity gets its steps back from the saved state instead.
         initViewModel();
-        startFlow();
+        if (savedInstanceState == null) startFlow();
     }
 
     private void initViewModel() {

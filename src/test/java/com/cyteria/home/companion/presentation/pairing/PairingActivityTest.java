@@ -2,6 +2,7 @@ package com.cyteria.home.companion.presentation.pairing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,10 +54,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import standin.DeviceStandIn;
 
@@ -69,6 +72,7 @@ public class PairingActivityTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
     private DeviceStandIn device;
     private MainActivity main;
+    private ActivityController<PairingActivity> pairingScreen;
     private PairingActivity pairing;
 
     @Before
@@ -190,11 +194,30 @@ public class PairingActivityTest extends AppTestBase {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         idle();
         assertEquals(app.getString(R.string.open_location_settings), text(R.id.allowPermissionBtn));
+        // Resumed twice more with location still off; location then comes on, and the flow moves
+        // on once: the Wi-Fi step it shows stays.
+        pairingScreen.pause().resume();
+        pairingScreen.pause().resume();
+        idle();
 
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        runTasksUntil(() -> top() instanceof PairingGen2Fragment);
+        Fragment wifiStep = top();
         idle();
-        assertTrue(top() instanceof PairingGen2Fragment);
+        assertSame(wifiStep, top());
+    }
+
+    @Test
+    public void recreatedPairingKeepsItsStep() {
+        openPairing();
+        click(R.id.startBtn);
+        assertStep(PairingIntroFragment.class, 1);
+
+        pairing = pairingScreen.recreate().get();
+        idle();
+        assertStep(PairingIntroFragment.class, 1);
+        assertEquals(2, pairing.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test
@@ -251,16 +274,23 @@ public class PairingActivityTest extends AppTestBase {
         openGen2();
         type(R.id.etPassword, "wifi-secret");
         pairing.findViewById(R.id.continue_btn).performClick();
-        for (int task = 0; !(top() instanceof PairingConnectionLoaderFragment)
-                || !text(R.id.pairing_stage_text).equals(app.getString(R.string.stage_connect)); task++) {
-            assertTrue(task < 1000);
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
+        runTasksUntil(() -> top() instanceof PairingConnectionLoaderFragment
+                && text(R.id.pairing_stage_text).equals(app.getString(R.string.stage_connect)));
         pairing.onBackPressed();
         idle();
 
         assertTrue(top() instanceof PairingGen2Fragment);
         assertTrue(devices().isEmpty());
+    }
+
+    /**
+     * Runs the main looper's tasks one at a time until done, leaving the later ones queued.
+     */
+    private static void runTasksUntil(BooleanSupplier done) {
+        for (int task = 0; !done.getAsBoolean(); task++) {
+            assertTrue(task < 1000);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
     }
 
     private void openPairing() {
@@ -271,7 +301,8 @@ public class PairingActivityTest extends AppTestBase {
         add.performClick();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        pairing = Robolectric.buildActivity(PairingActivity.class, intent).setup().get();
+        pairingScreen = Robolectric.buildActivity(PairingActivity.class, intent).setup();
+        pairing = pairingScreen.get();
         idle();
     }
 

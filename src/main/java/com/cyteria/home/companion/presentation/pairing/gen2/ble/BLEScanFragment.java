@@ -215,10 +215,13 @@ public class BLEScanFragment extends BaseFragment implements CompoundButton.OnCh
             deviceAdapter.clear();
             BluetoothManager bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
             // Same order as checkAdapters: Bluetooth first, then location, and only then the scan.
+            // While one is off no scan starts, so the switch goes back off as when a scan ends.
             if(bluetoothManager.getAdapter() != null && !bluetoothManager.getAdapter().isEnabled()) {
                 requestEnableBluetooth();
+                onScanFinished();
             } else if (getActivity().getSystemService(Context.LOCATION_SERVICE) != null && !isLocationEnabled()) {
                 showLocationDialog();
+                onScanFinished();
             } else {
                 // Scan runs for 10 seconds
                 boolean startScanResult = bleScanner.startScan(10 * 1000, this);

@@ -117,6 +117,16 @@ public class BleDeviceFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
+    public void onDestroyView() {
+        // The connection is the application's: leaving the screen ends the link this screen
+        // opened, so no later answer reaches its views.
+        if (connectSwitch.isChecked()) {
+            connection.disconnect(device.getBluetoothDevice(), true);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onConnected(BluetoothDevice device) {
         statusText.setText("Connected To " + device.getAddress());
         // Detached while the state is set in code, so setChecked does not re-enter

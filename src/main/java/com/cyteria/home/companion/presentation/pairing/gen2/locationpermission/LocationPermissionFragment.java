@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.cyteria.home.companion.gen2.R;
@@ -24,6 +25,11 @@ import com.cyteria.home.companion.presentation.pairing.PairingActivity;
 public class LocationPermissionFragment extends BaseFragment implements View.OnClickListener {
     private LocationPermissionViewModel viewModel;
     private TextView allowPermissionButton;
+    /**
+     * One observer however often the step resumes with location off: LiveData adds an observer it
+     * already holds only once.
+     */
+    private final Observer<Boolean> locationObserver = this::onLocationStateChanged;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -68,7 +74,7 @@ public class LocationPermissionFragment extends BaseFragment implements View.OnC
     }
 
     private void observeLocationState() {
-        viewModel.observeLocationEnabled().observe(getViewLifecycleOwner(), this::onLocationStateChanged);
+        viewModel.observeLocationEnabled().observe(getViewLifecycleOwner(), locationObserver);
     }
 
     private void onLocationStateChanged(Boolean locationEnabled) {
@@ -97,7 +103,9 @@ public class LocationPermissionFragment extends BaseFragment implements View.OnC
     }
 
     private void goToNextStep() {
-        ((PairingActivity)getActivity()).getFlow().nextStep();
+        // Only the step on screen moves the flow on: a second post (the observer and a resume both
+        // firing) finds this step already replaced.
+        if (isResumed()) ((PairingActivity)getActivity()).getFlow().nextStep();
     }
 
     @Override

@@ -49,7 +49,8 @@ public class PairingGen2Fragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onChanged(WifiCredentials o) {
-        submitCredentials(o);
+        // Null while the network is unknown: nothing to submit until it is known.
+        if (o != null) submitCredentials(o);
     }
 
     @Override

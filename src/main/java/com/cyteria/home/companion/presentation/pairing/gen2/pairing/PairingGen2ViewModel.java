@@ -70,13 +70,17 @@ public class PairingGen2ViewModel extends ViewModel {
         return i != null ? i.ssid : null;
     }
 
+    /**
+     * Null while the network is unknown (null info), as the SSID is.
+     */
     private static WifiCredentials buildCredentials(String password, NetworkInfo2 info) {
-        return new WifiCredentials(info.ssidBytes, info.bssid, StringBytes.toBytes(password));
+        return info != null ? new WifiCredentials(info.ssidBytes, info.bssid, StringBytes.toBytes(password)) : null;
     }
 
     private LiveData credentialsForPassword(String password) {
         // Credentials are rebuilt whenever the network changes while this password is the latest
-        // one. Each rebuild reaches the fragment's observer and is submitted to the flow.
+        // one. Each rebuild of a known network reaches the fragment's observer and is submitted to
+        // the flow.
         return Transformations.map(this.networkInfo, (network) -> buildCredentials(password, network));
     }
 

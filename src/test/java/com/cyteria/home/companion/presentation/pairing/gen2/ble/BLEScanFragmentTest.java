@@ -1,11 +1,13 @@
 package com.cyteria.home.companion.presentation.pairing.gen2.ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.location.LocationManager;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -14,6 +16,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cyteria.home.companion.CyteriaHomeCompanionApplication;
+import com.cyteria.home.companion.ble.MessageProto.ToDeviceMessage;
+import com.cyteria.home.companion.ble.MessageProto.ToDeviceMessageType;
 import com.cyteria.home.companion.gen2.R;
 import com.cyteria.home.companion.presentation.AppTestBase;
 import com.cyteria.home.companion.presentation.MainActivity;
@@ -65,6 +70,29 @@ public class BLEScanFragmentTest extends AppTestBase {
         assertTrue(main.findViewById(R.id.btn_reboot).isEnabled());
         main.findViewById(R.id.btn_reboot).performClick();
         idle();
+
+        // Leaving the console ends its link: no request goes out, and no answer reaches the closed
+        // screen.
+        main.onBackPressed();
+        idle();
+        assertTrue(main.fetchTopFragment() instanceof BLEScanFragment);
+        byte[] checkOta = ToDeviceMessage.newBuilder().setType(ToDeviceMessageType.GET_OTA_VERSION).build().toByteArray();
+        assertFalse(((CyteriaHomeCompanionApplication) app).getPreferences().write(checkOta));
+    }
+
+    @Test
+    public void scanSwitchGoesBackOffWhileBluetoothIsOff() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        main = launchWithNewAccount();
+        main.replaceFragmentContent(BLEScanFragment.class, null);
+        CompoundButton scan = main.findViewById(R.id.scanSwitch);
+        scan.setChecked(true);
+        idle();
+
+        assertFalse(scan.isChecked());
     }
 
     /**
