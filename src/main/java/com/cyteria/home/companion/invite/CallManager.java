@@ -36,6 +36,7 @@ public class CallManager {
      */
     private int audioModeBackup = AudioManager.MODE_INVALID;
     private final AudioManager audioManager;
+    private AudioFocusRequest focusRequest;
 
     /**
      * callInvite must be non-null. Its caller and custom parameters are copied here, so
@@ -183,7 +184,7 @@ public class CallManager {
 
         /* Prepare analytics event builder */
         final AnalyticsEvent.AnalyticsEventBuilder analyticsEventBuilder = new AnalyticsEvent.AnalyticsEventBuilder();
-        analyticsEventBuilder.setName("onUserToggledMuteButton");
+        analyticsEventBuilder.setName("onUserToggledHoldButton");
 
         /* analytics event */
         analyticsEventBuilder.addParam("extraIncomingCallSid", invite.getCallSid());
@@ -421,7 +422,7 @@ public class CallManager {
                             .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
                             .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                             .build();
-                    AudioFocusRequest focusRequest =
+                    focusRequest =
                             new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                                     .setAudioAttributes(audioAttributes)
                                     .setOnAudioFocusChangeListener(afChangeListener)
@@ -441,9 +442,13 @@ public class CallManager {
                  */
                 audioManager.setMode(audioModeBackup);
                 /*
-                 * Release audio focus
+                 * Release audio focus, by the request that took it from Android 8.0 on
                  */
-                audioManager.abandonAudioFocus(null);
+                if (focusRequest != null) {
+                    audioManager.abandonAudioFocusRequest(focusRequest);
+                } else {
+                    audioManager.abandonAudioFocus(null);
+                }
             }
         }
     }

@@ -376,7 +376,7 @@ public class CallService extends Service implements CallManager.CallEvents {
         if (activeCall != null && activeCall.isActive()) {
             activeCall.disconnect();
         } else {
-            // stop the service after a short delay, scheduled only once
+            // stop the service after a short delay, scheduled only once for each call's end
             if (timer == null) {
                 timer = new Timer();
                 timer.schedule(new TimerTask() {
@@ -385,6 +385,7 @@ public class CallService extends Service implements CallManager.CallEvents {
                         // We're Done.
                         stopForeground(true);
                         stopSelf();
+                        timer = null;
                     }
                 }, 1000);
             }
@@ -452,11 +453,12 @@ public class CallService extends Service implements CallManager.CallEvents {
     }
 
     private void declineCall() {
-        // The non-incoming redraw drops the buttons before the call ends. This path dereferences
-        // activeCall without a check.
+        // The non-incoming redraw drops the buttons before the call ends.
         showOngoingNotification(false);
         soundPlayer.stopRing();
-        activeCall.decline();
+        if (activeCall != null) {
+            activeCall.decline();
+        }
         startCallActivity(null);
         endCallAndStop();
     }

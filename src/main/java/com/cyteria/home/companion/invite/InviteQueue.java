@@ -25,7 +25,7 @@ public class InviteQueue {
         queue = new LinkedList<>();
     }
 
-    public void enqueue(Invite invite)
+    public synchronized void enqueue(Invite invite)
     {
         queue.addLast(invite);
         Log.i(getClass().getSimpleName(), "Added: " + invite.getState() +
@@ -57,15 +57,18 @@ public class InviteQueue {
     private class DrainTask extends TimerTask {
         @Override
         public void run() {
-            Log.i(InviteQueue.class.getSimpleName(), "Starting handling invites task");
-            dropAccumulatedInvites();
-            // After dropping, at most one invite is left. A lone invite is dispatched as is, even
-            // a cancelled one.
-            if (queue.isEmpty() == false) {
-                Invite invite = queue.removeFirst();
-                if (invite != null) {
-                    Log.i(InviteQueue.class.getSimpleName(), "Handling invite. Queue size: " + queue.size());
-                    dispatchInvite(invite);
+            // Held as enqueue holds it, so the caller's thread can't change the queue meanwhile.
+            synchronized (InviteQueue.this) {
+                Log.i(InviteQueue.class.getSimpleName(), "Starting handling invites task");
+                dropAccumulatedInvites();
+                // After dropping, at most one invite is left. A lone invite is dispatched as is,
+                // even a cancelled one.
+                if (queue.isEmpty() == false) {
+                    Invite invite = queue.removeFirst();
+                    if (invite != null) {
+                        Log.i(InviteQueue.class.getSimpleName(), "Handling invite. Queue size: " + queue.size());
+                        dispatchInvite(invite);
+                    }
                 }
             }
         }

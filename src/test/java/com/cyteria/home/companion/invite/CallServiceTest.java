@@ -3,6 +3,7 @@ package com.cyteria.home.companion.invite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.SoundPool;
+import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -77,15 +80,19 @@ public class CallServiceTest extends AppTestBase {
     }
 
     @Test
-    public void callScreenAcceptsTimesMutesHoldsSpeaksAndHangsUp() {
+    public void callScreenAcceptsTimesMutesHoldsSpeaksAndHangsUp() throws PendingIntent.CanceledException {
         ring("CA1");
         screen.get().findViewById(R.id.btnAccept).performClick();
         followScreen();
         TextView duration = screen.get().findViewById(R.id.tvCallDuration);
         until(() -> !duration.getText().toString().equals("00:00"));
+        // The call's notification, tapped, shows the same screen again.
+        shadowOf(service.get()).getLastForegroundNotification().contentIntent.send();
+        followScreen();
 
         screen.get().findViewById(R.id.btnSpeaker).performClick();
-        assertTrue(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertTrue(audio.isSpeakerphoneOn());
         assertFalse(call().isOnHold());
         screen.get().findViewById(R.id.btnHoldCall).performClick();
         assertTrue(call().isOnHold());
@@ -95,6 +102,37 @@ public class CallServiceTest extends AppTestBase {
         screen.get().findViewById(R.id.btnHangUp).performClick();
         followScreen();
         assertTrue(ShadowDialog.getLatestDialog() instanceof CallEndedDialog);
+        ShadowAudioManager focus = shadowOf(audio);
+        assertSame(focus.getLastAudioFocusRequest().audioFocusRequest, focus.getLastAbandonedAudioFocusRequest());
+        String ended = duration.getText().toString();
+        long later = System.currentTimeMillis() + 1500;
+        until(() -> System.currentTimeMillis() > later);
+        assertEquals(ended, duration.getText().toString());
+    }
+
+    @Test
+    public void declineLeftFromTheRingingKeepsTheEndedCallsDialog() {
+        ring("CA1");
+        PendingIntent decline = shadowOf(service.get()).getLastForegroundNotification().actions[0].actionIntent;
+        screen.get().findViewById(R.id.btnAccept).performClick();
+        followScreen();
+        screen.get().findViewById(R.id.btnHangUp).performClick();
+        followScreen();
+        // The ringing's Decline, come late, finds no call.
+        send(decline);
+        followScreen();
+        assertFalse(screen.get().isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CallEndedDialog);
+    }
+
+    @Test
+    public void serviceThatOutlivesACallStopsAfterTheNext() {
+        hangUpAnAcceptedCall();
+        until(() -> shadowOf(service.get()).isStoppedBySelf());
+        push("twilio.voice.call", "CA2");
+        deliver();
+        send(shadowOf(service.get()).getLastForegroundNotification().actions[0].actionIntent);
+        until(() -> shadowOf(service.get()).isForegroundStopped());
     }
 
     @Test
@@ -117,6 +155,9 @@ public class CallServiceTest extends AppTestBase {
     @Test
     public void summaryTellsOfAResolutionNotSaved() {
         assertEquals("Error", resolveAfterACall());
+        ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+        assertFalse(screen.get().isFinishing());
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.ok_btn).getVisibility());
     }
 
     @Test

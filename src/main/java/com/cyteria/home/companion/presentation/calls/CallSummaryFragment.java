@@ -25,7 +25,8 @@ import java.util.Locale;
 
 /**
  * Summary screen shown after a call ends. It collects a resolution, sends it through the view
- * model, and finishes the host activity after the user confirms the feedback dialog.
+ * model, and finishes the host activity after the user confirms the feedback dialog of a saved one.
+ * After a failure it stays, so the resolution can be sent again.
  */
 public class CallSummaryFragment extends BaseFragment implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, Observer<Result<HistoryEvent>> {
 
@@ -175,7 +176,7 @@ public class CallSummaryFragment extends BaseFragment implements View.OnClickLis
         progressBar.setVisibility(View.GONE);
         okButton.setVisibility(View.VISIBLE);
         setOptionsEnabled(true);
-        if (getActivity() != null) {
+        if (getActivity() != null && viewModel.getResult().getValue().isSuccess()) {
             ((IncomingCallActivity) getActivity()).finishCall();
         }
     }

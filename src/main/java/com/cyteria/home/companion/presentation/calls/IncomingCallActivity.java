@@ -128,9 +128,9 @@ public class IncomingCallActivity extends BaseActivity implements ServiceConnect
             // A missing EXTRA_STATE reads as -1, the same as an ended call.
             callState = intent.getIntExtra(EXTRA_STATE, -1);
 
-            // A missing CALL_START defaults to 0, which passes this check. A new intent without it
-            // therefore resets callStart to 0, and the summary is then skipped.
-            if (intent.getLongExtra(CALL_START, 0) >= 0) {
+            // CALL_START keeps its earlier value when a new intent lacks it, so a call that had
+            // started still gets its summary.
+            if (intent.hasExtra(CALL_START)) {
 
                 callStart = intent.getLongExtra(CALL_START, 0);
             }
@@ -149,8 +149,11 @@ public class IncomingCallActivity extends BaseActivity implements ServiceConnect
                 deviceId = intent.getStringExtra(DEVICE_ID);
             }
 
-            // Resets to false when absent.
-            testCall = intent.getBooleanExtra(TEST_CALL, false);
+            // Like CALL_START, kept when absent, so a test call's end still skips the summary.
+            if (intent.hasExtra(TEST_CALL)) {
+
+                testCall = intent.getBooleanExtra(TEST_CALL, false);
+            }
 
             if (intent.getParcelableExtra(USER) != null) {
                 viewModel.setUser((FirebaseUser) intent.getParcelableExtra(USER));

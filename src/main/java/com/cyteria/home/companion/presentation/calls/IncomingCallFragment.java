@@ -191,6 +191,8 @@ public class IncomingCallFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void startTimer() {
+        // A timer started before, by an earlier showState of the same call, is stopped, not lost.
+        stopTimer();
         timer = new Timer();
         durationTask = new DurationTimerTask();
         // First tick after 1 s, then every second.
