@@ -26,9 +26,9 @@ import com.cyteria.home.companion.net.HistoryEvent;
 import com.cyteria.home.companion.presentation.MainActivity;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * The system creates instances of this service, so the message filter and token listeners are
@@ -39,7 +39,7 @@ public class CompanionFirebaseMessagingService extends FirebaseMessagingService 
     private static final String TAG = "CompanionFirebaseMessagingService";
     private static MessageFilter messageFilter = null;
     private final int pendingCount = 0;
-    private static final Set<TokenListener> tokenListeners = new HashSet<>();
+    private static final Set<TokenListener> tokenListeners = new CopyOnWriteArraySet<>();
     private InviteQueue eventDispatcher;
 
     public interface TokenListener {
@@ -128,10 +128,10 @@ public class CompanionFirebaseMessagingService extends FirebaseMessagingService 
         intent.putExtra("EXTRA_DEVICE_STATUS_ITEM", message);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        // Request code 0 with FLAG_UPDATE_CURRENT makes all these notifications share one
-        // PendingIntent, and its extra is replaced by the latest message.
+        // The device id hash as request code gives each device's notification a PendingIntent of its
+        // own; FLAG_UPDATE_CURRENT puts the device's latest message in it.
         final PendingIntent pendingIntent = PendingIntent.getActivity(this,
-                    0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    deviceId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         final NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

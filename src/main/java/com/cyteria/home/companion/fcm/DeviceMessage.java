@@ -116,7 +116,7 @@ public class DeviceMessage implements Serializable {
                                 break;
                             }
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | JsonSyntaxException e) {
                         e.printStackTrace();
                     }
                     break;

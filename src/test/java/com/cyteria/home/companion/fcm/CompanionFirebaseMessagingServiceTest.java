@@ -69,6 +69,14 @@ public class CompanionFirebaseMessagingServiceTest extends AppTestBase {
     }
 
     @Test
+    public void theOlderOfTwoDevicesNotificationsOpensItsOwnMessage() {
+        push("type", "status", "deviceId", "ria-1", "deviceName", "Kitchen", "status", "disconnected", "timestamp", "1");
+        push("type", "status", "deviceId", "ria-2", "deviceName", "Hall", "status", "disconnected", "timestamp", "2");
+        Intent opened = shadowOf(notification().contentIntent).getSavedIntent();
+        assertEquals("ria-1", ((DeviceMessage) opened.getSerializableExtra("EXTRA_DEVICE_STATUS_ITEM")).getDeviceId());
+    }
+
+    @Test
     public void stateAndUnpairMessagesUpdateTheDeviceList() {
         String uid = signUp("sam@example.com", "secret1");
         MultipleDevicesFragment tab = tab(start(uid, "sam-1").get(), MultipleDevicesFragment.class);
