@@ -24,10 +24,10 @@ public class DeviceEntry extends Result<DeviceGroup> {
     }
 
     /**
-     * Timestamps are milliseconds, so 3600 is 3.6 seconds. An entry also counts as fresh whenever
-     * it holds a value or an error.
+     * Timestamps are milliseconds, so 3600 is 3.6 seconds. Only an entry that holds a value or an
+     * error counts as fresh, and only for that long.
      */
     public boolean isFresh() {
-        return System.currentTimeMillis() - timestamp < 3600 || getValue() != null || getError() != null;
+        return System.currentTimeMillis() - timestamp < 3600 && (getValue() != null || getError() != null);
     }
 }

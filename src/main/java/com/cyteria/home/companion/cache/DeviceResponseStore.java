@@ -31,7 +31,7 @@ class DeviceResponseStore {
      * Creates and keeps the LiveData on first use, so callers can observe an id before any result
      * has been posted.
      */
-    MutableLiveData<DeviceEntry> liveDataFor(String deviceId) {
+    synchronized MutableLiveData<DeviceEntry> liveDataFor(String deviceId) {
         MutableLiveData<DeviceEntry> liveData = responses.get(deviceId);
         if (liveData == null) {
             liveData = new MutableLiveData<>();

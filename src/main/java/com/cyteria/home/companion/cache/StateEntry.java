@@ -24,6 +24,6 @@ public class StateEntry extends Result<DeviceGroupList> {
     public boolean isFresh() {
         // Same rule as DeviceEntry: an entry created at 10,000 ms and checked at 12,000 ms is
         // 2,000 ms old, below 3600, so it is fresh.
-        return System.currentTimeMillis() - timestamp < 3600 || getValue() != null || getError() != null;
+        return System.currentTimeMillis() - timestamp < 3600 && (getValue() != null || getError() != null);
     }
 }

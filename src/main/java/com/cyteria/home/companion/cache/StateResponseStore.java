@@ -33,7 +33,7 @@ public class StateResponseStore {
      * Creates the holder on first use, so observing a key before its first request returns an
      * empty LiveData.
      */
-    MutableLiveData<StateEntry> liveDataFor(String resolution) {
+    synchronized MutableLiveData<StateEntry> liveDataFor(String resolution) {
         MutableLiveData<StateEntry> liveData = responses.get(resolution);
         if (liveData == null) {
             liveData = new MutableLiveData<>();

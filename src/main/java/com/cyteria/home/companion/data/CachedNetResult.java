@@ -20,8 +20,8 @@ public class CachedNetResult extends Result<ContactList> {
     }
 
     public boolean isFresh(){
-        // Age is in milliseconds, so the window is 3600 ms (3.6 s). Any result holding a value or
-        // an error also counts as fresh.
-        return System.currentTimeMillis() - createdAt < 3600L || getValue() != null || getError() != null;
+        // Age is in milliseconds, so the window is 3600 ms (3.6 s). Only a result holding a value
+        // or an error counts as fresh.
+        return System.currentTimeMillis() - createdAt < 3600L && (getValue() != null || getError() != null);
     }
 }

@@ -31,7 +31,7 @@ class ListResultCache {
     /**
      * Creates the entry on first use, so observers can subscribe before any result exists.
      */
-    MutableLiveData<CachedDeviceResult> liveDataFor(String key) {
+    synchronized MutableLiveData<CachedDeviceResult> liveDataFor(String key) {
         MutableLiveData<CachedDeviceResult> liveData = liveDataByKey.get(key);
         if (liveData == null) {
             liveData = new MutableLiveData<>();

@@ -26,7 +26,7 @@ public class ObjectResultCache {
         liveData.postValue(new TimedResult(error));
     }
 
-    MutableLiveData<TimedResult> liveDataFor(String key) {
+    synchronized MutableLiveData<TimedResult> liveDataFor(String key) {
         MutableLiveData<TimedResult> liveData = liveDataByKey.get(key);
         if (liveData == null) {
             liveData = new MutableLiveData<>();

@@ -17,6 +17,6 @@ public class TimedResult extends Result<Device> {
     }
 
     public boolean isFresh() {
-        return System.currentTimeMillis() - timestamp < 3600 || getValue() != null || getError() != null;
+        return System.currentTimeMillis() - timestamp < 3600 && (getValue() != null || getError() != null);
     }
 }

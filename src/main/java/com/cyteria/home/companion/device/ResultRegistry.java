@@ -24,7 +24,7 @@ public class ResultRegistry {
         liveDataFor(userUid).postValue(new AccountResult(error));
     }
 
-    MutableLiveData<AccountResult> liveDataFor(String key) {
+    synchronized MutableLiveData<AccountResult> liveDataFor(String key) {
         MutableLiveData<AccountResult> result = liveDataByKey.get(key);
         if (result == null) {
             result = new MutableLiveData<>();

@@ -35,7 +35,7 @@ class ResultStore {
     /**
      * Never returns null: the first request for a key creates its LiveData and keeps it.
      */
-    MutableLiveData<CachedNetResult> getLiveData(String key) {
+    synchronized MutableLiveData<CachedNetResult> getLiveData(String key) {
         MutableLiveData<CachedNetResult> liveData = liveDataByKey.get(key);
         if (liveData == null) {
             liveData = new MutableLiveData<>();

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import com.cyteria.home.companion.ServiceTestBase;
 import com.cyteria.home.companion.auth.AuthUser;
+import com.cyteria.home.companion.cache.ServerRepository;
 import com.cyteria.home.companion.config.ArenaConfig;
 import com.cyteria.home.companion.config.DeviceConfig;
 import com.cyteria.home.companion.config.DeviceConfigUpdate;
 import com.cyteria.home.companion.config.DeviceSettings;
+import com.cyteria.home.companion.net.CloudDevice;
+import com.cyteria.home.companion.net.DeviceGroupUpdate;
 import com.cyteria.home.companion.net.PairedDevice;
 
 import org.junit.Test;
@@ -29,6 +32,27 @@ public class DeviceRepositoryTest extends ServiceTestBase {
         PairedDevice device = devices.getValue().get(0);
         assertEquals("hal-1", device.getId());
         assertEquals("Kitchen", device.getDisplayName());
+    }
+
+    @Test
+    public void cachedResultsOlderThanTheirWindowAreFetchedAgain() throws InterruptedException {
+        AuthUser user = signUp("jay@example.com");
+        backend.registerDevice("jay-1", "Kitchen", 1, user.getUid());
+        String home = "home-" + user.getUid();
+        DeviceRepository repository = new DeviceRepository(serverApi);
+        ServerRepository groups = new ServerRepository(serverApi);
+        await(repository.fetchEventList(user.getUid(), user.getToken(), false));
+        await(repository.fetchObject(user.getUid(), user.getToken(), "jay-1"));
+        await(groups.loadDevice("jay-1", user.getToken(), home));
+
+        // Changed on the backend behind the caches' backs, then asked for again once 3.6 s passed.
+        backend.registerDevice("jay-2", "Hall", 1, user.getUid());
+        serverApi.linkCareGiver(user.getUid(), "jay-1", new CloudDevice("Den", "jay-1", 0), user.getToken()).join();
+        serverApi.updateDeviceGroup(user.getToken(), home, new DeviceGroupUpdate("Lee home", "", "")).join();
+        Thread.sleep(3700);
+        await(repository.fetchEventList(user.getUid(), user.getToken(), false), r -> r.getValue().size() == 2);
+        await(repository.fetchObject(user.getUid(), user.getToken(), "jay-1"), r -> "Den".equals(r.getValue().getName()));
+        await(groups.loadDevice("jay-1", user.getToken(), home), r -> "Lee home".equals(r.getGroup().getName()));
     }
 
     @Test
