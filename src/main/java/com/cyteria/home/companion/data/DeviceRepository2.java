@@ -369,7 +369,7 @@ public class DeviceRepository2 implements DeviceStateRepository {
         paused = shouldPause;
         if (deviceSubscriptions != null) {
             for (DeviceStatePoller poller : deviceSubscriptions.values()) {
-                poller.setPollingEnabled(shouldPause);
+                poller.setPollingEnabled(!shouldPause);
             }
         }
     }

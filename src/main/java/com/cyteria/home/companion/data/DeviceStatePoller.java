@@ -26,6 +26,8 @@ public class DeviceStatePoller {
     private int retriesLeft = 3;
     private TimerTask pollTask;
     private Timer timer;
+    // Set by stop() and setPollingEnabled(false), so a response still in flight schedules no poll.
+    private volatile boolean stopped;
 
     public DeviceStatePoller(AuthManager authService, ServerAPI serverApi, String deviceId, AnalyticsTracker eventSink,
                              boolean autoPoll, Timer timer) {
@@ -48,6 +50,7 @@ public class DeviceStatePoller {
     }
 
     public void setPollingEnabled(boolean enabled) {
+        stopped = !enabled;
         if (enabled) {
             // Enabling fetches at once instead of waiting a full interval. The next poll is
             // scheduled from the response.
@@ -65,6 +68,9 @@ public class DeviceStatePoller {
     }
 
     private void schedulePoll(long delayMillis) {
+        if (stopped) {
+            return;
+        }
         resetPollTask();
         timer.schedule(pollTask, delayMillis);
     }
@@ -147,6 +153,7 @@ public class DeviceStatePoller {
     }
 
     public void stop() {
+        stopped = true;
         cancelPoll();
     }
 

@@ -86,8 +86,8 @@ public class CyteriaViewModel extends ViewModel {
     }
 
     private void onConnectionChanged(Boolean connected) {
-        // The connection flag is passed unchanged as the connector's paused flag.
-        deviceConnector.setPaused(connected);
+        // Connected (the app in front) means not paused.
+        deviceConnector.setPaused(!connected);
     }
 
     /**

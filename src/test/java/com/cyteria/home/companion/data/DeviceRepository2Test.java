@@ -29,6 +29,7 @@ public class DeviceRepository2Test extends ServiceTestBase {
     private DeviceRepository deviceRegistry;
     private PairingSessionManager pairingSession;
     private MessageHandler pushMessaging;
+    private DeviceRepository2 deviceConnector;
     private DeviceStateManager dataRepository;
 
     @Before
@@ -36,7 +37,8 @@ public class DeviceRepository2Test extends ServiceTestBase {
         deviceRegistry = new DeviceRepository(serverApi);
         pairingSession = new PairingSessionManager(authManager, deviceRegistry);
         pushMessaging = new MessageHandler(authManager, new VoipRegistrar(app, authManager, serverApi), accountManager, deviceRegistry, analytics);
-        dataRepository = new DeviceStateManager(new DeviceRepository2(analytics, authManager, pushMessaging, serverApi, pairingSession, deviceRegistry));
+        deviceConnector = new DeviceRepository2(analytics, authManager, pushMessaging, serverApi, pairingSession, deviceRegistry);
+        dataRepository = new DeviceStateManager(deviceConnector);
     }
 
     @Test
@@ -55,6 +57,23 @@ public class DeviceRepository2Test extends ServiceTestBase {
 
         DeviceStatusHolder holder = await(dataRepository.getStates(), s -> "unpair".equals(s.get("pam-1").getLatestState().getPhase())).get("pam-1");
         assertEquals("learning", holder.getBaseState().getStatus());
+    }
+
+    @Test
+    public void pollingStopsWhilePausedAndFetchesAgainOnResume() throws InterruptedException {
+        AuthUser user = signUp("ria@example.com");
+        backend.registerDevice("ria-1", "Kitchen", 1, user.getUid());
+        backend.setDeviceState("ria-1", "monitoring", System.currentTimeMillis());
+        dataRepository.onDevicesUpdated(await(deviceRegistry.fetchEventList(user.getUid(), user.getToken(), true)), true);
+        await(dataRepository.getStates(), s -> hasState(s.get("ria-1")));
+
+        deviceConnector.setPaused(true);
+        backend.setDeviceState("ria-1", "learning", System.currentTimeMillis());
+        Thread.sleep(1000);
+        until(() -> true);
+        assertEquals("monitoring", dataRepository.getStates().getValue().get("ria-1").getLatestState().getStatus());
+        deviceConnector.setPaused(false);
+        await(dataRepository.getStates(), s -> "learning".equals(s.get("ria-1").getLatestState().getStatus()));
     }
 
     @Test
