@@ -529,10 +529,10 @@ public class NetworkManager {
 	}
 
 	/**
-	 * Reads until read() returns 0 or less. Any failure, including a null stream, yields null
-	 * rather than an exception.
+	 * Reads until read() returns 0 or less. A failed read is printed and thrown on, so the request
+	 * ends as a RestError.
 	 */
-	private byte[] inputStreamToBytearr(InputStream in) {
+	private byte[] inputStreamToBytearr(InputStream in) throws IOException {
 		byte[] result = null;
 		try {
 			byte[] data = new byte[5 * 1024];
@@ -549,6 +549,7 @@ public class NetworkManager {
 			result = out.toByteArray();
 		} catch (Throwable throwable) {
 			throwable.printStackTrace();
+			throw throwable;
 		}
 		return result;
 	}

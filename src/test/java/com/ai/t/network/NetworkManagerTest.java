@@ -98,6 +98,27 @@ public class NetworkManagerTest {
     }
 
     @Test
+    public void aBodyCutOffWhileReadIsAnError() {
+        server.createContext("/stalled", exchange -> {
+            exchange.sendResponseHeaders(200, 10);
+            exchange.getResponseBody().write("abc".getBytes(StandardCharsets.UTF_8));
+            exchange.getResponseBody().flush();
+            try {
+                Thread.sleep(1500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.close();
+        });
+        RestRequest<byte[]> req = RestRequest.createRequestBuilder(byte[].class).setBaseUrl(baseUrl).setResUrl("stalled").build();
+        req.setRequestTimeoutMilis(500);
+        RestResponse<byte[]> response = NetworkManager.getInstance().sendRequestSync(req);
+
+        assertTrue((Object) response instanceof RestError);
+        assertEquals(-1, response.getStatusCode());
+    }
+
+    @Test
     public void callbacksRunInOrderUntilOneStops() {
         List<String> calls = new ArrayList<>();
         RestRequest<Item> req = RestRequest.createRequestBuilder(Item.class).setBaseUrl(baseUrl).setResUrl("items").build();

@@ -227,9 +227,12 @@ public class AuthManager {
      * Puts the reloaded user into the current live data value and publishes it again
      */
     private AuthUser storeReloadedUser(FirebaseUser u, Task<Void> task){
-        // Keeps the published AuthUser, and with it its token, replacing only the FirebaseUser. A
-        // value must already have been published.
+        // Keeps the published AuthUser, and with it its token, replacing only the FirebaseUser.
+        // Before the first publish there is none, and the auth listener publishes this user.
         AuthUser value = userLiveData.getValue();
+        if (value == null) {
+            return null;
+        }
         value.setUser(u);
         userLiveData.postValue(value);
         return value;
@@ -301,6 +304,10 @@ public class AuthManager {
         }
 
         private void publishUser(FirebaseUser user, Task task){
+            // Released meanwhile: there is nothing left to publish to.
+            if (userLiveData == null) {
+                return;
+            }
             AuthUser authUser = new AuthUser(user);
             // The user is published even when the token fetch failed, then with a null token.
             if(task.isSuccessful()) {
@@ -324,7 +331,7 @@ public class AuthManager {
                     }
 
                     public void updateToken(GetTokenResult getTokenResult) {
-                        AuthUser authUser = userLiveData.getValue();
+                        AuthUser authUser = userLiveData != null ? userLiveData.getValue() : null;
                         if (authUser != null) {
                             String newToken = getTokenResult.getToken();
                             // Posts only when the token changed, so an unchanged token does not

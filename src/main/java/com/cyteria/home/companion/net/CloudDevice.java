@@ -2,6 +2,8 @@ package com.cyteria.home.companion.net;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.Objects;
+
 /**
  * Like PairedDevice, but the room type is a nullable Integer and there is no device type.
  */
@@ -35,8 +37,8 @@ public class CloudDevice {
     }
 
     /**
-     * All three fields are compared. name, id and roomType must be non-null on this side, or
-     * equals throws.
+     * All three fields are compared. name and id must be non-null on this side, or equals throws;
+     * the room type may be null on either side.
      */
     @Override
     public boolean equals(Object o) {
@@ -46,6 +48,6 @@ public class CloudDevice {
             return false;
 
         CloudDevice that = (CloudDevice)o;
-        return (name.equals(that.name) && id.equals(that.id) && roomType.equals(that.roomType));
+        return (name.equals(that.name) && id.equals(that.id) && Objects.equals(roomType, that.roomType));
     }
 }

@@ -16,10 +16,11 @@ public class ResultFuture<K,V> implements Future<V> {
     private final Function<K,V> _function;
     private ResultFuture<V,?> _next;
     private ResultFuture<Throwable,?> _errorCb;
-    private V _result;
+    // Volatile: get() reads them without the lock while another thread completes the future.
+    private volatile V _result;
     private K _param;
-    private Throwable _error;
-    private Thread _waitingThread;
+    private volatile Throwable _error;
+    private volatile Thread _waitingThread;
 
     public ResultFuture(Function<K,V> function) {
         _function = function;
@@ -52,10 +53,21 @@ public class ResultFuture<K,V> implements Future<V> {
 
     protected void onComplete(final K param) {
         boolean hasNext;
+        RuntimeException failure = null;
         synchronized (_synObject) {
             _param = param;
-            _result = _function.invoke(_param);
+            try {
+                _result = _function.invoke(_param);
+            } catch (RuntimeException e) {
+                failure = e;
+            }
             hasNext = _next != null;
+        }
+
+        // A function that throws fails this future, as onError does.
+        if (failure != null) {
+            onError(failure);
+            return;
         }
 
         if (_waitingThread != null) {

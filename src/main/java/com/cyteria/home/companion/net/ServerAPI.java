@@ -8,6 +8,7 @@ import com.ai.t.network.RestResponse;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GetTokenResult;
 import com.cyteria.home.companion.config.DeviceConfig;
 import com.cyteria.home.companion.config.DeviceConfigResult;
@@ -502,6 +503,8 @@ public class ServerAPI {
      * added before sendRequestAsync, so neither can be moved after that call.
      */
     public static class NetFuture<T,E> extends ResultFuture<RestResponse<T>,E> implements NetworkCallback<T> {
+        private boolean tokenRefreshed;
+
         NetFuture(RestRequest<T> request, Function<RestResponse<T>, E> function) {
             super(function);
             request.addCallback(this);
@@ -512,12 +515,15 @@ public class ServerAPI {
 
         @Override
         public boolean onNetError(final RestError error) {
-            // On a 401, the Firebase ID token is force-refreshed with getIdToken(true), the
-            // Authorization header is replaced, and the same request is resent on NetworkManager's
-            // executor. The future then completes from that retry's callbacks. Any other status
-            // fails the future with a NetException wrapping the RestError.
-            if (error.getStatusCode() == 401) {
-                FirebaseAuth.getInstance().getCurrentUser().getIdToken(true).continueWith(NetworkManager.getInstance().getExecutor(), new Continuation<GetTokenResult, Object>() {
+            // On the first 401 while a user is signed in, the Firebase ID token is force-refreshed
+            // with getIdToken(true), the Authorization header is replaced, and the same request is
+            // resent on NetworkManager's executor. The future then completes from that retry's
+            // callbacks. Any other status, a 401 to the resent request or one with no user fails
+            // the future with a NetException wrapping the RestError.
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+            if (error.getStatusCode() == 401 && !tokenRefreshed && user != null) {
+                tokenRefreshed = true;
+                user.getIdToken(true).continueWith(NetworkManager.getInstance().getExecutor(), new Continuation<GetTokenResult, Object>() {
                     @Override
                     public Object then(Task<GetTokenResult> task) {
                         if (task.isSuccessful()) {

@@ -6,6 +6,7 @@ import androidx.lifecycle.LiveData;
 
 import com.cyteria.home.companion.ServiceTestBase;
 import com.cyteria.home.companion.auth.AuthUser;
+import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,5 +24,17 @@ public class AccountManagerTest extends ServiceTestBase {
         Thread.sleep(1000);
         serverApi.updateCareGiver(user.getUid(), user.getToken(), new UserProfile.UserProfileBuilder().withName("Gus").build()).join();
         assertEquals("Gus", await(details).getAccount().getProfile().getName());
+    }
+
+    @Test
+    public void aManagerReleasedWhileTheSignInIsPublishedCrashesNothing() {
+        // Heard after the manager's own listener, whose reload and token fetch are still pending.
+        FirebaseAuth.getInstance().addAuthStateListener(auth -> {
+            if (auth.getCurrentUser() != null) {
+                authManager.release();
+            }
+        });
+        await(authManager.signUp("hal@example.com", "secret1", "Hal Ek"));
+        until(() -> true);
     }
 }

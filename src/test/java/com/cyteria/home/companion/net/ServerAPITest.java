@@ -1,6 +1,7 @@
 package com.cyteria.home.companion.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.cyteria.home.companion.ServiceTestBase;
@@ -8,12 +9,16 @@ import com.cyteria.home.companion.auth.AuthUser;
 import com.cyteria.home.companion.data.DeviceRepository;
 import com.cyteria.home.companion.diagnostics.DiagnosticInfo;
 import com.cyteria.home.companion.diagnostics.FeedbackForm;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerAPITest extends ServiceTestBase {
@@ -37,6 +42,47 @@ public class ServerAPITest extends ServiceTestBase {
 
         assertEquals("ned-1", await(new DeviceRepository(serverApi).fetchEventList(user.getUid(), "expired", true))
                 .getValue().get(0).getId());
+    }
+
+    @Test
+    public void aRequestStillRejectedFailsWithItsStatus() throws IOException {
+        // Signed out, there is no token to refresh.
+        assertEquals(401, rejection(serverApi.listDevices("expired")));
+
+        // Signed in, a server that keeps answering 401 gets the request once more, with a fresh token.
+        signUp("ola@example.com");
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            assertEquals(401, rejection(new ServerAPI("http://127.0.0.1:" + server.getAddress().getPort()).listDevices("expired")));
+            assertEquals(2, requests.get());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static int rejection(ResultFuture<?, ?> request) {
+        Throwable[] seen = new Throwable[1];
+        request.exceptionally(error -> seen[0] = error);
+        until(() -> seen[0] != null);
+        return ((ServerAPI.NetFuture.NetException) seen[0]).getError().getStatusCode();
+    }
+
+    @Test
+    public void aFunctionThatThrowsFailsTheFuture() {
+        ResultFuture<String, Integer> request = new ResultFuture<>(Integer::parseInt);
+        Throwable[] seen = new Throwable[1];
+        request.exceptionally(error -> seen[0] = error);
+
+        request.onComplete("twelve");
+        assertTrue(seen[0] instanceof NumberFormatException);
+        assertThrows(ExecutionException.class, request::get);
     }
 
     @Test
