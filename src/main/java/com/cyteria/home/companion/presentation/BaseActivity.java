@@ -92,8 +92,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                     .getName().equals(fragmentTag)) {
                 int i = 1;
                 // Suffixes are appended, not swapped. If "a.B" is taken, the tag becomes "a.B$1".
-                // If that is also taken, it becomes "a.B$1$2".
-                while (getSupportFragmentManager().findFragmentByTag(fragmentTag) != null) {
+                // If that is also taken, it becomes "a.B$1$2". A reused fragment keeps its own tag.
+                while (getSupportFragmentManager().findFragmentByTag(fragmentTag) != null && fragment.getTag() == null) {
                     fragmentTag += "$" + i;
                     i++;
                 }

@@ -11,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import com.cyteria.home.companion.presentation.AppTestBase;
 import com.cyteria.home.companion.presentation.MainActivity;
 import com.cyteria.home.companion.presentation.history.FallHistoryDetailsFragment;
 import com.cyteria.home.companion.presentation.multipledevices.MultipleDevicesFragment;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import org.junit.Test;
@@ -66,6 +69,24 @@ public class CompanionFirebaseMessagingServiceTest extends AppTestBase {
         dialog(R.id.eventText);
         HistoryEvent saved = new ServerAPI(backend.getBaseUrl()).getEventHistory(token(), "ria-1", 0, 0, 0, false).join().getEvents().get(0);
         assertEquals("The cat jumped", saved.getReason());
+    }
+
+    @Test
+    public void theLegalPageShowsAgainBackFromAFallOpenedOverIt() {
+        ActivityController<MainActivity> main = start(signUp("lea@example.com", "secret1"), "ria-1");
+        ((BottomNavigationView) main.get().findViewById(R.id.bottomBar)).setSelectedItemId(R.id.bottom_bar_more);
+        until(() -> main.get().findViewById(R.id.layoutLegal) != null);
+        main.get().findViewById(R.id.layoutLegal).performClick();
+        main.pause().stop();
+
+        push("type", "event", "deviceId", "ria-1", "event", "{\"type\":5,\"payload\":\"{\\\"eventId\\\":\\\"fall-2\\\",\\\"deviceId\\\":\\\"ria-1\\\","
+                + "\\\"timestamp\\\":1700000000000,\\\"status\\\":\\\"calling\\\"}\"}");
+        main.newIntent(shadowOf(notification().contentIntent).getSavedIntent()).start().resume();
+        dialog(R.id.reportFalseAlarm).findViewById(R.id.reportFalseAlarm).performClick();
+        idle();
+        main.get().onBackPressed();
+        ViewGroup legal = (ViewGroup) main.get().fetchTopFragment().getView();
+        assertEquals("file:///android_asset/eula.html", shadowOf((WebView) legal.getChildAt(0)).getLastLoadedUrl());
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.cyteria.home.companion.presentation.BaseActivity;
 import com.cyteria.home.companion.presentation.BaseFragment;
 import com.cyteria.home.companion.presentation.MainActivity;
 import com.cyteria.home.companion.presentation.device.RoomType;
+import com.cyteria.home.companion.presentation.dialog.ErrorDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -315,7 +316,8 @@ public class FallHistoryDetailsFragment extends BaseFragment implements View.OnC
     }
 
     private void saveReason(String reason) {
-        // Disabled first so repeated taps do not send again; only a new selection enables it.
+        // Disabled first so repeated taps do not send again; only a new selection or a failed
+        // update enables it.
         updateButton.setEnabled(false);
         HistoryEvent historyEvent = viewModel.getSelectedEvent();
         if (historyEvent == null) {
@@ -355,10 +357,19 @@ public class FallHistoryDetailsFragment extends BaseFragment implements View.OnC
     }
 
     /**
-     * Success and error end the same way: progress hidden and confirmation shown. The result
-     * itself is not inspected.
+     * A success hides the progress and shows the confirmation; an error hides it, shows the error
+     * and enables Update again.
      */
     public void onUpdateResult(Result<HistoryEvent> result) {
+        if (!result.isSuccess()) {
+            progressBar.setVisibility(View.GONE);
+            updateButton.setEnabled(true);
+            ErrorDialog dialog = new ErrorDialog(getActivity());
+            dialog.setHeading(getString(R.string.error));
+            dialog.setMessageText(getString(R.string.error_occurred));
+            dialog.show();
+            return;
+        }
         finishUpdate();
     }
 }

@@ -41,6 +41,10 @@ public class LegalFragment extends BaseFragment {
             container.addView(webView);
             webView.loadUrl("file:///android_asset/eula.html");
             webView.setBackgroundColor(Color.TRANSPARENT);
+        } else {
+            // A view made again, back from the back stack, takes the loaded page over.
+            ((ViewGroup) webView.getParent()).removeView(webView);
+            container.addView(webView);
         }
     }
 }

@@ -192,13 +192,17 @@ public class SupportViewModel extends ViewModel {
             data.postValue(new SupportTicketResult(0));
         }
 
-        // Reads the current value instead of observing, so the profile has to be loaded before a
-        // description is posted.
+        // Reads the current value instead of observing: a description posted before the profile
+        // has loaded, or after its lookup failed, fails at once and sends nothing.
         SupportDataResult currentResult = resultData.getValue();
         UserProfile profile = currentResult == null
                 || currentResult.getSupportInfo() == null
                 ? null
                 : currentResult.getSupportInfo();
+        if (profile == null) {
+            data.postValue(new SupportTicketResult(2));
+            return data;
+        }
 
         FeedbackForm form = new FeedbackForm(
                 /* email */ profile.getEmail(),

@@ -1,6 +1,7 @@
 package com.cyteria.home.companion.presentation.history;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -79,6 +80,25 @@ public class HistoryFragmentTest extends AppTestBase {
 
         drag(tab.getView().findViewById(R.id.elvHistory));
         assertEquals(View.VISIBLE, error.getVisibility());
+    }
+
+    @Test
+    public void aReasonTheBackendDoesNotTakeShowsTheFailure() {
+        MainActivity main = historyOf("pat@example.com", "pat-1");
+        backend.addEvent("pat-1", "{\"eventId\":\"f\",\"timestamp\":1700000000000}");
+        ExpandableListView list = openTab(main, R.id.bottom_bar_history, HistoryFragment.class).getView().findViewById(R.id.elvHistory);
+        until(() -> list.getExpandableListAdapter().getGroupCount() == 1);
+        click(list, ExpandableListView.getPackedPositionForGroup(0));
+        click(list, ExpandableListView.getPackedPositionForChild(0, 0));
+        View details = main.fetchTopFragment().getView();
+        // Another caregiver's device by now: the backend answers the update with 404.
+        backend.registerDevice("pat-1", "Bathroom", 1, null);
+        ((RadioGroup) details.findViewById(R.id.radio_group)).check(R.id.other_radio_button);
+        ((TextView) details.findViewById(R.id.otherText)).setText("The cat jumped");
+        details.findViewById(R.id.updateBtn).performClick();
+
+        assertEquals(string(R.string.error_occurred), text(dialog(R.id.msg), R.id.msg));
+        assertTrue(details.findViewById(R.id.updateBtn).isEnabled());
     }
 
     /**

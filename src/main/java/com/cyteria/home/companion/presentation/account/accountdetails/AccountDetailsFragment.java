@@ -116,13 +116,14 @@ public class AccountDetailsFragment extends BaseFragment
 
     private void expandVerificationIndication() {
         ViewGroup.LayoutParams params = verificationLayout.getLayoutParams();
+        params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         verificationLayout.setLayoutParams(params);
     }
 
     /**
      * The banner is collapsed to 0 x 0 rather than having its visibility changed.
-     * expandVerificationIndication restores only the height.
+     * expandVerificationIndication restores the width and the height.
      */
     private void collapseVerificationIndication() {
         ViewGroup.LayoutParams params = verificationLayout.getLayoutParams();
@@ -179,11 +180,10 @@ public class AccountDetailsFragment extends BaseFragment
                 viewModel.getVerificationResult().observe(AccountDetailsFragment.this, new Observer<AuthResult2>() {
                     @Override
                     public void onChanged(AuthResult2 result) {
-                        // On success the email is read from the loaded account result. On failure
-                        // the buttons are re-enabled so the user can send again.
+                        // On success the dialog names the email of the user the mail went to. On
+                        // failure the buttons are re-enabled so the user can send again.
                         if (result != null && result.getException() == null) {
-                            showVerificationSentDialog(viewModel.getAccountResult()
-                                    .getValue().getValue().getDetails().getEmail());
+                            showVerificationSentDialog(result.getCredentials().getEmail());
                         } else {
                             ((EmailUnverifiedDialog) dialog).enableButtons();
                         }

@@ -58,8 +58,8 @@ public class EditFullNameFragment extends BaseFragment
         CyteriaHomeCompanionApplication app = (CyteriaHomeCompanionApplication)
                 getActivity().getApplication();
         viewModel = ViewModelProviders.of(this, app.getAccountEditController()).get(PasswordResetViewModel.class);
-        // Save stays disabled until a name is prefilled from "extra_user_details" or a non-blank
-        // name is typed.
+        // Save stays disabled until a non-blank name is prefilled from "extra_user_details" or
+        // typed.
         saveButton.setEnabled(false);
 
         AuthUser user = null;
@@ -73,9 +73,9 @@ public class EditFullNameFragment extends BaseFragment
         if (user != null) viewModel.setCurrentUser(user);
         if (details != null) {
             // setText fires afterTextChanged synchronously, before save is enabled on the next
-            // line. This requires the parcel to hold non-null details.
+            // line for a non-blank name. This requires the parcel to hold non-null details.
             fullNameField.setText(details.getDetails().getName());
-            saveButton.setEnabled(true);
+            saveButton.setEnabled(!TextUtils.isEmpty(fullNameField.getText().toString().trim()));
         }
 
         userDetailsObserver = new Observer<Result<PairedDevicesResponse>>() {

@@ -14,6 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.URI;
+
+import standin.BackendStandIn;
+
 /** The account details from the menu, against the backend and Firebase stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountDetailsFragmentTest extends AppTestBase {
@@ -32,7 +36,7 @@ public class AccountDetailsFragmentTest extends AppTestBase {
     @Test
     public void anUnverifiedEmailGetsItsVerificationMail() {
         MainActivity main = open();
-        // The sent dialog names the email of the account as the screen loaded it.
+        // The screen has loaded the account.
         until(() -> "ann@example.com".equals(text(main, R.id.tvEmail)));
         View banner = main.findViewById(R.id.emailVerificationIndication);
         until(() -> banner.getLayoutParams().height != 0);
@@ -47,6 +51,25 @@ public class AccountDetailsFragmentTest extends AppTestBase {
         mail.follow(null);
         sent.findViewById(R.id.ok).performClick();
         until(() -> banner.getLayoutParams().height == 0);
+    }
+
+    @Test
+    public void theVerificationMailIsSentWhenTheProfileCouldNotLoad() throws Exception {
+        signUp("bo@example.com", "secret1");
+        int port = URI.create(backend.getBaseUrl()).getPort();
+        // No backend: the account can't load, the verification mail still goes.
+        backend.stop();
+        try {
+            MainActivity main = openFromMore(R.id.layoutAccountDetails);
+            assertEquals(string(R.string.connection_error), text(dialog(R.id.msg), R.id.msg));
+            View banner = main.findViewById(R.id.emailVerificationIndication);
+            until(() -> banner.getLayoutParams().height != 0);
+            banner.performClick();
+            dialog(R.id.send).findViewById(R.id.send).performClick();
+            assertEquals(main.getString(R.string.msg_account_verification, "bo@example.com"), text(dialog(R.id.sentMsg), R.id.sentMsg));
+        } finally {
+            backend = BackendStandIn.start(port);
+        }
     }
 
     private static MainActivity open() {
