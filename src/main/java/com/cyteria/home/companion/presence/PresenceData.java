@@ -94,7 +94,7 @@ public class PresenceData implements Serializable {
 	/**
 	 * Non-static, so each instance holds a reference to an enclosing PresenceData.
 	 */
-	public class TrackerTarget {
+	public class TrackerTarget implements Serializable {
 		@SerializedName("xPosCm")
 		private double xPosCm;
 

@@ -27,6 +27,7 @@ import com.cyteria.home.companion.presentation.multipledevices.MultipleDevicesFr
 import com.cyteria.home.companion.presentation.pairing.PairingActivity;
 import com.cyteria.home.companion.presentation.roomoccupancy.RoomOccupancyFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,22 @@ public class MainActivityTest extends AppTestBase {
         assertFalse(learnMore.isShowing());
         BottomNavigationView bottomBar = tab.getActivity().findViewById(R.id.bottomBar);
         until(() -> bottomBar.getSelectedItemId() == R.id.bottom_bar_support);
+    }
+
+    @Test
+    public void aDeviceWithNoStateYetShowsABlankRowThatOpensNothing() {
+        MultipleDevicesFragment tab = monitoringTab("fin@example.com", "fin-1", "monitoring", 200000);
+        backend.registerDevice("fin-2", "Hall", 1, FirebaseAuth.getInstance().getCurrentUser().getUid());
+        // A pair or unpair push has the list fetched again; the new device reports no state.
+        push("type", "unpair", "deviceId", "fin-1", "timestamp", String.valueOf(System.currentTimeMillis()));
+        RecyclerView list = tab.getView().findViewById(R.id.list);
+        until(() -> list.getChildCount() == 2);
+        View blank = text(list.getChildAt(0), R.id.name).isEmpty() ? list.getChildAt(0) : list.getChildAt(1);
+        assertEquals("", text(blank, R.id.name));
+        assertEquals(View.GONE, blank.findViewById(R.id.arrow).getVisibility());
+        blank.findViewById(R.id.view).performClick();
+        idle();
+        assertEquals(0, tab.getChildFragmentManager().getBackStackEntryCount());
     }
 
     @Test

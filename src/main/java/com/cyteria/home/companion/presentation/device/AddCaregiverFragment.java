@@ -164,6 +164,7 @@ public class AddCaregiverFragment extends BaseFragment implements TextWatcher, V
         dialog.setContentView(view);
         dialog.setCancelable(false);
         dialog.show();
+        firstCaregiverDialog = dialog;
     }
 
     /**

@@ -467,8 +467,8 @@ public class DeviceViewModel extends ViewModel {
     class UpdateMerger extends MediatorLiveData<DeviceDetailsState> {
         /**
          * Only a new SelectionRequest sets pending. State updates alone, including those posted
-         * back after a rename, never resend the last request. A request that arrives before any
-         * device state waits for it.
+         * back after a rename, never resend the last request. A request that arrives while the
+         * device state is not loaded (none yet, or an error) waits for a loaded one.
          */
         final AtomicBoolean pending;
         SelectionRequest selection;
@@ -492,7 +492,7 @@ public class DeviceViewModel extends ViewModel {
         }
 
         void tryEmit() {
-            if (selection != null && request != null && pending.compareAndSet(true, false)) {
+            if (selection != null && request != null && request.getResult().isSuccess() && pending.compareAndSet(true, false)) {
                 DeviceDetailsState state = buildRenameRequest((DeviceState) request.getResult().getValue(), selection);
                 // Repository calls use the selection carried by the device state, not the device
                 // or auth in the SelectionRequest.
@@ -530,7 +530,7 @@ public class DeviceViewModel extends ViewModel {
         }
 
         void tryEmit() {
-            if (room != null && request != null && pending.compareAndSet(true, false)) {
+            if (room != null && request != null && request.getResult().isSuccess() && pending.compareAndSet(true, false)) {
                 RoomDetailsState state = buildRoomUpdate((DeviceState) request.getResult().getValue(), room);
                 state.setListener(request.getSelection());
                 postValue(state);

@@ -1,7 +1,9 @@
 package com.cyteria.home.companion.presentation.device;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.util.AttributeSet;
 
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -9,7 +11,7 @@ public class PrefixEditText extends TextInputEditText {
 
     private String prefix;
 
-    private Rect prefixBounds;
+    private Rect prefixBounds = new Rect();
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -38,7 +40,7 @@ public class PrefixEditText extends TextInputEditText {
         return super.getCompoundPaddingLeft() + prefixBounds.width();
     }
 
-    protected PrefixEditText() {
-        super(null);
+    public PrefixEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }

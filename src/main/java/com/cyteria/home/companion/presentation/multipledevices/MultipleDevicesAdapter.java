@@ -85,8 +85,8 @@ public class MultipleDevicesAdapter extends RecyclerView.Adapter {
     public void bindDevice(DeviceViewHolder holder, final int position) {
         final DeviceStatusHolder deviceStatusHolder = devices.get(position);
 
-        // Rows missing the holder, its state or its device info are blanked, and no status is
-        // shown.
+        // Rows missing the holder, its state or its device info are blanked, with no status and
+        // no click.
         if (deviceStatusHolder == null || deviceStatusHolder.getLatestState() == null || deviceStatusHolder.getInfo() == null) {
             resetViewHolder(holder);
             return;
@@ -214,6 +214,10 @@ public class MultipleDevicesAdapter extends RecyclerView.Adapter {
         holder.nameText.setText(null);
         holder.statusText.setText(null);
         holder.statusIcon.setImageDrawable(null);
+        holder.statusContainer.setBackground(null);
+        holder.arrowView.setVisibility(View.GONE);
+        holder.deviceCard.setOnClickListener(null);
+        holder.deviceCard.setEnabled(false);
         Glide.with(holder.itemView.getContext()).clear(holder.deviceImage);
         holder.deviceImage.setImageResource(R.drawable.avatar);
     }

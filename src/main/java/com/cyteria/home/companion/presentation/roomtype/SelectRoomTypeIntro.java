@@ -10,14 +10,13 @@ import androidx.annotation.Nullable;
 import com.cyteria.home.companion.gen2.R;
 import com.cyteria.home.companion.net.PairedDevice;
 import com.cyteria.home.companion.presentation.BaseFragment;
-import com.cyteria.home.companion.presentation.device.RoomType;
 import com.cyteria.home.companion.presentation.pairing.PairingActivity;
 import com.cyteria.home.companion.presentation.pairing.StepIndication;
 import com.cyteria.home.companion.presentation.pairing.StepsIndicationToolbar;
 
 /**
- * Intro step of room type selection. The select button opens the full list, and skip stores
- * BATHROOM as the room type instead of leaving it unset.
+ * Intro step of room type selection. The select button opens the full list, and skip goes on
+ * with no room type, so the device keeps the one it has.
  */
 public class SelectRoomTypeIntro extends BaseFragment implements View.OnClickListener {
 
@@ -64,7 +63,7 @@ public class SelectRoomTypeIntro extends BaseFragment implements View.OnClickLis
                 break;
 
             case R.id.skipButton:
-                ((PairingActivity) getActivity()).getFlow().setRoomType(device, RoomType.BATHROOM);
+                ((PairingActivity) getActivity()).getFlow().setRoomType(device, null);
                 break;
         }
     }

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyteria.home.companion.CyteriaHomeCompanionApplication;
+import com.cyteria.home.companion.data.DeviceRepository;
 import com.cyteria.home.companion.gen2.R;
 import com.cyteria.home.companion.presentation.AppTestBase;
 import com.cyteria.home.companion.presentation.MainActivity;
@@ -19,6 +20,8 @@ import com.google.firebase.auth.FirebaseAuth;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.UnsignedJwt;
 
 /** My devices, a device's name screen and the colour light map, from the More tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +64,24 @@ public class DeviceScreensTest extends AppTestBase {
         main.findViewById(R.id.saveBtn).performClick();
         until(() -> main.fetchTopFragment() instanceof MyDevicesFragment && list(main).getChildCount() == 2
                 && "Hall light".equals(rowName(main, 1)));
+    }
+
+    @Test
+    public void aRenameAskedWhileTheDeviceFailsToLoadGoesOutOnceItLoads() {
+        MainActivity main = openMyDevices("fay@example.com", 1);
+        openDevice(main, 0);
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        DeviceRepository devices = ((CyteriaHomeCompanionApplication) main.getApplication()).getDeviceRegistry();
+        // Fetched again for a caregiver the device isn't linked to: the backend answers 404, so the
+        // device's state is an error.
+        devices.fetchObjectWithRefresh(uid, UnsignedJwt.of("{\"uid\":\"stranger\"}"), "fay@example.com-0", true);
+        dialog(R.id.okBtn);
+        name(main).setText("Porch");
+        main.findViewById(R.id.saveBtn).performClick();
+        idle();
+        devices.fetchObjectWithRefresh(uid, token(), "fay@example.com-0", true);
+        until(() -> main.fetchTopFragment() instanceof MyDevicesFragment && list(main).getChildCount() == 1
+                && "Porch".equals(rowName(main, 0)));
     }
 
     @Test
