@@ -74,6 +74,8 @@ public class PairingControllerTest extends ServiceTestBase {
 
     @Test
     public void scanThatFindsNoDeviceEndsTheFlowWithConnectFailed() {
+        // With Bluetooth off no scan starts at all.
+        assertEquals(PairingError.CONNECT_FAILED.getMessage(), pair().getError().getMessage());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         LiveData<PairingProgress> progress = start();
         progress.observeForever(value -> { });

@@ -289,8 +289,9 @@ public class EspPairingClient implements EspPairingApi {
         public void connect(ConnectionCallback callback) {
             connectionCallback.set(callback);
             // Scans for up to 60000 ms (60 s). The first result is taken, and scanning stops
-            // before connecting, with a 60 s connection timeout.
-            this.bleConnection.getBleScanner().startScan(60000, new BleScanListener() {
+            // before connecting, with a 60 s connection timeout. A scan that can't start
+            // (Bluetooth off) is a failed connect.
+            boolean scanning = this.bleConnection.getBleScanner().startScan(60000, new BleScanListener() {
                 private boolean found;
 
                 @Override
@@ -312,6 +313,9 @@ public class EspPairingClient implements EspPairingApi {
                 public void onScanFailed(int i) {
                 }
             });
+            if (!scanning) {
+                onDisconnected(false);
+            }
         }
 
         public void closeConnection() {

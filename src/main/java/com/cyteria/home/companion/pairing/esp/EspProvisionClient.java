@@ -174,6 +174,7 @@ public class EspProvisionClient implements EspPairingApi {
 
     @Override
     public void notifyPairingComplete(String host, String phoneId, String code, final Callback<Void> callback) {
+        this.host = host;
         final MessageProto.PairingComplete message = MessageProto.PairingComplete.newBuilder().setCode(code).setPhoneId(phoneId).build();
         sendRequest(MessageProto.ToDeviceMessageType.PAIR_TO_PHONE_COMPLETE, message, new Callback<MessageProto.ToAppMessage>() {
             @Override

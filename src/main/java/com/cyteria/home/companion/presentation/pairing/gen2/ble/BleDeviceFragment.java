@@ -336,7 +336,7 @@ public class BleDeviceFragment extends BaseFragment implements View.OnClickListe
 
                     String address = formatIp(wi_result.getIp());
                     String mac = formatMac(wi_result.getMac());
-                    if(address == null)
+                    if(address.isEmpty())
                         return;
 
                     cloudButton.setEnabled(true);

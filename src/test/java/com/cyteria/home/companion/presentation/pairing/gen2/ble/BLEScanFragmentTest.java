@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -27,6 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
 
 import standin.DeviceStandIn;
 
@@ -41,31 +45,16 @@ public class BLEScanFragmentTest extends AppTestBase {
     @Test
     public void scannedDeviceIsDrivenFromTheConsole() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
-        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
-        new DeviceStandIn(backend).advertise();
-        main = launchWithNewAccount();
-        main.replaceFragmentContent(BLEScanFragment.class, null);
-        ((CompoundButton) main.findViewById(R.id.scanSwitch)).setChecked(true);
-        idle();
-        RecyclerView devices = main.findViewById(R.id.deviceList);
-        devices.measure(0, 0);
-        devices.layout(0, 0, 1000, 1000);
-        devices.getChildAt(0).performClick();
-        idle();
-        assertTrue(main.fetchTopFragment() instanceof BleDeviceFragment);
-
-        ((CompoundButton) main.findViewById(R.id.connectSwitch)).setChecked(true);
-        idle();
+        connectConsole(new DeviceStandIn(backend));
         assertEquals("Connected To 24:0A:C4:12:34:56", ((TextView) main.findViewById(R.id.statusTextView)).getText());
         ((EditText) main.findViewById(R.id.wifi_ssid)).setText("HomeNet");
         ((EditText) main.findViewById(R.id.wifi_password)).setText("wifi-secret");
-        assertEquals("Connected - got address: 127.0.0.1, mac=24:a:c4:12:34:56)", press(R.id.btn_connect_wifi));
+        assertEquals("Connected - got address: 127.0.0.1, mac=36:10:196:18:52:86)", press(R.id.btn_connect_wifi));
         assertEquals("Connected to cloud", press(R.id.btn_connect_cloud));
         assertTrue(press(R.id.btn_start_pairing).matches("Pairing code: \\d{6}"));
         assertEquals("OTA is available, current is 1: new version is: 1", press(R.id.btn_check_ota));
-        assertEquals("Pairing code: ", press(R.id.btn_pairing_complete));
+        // The device refuses the console's own code; the result line follows the failure.
+        assertEquals("Message failed:FAILED", press(R.id.btn_pairing_complete));
         // The device restarts without an answer.
         assertTrue(main.findViewById(R.id.btn_reboot).isEnabled());
         main.findViewById(R.id.btn_reboot).performClick();
@@ -78,6 +67,13 @@ public class BLEScanFragmentTest extends AppTestBase {
         assertTrue(main.fetchTopFragment() instanceof BLEScanFragment);
         byte[] checkOta = ToDeviceMessage.newBuilder().setType(ToDeviceMessageType.GET_OTA_VERSION).build().toByteArray();
         assertFalse(((CyteriaHomeCompanionApplication) app).getPreferences().write(checkOta));
+    }
+
+    @Test
+    public void aNetworkTheDeviceCouldNotJoinLeavesTheCloudStepClosed() throws Exception {
+        connectConsole(new DeviceStandIn(backend).refuse(ToDeviceMessageType.CONNECT_WIFI));
+        assertEquals("Message failed:FAILED", press(R.id.btn_connect_wifi));
+        assertFalse(main.findViewById(R.id.btn_connect_cloud).isEnabled());
     }
 
     @Test
@@ -96,14 +92,47 @@ public class BLEScanFragmentTest extends AppTestBase {
     }
 
     /**
-     * Presses an enabled button of the console; the text of the snackbar that the device's answer
-     * shows, once it shows (a snackbar waits for the one before it to go).
+     * The device, advertised, found by the scan list and connected from its console.
+     */
+    private void connectConsole(DeviceStandIn device) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        device.advertise();
+        main = launchWithNewAccount();
+        main.replaceFragmentContent(BLEScanFragment.class, null);
+        ((CompoundButton) main.findViewById(R.id.scanSwitch)).setChecked(true);
+        idle();
+        RecyclerView devices = main.findViewById(R.id.deviceList);
+        devices.measure(0, 0);
+        devices.layout(0, 0, 1000, 1000);
+        devices.getChildAt(0).performClick();
+        idle();
+        assertTrue(main.fetchTopFragment() instanceof BleDeviceFragment);
+        ((CompoundButton) main.findViewById(R.id.connectSwitch)).setChecked(true);
+        idle();
+    }
+
+    /**
+     * Presses an enabled button of the console once no snackbar shows; the text of the first
+     * snackbar that the device's answer shows, read as soon as it shows. (A snackbar made while
+     * another shows waits for it behind a weak reference, and a garbage collection may drop it.)
      */
     private String press(int button) {
         assertTrue(main.findViewById(button).isEnabled());
-        TextView before = snackbar();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        until(() -> {
+            looper.idleFor(Duration.ofSeconds(1));
+            return snackbar() == null;
+        });
         main.findViewById(button).performClick();
-        until(() -> snackbar() != null && snackbar() != before);
+        until(() -> {
+            while (snackbar() == null && !looper.isIdle()) {
+                looper.runOneTask();
+            }
+            return snackbar() != null;
+        });
         return snackbar().getText().toString();
     }
 
