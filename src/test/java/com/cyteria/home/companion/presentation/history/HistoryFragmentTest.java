@@ -14,6 +14,10 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.lifecycle.LiveData;
+
+import com.cyteria.home.companion.CyteriaHomeCompanionApplication;
+import com.cyteria.home.companion.data.DeviceStatusHolder;
 import com.cyteria.home.companion.data.EventHistory;
 import com.cyteria.home.companion.gen2.R;
 import com.cyteria.home.companion.presentation.AppTestBase;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.Map;
 
 /** The history tab: a device's events by day, paged, and a fall's details. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,12 +107,16 @@ public class HistoryFragmentTest extends AppTestBase {
     }
 
     /**
-     * The app of a new account with a monitoring device, its devices listed.
+     * The app of a new account with a monitoring device, once the device is listed with its state.
      */
     private static MainActivity historyOf(String email, String deviceId) {
         backend.registerDevice(deviceId, "Bathroom", 1, signUp(email, "secret1"));
         backend.setDeviceState(deviceId, "monitoring", System.currentTimeMillis());
-        return launchSignedIn();
+        MainActivity main = launchSignedIn();
+        LiveData<Map<String, DeviceStatusHolder>> states = ((CyteriaHomeCompanionApplication) main.getApplication()).getDataRepository().getStates();
+        until(() -> states.getValue() != null && states.getValue().get(deviceId) != null
+                && states.getValue().get(deviceId).getLatestState() != null);
+        return main;
     }
 
     private static int fallsOnDay(HistoryFragment tab, int group) {
