@@ -148,6 +148,8 @@ public class CallService extends Service implements CallManager.CallEvents {
                 } else {
                     fetchDeviceNameAndFinish();
                 }
+                // Ended: a service kept by the call screen takes the next invite.
+                activeCall = null;
             }
         }
     }
@@ -449,6 +451,9 @@ public class CallService extends Service implements CallManager.CallEvents {
         soundPlayer.stopRing();
         if (activeCall != null) {
             activeCall.accept();
+        } else {
+            // An Accept come late finds no call: the notification it redrew goes again.
+            endCallAndStop();
         }
     }
 
@@ -461,6 +466,7 @@ public class CallService extends Service implements CallManager.CallEvents {
         }
         startCallActivity(null);
         endCallAndStop();
+        activeCall = null;
     }
 
     private void hangUpActiveCall() {

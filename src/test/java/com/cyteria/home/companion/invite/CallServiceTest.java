@@ -114,6 +114,7 @@ public class CallServiceTest extends AppTestBase {
     public void declineLeftFromTheRingingKeepsTheEndedCallsDialog() {
         ring("CA1");
         PendingIntent decline = shadowOf(service.get()).getLastForegroundNotification().actions[0].actionIntent;
+        PendingIntent accept = shadowOf(service.get()).getLastForegroundNotification().actions[1].actionIntent;
         screen.get().findViewById(R.id.btnAccept).performClick();
         followScreen();
         screen.get().findViewById(R.id.btnHangUp).performClick();
@@ -123,6 +124,11 @@ public class CallServiceTest extends AppTestBase {
         followScreen();
         assertFalse(screen.get().isFinishing());
         assertTrue(ShadowDialog.getLatestDialog() instanceof CallEndedDialog);
+        // Nor does its Accept: the call's notification goes again.
+        until(() -> shadowOf(service.get()).isForegroundStopped());
+        send(accept);
+        assertFalse(shadowOf(service.get()).isForegroundStopped());
+        until(() -> shadowOf(service.get()).isForegroundStopped());
     }
 
     @Test
@@ -133,6 +139,15 @@ public class CallServiceTest extends AppTestBase {
         deliver();
         send(shadowOf(service.get()).getLastForegroundNotification().actions[0].actionIntent);
         until(() -> shadowOf(service.get()).isForegroundStopped());
+        // Declined, and then missed, a call leaves the kept service free to ring for the next.
+        push("twilio.voice.call", "CA3");
+        deliver();
+        push("twilio.voice.cancel", "CA3");
+        deliver();
+        until(() -> missedCalls() != null);
+        push("twilio.voice.call", "CA4");
+        deliver();
+        assertEquals("CA4", ((CallManager) ReflectionHelpers.getField(service.get(), "activeCall")).getInviteSid());
     }
 
     @Test
