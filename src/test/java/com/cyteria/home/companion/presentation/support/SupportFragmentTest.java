@@ -10,7 +10,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.LiveData;
 
+import com.cyteria.home.companion.CyteriaHomeCompanionApplication;
 import com.cyteria.home.companion.gen2.R;
 import com.cyteria.home.companion.presentation.AppTestBase;
 import com.cyteria.home.companion.presentation.MainActivity;
@@ -18,6 +20,7 @@ import com.cyteria.home.companion.presentation.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.URI;
 
@@ -58,6 +61,15 @@ public class SupportFragmentTest extends AppTestBase {
         } finally {
             backend = BackendStandIn.start(port);
         }
+    }
+
+    @Test
+    public void aTicketWithNoProfileLoadedFails() {
+        SupportViewModel model = ((CyteriaHomeCompanionApplication) RuntimeEnvironment.getApplication())
+                .getSupportPresenter().create(SupportViewModel.class);
+        LiveData<SupportTicketResult> status = model.openSupportTicket("Hello?");
+        idle();
+        assertEquals(SupportTicketResult.STATUS_FAILURE, status.getValue().getStatusCode());
     }
 
     /**

@@ -181,10 +181,11 @@ public class AccountDetailsFragment extends BaseFragment
                     @Override
                     public void onChanged(AuthResult2 result) {
                         // On success the dialog names the email of the user the mail went to. On
-                        // failure the buttons are re-enabled so the user can send again.
+                        // failure the buttons are re-enabled so the user can send again, unless the
+                        // reload found the user verified and closed the dialog.
                         if (result != null && result.getException() == null) {
                             showVerificationSentDialog(result.getCredentials().getEmail());
-                        } else {
+                        } else if (dialog instanceof EmailUnverifiedDialog) {
                             ((EmailUnverifiedDialog) dialog).enableButtons();
                         }
                     }

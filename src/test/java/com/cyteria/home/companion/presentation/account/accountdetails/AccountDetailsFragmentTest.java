@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 
+import com.cyteria.home.companion.CyteriaHomeCompanionApplication;
 import com.cyteria.home.companion.gen2.R;
 import com.cyteria.home.companion.presentation.AppTestBase;
 import com.cyteria.home.companion.presentation.MainActivity;
@@ -51,6 +53,21 @@ public class AccountDetailsFragmentTest extends AppTestBase {
         mail.follow(null);
         sent.findViewById(R.id.ok).performClick();
         until(() -> banner.getLayoutParams().height == 0);
+
+        // A new email, not verified yet: the banner comes back as wide as the screen.
+        FirebaseAuth.getInstance().getCurrentUser().updateEmail("ann2@example.com");
+        ((CyteriaHomeCompanionApplication) main.getApplication()).getAuthManager().reloadUser();
+        until(() -> banner.getLayoutParams().height != 0);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, banner.getLayoutParams().width);
+        // Its mail followed in a browser, Send again from the banner still shown finds it verified.
+        banner.performClick();
+        dialog(R.id.send).findViewById(R.id.send).performClick();
+        dialog(R.id.sentMsg).findViewById(R.id.ok).performClick();
+        FirebaseAuth.getInstance().getSentMails().get(1).follow(null);
+        banner.performClick();
+        dialog(R.id.send).findViewById(R.id.send).performClick();
+        until(() -> banner.getLayoutParams().height == 0);
+        idle();
     }
 
     @Test
