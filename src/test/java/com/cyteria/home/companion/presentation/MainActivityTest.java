@@ -16,8 +16,10 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cyteria.home.companion.CyteriaHomeCompanionApplication;
 import com.cyteria.home.companion.config.ArenaConfig;
 import com.cyteria.home.companion.config.DeviceConfigUpdate;
+import com.cyteria.home.companion.data.DeviceStatusHolder;
 import com.cyteria.home.companion.gen2.R;
 import com.cyteria.home.companion.net.DeviceGroupUpdate;
 import com.cyteria.home.companion.net.ServerAPI;
@@ -34,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
 
 /** The app's start from the launcher, signed out and signed in, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,10 +80,13 @@ public class MainActivityTest extends AppTestBase {
     public void aDeviceWithNoStateYetShowsABlankRowThatOpensNothing() {
         MultipleDevicesFragment tab = monitoringTab("fin@example.com", "fin-1", "monitoring", 200000);
         backend.registerDevice("fin-2", "Hall", 1, FirebaseAuth.getInstance().getCurrentUser().getUid());
+        // A fall of the new device comes before any status of it.
+        backend.addEvent("fin-2", "{\"eventId\":\"f\",\"type\":\"fall\",\"timestamp\":1}");
         // A pair or unpair push has the list fetched again; the new device reports no state.
         push("type", "unpair", "deviceId", "fin-1", "timestamp", String.valueOf(System.currentTimeMillis()));
         RecyclerView list = tab.getView().findViewById(R.id.list);
-        until(() -> list.getChildCount() == 2);
+        Map<String, DeviceStatusHolder> states = ((CyteriaHomeCompanionApplication) tab.getActivity().getApplication()).getDataRepository().getStates().getValue();
+        until(() -> list.getChildCount() == 2 && states.get("fin-2") != null && states.get("fin-2").getLatestState() != null);
         View blank = text(list.getChildAt(0), R.id.name).isEmpty() ? list.getChildAt(0) : list.getChildAt(1);
         assertEquals("", text(blank, R.id.name));
         assertEquals(View.GONE, blank.findViewById(R.id.arrow).getVisibility());

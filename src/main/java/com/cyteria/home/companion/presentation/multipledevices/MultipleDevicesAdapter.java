@@ -85,9 +85,10 @@ public class MultipleDevicesAdapter extends RecyclerView.Adapter {
     public void bindDevice(DeviceViewHolder holder, final int position) {
         final DeviceStatusHolder deviceStatusHolder = devices.get(position);
 
-        // Rows missing the holder, its state or its device info are blanked, with no status and
-        // no click.
-        if (deviceStatusHolder == null || deviceStatusHolder.getLatestState() == null || deviceStatusHolder.getInfo() == null) {
+        // Rows missing the holder, its state, the state's status or its device info are blanked,
+        // with no status and no click.
+        if (deviceStatusHolder == null || deviceStatusHolder.getLatestState() == null || deviceStatusHolder.getInfo() == null
+                || deviceStatusHolder.getLatestState().getStatus() == null) {
             resetViewHolder(holder);
             return;
         }
