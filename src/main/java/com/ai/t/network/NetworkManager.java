@@ -363,8 +363,7 @@ public class NetworkManager {
 			String contentLenStr = _req.getHeader("Content-Length");
 			if (contentLenStr != null && !contentLenStr.isEmpty() && !_req.isUseGzip()) {
 				try {
-					Long.parseLong(_req.getHeader("Content-Length"));
-					conn.setFixedLengthStreamingMode(req.available()); // content length if compression is not set
+					conn.setFixedLengthStreamingMode(Long.parseLong(contentLenStr)); // content length if compression is not set
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}

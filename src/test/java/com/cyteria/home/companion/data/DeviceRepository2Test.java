@@ -21,7 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Live device states, from the services built as initServices builds them. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +78,22 @@ public class DeviceRepository2Test extends ServiceTestBase {
         assertEquals("monitoring", dataRepository.getStates().getValue().get("ria-1").getLatestState().getStatus());
         deviceConnector.setPaused(false);
         await(dataRepository.getStates(), s -> "learning".equals(s.get("ria-1").getLatestState().getStatus()));
+
+        // Paused while its request is out: the answer schedules no further poll.
+        List<Long> polls = new CopyOnWriteArrayList<>();
+        Timer timer = new Timer(true) {
+            @Override
+            public void schedule(TimerTask task, long delay) {
+                polls.add(delay);
+            }
+        };
+        DeviceStatePoller poller;
+        synchronized (backend) { // the backend answers once the test lets go of it
+            poller = new DeviceStatePoller(authManager, serverApi, "ria-1", analytics, true, timer);
+            poller.setPollingEnabled(false);
+        }
+        await(poller.getState());
+        assertTrue(polls.isEmpty());
     }
 
     @Test
