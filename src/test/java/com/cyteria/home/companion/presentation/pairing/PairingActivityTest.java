@@ -22,12 +22,17 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.cyteria.home.companion.CyteriaHomeCompanionApplication;
 import com.cyteria.home.companion.ble.MessageProto.ToDeviceMessageType;
 import com.cyteria.home.companion.config.ArenaConfig;
+import com.cyteria.home.companion.data.DeviceRepository;
+import com.cyteria.home.companion.data.TimedResult;
 import com.cyteria.home.companion.gen2.R;
+import com.cyteria.home.companion.net.CloudDevice;
 import com.cyteria.home.companion.net.PairedDevice;
 import com.cyteria.home.companion.net.ServerAPI;
 import com.cyteria.home.companion.presentation.AppTestBase;
@@ -46,6 +51,7 @@ import com.cyteria.home.companion.presentation.roommeasuring.RoomMeasuringIntroF
 import com.cyteria.home.companion.presentation.roomtype.SelectRoomTypeFragment;
 import com.cyteria.home.companion.presentation.roomtype.SelectRoomTypeIntro;
 import com.cyteria.home.companion.presentation.support.SupportFragment;
+import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +68,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.DeviceStandIn;
+import standin.UnsignedJwt;
 
 /**
  * The pairing flow as the monitoring tab's add button opens it, against the device and backend
@@ -139,12 +146,18 @@ public class PairingActivityTest extends AppTestBase {
         assertTrue(top() instanceof PairingGen2Fragment);
         clickInDialog(R.id.continueButton);
         okPairedDialog();
+        // The device has a room of its own already, as the app reads it: skipping the room type keeps it.
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        String id = devices().get(0).getId();
+        api().linkCareGiver(uid, id, new CloudDevice("VHome", id, 4), token()).get();
+        LiveData<TimedResult> read = ((CyteriaHomeCompanionApplication) app).getDeviceRegistry().fetchObjectWithRefresh(uid, token(), id, true);
+        until(() -> read.getValue().getValue() != null && read.getValue().getValue().getRoomType() == 4);
         click(R.id.skipButton);
         nameDevice("Hall");
         click(R.id.skipButton);
 
         assertEquals(PairingActivity.RESULT_FAILED, shadowOf(pairing).getResultCode());
-        assertEquals(0, devices().get(0).getRoomType());
+        assertEquals(4, devices().get(0).getRoomType());
     }
 
     @Test
@@ -165,8 +178,15 @@ public class PairingActivityTest extends AppTestBase {
         click(R.id.saveBtn);
         assertEquals(app.getString(R.string.room_size_invalid_text_ft, 19, "8.2", 19, "8.2"), text(dialog(R.id.msg), R.id.msg));
         clickInDialog(R.id.okBtn);
+        // The device fails to load again just as the size is saved: the size goes out once it loads.
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        String id = devices().get(0).getId();
+        DeviceRepository registry = ((CyteriaHomeCompanionApplication) app).getDeviceRegistry();
+        registry.fetchObjectWithRefresh(uid, UnsignedJwt.of("{\"uid\":\"stranger\"}"), id, true);
+        dialog(R.id.okBtn);
         editStep(R.id.step2Text, R.id.step_feet_et, "10", R.id.step_inches_et, "6");
         click(R.id.saveBtn);
+        registry.fetchObjectWithRefresh(uid, token(), id, true);
         assertSuccessDialog(R.string.room_measurement_updated_successfully);
         assertEquals("10 ft 6 in", text(R.id.step2Text));
         assertEquals(-3.2004, arena().getDepth(), 1e-9);
