@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.cyteria.home.companion.CyteriaHomeCompanionApplication;
 import com.cyteria.home.companion.gen2.R;
@@ -81,7 +82,11 @@ public class SupportFragmentTest extends AppTestBase {
         MainActivity main = launchSignedIn();
         saveProfile("Pia Poe");
         SupportFragment tab = openTab(main, R.id.bottom_bar_support, SupportFragment.class);
-        until(() -> ((Spinner) tab.getView().findViewById(R.id.devicesSpinner)).getCount() == 2 && row(tab, "App Version") != null);
+        // The tab shows the account it held first, then the one it fetches: the saved profile.
+        LiveData<SupportDataResult> account = new ViewModelProvider(tab, ((CyteriaHomeCompanionApplication) main.getApplication())
+                .getSupportPresenter()).get(SupportViewModel.class).getResultData();
+        until(() -> ((Spinner) tab.getView().findViewById(R.id.devicesSpinner)).getCount() == 2 && row(tab, "App Version") != null
+                && account.getValue().getSupportInfo() != null && "Pia Poe".equals(account.getValue().getSupportInfo().getName()));
         return tab;
     }
 
