@@ -29,7 +29,7 @@ public class HistoryCache {
      * Creates the entry on first lookup and never removes it, so every reload posts to the same
      * LiveData that observers already hold.
      */
-    public MutableLiveData<HistoryResult> historyFor(String deviceId) {
+    public synchronized MutableLiveData<HistoryResult> historyFor(String deviceId) {
         MutableLiveData<HistoryResult> info = historyByDevice.get(deviceId);
         if (info == null) {
             info = new MutableLiveData<>();
