@@ -20,6 +20,8 @@ import androidx.lifecycle.LiveData;
 
 import com.cyteria.home.companion.CyteriaHomeCompanionApplication;
 import com.cyteria.home.companion.auth.AuthUser;
+import com.cyteria.home.companion.data.DeviceState;
+import com.cyteria.home.companion.data.DeviceStatusHolder;
 import com.cyteria.home.companion.device.UserProfile;
 import com.cyteria.home.companion.fcm.CompanionFirebaseMessagingService;
 import com.cyteria.home.companion.gen2.R;
@@ -40,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.BackendStandIn;
@@ -266,5 +269,24 @@ public abstract class AppTestBase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper's tasks one at a time until done, leaving the later ones queued.
+     */
+    protected static void runTasksUntil(BooleanSupplier done) {
+        for (int task = 0; !done.getAsBoolean(); task++) {
+            assertTrue(task < 1000);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
+    /**
+     * The device's latest state as the app holds it, null until its first state arrives.
+     */
+    protected static DeviceState deviceState(Activity activity, String deviceId) {
+        Map<String, DeviceStatusHolder> states = ((CyteriaHomeCompanionApplication) activity.getApplication()).getDataRepository().getStates().getValue();
+        DeviceStatusHolder holder = states != null ? states.get(deviceId) : null;
+        return holder != null ? holder.getLatestState() : null;
     }
 }

@@ -16,10 +16,8 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.cyteria.home.companion.CyteriaHomeCompanionApplication;
 import com.cyteria.home.companion.config.ArenaConfig;
 import com.cyteria.home.companion.config.DeviceConfigUpdate;
-import com.cyteria.home.companion.data.DeviceStatusHolder;
 import com.cyteria.home.companion.gen2.R;
 import com.cyteria.home.companion.net.DeviceGroupUpdate;
 import com.cyteria.home.companion.net.ServerAPI;
@@ -36,8 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.Map;
 
 /** The app's start from the launcher, signed out and signed in, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,8 +81,7 @@ public class MainActivityTest extends AppTestBase {
         // A pair or unpair push has the list fetched again; the new device reports no state.
         push("type", "unpair", "deviceId", "fin-1", "timestamp", String.valueOf(System.currentTimeMillis()));
         RecyclerView list = tab.getView().findViewById(R.id.list);
-        Map<String, DeviceStatusHolder> states = ((CyteriaHomeCompanionApplication) tab.getActivity().getApplication()).getDataRepository().getStates().getValue();
-        until(() -> list.getChildCount() == 2 && states.get("fin-2") != null && states.get("fin-2").getLatestState() != null);
+        until(() -> list.getChildCount() == 2 && deviceState(tab.getActivity(), "fin-2") != null);
         View blank = text(list.getChildAt(0), R.id.name).isEmpty() ? list.getChildAt(0) : list.getChildAt(1);
         assertEquals("", text(blank, R.id.name));
         assertEquals(View.GONE, blank.findViewById(R.id.arrow).getVisibility());

@@ -14,10 +14,6 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.lifecycle.LiveData;
-
-import com.cyteria.home.companion.CyteriaHomeCompanionApplication;
-import com.cyteria.home.companion.data.DeviceStatusHolder;
 import com.cyteria.home.companion.data.EventHistory;
 import com.cyteria.home.companion.gen2.R;
 import com.cyteria.home.companion.presentation.AppTestBase;
@@ -29,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.Map;
 
 /** The history tab: a device's events by day, paged, and a fall's details. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,9 +108,7 @@ public class HistoryFragmentTest extends AppTestBase {
         backend.registerDevice(deviceId, "Bathroom", 1, signUp(email, "secret1"));
         backend.setDeviceState(deviceId, "monitoring", System.currentTimeMillis());
         MainActivity main = launchSignedIn();
-        LiveData<Map<String, DeviceStatusHolder>> states = ((CyteriaHomeCompanionApplication) main.getApplication()).getDataRepository().getStates();
-        until(() -> states.getValue() != null && states.getValue().get(deviceId) != null
-                && states.getValue().get(deviceId).getLatestState() != null);
+        until(() -> deviceState(main, deviceId) != null);
         return main;
     }
 

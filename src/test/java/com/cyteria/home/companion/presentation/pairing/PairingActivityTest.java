@@ -15,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -65,7 +64,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.DeviceStandIn;
 import standin.UnsignedJwt;
@@ -301,16 +299,6 @@ public class PairingActivityTest extends AppTestBase {
 
         assertTrue(top() instanceof PairingGen2Fragment);
         assertTrue(devices().isEmpty());
-    }
-
-    /**
-     * Runs the main looper's tasks one at a time until done, leaving the later ones queued.
-     */
-    private static void runTasksUntil(BooleanSupplier done) {
-        for (int task = 0; !done.getAsBoolean(); task++) {
-            assertTrue(task < 1000);
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
     }
 
     private void openPairing() {

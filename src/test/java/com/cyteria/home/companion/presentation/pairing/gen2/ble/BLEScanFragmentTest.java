@@ -127,12 +127,7 @@ public class BLEScanFragmentTest extends AppTestBase {
             return snackbar() == null;
         });
         main.findViewById(button).performClick();
-        until(() -> {
-            while (snackbar() == null && !looper.isIdle()) {
-                looper.runOneTask();
-            }
-            return snackbar() != null;
-        });
+        runTasksUntil(() -> snackbar() != null);
         return snackbar().getText().toString();
     }
 
