@@ -280,7 +280,7 @@ public class CallManager {
                 /* Notify listeners*/
                 if (listener != null) {
                     // The listener receives a DeviceEntry built from the error message and code.
-                    listener.onConnectFailure2(new DeviceEntry(e.getMessage(), e.getErrorCode()));
+                    listener.onCallConnectFailure(new DeviceEntry(e.getMessage(), e.getErrorCode()));
                 }
             }
 
@@ -309,7 +309,7 @@ public class CallManager {
 
                 /* Notify listeners*/
                 if (listener != null) {
-                    listener.onConnected2(connectTime);
+                    listener.onCallConnected(connectTime);
                 }
 
             }
@@ -349,7 +349,7 @@ public class CallManager {
 
                 /* Notify listeners for disconnected events*/
                 if (listener != null) {
-                    listener.onDisconnected2();
+                    listener.onCallDisconnected();
                 }
 
             }
@@ -463,10 +463,10 @@ public class CallManager {
 
     public interface CallEvents {
 
-        void onConnected2(long connectTime);
+        void onCallConnected(long connectTime);
 
-        void onConnectFailure2(DeviceEntry deviceEntry);
+        void onCallConnectFailure(DeviceEntry error);
 
-        void onDisconnected2();
+        void onCallDisconnected();
     }
 }

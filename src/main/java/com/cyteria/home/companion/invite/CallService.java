@@ -369,7 +369,7 @@ public class CallService extends Service implements CallManager.CallEvents {
 
     /**
      * The listener is cleared first so that a late call event cannot re-enter this method. A live
-     * call is only disconnected here. The stop happens later through onDisconnected2.
+     * call is only disconnected here. The stop happens later through onCallDisconnected.
      */
     private void endCallAndStop() {
         if (activeCall != null) {
@@ -486,7 +486,7 @@ public class CallService extends Service implements CallManager.CallEvents {
     }
 
     @Override
-    public void onDisconnected2() {
+    public void onCallDisconnected() {
         soundPlayer.playDisconnectTone();
         startCallActivity(null);
         // activeCall is cleared before endCallAndStop so that it takes the delayed-stop path
@@ -496,7 +496,7 @@ public class CallService extends Service implements CallManager.CallEvents {
     }
 
     @Override
-    public void onConnected2(long callStartTime) {
+    public void onCallConnected(long callStartTime) {
         refreshNotification();
         startCallActivity(null);
         // The proximity lock turns the screen off near the ear. It is not reference counted, so
@@ -507,7 +507,7 @@ public class CallService extends Service implements CallManager.CallEvents {
     }
 
     @Override
-    public void onConnectFailure2(@NonNull DeviceEntry errorEntry) {
+    public void onCallConnectFailure(@NonNull DeviceEntry errorEntry) {
         startCallActivity(errorEntry);
         activeCall = null;
         endCallAndStop();

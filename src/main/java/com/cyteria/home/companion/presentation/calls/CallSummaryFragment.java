@@ -89,7 +89,7 @@ public class CallSummaryFragment extends BaseFragment implements View.OnClickLis
 
     private void showCallEnded(long callDuration){
 
-        ((IncomingCallActivity) getActivity()).setTitle2("Call Ended " + formatDuration(callDuration));
+        ((IncomingCallActivity) getActivity()).setActionBarTitle("Call Ended " + formatDuration(callDuration));
     }
 
     /**

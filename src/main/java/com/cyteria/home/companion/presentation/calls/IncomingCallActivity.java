@@ -331,7 +331,7 @@ public class IncomingCallActivity extends BaseActivity implements ServiceConnect
         viewModel.requestDevices(deviceId);
     }
 
-    public void setTitle2(String title) {
+    public void setActionBarTitle(String title) {
         getSupportActionBar().setTitle(title);
     }
 
