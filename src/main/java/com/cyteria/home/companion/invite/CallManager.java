@@ -22,7 +22,7 @@ import java.util.Map;
  * listener.
  */
 public class CallManager {
-    private static final String TAG = "com.cyteria.home.companion.n.c";
+    private static final String TAG = "CallManager";
     private final Context context;
     private Invite invite;
     private Call call;
@@ -408,8 +408,6 @@ public class CallManager {
                 /*
                  * Request audio focus
                  */
-                int AUDIOFOCUS_NONE = 0;
-                int AUDIOFOCUS_GAIN_TRANSIENT = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
                 // AudioFocusRequest exists only from Android 8.0 (API 26); older versions use the
                 // stream-based request. The listener ignores focus changes, and delayed gain is
                 // accepted.
@@ -430,7 +428,7 @@ public class CallManager {
                                     .build();
                     audioManager.requestAudioFocus(focusRequest);
                 } else {
-                    audioManager.requestAudioFocus(null, AUDIOFOCUS_NONE, AUDIOFOCUS_GAIN_TRANSIENT);
+                    audioManager.requestAudioFocus(null, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
                 }
                 /*
                  * Switch to communication audio mode

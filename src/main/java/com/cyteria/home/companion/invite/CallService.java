@@ -52,7 +52,7 @@ public class CallService extends Service implements CallManager.CallEvents {
     private String deviceName;
     private WakeLock wakeLock;
     private Timer timer;
-    private AnalyticsTracker eventBus;
+    private AnalyticsTracker analytics;
     private FirebaseUser currentUser;
     private DeviceRepository repository;
     private CallBinder binder;
@@ -60,7 +60,7 @@ public class CallService extends Service implements CallManager.CallEvents {
     @Override
     public void onCreate() {
         super.onCreate();
-        eventBus = new AnalyticsTracker(this);
+        analytics = new AnalyticsTracker(this);
         soundPlayer = new CallSoundPlayer(this);
         binder = new CallBinder();
         wakeLock = createWakeLock();
@@ -122,7 +122,7 @@ public class CallService extends Service implements CallManager.CallEvents {
         // Any other state is ignored.
         if (invite.getState() == 0) {
             if (activeCall == null) {
-                activeCall = new CallManager(this, invite, eventBus);
+                activeCall = new CallManager(this, invite, analytics);
                 activeCall.setListener(this);
                 soundPlayer.playIncomingRing();
                 logIncomingCall();
@@ -269,10 +269,9 @@ public class CallService extends Service implements CallManager.CallEvents {
             mBuilder.addAction(R.drawable.accept_icon32, "Accept", pendingAcceptIntent);
         }
 
-        Notification build = mBuilder.build();
         // The fixed id 54 makes every refresh replace the same notification rather than add
         // another.
-        startForeground(54, build);
+        startForeground(54, mBuilder.build());
 
         // The first display may show the raw caller id. fetchDeviceName sets deviceName before
         // redrawing, so the redraw does not start another fetch.
@@ -345,7 +344,7 @@ public class CallService extends Service implements CallManager.CallEvents {
         builder.addParam("extraIncomingCallFrom", getCallerId());
         builder.addParam("extraIncomingCallTo", activeCall.getCurrentFrom());
         builder.addParam("extraIncomingCallState", 0);
-        eventBus.logEvent(builder.build());
+        analytics.logEvent(builder.build());
     }
 
     private void logMissedCall() {
@@ -358,7 +357,7 @@ public class CallService extends Service implements CallManager.CallEvents {
         builder.addParam("extraIncomingCallFrom", getCallerId());
         builder.addParam("extraMissedCallTime", time);
         builder.addParam("extraIncomingCallState", -1);
-        eventBus.logEvent(builder.build());
+        analytics.logEvent(builder.build());
     }
 
     private String formatTime(long timestamp) {
@@ -481,8 +480,8 @@ public class CallService extends Service implements CallManager.CallEvents {
         activeCall.setHold(onHold);
     }
 
-    private void setSpeakerOn(boolean spekaerOn) {
-        activeCall.setSpeakerOn(spekaerOn);
+    private void setSpeakerOn(boolean speakerOn) {
+        activeCall.setSpeakerOn(speakerOn);
     }
 
     @Override
