@@ -20,7 +20,6 @@ public class CallSoundPlayer {
     private int streamId;
     private int disconnectSoundId;
     private int originalVolume;
-    private static CallSoundPlayer instance;
 
     public CallSoundPlayer(Context context) {
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -90,6 +89,5 @@ public class CallSoundPlayer {
             soundPool = null;
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
         }
-        instance = null;
     }
 }

@@ -84,10 +84,9 @@ public class MissedCallNotifier {
         mBuilder.setDeleteIntent(pIntentMissed);
 
         // Issue the notification
-        Notification notification = mBuilder.build();
         // The fixed id 101 replaces the previous missed-call notification instead of stacking a
         // new one.
-        mNotificationManager.notify(101, notification);
+        mNotificationManager.notify(101, mBuilder.build());
     }
 
     private Map<String, Double> incrementMissedCount(Map<String, Double> missedCalls, String deviceName) {

@@ -27,17 +27,17 @@ public class MissedCallStore extends SettingsStore {
 
     public Map<String, Double> loadMissedCalls() {
         String json = getPreferences().getString("MISSED_CALLS", null);
-        Map<String, Double> m = null;
+        Map<String, Double> missedCalls = null;
         if (json != null) {
             try {
                 // Parsing into a raw Map gives String keys and Double values. Unreadable JSON is
                 // cleared so later loads start empty.
-                m = new Gson().fromJson(json, Map.class);
+                missedCalls = new Gson().fromJson(json, Map.class);
             } catch (Exception e) {
                 getPreferences().edit().putString("MISSED_CALLS", null).apply();
                 e.printStackTrace();
             }
         }
-        return m;
+        return missedCalls;
     }
 }
