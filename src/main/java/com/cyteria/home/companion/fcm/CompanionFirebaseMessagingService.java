@@ -25,7 +25,6 @@ import com.cyteria.home.companion.invite.InviteQueue;
 import com.cyteria.home.companion.net.HistoryEvent;
 import com.cyteria.home.companion.presentation.MainActivity;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -38,16 +37,15 @@ public class CompanionFirebaseMessagingService extends FirebaseMessagingService 
 
     private static final String TAG = "CompanionFirebaseMessagingService";
     private static MessageFilter messageFilter = null;
-    private final int pendingCount = 0;
     private static final Set<TokenListener> tokenListeners = new CopyOnWriteArraySet<>();
-    private InviteQueue eventDispatcher;
+    private InviteQueue inviteQueue;
 
     public interface TokenListener {
         void onTokenRefreshed(String token);
     }
 
     public CompanionFirebaseMessagingService() {
-        eventDispatcher = new InviteQueue(this);
+        inviteQueue = new InviteQueue(this);
     }
 
     @Override
@@ -76,12 +74,12 @@ public class CompanionFirebaseMessagingService extends FirebaseMessagingService 
                 Voice.handleMessage(this, data, new MessageListener() {
                     @Override
                     public void onCallInvite(CallInvite callInvite) {
-                        eventDispatcher.enqueue(new Invite(callInvite));
+                        inviteQueue.enqueue(new Invite(callInvite));
                     }
 
                     @Override
                     public void onCancelledCallInvite(CancelledCallInvite cancelledCallInvite) {
-                        eventDispatcher.enqueue(new Invite(cancelledCallInvite));
+                        inviteQueue.enqueue(new Invite(cancelledCallInvite));
                     }
                 });
             } else {
@@ -168,10 +166,9 @@ public class CompanionFirebaseMessagingService extends FirebaseMessagingService 
             notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         }
 
-        Notification notification = notificationBuilder.build();
         // Using the device id hash as the notification id keeps one notification per device; a
         // newer message replaces the older one.
-        notificationManager.notify(deviceId.hashCode(), notification);
+        notificationManager.notify(deviceId.hashCode(), notificationBuilder.build());
     }
 
     /**
@@ -217,12 +214,7 @@ public class CompanionFirebaseMessagingService extends FirebaseMessagingService 
      * Only the presence of the key matters, not its value.
      */
     private boolean containsTwilioType(Map<String, String> data) {
-        Map<String, String> map = new HashMap<>();
-        for (Map.Entry<String, String> entry : data.entrySet()) {
-            map.put(entry.getKey(), entry.getValue());
-        }
-
-        return map.containsKey("twi_message_type");
+        return data.containsKey("twi_message_type");
     }
 
     @Override

@@ -20,17 +20,17 @@ import com.cyteria.home.companion.invite.VoipRegistrar;
  */
 public class MessageHandler implements CompanionFirebaseMessagingService.MessageFilter, CompanionFirebaseMessagingService.TokenListener {
     private AuthManager authManager;
-    private VoipRegistrar notifier;
-    private AccountManager deviceStore;
+    private VoipRegistrar voipRegistrar;
+    private AccountManager accountManager;
     private AnalyticsTracker analytics;
-    private DeviceRepository deviceCache;
+    private DeviceRepository deviceRepository;
     private MutableLiveData<DeviceMessage> messages;
 
-    public MessageHandler(AuthManager authManager, VoipRegistrar notifier, AccountManager store, DeviceRepository deviceCache, AnalyticsTracker analytics) {
+    public MessageHandler(AuthManager authManager, VoipRegistrar voipRegistrar, AccountManager accountManager, DeviceRepository deviceRepository, AnalyticsTracker analytics) {
         this.authManager = authManager;
-        this.deviceStore = store;
-        this.notifier = notifier;
-        this.deviceCache = deviceCache;
+        this.accountManager = accountManager;
+        this.voipRegistrar = voipRegistrar;
+        this.deviceRepository = deviceRepository;
         this.analytics = analytics;
 
         this.messages = new MutableLiveData<>();
@@ -44,7 +44,7 @@ public class MessageHandler implements CompanionFirebaseMessagingService.Message
             public void onChanged(AuthUser user) {
                 if (user != null) {
                     if (user.getToken() != null) {
-                        deviceStore.refreshPushToken(user);
+                        accountManager.refreshPushToken(user);
                     }
                 }
             }
@@ -73,7 +73,7 @@ public class MessageHandler implements CompanionFirebaseMessagingService.Message
             LiveData<AuthUser> userLiveData = authManager.getUserLiveData();
             // Skipped when no user is signed in.
             if (userLiveData.getValue() != null) {
-                deviceStore.updateUserDetails(
+                accountManager.updateUserDetails(
                         userLiveData.getValue(),
                         new UserProfile
                                 .UserProfileBuilder()
@@ -81,7 +81,7 @@ public class MessageHandler implements CompanionFirebaseMessagingService.Message
                                 .withDashboardPushToken(token)
                                 .build()
                 );
-                notifier.onAuthUpdated(userLiveData.getValue());
+                voipRegistrar.onAuthUpdated(userLiveData.getValue());
             }
         }
     }
