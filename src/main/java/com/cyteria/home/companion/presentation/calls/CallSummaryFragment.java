@@ -40,7 +40,7 @@ public class CallSummaryFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onChanged(Result<HistoryEvent> historyEventResult) {
-        onCallDataLoaded(historyEventResult);
+        onResolutionResult(historyEventResult);
     }
 
     @Override
@@ -206,11 +206,11 @@ public class CallSummaryFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         // Any selection enables OK.
         okButton.setEnabled(true);
 
-        if(i == R.id.btnOther){
+        if(checkedId == R.id.btnOther){
 
             otherText.setVisibility(View.VISIBLE);
             otherText.requestFocus();
@@ -222,7 +222,7 @@ public class CallSummaryFragment extends BaseFragment implements View.OnClickLis
 
     }
 
-    public void onCallDataLoaded(Result<HistoryEvent> callData) {
+    public void onResolutionResult(Result<HistoryEvent> result) {
 
         showFeedbackDialog();
     }

@@ -21,7 +21,7 @@ public class CallViewModel extends ViewModel {
 
     private final AuthManager authProvider;
     private final AnalyticsTracker analytics;
-    private final HistoryRepository callRepository;
+    private final HistoryRepository historyRepository;
     /**
      * Not read by loadCall; the query takes its device and call ids from each FallEventUpdate
      * instead.
@@ -31,9 +31,9 @@ public class CallViewModel extends ViewModel {
 
     private LiveData<Result<HistoryEvent>> result;
     private MutableLiveData<FallEventUpdate> updates;
-    public CallViewModel(HistoryRepository callRepository, AnalyticsTracker analytics, AuthManager authProvider) {
+    public CallViewModel(HistoryRepository historyRepository, AnalyticsTracker analytics, AuthManager authProvider) {
         this.analytics = analytics;
-        this.callRepository = callRepository;
+        this.historyRepository = historyRepository;
         this.authProvider = authProvider;
 
         updates = new MutableLiveData<>();
@@ -47,7 +47,7 @@ public class CallViewModel extends ViewModel {
      * null.
      */
     private LiveData loadCall(FallEventUpdate update){
-        return callRepository.loadHistoryQuery(
+        return historyRepository.loadHistoryQuery(
                 update.getDeviceId(),
                 update.getCallSid(),
                 update.getResolution(),

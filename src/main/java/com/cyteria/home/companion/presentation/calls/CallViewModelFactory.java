@@ -15,13 +15,13 @@ import com.cyteria.home.companion.history.HistoryRepository;
 public class CallViewModelFactory extends ViewModelProvider.NewInstanceFactory {
 
     private final AuthManager authProvider;
-    private HistoryRepository callRepository;
+    private HistoryRepository historyRepository;
     private final AnalyticsTracker analytics;
 
-    public CallViewModelFactory(HistoryRepository callRepository,
+    public CallViewModelFactory(HistoryRepository historyRepository,
                                 AnalyticsTracker analytics,
                                 AuthManager authProvider) {
-        this.callRepository = callRepository;
+        this.historyRepository = historyRepository;
         this.analytics = analytics;
         this.authProvider = authProvider;
     }
@@ -31,6 +31,6 @@ public class CallViewModelFactory extends ViewModelProvider.NewInstanceFactory {
     public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
         // The unchecked cast fails at the caller if another type was requested; every instance
         // shares the three injected dependencies.
-        return (T)new CallViewModel(this.callRepository, this.analytics, this.authProvider);
+        return (T)new CallViewModel(this.historyRepository, this.analytics, this.authProvider);
     }
 }

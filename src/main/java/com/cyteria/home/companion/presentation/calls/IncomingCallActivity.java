@@ -219,7 +219,7 @@ public class IncomingCallActivity extends BaseActivity implements ServiceConnect
         Fragment topFragment = fetchTopFragment();
         // Reuses the existing call fragment so the view and its timer are updated in place.
         // Otherwise a fresh fragment is built from the current fields, binder included.
-        if (topFragment != null & topFragment instanceof IncomingCallFragment) {
+        if (topFragment != null && topFragment instanceof IncomingCallFragment) {
 
             ((IncomingCallFragment) topFragment).showState(callState, callStart, callBinder);
         }
@@ -301,8 +301,8 @@ public class IncomingCallActivity extends BaseActivity implements ServiceConnect
 
             public void onDeviceLoaded(Result<Device> result) {
                 // Removed on the first delivery, so later device updates cannot open a second
-                // summary. If getDevices already holds a value, that value is the one used.
-                viewModel.getDevices().removeObserver(this);
+                // summary. If getDevice already holds a value, that value is the one used.
+                viewModel.getDevice().removeObserver(this);
 
                 IncomingCallActivity.this.runOnUiThread(new Runnable() {
                     @Override
@@ -327,8 +327,8 @@ public class IncomingCallActivity extends BaseActivity implements ServiceConnect
             }
         };
 
-        viewModel.getDevices().observe(this, resultObserver);
-        viewModel.requestDevices(deviceId);
+        viewModel.getDevice().observe(this, resultObserver);
+        viewModel.requestDevice(deviceId);
     }
 
     public void setActionBarTitle(String title) {

@@ -136,8 +136,8 @@ public class IncomingCallFragment extends BaseFragment implements View.OnClickLi
             }
         };
 
-        viewModel.getDevices().observe(getViewLifecycleOwner(), resultObserver);
-        viewModel.requestDevices(deviceId);
+        viewModel.getDevice().observe(getViewLifecycleOwner(), resultObserver);
+        viewModel.requestDevice(deviceId);
     }
 
     public void showState(int state, long callStart, CallBinder callBinder) {
@@ -315,9 +315,8 @@ public class IncomingCallFragment extends BaseFragment implements View.OnClickLi
                         // fragment is resumed.
                         long duration = callStart > 0 ? System.currentTimeMillis() - callStart : 0;
 
-                        final String durationText = formatDuration(duration);
                         if(isResumed()) {
-                            IncomingCallFragment.this.durationText.setText(durationText);
+                            durationText.setText(formatDuration(duration));
                         }
                     }
                 });

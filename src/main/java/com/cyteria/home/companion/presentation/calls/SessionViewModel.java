@@ -22,7 +22,7 @@ public class SessionViewModel extends ViewModel {
 
     private final DeviceRepository deviceRepository;
     private MutableLiveData<String> deviceIdRequest;
-    private LiveData<TimedResult> devices;
+    private LiveData<TimedResult> device;
     private final AnalyticsTracker analytics;
     private FirebaseUser user;
 
@@ -32,24 +32,24 @@ public class SessionViewModel extends ViewModel {
 
         deviceIdRequest = new MutableLiveData<>();
 
-        // Runs only while getDevices is observed; each new id replaces the previous load, so stale
+        // Runs only while getDevice is observed; each new id replaces the previous load, so stale
         // responses never reach observers.
-        devices =  Transformations.switchMap(deviceIdRequest, SessionViewModel.this::loadDevices);
+        device =  Transformations.switchMap(deviceIdRequest, SessionViewModel.this::loadDevice);
     }
 
     /**
      * Every request starts a fresh token request, then swaps to the fetch once the token arrives.
      */
-    private LiveData loadDevices(String deviceId){
+    private LiveData loadDevice(String deviceId){
         return Transformations.switchMap(requestAuthToken(), authUser -> {
-            return fetchDevices(deviceId, authUser);
+            return fetchDevice(deviceId, authUser);
         });
     }
 
     /**
-     * A missing user or id yields a LiveData that never emits, so devices simply stays silent.
+     * A missing user or id yields a LiveData that never emits, so device simply stays silent.
      */
-    private LiveData fetchDevices(String deviceId, AuthUser authUser) {
+    private LiveData fetchDevice(String deviceId, AuthUser authUser) {
         if(authUser != null &&  deviceId != null) {
             return deviceRepository.fetchObject(authUser.getUid(), authUser.getToken(), deviceId);
         } else {
@@ -72,7 +72,7 @@ public class SessionViewModel extends ViewModel {
                     authUser.setToken(task.getResult().getToken());
                     result.postValue(authUser);
                 } else {
-                    // Failure is reported as null, which fetchDevices turns into the silent empty
+                    // Failure is reported as null, which fetchDevice turns into the silent empty
                     // source.
                     result.postValue(null);
                 }
@@ -82,11 +82,11 @@ public class SessionViewModel extends ViewModel {
         return result;
     }
 
-    public LiveData<TimedResult> getDevices() {
-        return devices;
+    public LiveData<TimedResult> getDevice() {
+        return device;
     }
 
-    public void requestDevices(String installationId) {
+    public void requestDevice(String installationId) {
         deviceIdRequest.postValue(installationId);
     }
 
