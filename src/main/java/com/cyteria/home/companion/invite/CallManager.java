@@ -22,7 +22,7 @@ import java.util.Map;
  * listener.
  */
 public class CallManager {
-    private static final String TAG = "com.cyteria.home.companion.n.c";
+    private static final String TAG = "CallManager";
     private final Context context;
     private Invite invite;
     private Call call;
@@ -280,7 +280,7 @@ public class CallManager {
                 /* Notify listeners*/
                 if (listener != null) {
                     // The listener receives a DeviceEntry built from the error message and code.
-                    listener.onConnectFailure2(new DeviceEntry(e.getMessage(), e.getErrorCode()));
+                    listener.onCallConnectFailure(new DeviceEntry(e.getMessage(), e.getErrorCode()));
                 }
             }
 
@@ -309,7 +309,7 @@ public class CallManager {
 
                 /* Notify listeners*/
                 if (listener != null) {
-                    listener.onConnected2(connectTime);
+                    listener.onCallConnected(connectTime);
                 }
 
             }
@@ -349,7 +349,7 @@ public class CallManager {
 
                 /* Notify listeners for disconnected events*/
                 if (listener != null) {
-                    listener.onDisconnected2();
+                    listener.onCallDisconnected();
                 }
 
             }
@@ -408,8 +408,6 @@ public class CallManager {
                 /*
                  * Request audio focus
                  */
-                int AUDIOFOCUS_NONE = 0;
-                int AUDIOFOCUS_GAIN_TRANSIENT = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
                 // AudioFocusRequest exists only from Android 8.0 (API 26); older versions use the
                 // stream-based request. The listener ignores focus changes, and delayed gain is
                 // accepted.
@@ -430,7 +428,7 @@ public class CallManager {
                                     .build();
                     audioManager.requestAudioFocus(focusRequest);
                 } else {
-                    audioManager.requestAudioFocus(null, AUDIOFOCUS_NONE, AUDIOFOCUS_GAIN_TRANSIENT);
+                    audioManager.requestAudioFocus(null, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
                 }
                 /*
                  * Switch to communication audio mode
@@ -463,10 +461,10 @@ public class CallManager {
 
     public interface CallEvents {
 
-        void onConnected2(long connectTime);
+        void onCallConnected(long connectTime);
 
-        void onConnectFailure2(DeviceEntry deviceEntry);
+        void onCallConnectFailure(DeviceEntry error);
 
-        void onDisconnected2();
+        void onCallDisconnected();
     }
 }
