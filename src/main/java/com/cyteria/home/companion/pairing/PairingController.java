@@ -29,15 +29,15 @@ public class PairingController {
      * mid-pairing affects later stages.
      */
     private EspPairingApi espPairer;
-    private final BleConnection repository;
+    private final BleConnection bleConnection;
     private final AuthManager authManager;
     private final PairingSessionManager sessionManager;
     private final Context context;
 
-    public PairingController(Context context, BleConnection repository, AuthManager authManager, PairingSessionManager sessionManager) {
+    public PairingController(Context context, BleConnection bleConnection, AuthManager authManager, PairingSessionManager sessionManager) {
         this.context = context;
-        this.repository = repository;
-        espPairer = new EspPairingClient(repository);
+        this.bleConnection = bleConnection;
+        espPairer = new EspPairingClient(bleConnection);
         this.authManager = authManager;
         this.sessionManager = sessionManager;
     }
@@ -48,7 +48,7 @@ public class PairingController {
      * failing stage forwards its error unchanged, so the observer sees the first error. Nothing
      * runs until the returned LiveData is observed.
      */
-    public LiveData<PairingProgress> pair(final byte[] ssidB, final byte[] bssidB, final byte[] passB) {
+    public LiveData<PairingProgress> pair(final byte[] ssid, final byte[] bssid, final byte[] password) {
         MediatorLiveData<PairingProgress> finalPairingProgress = new MediatorLiveData<>();
         AuthUser user = authManager.getUserLiveData().getValue();
         // The cast picks the session constructor, since null also matches the Throwable one.
@@ -58,7 +58,7 @@ public class PairingController {
         if (user != null) {
 
             final String uid = user.getUid();
-            LiveData<Result<EspDevice>> connectLiveData = connectInternal(ssidB, bssidB, passB);
+            LiveData<Result<EspDevice>> connectLiveData = connectInternal(ssid, bssid, password);
             // switchMap drops any earlier downstream chain when a new connect result arrives.
             LiveData<Result<EspDevice>> afterConnect = Transformations.switchMap(connectLiveData, connectResult -> {
                 Log.i(PairingController.class.getSimpleName(), "connect isError " + !connectResult.isSuccess());
@@ -105,7 +105,7 @@ public class PairingController {
                 }
                 progress.setStage(PairingProgress.PairingStage.STAGE_NOTIFY_PAIRING);
                 finalPairingProgress.postValue(progress);
-                return notifyCloud(cloudPair.getValue().device, uid, cloudPair.getValue().code, cloudPair.getValue().cloudId);
+                return notifyPairingComplete(cloudPair.getValue().device, uid, cloudPair.getValue().code, cloudPair.getValue().cloudId);
             });
             LiveData<Result<ConnectedPairing>> afterNotify = Transformations.switchMap(afterCloudPair, notifyPair -> {
                 Log.i(PairingController.class.getSimpleName(), "notifyPair isError " + !notifyPair.isSuccess());
@@ -116,29 +116,26 @@ public class PairingController {
                 }
                 progress.setStage(PairingProgress.PairingStage.STAGE_CHECK_OTA);
                 finalPairingProgress.postValue(progress);
-                // cloudId is passed in the code slot of ConnectedPairing. The final PairingSession
-                // code is therefore the cloud id, not the device pairing code.
-                return openPairingSession(notifyPair.getValue().device, notifyPair.getValue().cloudId);
+                return fetchOtaVersion(notifyPair.getValue().device, notifyPair.getValue().cloudId);
             });
-            LiveData<Result<ConnectedPairing>> afterCheckOta = Transformations.switchMap(afterNotify, checkOtAPair -> {
-                Log.i(PairingController.class.getSimpleName(), "checkOta isError " + !checkOtAPair.isSuccess());
-                if (!checkOtAPair.isSuccess()) {
+            LiveData<Result<ConnectedPairing>> afterCheckOta = Transformations.switchMap(afterNotify, otaCheck -> {
+                Log.i(PairingController.class.getSimpleName(), "checkOta isError " + !otaCheck.isSuccess());
+                if (!otaCheck.isSuccess()) {
                     MutableLiveData<Result<ConnectedPairing>> errorData = new MutableLiveData<>();
-                    errorData.postValue(new Result(checkOtAPair.getError()));
+                    errorData.postValue(new Result(otaCheck.getError()));
                     return errorData;
                 }
                 // getInfo must be non-null here. With no update available, the pairing passes on
                 // as a success so the reboot still runs.
-                if (checkOtAPair.getValue().getInfo().isAvailable()) {
+                if (otaCheck.getValue().getInfo().isAvailable()) {
                     Log.i(PairingController.class.getSimpleName(), "needs to perform Ota");
                     progress.setStage(PairingProgress.PairingStage.STAGE_PERFORM_OTA);
                     finalPairingProgress.postValue(progress);
-                    return performOta(checkOtAPair.getValue());
+                    return performOta(otaCheck.getValue());
                 }
-                // This carries a success, not an error.
-                MutableLiveData<Result<ConnectedPairing>> errorData = new MutableLiveData<>();
-                errorData.postValue(new Result(checkOtAPair.getValue()));
-                return errorData;
+                MutableLiveData<Result<ConnectedPairing>> noUpdate = new MutableLiveData<>();
+                noUpdate.postValue(new Result(otaCheck.getValue()));
+                return noUpdate;
             });
             LiveData<Result<ConnectedPairing>> afterReboot = Transformations.switchMap(afterCheckOta, checkOtaResult -> {
                 if (!checkOtaResult.isSuccess()) {
@@ -162,7 +159,7 @@ public class PairingController {
                 } else {
                     finalPairingProgress.postValue(new PairingProgress(
                             new PairingSession(finalResult.getValue().getDevice(),
-                                    finalResult.getValue().getCode(),
+                                    finalResult.getValue().getCloudId(),
                                     finalResult.getValue().getInfo()), null));
                 }
             });
@@ -238,7 +235,7 @@ public class PairingController {
         }
     }
 
-    private LiveData<Result<ConnectedPairing>> openPairingSession(EspDevice device, String cloudId) {
+    private LiveData<Result<ConnectedPairing>> fetchOtaVersion(EspDevice device, String cloudId) {
         MutableLiveData<Result<ConnectedPairing>> liveData = new MutableLiveData<>();
         espPairer.getOtaVersion(new EspPairingApi.Callback<EspPairingApi.OtaVersionInfo>() {
             @Override
@@ -260,11 +257,11 @@ public class PairingController {
     class ConnectedPairing {
         EspPairingApi.OtaVersionInfo info;
         EspDevice device;
-        String code;
+        String cloudId;
 
-        public ConnectedPairing(EspDevice device, String pairingCode, EspPairingApi.OtaVersionInfo information) {
+        public ConnectedPairing(EspDevice device, String cloudId, EspPairingApi.OtaVersionInfo information) {
             this.device = device;
-            this.code = pairingCode;
+            this.cloudId = cloudId;
             this.info = information;
         }
 
@@ -276,8 +273,8 @@ public class PairingController {
             return device;
         }
 
-        public String getCode() {
-            return code;
+        public String getCloudId() {
+            return cloudId;
         }
     }
 
@@ -304,9 +301,9 @@ public class PairingController {
     /**
      * Callbacks may arrive on any thread, hence postValue.
      */
-    private LiveData<Result<EspDevice>> connectInternal(byte[] ssidB, byte[] bssidB, byte[] passB) {
+    private LiveData<Result<EspDevice>> connectInternal(byte[] ssid, byte[] bssid, byte[] password) {
         MutableLiveData<Result<EspDevice>> data = new MutableLiveData<>();
-        espPairer.connectWifi(ssidB, bssidB, passB, new EspPairingApi.Callback<EspDevice>() {
+        espPairer.connectWifi(ssid, bssid, password, new EspPairingApi.Callback<EspDevice>() {
             @Override
             public void onSuccess(EspDevice device) {
                 Log.i(PairingController.class.getSimpleName(), "connectInternal onSuccess");
@@ -322,15 +319,15 @@ public class PairingController {
         return data;
     }
 
-    private LiveData<Result<DeviceWithCode>> fetchPairingCode(EspDevice cloudCreds, String uid) {
+    private LiveData<Result<DeviceWithCode>> fetchPairingCode(EspDevice device, String uid) {
         MutableLiveData<Result<DeviceWithCode>> result = new MutableLiveData<>();
         // Asks the device, by its handle, for a pairing code bound to uid.
-        espPairer.pairToPhone(cloudCreds.getHandle(), uid, new EspPairingApi.Callback<PairCodeResult>() {
+        espPairer.pairToPhone(device.getHandle(), uid, new EspPairingApi.Callback<PairCodeResult>() {
             @Override
             public void onSuccess(PairCodeResult data) {
                 String pairingCode = data.getCode();
                 Log.i(PairingController.class.getSimpleName(), "gotPairingCode " + pairingCode);
-                result.postValue(new Result(new DeviceWithCode(cloudCreds, pairingCode)));
+                result.postValue(new Result(new DeviceWithCode(device, pairingCode)));
             }
 
             @Override
@@ -342,7 +339,7 @@ public class PairingController {
         return result;
     }
 
-    private LiveData<Result<PairedDeviceRecord>> notifyCloud(EspDevice device, String uid, String code, String cloudId) {
+    private LiveData<Result<PairedDeviceRecord>> notifyPairingComplete(EspDevice device, String uid, String code, String cloudId) {
         Log.i(PairingController.class.getSimpleName(), "notifyPairing");
         MutableLiveData<Result<PairedDeviceRecord>> res = new MutableLiveData<>();
         espPairer.notifyPairingComplete(device.getHandle(), uid, code, new EspPairingApi.Callback<Void>() {
@@ -382,14 +379,14 @@ public class PairingController {
      * The client is replaced only when the mode actually changes. Repeated calls keep the current
      * instance and its connection.
      */
-    public void setEspMode(boolean b) {
-        if (b) {
+    public void setEspMode(boolean espMode) {
+        if (espMode) {
             if (espPairer == null || !(espPairer instanceof EspProvisionClient)) {
                 espPairer = new EspProvisionClient(context);
             }
         } else {
             if (espPairer == null || !(espPairer instanceof EspPairingClient)) {
-                espPairer = new EspPairingClient(repository);
+                espPairer = new EspPairingClient(bleConnection);
             }
         }
     }

@@ -4,20 +4,20 @@ import com.cyteria.home.companion.pairing.esp.EspDevice;
 import com.cyteria.home.companion.pairing.esp.EspPairingApi;
 
 /**
- * Outcome of a completed pairing. PairingController fills pairingCode with the cloud device id.
+ * Outcome of a completed pairing: the device, its id in the cloud and its software versions.
  */
 public class PairingSession {
     private EspDevice device;
-    private String pairingCode;
+    private String deviceId;
     private EspPairingApi.OtaVersionInfo info;
 
-    public PairingSession(EspDevice device, String pairingCode, EspPairingApi.OtaVersionInfo info) {
+    public PairingSession(EspDevice device, String deviceId, EspPairingApi.OtaVersionInfo info) {
         this.device = device;
-        this.pairingCode = pairingCode;
+        this.deviceId = deviceId;
         this.info = info;
     }
 
-    public String getPairingCode() {
-        return pairingCode;
+    public String getDeviceId() {
+        return deviceId;
     }
 }

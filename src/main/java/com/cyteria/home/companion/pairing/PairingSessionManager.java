@@ -35,14 +35,14 @@ public class PairingSessionManager {
      * Records whether a name was pending, then clears it. Because it uses setValue, call it on the
      * main thread. The user LiveData must already hold a user, or getUid fails.
      */
-    public LiveData<Result<DeviceIdResponse>> pairDevice(String token) {
+    public LiveData<Result<DeviceIdResponse>> pairDevice(String pairingCode) {
         hadPendingName = pendingName.getValue() != null;
         pendingName.setValue(null);
         // The mapping, and with it the time stamp, runs only while the returned LiveData is
         // observed.
         return Transformations.map(cloudRepository.fetchDevice(authManager.getUserLiveData().getValue().getUid(),
                 authManager.getUserLiveData().getValue().getToken(),
-                token), this::recordPairTime);
+                pairingCode), this::recordPairTime);
     }
 
     /**

@@ -88,7 +88,7 @@ public class PairingControllerTest extends ServiceTestBase {
         assertNull(result.getError());
         List<PairedDevice> devices = serverApi.listDevices(token).get();
         assertEquals(1, devices.size());
-        assertEquals(devices.get(0).getId(), result.getValue().getPairingCode());
+        assertEquals(devices.get(0).getId(), result.getValue().getDeviceId());
     }
 
     private PairingProgress pair() {

@@ -129,9 +129,8 @@ public class PairingConnectionLoaderFragment extends BaseFragment implements Obs
         } else {
             if (progress.isSuccess())  {
                 hideProgress();
-                // On success the result value is the device id. The PairedDevice's first argument
-                // is left null.
-                String deviceId = progress.getValue().getPairingCode();
+                // The PairedDevice's first argument is left null.
+                String deviceId = progress.getValue().getDeviceId();
                 PairedDevice pairedDevice = new PairedDevice(null, deviceId);
                 showSuccessDialog(pairedDevice);
 
