@@ -10,13 +10,13 @@ import com.cyteria.home.companion.ble.MessageProto.ToDeviceMessageType;
 import com.cyteria.home.companion.pairing.PairingInfo;
 
 public interface EspPairingApi {
-    void connectWifi(byte[] ssid, byte[] ignore, byte[] password, Callback<EspDevice> cb);
+    void connectWifi(byte[] ssid, byte[] bssid, byte[] password, Callback<EspDevice> cb);
 
     void sendCloudDetails(PairingInfo pairingInfo, Callback<Void> callback);
 
-    void pairToPhone(String qrCodeString, String ssid, Callback<PairCodeResult> callback);
+    void pairToPhone(String handle, String uid, Callback<PairCodeResult> callback);
 
-    void notifyPairingComplete(String mac, String token, String id, Callback<Void> callback);
+    void notifyPairingComplete(String handle, String uid, String code, Callback<Void> callback);
 
     void getOtaVersion(Callback<OtaVersionInfo> callback);
 
@@ -31,8 +31,8 @@ public interface EspPairingApi {
         private int minor;
         private boolean available;
 
-        public OtaVersionInfo(boolean isAvaliable, int major, int minor) {
-            this.available = isAvaliable;
+        public OtaVersionInfo(boolean available, int major, int minor) {
+            this.available = available;
             this.major = major;
             this.minor = minor;
         }

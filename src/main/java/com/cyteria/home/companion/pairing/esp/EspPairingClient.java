@@ -190,9 +190,9 @@ public class EspPairingClient implements EspPairingApi {
     }
 
     @Override
-    public void notifyPairingComplete(String ignore, String phoneId, String token, Callback<Void> callback) {
-        // The first argument is not used; only phoneId and token reach the device.
-        PairingComplete pairingComplete = PairingComplete.newBuilder().setUid(phoneId).setCode(token).build();
+    public void notifyPairingComplete(String ignore, String phoneId, String code, Callback<Void> callback) {
+        // The first argument is not used; only phoneId and code reach the device.
+        PairingComplete pairingComplete = PairingComplete.newBuilder().setUid(phoneId).setCode(code).build();
         transport.sendRequest(ToDeviceMessageType.PAIR_TO_PHONE_COMPLETE, pairingComplete,
                 response -> handleCompleteResponse(callback, response));
     }
@@ -273,7 +273,7 @@ public class EspPairingClient implements EspPairingApi {
             this.bleConnection = bleConnection;
         }
 
-        public <T> void sendRequest(ToDeviceMessageType type, GeneratedMessageV3 payloadMessage, ResponseCallback callback) {
+        public void sendRequest(ToDeviceMessageType type, GeneratedMessageV3 payloadMessage, ResponseCallback callback) {
             // The callback is stored before writing so that a response arriving during the write
             // finds it; any earlier pending callback is overwritten here.
             responseCallback.set(callback);

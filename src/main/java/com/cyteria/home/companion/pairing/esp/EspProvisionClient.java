@@ -95,18 +95,18 @@ public class EspProvisionClient implements EspPairingApi {
     }
 
     @Override
-    public void connectWifi(byte[] ssid, byte[] password, byte[] token, final Callback<EspDevice> callback) {
+    public void connectWifi(byte[] ssid, byte[] bssid, byte[] password, final Callback<EspDevice> callback) {
         // Only the first device SmartConfig reports is used. Its address becomes the host for all
         // later requests, and the device type is always "VHome".
-        smartConfig.startSmartConfig(ssid, password, token, new SmartConfigManager.ResultCallback() {
+        smartConfig.startSmartConfig(ssid, bssid, password, new SmartConfigManager.ResultCallback() {
             @Override
             public void onSuccess(List<SmartConfigManager.DeviceInfo> devices) {
                 final SmartConfigManager.DeviceInfo device = devices.get(0);
                 final String host = device.getAddress().getHostAddress();
-                final String name = device.getName();
+                final String bssid = device.getBssid();
                 EspProvisionClient.this.host = host;
 
-                callback.onSuccess(new EspDevice(name, host, "VHome"));
+                callback.onSuccess(new EspDevice(bssid, host, "VHome"));
             }
 
             @Override
@@ -135,7 +135,7 @@ public class EspProvisionClient implements EspPairingApi {
         // Any transport or device-side error becomes the same fixed message with code -1.
         sendRequest(MessageProto.ToDeviceMessageType.CLOUD_CONNECT, details, new Callback<MessageProto.ToAppMessage>() {
             @Override
-            public void onSuccess(MessageProto.ToAppMessage ToAppMessage) {
+            public void onSuccess(MessageProto.ToAppMessage res) {
                 callback.onSuccess(null);
             }
 
@@ -251,7 +251,7 @@ public class EspProvisionClient implements EspPairingApi {
      * Each call builds a new request with a 30 s timeout, the pinned-CA context and the host-name
      * check.
      */
-    private <T> void sendRequest(MessageProto.ToDeviceMessageType type, GeneratedMessageV3 message, Callback<MessageProto.ToAppMessage> callback) {
+    private void sendRequest(MessageProto.ToDeviceMessageType type, GeneratedMessageV3 message, Callback<MessageProto.ToAppMessage> callback) {
         final byte[] bytes = EspPairingApi.encodeRequest(type, message);
         final RestRequest<byte[]> request = RestRequest.createRequestBuilder(byte[].class)
                 .setBaseUrl("https://" + host)

@@ -24,8 +24,8 @@ public class SmartConfigManager implements c_2 {
         this.context = context;
     }
 
-    public void startSmartConfig(byte[] ssid, byte[] password, byte[] token, final ResultCallback callback) {
-        session = new b_2(ssid, password, token, context);
+    public void startSmartConfig(byte[] ssid, byte[] bssid, byte[] password, final ResultCallback callback) {
+        session = new b_2(ssid, bssid, password, context);
         session.a(true);
         // The session call runs on the shared network executor, so ResultCallback methods are
         // invoked on that thread, not the main thread.
@@ -108,10 +108,10 @@ public class SmartConfigManager implements c_2 {
 
     public class DeviceInfo {
         private InetAddress address;
-        private String name;
+        private String bssid;
 
-        public DeviceInfo(String name, InetAddress address) {
-            this.name = name;
+        public DeviceInfo(String bssid, InetAddress address) {
+            this.bssid = bssid;
             this.address = address;
         }
 
@@ -119,8 +119,8 @@ public class SmartConfigManager implements c_2 {
             return address;
         }
 
-        public String getName() {
-            return name;
+        public String getBssid() {
+            return bssid;
         }
     }
 }

@@ -66,10 +66,9 @@ public class WifiStateMonitor {
 		}
 	}
 
-	public WifiInfo getConnectionInfo2(){
+	public WifiInfo getConnectionInfo(){
 		final WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		final WifiInfo connectionInfo = wifiManager.getConnectionInfo();
-		return connectionInfo;
+		return wifiManager.getConnectionInfo();
 	}
 
 	class WifiStateReceiver extends BroadcastReceiver {

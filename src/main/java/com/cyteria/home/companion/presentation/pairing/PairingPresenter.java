@@ -87,7 +87,7 @@ public class PairingPresenter extends PairingNavigator {
         if (connectivityChecker.needsLocationPermission() || connectivityChecker.isLocationServiceDisabled()) {
             showLocationPermission();
         } else {
-            if (wifiChecker.isNotUsable(espConnection.getConnectionInfo2())) {
+            if (wifiChecker.isNotUsable(espConnection.getConnectionInfo())) {
                 showValidWifiRequired();
             } else {
                 showPairingGen2();
@@ -99,7 +99,7 @@ public class PairingPresenter extends PairingNavigator {
      * Same as the second half of nextStep, but without the location checks.
      */
     public void proceed() {
-        if (wifiChecker.isNotUsable(espConnection.getConnectionInfo2())) {
+        if (wifiChecker.isNotUsable(espConnection.getConnectionInfo())) {
             showValidWifiRequired();
         } else {
             showPairingGen2();

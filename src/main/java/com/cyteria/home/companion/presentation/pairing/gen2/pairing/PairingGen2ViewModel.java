@@ -107,7 +107,7 @@ public class PairingGen2ViewModel extends ViewModel {
 
     public boolean isWifiDisconnected() {
         // Reads the connection at call time, not the observed Wi-Fi info stream.
-        WifiInfo connectionInfo = espWifiManager.getConnectionInfo2();
+        WifiInfo connectionInfo = espWifiManager.getConnectionInfo();
         return wifiChecker.isUnknownNetwork(connectionInfo);
     }
 
