@@ -197,7 +197,7 @@ public class PairingActivity extends BaseActivity implements DeviceCallbackProvi
     @Override
     public <T extends BaseFragment> T replaceFragmentContent(Class<T> clazz, Fragment extender,
                                                              boolean setTheme, boolean addToBackStack, Bundle bundle, String title, String shortTitle) {
-        viewModel.getPairingSettings().trackScreen(this, clazz.getSimpleName());
+        viewModel.getAnalyticsTracker().trackScreen(this, clazz.getSimpleName());
         getSupportActionBar().setTitle(title);
         // The count is read before the new fragment is added, so up shows only when an earlier
         // entry already exists.

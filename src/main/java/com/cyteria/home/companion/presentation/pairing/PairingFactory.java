@@ -25,21 +25,21 @@ import java.util.Map;
 public class PairingFactory implements ViewModelProvider.Factory {
 
     private Map<Class<? extends ViewModel>, ViewModelProvider.Factory> factories;
-    private LocationStateMonitor router;
-    private WifiStateChecker stateStore = new WifiStateChecker();
+    private LocationStateMonitor locationMonitor;
+    private WifiStateChecker wifiChecker = new WifiStateChecker();
     private PairingPresenter flow;
 
     public PairingFactory(CyteriaHomeCompanionApplication application,
                           PairingView view,
                           PairingViewModel pairingViewModel) {
         // Must exist before the presenter and the factories are built, since both receive it.
-        router = new LocationStateMonitor(application);
+        locationMonitor = new LocationStateMonitor(application);
 
         AuthManager auth = application.getAuthManager();
         flow = new PairingPresenter(view,
                 application.getEspPairing(),
-                stateStore,
-                router,
+                wifiChecker,
+                locationMonitor,
                 pairingViewModel,
                 auth.getUserLiveData().getValue());
 
@@ -48,14 +48,14 @@ public class PairingFactory implements ViewModelProvider.Factory {
     }
 
     private void registerFactories(CyteriaHomeCompanionApplication application) {
-        factories.put(LocationPermissionViewModel.class, new LocationPermissionViewModelFactory(router));
-        factories.put(WifiRequiredViewModel.class, new WifiRequiredViewModelFactory(application.getEspPairing(), stateStore));
+        factories.put(LocationPermissionViewModel.class, new LocationPermissionViewModelFactory(locationMonitor));
+        factories.put(WifiRequiredViewModel.class, new WifiRequiredViewModelFactory(application.getEspPairing(), wifiChecker));
         factories.put(PairingGen2ViewModel.class, new PairingGen2ViewModelFactory(
                 application.getPairingManager(),
                 application.getEspPairing(),
                 application.getAuthManager(),
-                router,
-                stateStore));
+                locationMonitor,
+                wifiChecker));
         factories.put(com.cyteria.home.companion.presentation.pairing.gen2.pairing.PairingViewModel.class,
                 new com.cyteria.home.companion.presentation.pairing.gen2.pairing.PairingViewModelFactory(application.getPairingManager()));
     }
@@ -77,8 +77,8 @@ public class PairingFactory implements ViewModelProvider.Factory {
      * null.
      */
     public void release() {
-        stateStore = null;
-        router = null;
+        wifiChecker = null;
+        locationMonitor = null;
         flow = null;
         factories = null;
     }

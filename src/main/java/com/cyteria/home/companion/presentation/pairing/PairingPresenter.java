@@ -40,18 +40,18 @@ public class PairingPresenter extends PairingNavigator {
                                                                    SelectRoomTypeIntro.class,
                                                                    RoomMeasuringIntroFragment.class));
     private final WifiStateChecker wifiChecker;
-    private final LocationStateMonitor connectivityChecker;
-    private final WifiStateMonitor espConnection;
-    private final PairingViewModel deviceRepository;
+    private final LocationStateMonitor locationMonitor;
+    private final WifiStateMonitor wifiMonitor;
+    private final PairingViewModel viewModel;
 
-    public PairingPresenter(PairingView view, WifiStateMonitor espConnection, WifiStateChecker wifiChecker,
-                            LocationStateMonitor connectivityChecker, PairingViewModel deviceRepository,
+    public PairingPresenter(PairingView view, WifiStateMonitor wifiMonitor, WifiStateChecker wifiChecker,
+                            LocationStateMonitor locationMonitor, PairingViewModel viewModel,
                             AuthUser user) {
         super(view, user);
         this.wifiChecker = wifiChecker;
-        this.connectivityChecker = connectivityChecker;
-        this.espConnection = espConnection;
-        this.deviceRepository = deviceRepository;
+        this.locationMonitor = locationMonitor;
+        this.wifiMonitor = wifiMonitor;
+        this.viewModel = viewModel;
     }
 
     public void showInstallationSteps() {
@@ -84,10 +84,10 @@ public class PairingPresenter extends PairingNavigator {
         view.getSupportActionBar().show();
         // Location permission and location services are checked before Wi-Fi. Either one failing
         // shows the permission screen instead of the Wi-Fi checks.
-        if (connectivityChecker.needsLocationPermission() || connectivityChecker.isLocationServiceDisabled()) {
+        if (locationMonitor.needsLocationPermission() || locationMonitor.isLocationServiceDisabled()) {
             showLocationPermission();
         } else {
-            if (wifiChecker.isNotUsable(espConnection.getConnectionInfo())) {
+            if (wifiChecker.isNotUsable(wifiMonitor.getConnectionInfo())) {
                 showValidWifiRequired();
             } else {
                 showPairingGen2();
@@ -99,7 +99,7 @@ public class PairingPresenter extends PairingNavigator {
      * Same as the second half of nextStep, but without the location checks.
      */
     public void proceed() {
-        if (wifiChecker.isNotUsable(espConnection.getConnectionInfo())) {
+        if (wifiChecker.isNotUsable(wifiMonitor.getConnectionInfo())) {
             showValidWifiRequired();
         } else {
             showPairingGen2();
@@ -179,7 +179,7 @@ public class PairingPresenter extends PairingNavigator {
     }
 
     public void finishWithDevice(PairedDevice device) {
-        deviceRepository.setDevice(device);
+        viewModel.setDevice(device);
         showSelectRoomType(device);
     }
 

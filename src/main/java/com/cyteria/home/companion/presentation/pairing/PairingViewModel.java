@@ -19,28 +19,28 @@ import java.util.Map;
 public class PairingViewModel extends ViewModel {
 
     private final AuthManager auth;
-    private final DeviceStateManager deviceRepository;
+    private final DeviceStateManager deviceStateManager;
     private final LiveData<Boolean> unpairRequired;
     private final MutableLiveData<PairedDevice> currentDevice;
-    private AnalyticsTracker pairingSettings;
+    private AnalyticsTracker analyticsTracker;
 
-    public PairingViewModel(AuthManager auth, DeviceStateManager deviceRepository, AnalyticsTracker settings) {
+    public PairingViewModel(AuthManager auth, DeviceStateManager deviceStateManager, AnalyticsTracker analyticsTracker) {
         this.auth = auth;
-        this.deviceRepository = deviceRepository;
-        this.pairingSettings = settings;
+        this.deviceStateManager = deviceStateManager;
+        this.analyticsTracker = analyticsTracker;
         this.currentDevice = new MutableLiveData<>();
         // Recomputed only when the device state map emits, not when currentDevice changes.
-        unpairRequired = Transformations.map(deviceRepository.getStates(), this::isUnpairing);
+        unpairRequired = Transformations.map(deviceStateManager.getStates(), this::isUnpairing);
     }
 
     /**
      * Returns false when there is no current device, no holder, or no latest state. Returns true
      * only for the phase "unpair".
      */
-    private Boolean isUnpairing(Map<String, DeviceStatusHolder> s) {
-        PairedDevice dev = currentDevice.getValue();
-        if (dev != null) {
-            DeviceStatusHolder holder = s.get(dev.getId());
+    private Boolean isUnpairing(Map<String, DeviceStatusHolder> states) {
+        PairedDevice device = currentDevice.getValue();
+        if (device != null) {
+            DeviceStatusHolder holder = states.get(device.getId());
             if (holder != null && holder.getLatestState() != null) {
                 return "unpair".equals(holder.getLatestState().getPhase());
             }
@@ -53,14 +53,14 @@ public class PairingViewModel extends ViewModel {
     }
 
     public void setDevice(PairedDevice device) {
-        deviceRepository.onDeviceUpdated(device);
+        deviceStateManager.onDeviceUpdated(device);
         // postValue applies later on the main thread, so a state emission handled before then
         // still sees the previous device.
         currentDevice.postValue(device);
     }
 
-    public AnalyticsTracker getPairingSettings() {
-        return pairingSettings;
+    public AnalyticsTracker getAnalyticsTracker() {
+        return analyticsTracker;
     }
 
 

@@ -13,13 +13,13 @@ import com.cyteria.home.companion.data.DeviceStateManager;
  */
 public class PairingViewModelFactory implements ViewModelProvider.Factory {
     private final AuthManager auth;
-    private final DeviceStateManager deviceRepository;
-    private final AnalyticsTracker pairingSettings;
+    private final DeviceStateManager deviceStateManager;
+    private final AnalyticsTracker analyticsTracker;
 
-    public PairingViewModelFactory(AuthManager manager, DeviceStateManager deviceRepository, AnalyticsTracker pairingSettings) {
-        this.auth = manager;
-        this.deviceRepository = deviceRepository;
-        this.pairingSettings = pairingSettings;
+    public PairingViewModelFactory(AuthManager authManager, DeviceStateManager deviceStateManager, AnalyticsTracker analyticsTracker) {
+        this.auth = authManager;
+        this.deviceStateManager = deviceStateManager;
+        this.analyticsTracker = analyticsTracker;
     }
 
     @NonNull
@@ -29,7 +29,7 @@ public class PairingViewModelFactory implements ViewModelProvider.Factory {
         // class throws.
         if (modelClass.isAssignableFrom(PairingViewModel.class)) {
             //noinspection unchecked
-            return (T) new PairingViewModel(auth, deviceRepository, pairingSettings);
+            return (T) new PairingViewModel(auth, deviceStateManager, analyticsTracker);
         }
         throw new IllegalArgumentException("Unknown ViewModel class");
     }
