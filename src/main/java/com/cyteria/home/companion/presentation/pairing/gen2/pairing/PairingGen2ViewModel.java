@@ -21,33 +21,33 @@ import com.cyteria.home.companion.presentation.pairing.WifiCredentials;
  * the checks run before pairing.
  */
 public class PairingGen2ViewModel extends ViewModel {
-    private final PairingController pairingRepository;
+    private final PairingController pairingController;
     private final WifiStateChecker wifiChecker;
-    private final WifiStateMonitor espWifiManager;
+    private final WifiStateMonitor wifiMonitor;
     private final LocationStateMonitor locationStatus;
     private final MutableLiveData<String> passwordInput;
-    private final LiveData<NetworkInfo2> networkInfo;
+    private final LiveData<WifiNetwork> networkInfo;
     private final LiveData<String> ssidText;
     private final LiveData<WifiCredentials> wifiCredentials;
 
-    public PairingGen2ViewModel(PairingController pairingRepository,
-                                WifiStateMonitor espWifiManager,
-                                AuthManager authSession,
+    public PairingGen2ViewModel(PairingController pairingController,
+                                WifiStateMonitor wifiMonitor,
+                                AuthManager authManager,
                                 LocationStateMonitor locationStatus,
                                 WifiStateChecker wifiChecker) {
-        this.pairingRepository = pairingRepository;
-        this.espWifiManager = espWifiManager;
+        this.pairingController = pairingController;
+        this.wifiMonitor = wifiMonitor;
         this.locationStatus = locationStatus;
         this.wifiChecker = wifiChecker;
         passwordInput = new MutableLiveData<>();
-        // Wi-Fi info maps to NetworkInfo2 (null for an unknown network), then to the SSID text. A
+        // Wi-Fi info maps to WifiNetwork (null for an unknown network), then to the SSID text. A
         // posted password maps to credentials built from the current network.
-        networkInfo = Transformations.map(espWifiManager.getWifiInfo(), this::toNetworkInfo);
+        networkInfo = Transformations.map(wifiMonitor.getWifiInfo(), this::toNetworkInfo);
         ssidText = Transformations.map(networkInfo, PairingGen2ViewModel::extractSsid);
         wifiCredentials = Transformations.switchMap(passwordInput, this::credentialsForPassword);
     }
 
-    private NetworkInfo2 toNetworkInfo(WifiInfo info) {
+    private WifiNetwork toNetworkInfo(WifiInfo info) {
         if (!wifiChecker.isUnknownNetwork(info)) {
             String ssidName = info.getSSID();
             // The SSID is reported wrapped in quotes when it is valid UTF-8
@@ -60,20 +60,20 @@ public class PairingGen2ViewModel extends ViewModel {
             // changes what is shown.
             byte[] ssidBytes = AddressUtil.getWifiSsidBytes(info);
             byte[] bssid = AddressUtil.macToBytes(info.getBSSID());
-            return new NetworkInfo2(bssid, ssidBytes, ssidName);
+            return new WifiNetwork(bssid, ssidBytes, ssidName);
         } else {
             return null;
         }
     }
 
-    private static String extractSsid(NetworkInfo2 i) {
-        return i != null ? i.ssid : null;
+    private static String extractSsid(WifiNetwork network) {
+        return network != null ? network.ssid : null;
     }
 
     /**
      * Null while the network is unknown (null info), as the SSID is.
      */
-    private static WifiCredentials buildCredentials(String password, NetworkInfo2 info) {
+    private static WifiCredentials buildCredentials(String password, WifiNetwork info) {
         return info != null ? new WifiCredentials(info.ssidBytes, info.bssid, StringBytes.toBytes(password)) : null;
     }
 
@@ -107,24 +107,24 @@ public class PairingGen2ViewModel extends ViewModel {
 
     public boolean isWifiDisconnected() {
         // Reads the connection at call time, not the observed Wi-Fi info stream.
-        WifiInfo connectionInfo = espWifiManager.getConnectionInfo();
+        WifiInfo connectionInfo = wifiMonitor.getConnectionInfo();
         return wifiChecker.isUnknownNetwork(connectionInfo);
     }
 
     public void setHttpPairing(boolean isChecked) {
-        pairingRepository.setEspMode(isChecked);
+        pairingController.setEspMode(isChecked);
     }
 
     public boolean isHttpPairing() {
-        return this.pairingRepository.isUsingEspMode();
+        return this.pairingController.isUsingEspMode();
     }
 
-    private class NetworkInfo2 {
+    private class WifiNetwork {
         private byte[] bssid;
         private byte[] ssidBytes;
         private String ssid;
 
-        public NetworkInfo2(byte[] bssid, byte[] ssidBytes, String ssid) {
+        public WifiNetwork(byte[] bssid, byte[] ssidBytes, String ssid) {
             this.bssid = bssid;
             this.ssidBytes = ssidBytes;
             this.ssid = ssid;

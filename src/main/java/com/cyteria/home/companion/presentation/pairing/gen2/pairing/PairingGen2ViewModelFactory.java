@@ -12,24 +12,24 @@ import com.cyteria.home.companion.pairing.esp.WifiStateMonitor;
 
 /**
  * Holds the dependencies for PairingGen2ViewModel and passes all five to each instance,
- * authSession included.
+ * authManager included.
  */
 public class PairingGen2ViewModelFactory implements ViewModelProvider.Factory {
 
-    private final PairingController pairingRepository;
-    private final WifiStateMonitor espWifiManager;
-    private final AuthManager authSession;
+    private final PairingController pairingController;
+    private final WifiStateMonitor wifiMonitor;
+    private final AuthManager authManager;
     private final LocationStateMonitor locationStatus;
     private final WifiStateChecker wifiChecker;
 
-    public PairingGen2ViewModelFactory(PairingController pairingRepository,
-                                       WifiStateMonitor espWifiManager,
-                                       AuthManager authSession,
+    public PairingGen2ViewModelFactory(PairingController pairingController,
+                                       WifiStateMonitor wifiMonitor,
+                                       AuthManager authManager,
                                        LocationStateMonitor locationStatus,
                                        WifiStateChecker wifiChecker) {
-        this.pairingRepository = pairingRepository;
-        this.espWifiManager = espWifiManager;
-        this.authSession = authSession;
+        this.pairingController = pairingController;
+        this.wifiMonitor = wifiMonitor;
+        this.authManager = authManager;
         this.locationStatus = locationStatus;
         this.wifiChecker = wifiChecker;
     }
@@ -39,7 +39,7 @@ public class PairingGen2ViewModelFactory implements ViewModelProvider.Factory {
         // isAssignableFrom also matches a request for a supertype of PairingGen2ViewModel, and
         // that request gets this view model too.
         if (modelClass.isAssignableFrom(PairingGen2ViewModel.class)) {
-            return (T) new PairingGen2ViewModel(pairingRepository, espWifiManager, authSession, locationStatus, wifiChecker);
+            return (T) new PairingGen2ViewModel(pairingController, wifiMonitor, authManager, locationStatus, wifiChecker);
         }
         // Any other requested class fails here instead of being built some other way.
         throw new IllegalArgumentException("Unknown ViewModel class");

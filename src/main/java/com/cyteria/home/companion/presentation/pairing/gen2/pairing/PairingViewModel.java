@@ -13,12 +13,12 @@ import com.cyteria.home.companion.presentation.pairing.WifiCredentials;
  * Runs one pairing attempt per set of credentials submitted.
  */
 public class PairingViewModel extends ViewModel {
-    private final PairingController pairingRepository;
+    private final PairingController pairingController;
     private final MutableLiveData<WifiCredentials> wifiCredentialsInput;
     private LiveData<PairingProgress> pairingState;
 
-    public PairingViewModel(PairingController pairingRepository) {
-        this.pairingRepository = pairingRepository;
+    public PairingViewModel(PairingController pairingController) {
+        this.pairingController = pairingController;
         wifiCredentialsInput = new MutableLiveData<>();
         // With switchMap, each new credentials value calls pair(), and the state follows only the
         // latest call's LiveData. Nothing starts until credentials arrive and the state is
@@ -26,10 +26,10 @@ public class PairingViewModel extends ViewModel {
         pairingState = Transformations.switchMap(wifiCredentialsInput, this::pairWithCredentials);
     }
 
-    private LiveData pairWithCredentials(WifiCredentials wifiCredentials2) {
-        return pairingRepository.pair(wifiCredentials2.getSsidBytes(),
-                wifiCredentials2.getBssid(),
-                wifiCredentials2.getPasswordBytes());
+    private LiveData pairWithCredentials(WifiCredentials credentials) {
+        return pairingController.pair(credentials.getSsidBytes(),
+                credentials.getBssid(),
+                credentials.getPasswordBytes());
     }
 
     public void submitCredentials(WifiCredentials credentials) {
@@ -43,6 +43,6 @@ public class PairingViewModel extends ViewModel {
     }
 
     public void cancelPairing() {
-        pairingRepository.cancel();
+        pairingController.cancel();
     }
 }

@@ -10,16 +10,16 @@ import com.cyteria.home.companion.pairing.PairingController;
  * Hands the given PairingController to each PairingViewModel it creates.
  */
 public class PairingViewModelFactory implements ViewModelProvider.Factory {
-    private final PairingController pairingRepository;
+    private final PairingController pairingController;
 
-    public PairingViewModelFactory(PairingController pairingRepository) {
-        this.pairingRepository = pairingRepository;
+    public PairingViewModelFactory(PairingController pairingController) {
+        this.pairingController = pairingController;
     }
 
     @Override
     public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
         if (modelClass.isAssignableFrom(PairingViewModel.class)) {
-            return (T) new PairingViewModel(pairingRepository);
+            return (T) new PairingViewModel(pairingController);
         }
         // Any other requested class fails here instead of being built some other way.
         throw new IllegalArgumentException("Unknown ViewModel class");

@@ -71,7 +71,7 @@ public class ValidWifiRequiredFragment extends BaseFragment implements View.OnCl
         moreInfoButton.setOnClickListener(this);
         wifiSettingsButton.setOnClickListener(this);
 
-        viewModel.getWifiRequired().observe(getViewLifecycleOwner(), this);
+        viewModel.getWifiUsable().observe(getViewLifecycleOwner(), this);
 
         // Back first closes the more-info panel and shows the no-Wi-Fi panel again. Only a second
         // back leaves this screen.
@@ -112,14 +112,14 @@ public class ValidWifiRequiredFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    public void onChanged(Boolean wifiRequired) {
-        handleWifiState(wifiRequired);
+    public void onChanged(Boolean wifiUsable) {
+        handleWifiState(wifiUsable);
     }
 
-    public void handleWifiState(Boolean wifiRequired) {
+    public void handleWifiState(Boolean wifiUsable) {
         // A false value leaves this screen up. Only true calls proceed on the host's flow, which
         // requires the host to be PairingActivity.
-        if (wifiRequired) {
+        if (wifiUsable) {
             ((PairingActivity) getActivity()).getFlow().proceed();
         }
     }

@@ -22,7 +22,7 @@ public class WifiRequiredViewModel extends ViewModel {
     /**
      * True when the checker does not report the Wi-Fi info as unusable.
      */
-    private Boolean isWifiMissing(WifiInfo wifiInfo) {
+    private Boolean isWifiUsable(WifiInfo wifiInfo) {
         return !wifiValidator.isNotUsable(wifiInfo);
     }
 
@@ -30,7 +30,7 @@ public class WifiRequiredViewModel extends ViewModel {
      * Each call wraps the monitor's source in a new mapped LiveData, so observe the result once
      * per view.
      */
-    public LiveData<Boolean> getWifiRequired() {
-        return Transformations.map(wifiInfoSource.getWifiInfo(),this::isWifiMissing);
+    public LiveData<Boolean> getWifiUsable() {
+        return Transformations.map(wifiInfoSource.getWifiInfo(),this::isWifiUsable);
     }
 }
