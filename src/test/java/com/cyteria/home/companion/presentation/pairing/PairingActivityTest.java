@@ -343,7 +343,7 @@ public class PairingActivityTest extends AppTestBase {
     }
 
     private void assertSuccessDialog(int heading) {
-        assertEquals(app.getString(heading), text(dialog(R.id.okBtn), androidx.loader.R.id.title));
+        assertEquals(app.getString(heading), text(dialog(R.id.okBtn), R.id.title));
     }
 
     private void nameDevice(String name) {

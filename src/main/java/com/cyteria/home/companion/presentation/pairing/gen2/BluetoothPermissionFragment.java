@@ -1,5 +1,6 @@
 package com.cyteria.home.companion.presentation.pairing.gen2;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -54,8 +55,8 @@ public class BluetoothPermissionFragment extends DialogFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Close once the user has switched Bluetooth on
         if (requestCode == 66) {
-            // -1 is Activity.RESULT_OK. If the user declines, the dialog stays open.
-            if (resultCode == -1) {
+            // If the user declines, the dialog stays open.
+            if (resultCode == Activity.RESULT_OK) {
                 dismiss();
             }
         }

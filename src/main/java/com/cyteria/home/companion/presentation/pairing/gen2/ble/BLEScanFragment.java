@@ -1,6 +1,7 @@
 package com.cyteria.home.companion.presentation.pairing.gen2.ble;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -150,9 +151,9 @@ public class BLEScanFragment extends BaseFragment implements CompoundButton.OnCh
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 67) {
-            // Only after Bluetooth was actually enabled (RESULT_OK, -1) does the flow go on to the
+            // Only after Bluetooth was actually enabled does the flow go on to the
             // location check. If the user declines, nothing more happens.
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
                 if (locationManager != null) {
                     if (!isLocationEnabled()) {

@@ -218,10 +218,10 @@ public class BleDeviceFragment extends BaseFragment implements View.OnClickListe
                 break;
             }
             case R.id.btn_start_pairing: {
-                ByteString user_id = MessageProto.PairingRequest.newBuilder().setUid("dummyuid").build().toByteString();
+                ByteString pairRequest = MessageProto.PairingRequest.newBuilder().setUid("dummyuid").build().toByteString();
 
                 byte[] pair_message = MessageProto.ToDeviceMessage.newBuilder().setType(MessageProto.ToDeviceMessageType.PAIR_TO_PHONE)
-                        .setPayload(user_id).build().toByteArray();
+                        .setPayload(pairRequest).build().toByteArray();
 
                 connection.write(pair_message);
 
@@ -331,11 +331,11 @@ public class BleDeviceFragment extends BaseFragment implements View.OnClickListe
             // snackbar.
             switch (type) {
                 case CONNECT_WIFI_RESULT: {
-                    MessageProto.WifiConnectResult wi_result = MessageProto.WifiConnectResult.parseFrom(
+                    MessageProto.WifiConnectResult wifiResult = MessageProto.WifiConnectResult.parseFrom(
                             message.getPayload());
 
-                    String address = formatIp(wi_result.getIp());
-                    String mac = formatMac(wi_result.getMac());
+                    String address = formatIp(wifiResult.getIp());
+                    String mac = formatMac(wifiResult.getMac());
                     if(address.isEmpty())
                         return;
 
@@ -402,14 +402,14 @@ public class BleDeviceFragment extends BaseFragment implements View.OnClickListe
      * Writes each byte as unsigned decimal, with the separator between bytes and none trailing. An
      * empty sequence gives "".
      */
-    static public String joinBytes(ByteString sequence, char c) {
+    static public String joinBytes(ByteString sequence, char separator) {
         StringBuilder result = new StringBuilder();
         for (int i = 0; i < sequence.size(); ++i) {
             byte b = sequence.byteAt(i);
             // A Java byte is signed, and the mask lifts it to 0..255: -64 & 0xFF = 192.
             result.append(b & 0XFF);
             if (i != sequence.size() - 1) {
-                result.append(c);
+                result.append(separator);
             }
         }
         return result.toString();

@@ -43,7 +43,7 @@ public class LocationPermissionFragment extends BaseFragment implements View.OnC
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        viewModel = new ViewModelProvider(this, requireActivity().getDefaultViewModelProviderFactory()).get((LocationPermissionViewModel.class));
+        viewModel = new ViewModelProvider(this, requireActivity().getDefaultViewModelProviderFactory()).get(LocationPermissionViewModel.class);
         allowPermissionButton.setOnClickListener(this);
     }
 

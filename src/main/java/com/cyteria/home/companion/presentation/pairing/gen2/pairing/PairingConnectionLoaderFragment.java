@@ -66,14 +66,14 @@ public class PairingConnectionLoaderFragment extends BaseFragment implements Obs
         stagesProgressLayout = view.findViewById(R.id.stagesProgressLayout);
         stageIndexText = view.findViewById(R.id.pairing_stage_index);
         stageText = view.findViewById(R.id.pairing_stage_text);
-        stepsToolbar = (StepsIndicationToolbar) view.findViewById(R.id.stepsIndicatorToolbar);
+        stepsToolbar = view.findViewById(R.id.stepsIndicatorToolbar);
         return view;
     }
 
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        viewModel = new ViewModelProvider(this, requireActivity().getDefaultViewModelProviderFactory()).get((PairingViewModel.class));
+        viewModel = new ViewModelProvider(this, requireActivity().getDefaultViewModelProviderFactory()).get(PairingViewModel.class);
         // Observing begins before credentials are submitted. pairingState produces nothing until
         // credentials arrive through the view model's switchMap.
         viewModel.getPairingState().observe(getViewLifecycleOwner(), this);
@@ -169,7 +169,7 @@ public class PairingConnectionLoaderFragment extends BaseFragment implements Obs
         currentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         View root = LayoutInflater.from(getContext()).inflate(R.layout.dialog_gen2_connection_failed, null);
-        ((TextView)root.findViewById(R.id.btnRetry)).setOnClickListener(this::onRetryClicked);
+        root.findViewById(R.id.btnRetry).setOnClickListener(this::onRetryClicked);
         root.findViewById(R.id.supportBtn).setOnClickListener(this::onSupportClicked);
 
         currentDialog.setContentView(root);
@@ -210,7 +210,7 @@ public class PairingConnectionLoaderFragment extends BaseFragment implements Obs
         currentDialog = dialog;
         dialog.setHeading(getString(R.string.device_paired_successfully));
 
-        TextView btnDone = (TextView) dialog.findViewById(R.id.okBtn);
+        TextView btnDone = dialog.findViewById(R.id.okBtn);
         btnDone.setText(getString(R.string.done));
         dialog.setOkListener(v -> onDoneClicked(pairedDevice, v));
         dialog.setCancelable(false);

@@ -213,9 +213,9 @@ public class PairingGen2Fragment extends BaseFragment implements View.OnClickLis
         currentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         View root = LayoutInflater.from(getContext()).inflate(R.layout.dialog_gen2_pairing_failed, null);
-        ((TextView)root.findViewById(androidx.loader.R.id.title)).setText(title);
-        ((TextView)root.findViewById(androidx.loader.R.id.text)).setText(text);
-        ((TextView)root.findViewById(R.id.btnRetry)).setOnClickListener(this::onRetryPairing);
+        ((TextView)root.findViewById(R.id.title)).setText(title);
+        ((TextView)root.findViewById(R.id.text)).setText(text);
+        root.findViewById(R.id.btnRetry).setOnClickListener(this::onRetryPairing);
         root.findViewById(R.id.btnClose).setOnClickListener(this::onClosePairingFailed);
 
         currentDialog.setContentView(root);

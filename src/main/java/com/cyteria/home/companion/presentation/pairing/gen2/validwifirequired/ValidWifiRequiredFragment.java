@@ -147,8 +147,7 @@ public class ValidWifiRequiredFragment extends BaseFragment implements View.OnCl
 
         final Drawable upArrow = ContextCompat.getDrawable(getActivity(), com.google.android.material.R.drawable.abc_ic_ab_back_material);
 
-        int colorId = colorRes;
-        int color = ContextCompat.getColor(getActivity(), colorId);
+        int color = ContextCompat.getColor(getActivity(), colorRes);
         upArrow.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         ((BaseActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(upArrow);
     }
