@@ -310,7 +310,7 @@ public class EspPairingClient implements EspPairingApi {
                 }
 
                 @Override
-                public void onScanFailed(int i) {
+                public void onScanFailed(int errorCode) {
                 }
             });
             if (!scanning) {

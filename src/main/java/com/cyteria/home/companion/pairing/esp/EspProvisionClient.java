@@ -322,7 +322,7 @@ public class EspProvisionClient implements EspPairingApi {
      * The certificate is accepted only when the connected host name equals the stored host string
      * exactly.
      */
-    private boolean verifyHost(String s, SSLSession sslSession) {
-        return s.equals(host);
+    private boolean verifyHost(String hostname, SSLSession sslSession) {
+        return hostname.equals(host);
     }
 }

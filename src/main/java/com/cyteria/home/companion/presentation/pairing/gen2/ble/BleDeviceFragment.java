@@ -356,10 +356,10 @@ public class BleDeviceFragment extends BaseFragment implements View.OnClickListe
                 }
 
                 case PAIR_TO_PHONE_RESULT: {
-                    MessageProto.PairingResult pair_result = MessageProto.PairingResult.parseFrom(
+                    MessageProto.PairingResult pairResult = MessageProto.PairingResult.parseFrom(
                             message.getPayload());
 
-                    String code = pair_result.getCode();
+                    String code = pairResult.getCode();
                     Log.i(TAG, "Pairing Code: " + code);
                     Snackbar.make(background, "Pairing code: " + code, Snackbar.LENGTH_LONG).show();
 

@@ -48,9 +48,9 @@ public class PairingGen2Fragment extends BaseFragment implements View.OnClickLis
     private StepIndication stepIndication;
 
     @Override
-    public void onChanged(WifiCredentials o) {
+    public void onChanged(WifiCredentials credentials) {
         // Null while the network is unknown: nothing to submit until it is known.
-        if (o != null) submitCredentials(o);
+        if (credentials != null) submitCredentials(credentials);
     }
 
     @Override
