@@ -18,16 +18,16 @@ public class AppViewModelFactory implements ViewModelProvider.Factory {
 
     private AnalyticsTracker analytics;
     private AuthManager authManager;
-    private AccountManager deviceStore;
-    private DeviceRepository loginDataSource;
+    private AccountManager accountManager;
+    private DeviceRepository deviceRepository;
     private CompanionSettings sessionState;
     private UserVerification userVerification;
 
-    public AppViewModelFactory(AnalyticsTracker analytics, AuthManager authManager, AccountManager deviceStore, DeviceRepository loginDataSource, CompanionSettings sessionState, UserVerification userVerification) {
+    public AppViewModelFactory(AnalyticsTracker analytics, AuthManager authManager, AccountManager accountManager, DeviceRepository deviceRepository, CompanionSettings sessionState, UserVerification userVerification) {
         this.analytics = analytics;
         this.authManager = authManager;
-        this.deviceStore = deviceStore;
-        this.loginDataSource = loginDataSource;
+        this.accountManager = accountManager;
+        this.deviceRepository = deviceRepository;
         this.sessionState = sessionState;
         this.userVerification = userVerification;
     }

@@ -21,42 +21,42 @@ import com.cyteria.home.companion.session.CompanionSettings;
 @SuppressWarnings("unchecked")
 public class CompanionViewModelFactory implements ViewModelProvider.Factory {
 
-    private final AnalyticsTracker repository;
-    private final AuthManager authRepository;
-    private final AccountManager deviceManager;
-    private final DeviceRepository sensorRepository;
+    private final AnalyticsTracker analytics;
+    private final AuthManager authManager;
+    private final AccountManager accountManager;
+    private final DeviceRepository deviceRepository;
     private final UserVerification userVerification;
-    private final ServerRepository roomRepository;
+    private final ServerRepository serverRepository;
     private final PairingSessionManager pairingManager;
-    private final DeviceRepository2 settingsRepository;
-    private final DeviceStateManager alarmRepository;
-    private final CompanionSettings profileRepository;
+    private final DeviceRepository2 deviceStateRepository;
+    private final DeviceStateManager deviceStateManager;
+    private final CompanionSettings sessionState;
 
     /**
      * Parameter order differs from both the field order and CyteriaViewModel's argument order.
-     * Callers must pass by position, so profileRepository is fifth here and roomRepository is
+     * Callers must pass by position, so sessionState is fifth here and serverRepository is
      * last.
      */
-    public CompanionViewModelFactory(@NonNull AnalyticsTracker repository,
-                                     @NonNull AuthManager authRepository,
-                                     @NonNull AccountManager deviceManager,
-                                     @NonNull DeviceRepository sensorRepository,
-                                     @NonNull CompanionSettings profileRepository,
+    public CompanionViewModelFactory(@NonNull AnalyticsTracker analytics,
+                                     @NonNull AuthManager authManager,
+                                     @NonNull AccountManager accountManager,
+                                     @NonNull DeviceRepository deviceRepository,
+                                     @NonNull CompanionSettings sessionState,
                                      @NonNull UserVerification userVerification,
                                      @NonNull PairingSessionManager pairingManager,
-                                     @NonNull DeviceRepository2 settingsRepository,
-                                     @NonNull DeviceStateManager alarmRepository,
-                                     @NonNull ServerRepository roomRepository) {
-        this.repository = repository;
-        this.authRepository = authRepository;
-        this.deviceManager = deviceManager;
-        this.sensorRepository = sensorRepository;
+                                     @NonNull DeviceRepository2 deviceStateRepository,
+                                     @NonNull DeviceStateManager deviceStateManager,
+                                     @NonNull ServerRepository serverRepository) {
+        this.analytics = analytics;
+        this.authManager = authManager;
+        this.accountManager = accountManager;
+        this.deviceRepository = deviceRepository;
         this.userVerification = userVerification;
-        this.roomRepository = roomRepository;
+        this.serverRepository = serverRepository;
         this.pairingManager = pairingManager;
-        this.settingsRepository = settingsRepository;
-        this.alarmRepository = alarmRepository;
-        this.profileRepository = profileRepository;
+        this.deviceStateRepository = deviceStateRepository;
+        this.deviceStateManager = deviceStateManager;
+        this.sessionState = sessionState;
     }
 
     @NonNull
@@ -67,7 +67,7 @@ public class CompanionViewModelFactory implements ViewModelProvider.Factory {
         if (modelClass.isAssignableFrom(CyteriaViewModel.class)) {
             // The unchecked cast holds because T is CyteriaViewModel or one of its supertypes.
             // Arguments are reordered to fit the CyteriaViewModel constructor.
-            return (T) new CyteriaViewModel(repository, deviceManager, sensorRepository, roomRepository, authRepository, userVerification, pairingManager, settingsRepository, alarmRepository, profileRepository);
+            return (T) new CyteriaViewModel(analytics, accountManager, deviceRepository, serverRepository, authManager, userVerification, pairingManager, deviceStateRepository, deviceStateManager, sessionState);
         }
 
         // Any other requested class is rejected rather than given a default model.

@@ -34,14 +34,14 @@ import java.util.Map;
 public class CyteriaViewModel extends ViewModel {
 
     private final AnalyticsTracker analytics;
-    private final AccountManager deviceStore;
-    private final DeviceRepository loginDataSource;
-    private final ServerRepository loginRepository;
+    private final AccountManager accountManager;
+    private final DeviceRepository deviceRepository;
+    private final ServerRepository serverRepository;
     private final AuthManager authManager;
     private final UserVerification userVerification;
     private final PairingSessionManager pairingManager;
-    private final DeviceRepository2 deviceConnector;
-    private final DeviceStateManager deviceConfigStore;
+    private final DeviceRepository2 deviceStateRepository;
+    private final DeviceStateManager deviceStateManager;
     private final CompanionSettings sessionState;
 
     /**
@@ -49,57 +49,57 @@ public class CyteriaViewModel extends ViewModel {
      * live data instead.
      */
     private MutableLiveData<AuthUser> currentUserData;
-    private Observer<Boolean> userObserver;
+    private Observer<Boolean> connectionObserver;
 
     private MutableLiveData<Boolean> connectionData;
 
-    private LiveData<CachedDeviceResult> loginResultData;
-    private LiveData<StateEntry> loginRepositoryResultData;
+    private LiveData<CachedDeviceResult> devicesResultData;
+    private LiveData<StateEntry> groupsResultData;
 
-    public CyteriaViewModel(AnalyticsTracker analytics, AccountManager deviceStore, DeviceRepository loginDataSource,
-                            ServerRepository loginRepository, AuthManager authManager, UserVerification userVerification,
-                            PairingSessionManager pairingManager, DeviceRepository2 deviceConnector,
-                            DeviceStateManager deviceConfigStore, CompanionSettings sessionState) {
-        this.loginRepository = loginRepository;
+    public CyteriaViewModel(AnalyticsTracker analytics, AccountManager accountManager, DeviceRepository deviceRepository,
+                            ServerRepository serverRepository, AuthManager authManager, UserVerification userVerification,
+                            PairingSessionManager pairingManager, DeviceRepository2 deviceStateRepository,
+                            DeviceStateManager deviceStateManager, CompanionSettings sessionState) {
+        this.serverRepository = serverRepository;
         this.analytics = analytics;
-        this.deviceStore = deviceStore;
-        this.loginDataSource = loginDataSource;
+        this.accountManager = accountManager;
+        this.deviceRepository = deviceRepository;
         this.authManager = authManager;
         this.pairingManager = pairingManager;
         this.userVerification = userVerification;
-        this.deviceConnector = deviceConnector;
-        this.deviceConfigStore = deviceConfigStore;
+        this.deviceStateRepository = deviceStateRepository;
+        this.deviceStateManager = deviceStateManager;
         this.sessionState = sessionState;
 
         currentUserData = new MutableLiveData<>();
-        userObserver = connected -> onConnectionChanged(connected);
+        connectionObserver = connected -> onConnectionChanged(connected);
 
         connectionData = new MutableLiveData<>();
         // Registered without a lifecycle, so the observer is removed in onCleared.
-        connectionData.observeForever(userObserver);
+        connectionData.observeForever(connectionObserver);
 
         // switchMap loads only while the result is observed. Each new user swaps the source, and
         // the previous source is dropped.
-        loginResultData = Transformations.switchMap(currentUserData, user -> loadLoginData(user));
+        devicesResultData = Transformations.switchMap(currentUserData, user -> loadDevices(user));
 
-        loginRepositoryResultData = Transformations.switchMap(currentUserData, user -> loadRepositoryData(user));
+        groupsResultData = Transformations.switchMap(currentUserData, user -> loadGroups(user));
     }
 
     private void onConnectionChanged(Boolean connected) {
         // Connected (the app in front) means not paused.
-        deviceConnector.setPaused(!connected);
+        deviceStateRepository.setPaused(!connected);
     }
 
     /**
      * A null user, or one without a token or uid, yields a one-off LiveData that holds an error
      * result instead of starting a fetch.
      */
-    private LiveData loadLoginData(AuthUser user) {
+    private LiveData loadDevices(AuthUser user) {
         if (user != null) {
             String token = user.getToken();
             String uid = user.getUid();
             if (token != null && uid != null) {
-                return loginDataSource.fetchEventList(uid, token, true);
+                return deviceRepository.fetchEventList(uid, token, true);
             } else {
                 MutableLiveData data = new MutableLiveData();
                 data.postValue(new CachedDeviceResult(new Exception("User Not Found")));
@@ -112,12 +112,12 @@ public class CyteriaViewModel extends ViewModel {
         }
     }
 
-    private LiveData loadRepositoryData(AuthUser user) {
+    private LiveData loadGroups(AuthUser user) {
         if (user != null) {
             String token = user.getToken();
             String uid = user.getUid();
             if (token != null && uid != null) {
-                return loginRepository.loadState(uid, token);
+                return serverRepository.loadState(uid, token);
             } else {
                 MutableLiveData data = new MutableLiveData();
                 data.postValue(new StateEntry(new Exception("User Not Found")));
@@ -144,11 +144,11 @@ public class CyteriaViewModel extends ViewModel {
         return currentUserData.getValue();
     }
 
-    public LiveData<AuthResult2> getDeviceStatus() {
+    public LiveData<AuthResult2> sendVerificationEmail() {
         return userVerification.checkVerification();
     }
 
-    public void cancelAuthFlow() {
+    public void reloadUser() {
         if (authManager != null)
             authManager.reloadUser();
     }
@@ -162,12 +162,12 @@ public class CyteriaViewModel extends ViewModel {
         authManager.signOut2();
     }
 
-    public LiveData<CachedDeviceResult> getLoginResult() {
-        return loginResultData;
+    public LiveData<CachedDeviceResult> getDevicesResult() {
+        return devicesResultData;
     }
 
-    public void fetchDeviceConfig(Result<ApiResponse> response, boolean replace) {
-        deviceConfigStore.onDevicesUpdated(response, replace);
+    public void updateDevices(Result<ApiResponse> response, boolean replace) {
+        deviceStateManager.onDevicesUpdated(response, replace);
     }
 
     public void setConnected(boolean connected) {
@@ -176,35 +176,35 @@ public class CyteriaViewModel extends ViewModel {
         connectionData.postValue(connected);
     }
 
-    public LiveData<Map<String, DeviceStatusHolder>> getDeviceConfigs() {
-        return deviceConfigStore.getStates();
+    public LiveData<Map<String, DeviceStatusHolder>> getDeviceStates() {
+        return deviceStateManager.getStates();
     }
 
-    public LiveData<StateEntry> getLoginRepositoryResult() {
-        return loginRepositoryResultData;
+    public LiveData<StateEntry> getGroupsResult() {
+        return groupsResultData;
     }
 
     public AnalyticsTracker getAnalytics() {
         return analytics;
     }
 
-    public int getVerificationState() {
+    public int getStartsWithoutVerifyPopup() {
         return userVerification.getCount();
     }
 
-    public boolean isVerified() {
+    public boolean isVerifyPopupDue() {
         return userVerification.isVerified();
     }
 
-    public void setVerificationState(int count) {
+    public void setStartsWithoutVerifyPopup(int count) {
         userVerification.setCount(count);
     }
 
-    public void pairWithDevice(String id) {
-        pairingManager.setPendingName(id);
+    public void setPendingPairingName(String name) {
+        pairingManager.setPendingName(name);
     }
 
-    public boolean isPaired() {
+    public boolean isPairingPending() {
         return pairingManager.isPending();
     }
 
@@ -219,7 +219,7 @@ public class CyteriaViewModel extends ViewModel {
 
     @Override
     protected void onCleared() {
-        connectionData.removeObserver(userObserver);
+        connectionData.removeObserver(connectionObserver);
         super.onCleared();
     }
 

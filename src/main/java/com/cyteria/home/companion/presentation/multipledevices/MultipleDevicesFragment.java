@@ -133,9 +133,9 @@ public class MultipleDevicesFragment extends BaseFragment implements View.OnClic
             }
         };
 
-        viewModel.getLoginRepositoryResult().observe(getViewLifecycleOwner(), groupNameObserver);
+        viewModel.getGroupsResult().observe(getViewLifecycleOwner(), groupNameObserver);
 
-        viewModel.getDeviceConfigs().observe(getViewLifecycleOwner(), this);
+        viewModel.getDeviceStates().observe(getViewLifecycleOwner(), this);
 
         // Ten quick taps on the home icon enable the targets view
         homeIcon.setOnClickListener(new View.OnClickListener() {
