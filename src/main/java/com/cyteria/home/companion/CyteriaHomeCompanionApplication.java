@@ -42,7 +42,7 @@ import com.cyteria.home.companion.presentation.device.DeviceViewModelFactory;
 import com.cyteria.home.companion.presentation.device.DeviceViewModelFactory2;
 import com.cyteria.home.companion.presentation.device.DevicesViewModelFactory;
 import com.cyteria.home.companion.presentation.history.HistoryViewModelFactory;
-import com.cyteria.home.companion.presentation.history.HistoryViewModelFactory2;
+import com.cyteria.home.companion.presentation.history.HistoryListViewModelFactory;
 import com.cyteria.home.companion.presentation.home.DeviceStatusViewModelFactory;
 import com.cyteria.home.companion.presentation.house.HomeViewModelFactory;
 import com.cyteria.home.companion.presentation.legal.EulaViewModelFactory;
@@ -100,7 +100,7 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
     private IntroViewModelFactory welcomePresenter;
     private PairingController pairingManager;
     private RoomOccupancyViewModelFactory roomOccupancyManager;
-    private HistoryViewModelFactory2 historyLoader;
+    private HistoryListViewModelFactory historyLoader;
     private SubscriptionViewModelFactory subscriptionManager;
     private BleConnection preferences;
     private DeviceStateManager dataRepository;
@@ -156,7 +156,7 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
         loginPresenter = new LoginViewModelFactory(authManager, sessionStore, userVerification, keyStore, dlinkManager);
         signupPresenter = new SignUpViewModelFactory(authManager, sessionStore, userVerification, keyStore, dlinkManager);
         homePresenter = new DeviceStatusViewModelFactory(deviceRegistry, deviceSyncService);
-        historyLoader = new HistoryViewModelFactory2(historyRepository, sessionStore, authManager, dataRepository);
+        historyLoader = new HistoryListViewModelFactory(historyRepository, sessionStore, authManager, dataRepository);
         historyPresenter = new HistoryViewModelFactory(historyRepository, sessionStore, authManager);
         accountEditPresenter = new PasswordChangeViewModelFactory(authManager, dlinkManager);
         accountEditController = new PasswordResetViewModelFactory(dlinkManager, authManager);
@@ -233,7 +233,7 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
         return homePresenter;
     }
 
-    public HistoryViewModelFactory2 getHistoryLoader() {
+    public HistoryListViewModelFactory getHistoryLoader() {
         return historyLoader;
     }
 

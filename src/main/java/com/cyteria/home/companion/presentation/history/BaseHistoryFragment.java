@@ -33,7 +33,7 @@ public class BaseHistoryFragment extends BaseFragment implements ExpandableListV
     protected TextView emptyView;
     protected ExpandableListView expandableListView;
     protected DeviceSpinnerAdapter deviceAdapter;
-    protected HistoryViewModel2 viewModel;
+    protected HistoryListViewModel viewModel;
 
     /**
      * Rebuilds the spinner items from scratch. A device is listed only when it has both info and a

@@ -9,7 +9,7 @@ public class DateFormatter {
      * A new SimpleDateFormat per call avoids sharing that class between threads; the device's
      * default locale is used.
      */
-    public String format2(long timestamp) {
+    public String format(long timestamp) {
         Date date = new Date(timestamp);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEEE - MMM dd, yyyy", Locale.getDefault());
         return simpleDateFormat.format(date);

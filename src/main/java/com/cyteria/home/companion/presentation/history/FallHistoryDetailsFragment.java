@@ -104,7 +104,7 @@ public class FallHistoryDetailsFragment extends BaseFragment implements View.OnC
                 // free-text field.
                 if (event != null && event.getReason() != null) {
                     String key = findReasonKey(event.getReason());
-                    int buttonId = indexOfReason(key);
+                    int buttonId = idOfReasonButton(key);
                     if (buttonId != -1) {
                         reasonGroup.check(buttonId);
 
@@ -170,7 +170,7 @@ public class FallHistoryDetailsFragment extends BaseFragment implements View.OnC
             params.setMargins(0, margin, 0, margin);
             button.setLayoutParams(params);
             button.setBackgroundResource(R.drawable.history_item_background_divider);
-            // No id is set, so RadioGroup generates one when the button is added. indexOfReason
+            // No id is set, so RadioGroup generates one when the button is added. idOfReasonButton
             // returns that generated id.
             reasonGroup.addView(button, reasonGroup.getChildCount() - 1);
         }
@@ -184,7 +184,7 @@ public class FallHistoryDetailsFragment extends BaseFragment implements View.OnC
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, margin, 0, 0);
         button.setLayoutParams(params);
-        // This fixed id is how onClick, onCheckedChanged and indexOfReason recognise the free-text
+        // This fixed id is how onClick, onCheckedChanged and idOfReasonButton recognise the free-text
         // choice.
         button.setId(R.id.other_radio_button);
         reasonGroup.addView(button, reasonGroup.getChildCount() - 1);
@@ -223,7 +223,7 @@ public class FallHistoryDetailsFragment extends BaseFragment implements View.OnC
             if (event != null) {
                 // showUpdatedDialog later reads this title back as the date part of its message.
                 DateFormatter dateFormatter = new DateFormatter();
-                String title = dateFormatter.format2(event.getTimestamp());
+                String title = dateFormatter.format(event.getTimestamp());
                 ((MainActivity) getActivity()).setActionBarTitle(title);
 
                 //set back button
@@ -236,7 +236,7 @@ public class FallHistoryDetailsFragment extends BaseFragment implements View.OnC
      * Returns the id of the radio button whose text equals the reason. With no match it returns
      * the "other" id, so unknown reasons show as free text. The reason must not be null.
      */
-    private int indexOfReason(String reason) {
+    private int idOfReasonButton(String reason) {
         int count = reasonGroup.getChildCount();
         for (int i = 0; i < count; i++) {
             View child = reasonGroup.getChildAt(i);
@@ -278,7 +278,7 @@ public class FallHistoryDetailsFragment extends BaseFragment implements View.OnC
         // The date comes from the action bar title set in onResume, so changing that title changes
         // this dialog.
         String date = ((BaseActivity)getActivity()).getSupportActionBar().getTitle().toString();
-        String time = formatEventTime((HistoryEvent) viewModel.getSelectedEvent());
+        String time = formatEventTime(viewModel.getSelectedEvent());
         TextView eventSubtitleView = dialogView.findViewById(R.id.eventText);
         eventSubtitleView.setText(getString(R.string.event_updated_text, date, time));
 

@@ -5,20 +5,13 @@ import com.cyteria.home.companion.net.HistoryEvent;
 import java.util.Comparator;
 
 /**
- * Orders fall events by timestamp for the history list. The view model it holds is not read in
- * this class.
+ * Orders fall events by timestamp for the history list.
  */
 class FallTimeComparator implements Comparator<HistoryEvent> {
 
-    final HistoryViewModel2 viewModel;
-
-    FallTimeComparator(HistoryViewModel2 viewModel) {
-        this.viewModel = viewModel;
-    }
-
     @Override
-    public int compare(HistoryEvent device, HistoryEvent fallState2) {
-        return compareFalls(device, fallState2);
+    public int compare(HistoryEvent first, HistoryEvent second) {
+        return compareFalls(first, second);
     }
 
     // newest first

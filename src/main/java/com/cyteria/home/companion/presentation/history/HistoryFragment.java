@@ -58,7 +58,7 @@ public class HistoryFragment extends BaseHistoryFragment implements AdapterView.
                         && !expandableListView.canScrollVertically(1)
                         && viewModel.isHasMore();
                 if(loadMore) {
-                    refreshEvents();
+                    loadMoreEvents();
                 }
             }
 
@@ -84,7 +84,7 @@ public class HistoryFragment extends BaseHistoryFragment implements AdapterView.
         deviceSpinner.setOnItemSelectedListener(this);
         deviceSpinner.setAdapter(deviceAdapter);
 
-        viewModel = new ViewModelProvider(this, ((CyteriaHomeCompanionApplication) getActivity().getApplication()).getHistoryLoader()).get(HistoryViewModel2.class);
+        viewModel = new ViewModelProvider(this, ((CyteriaHomeCompanionApplication) getActivity().getApplication()).getHistoryLoader()).get(HistoryListViewModel.class);
 
         viewModel.getDevices().observe(getViewLifecycleOwner(), new Observer<Map<String, DeviceStatusHolder>>() {
             @Override public void onChanged(Map<String, DeviceStatusHolder> devices)  {
@@ -164,7 +164,7 @@ public class HistoryFragment extends BaseHistoryFragment implements AdapterView.
     /**
      * The indicator shown here is hidden again in onFallHistoryLoaded.
      */
-    private void refreshEvents() {
+    private void loadMoreEvents() {
         refreshLayout.setRefreshing(true);
         viewModel.loadMore();
     }

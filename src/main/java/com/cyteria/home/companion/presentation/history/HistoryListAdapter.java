@@ -107,11 +107,11 @@ public class HistoryListAdapter extends HistoryAdapter{
             convertView = inflater.inflate(R.layout.history_list_group, null);
         }
 
-        TextView dayText = (TextView) convertView.findViewById(R.id.tvDay);
+        TextView dayText = convertView.findViewById(R.id.tvDay);
         dayText.setText(eventGroup.formatTimestamp("EEEE - MMM dd, yyyy"));
         dayText.setSelected(isExpanded);
 
-        ImageView arrow = (ImageView) convertView.findViewById(R.id.ivGroupArrow);
+        ImageView arrow = convertView.findViewById(R.id.ivGroupArrow);
         arrow.setSelected(isExpanded);
 
         boolean isLastGroup = groupPosition == groups.size() - 1;
@@ -126,7 +126,7 @@ public class HistoryListAdapter extends HistoryAdapter{
                     : R.drawable.history_list_group_shadowed);
         }
 
-        TextView falls = (TextView)convertView.findViewById(R.id.fallCounter);
+        TextView falls = convertView.findViewById(R.id.fallCounter);
         int numberOfFalls = countFalls(eventGroup.getEntries());
         falls.setText(String.valueOf(numberOfFalls));
         falls.setVisibility(numberOfFalls>0?View.VISIBLE:View.GONE);

@@ -20,23 +20,23 @@ import com.cyteria.home.companion.history.HistoryRepository;
 public class HistoryViewModel extends ViewModel {
 
     private AnalyticsTracker analyticsTracker;
-    private AuthManager authSession;
-    private final HistoryRepository fallEventRepository;
+    private AuthManager authManager;
+    private final HistoryRepository historyRepository;
     private LiveData<Result<HistoryEvent>> updateResult;
     private MutableLiveData<HistoryEvent> selectedEventLiveData;
     private MutableLiveData<PairedDevice> deviceLiveData;
     private HistoryEvent selectedEvent;
 
-    public HistoryViewModel(HistoryRepository fallEventRepository, AnalyticsTracker analyticsTracker, AuthManager authSession) {
+    public HistoryViewModel(HistoryRepository historyRepository, AnalyticsTracker analyticsTracker, AuthManager authManager) {
         this.analyticsTracker = analyticsTracker;
-        this.authSession = authSession;
-        this.fallEventRepository = fallEventRepository;
+        this.authManager = authManager;
+        this.historyRepository = historyRepository;
 
         deviceLiveData = new MutableLiveData<>();
         selectedEventLiveData = new MutableLiveData<>();
         // Each value posted to selectedEventLiveData starts a loadUpdatedEvent call. switchMap
         // runs only while updateResult has an active observer.
-        updateResult = Transformations.switchMap(selectedEventLiveData, fallEvent -> loadUpdatedEvent((fallEvent)));
+        updateResult = Transformations.switchMap(selectedEventLiveData, fallEvent -> loadUpdatedEvent(fallEvent));
     }
 
     /**
@@ -44,9 +44,9 @@ public class HistoryViewModel extends ViewModel {
      * readable only after the main thread has processed it.
      */
     private LiveData loadUpdatedEvent(HistoryEvent fallEvent) {
-        String deviceAddress = deviceLiveData.getValue().getId();
-        AuthUser user = (AuthUser) authSession.getUserLiveData().getValue();
-        return fallEventRepository.loadHistoryItem(deviceAddress, fallEvent, user);
+        String deviceId = deviceLiveData.getValue().getId();
+        AuthUser user = authManager.getUserLiveData().getValue();
+        return historyRepository.loadHistoryItem(deviceId, fallEvent, user);
     }
 
     public LiveData<Result<HistoryEvent>> getUpdateResult() {
@@ -58,12 +58,12 @@ public class HistoryViewModel extends ViewModel {
      * through switchMap.
      */
     public void updateEvent(HistoryEvent fallEvent) {
-        String deviceAddress = deviceLiveData.getValue().getId();
+        String deviceId = deviceLiveData.getValue().getId();
         AnalyticsEvent.AnalyticsEventBuilder analyticsEventBuilder = new AnalyticsEvent.AnalyticsEventBuilder();
         analyticsEventBuilder.setName("onFallEventUpdated");
         analyticsEventBuilder.addParam("extraFallEventId", fallEvent.getEventId());
         analyticsEventBuilder.addParam("extraFallEventUpdatedResolution", fallEvent.getReason());
-        analyticsEventBuilder.addParam("extraDeviceId", deviceAddress);
+        analyticsEventBuilder.addParam("extraDeviceId", deviceId);
 
         analyticsTracker.logEvent(analyticsEventBuilder.build());
         selectedEventLiveData.postValue(fallEvent);

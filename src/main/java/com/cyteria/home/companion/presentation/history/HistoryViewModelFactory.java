@@ -14,17 +14,17 @@ import com.cyteria.home.companion.history.HistoryRepository;
 public class HistoryViewModelFactory extends ViewModelProvider.NewInstanceFactory {
 
     private AnalyticsTracker analyticsTracker;
-    private final AuthManager authSession;
+    private final AuthManager authManager;
     private HistoryRepository repository;
 
-    public HistoryViewModelFactory(HistoryRepository repository, AnalyticsTracker analyticsTracker, AuthManager authSession) {
+    public HistoryViewModelFactory(HistoryRepository repository, AnalyticsTracker analyticsTracker, AuthManager authManager) {
         this.repository = repository;
         this.analyticsTracker = analyticsTracker;
-        this.authSession = authSession;
+        this.authManager = authManager;
     }
 
     @Override
     public <T extends ViewModel> T create(Class<T> modelClass) {
-        return (T) new HistoryViewModel(repository, analyticsTracker, authSession);
+        return (T) new HistoryViewModel(repository, analyticsTracker, authManager);
     }
 }

@@ -10,17 +10,17 @@ import com.cyteria.home.companion.data.DeviceStateManager;
 import com.cyteria.home.companion.history.HistoryRepository;
 
 /**
- * Always builds a HistoryViewModel2 whatever modelClass is asked for, so it must only be used to
+ * Always builds a HistoryListViewModel whatever modelClass is asked for, so it must only be used to
  * obtain that type.
  */
-public class HistoryViewModelFactory2 extends ViewModelProvider.NewInstanceFactory {
+public class HistoryListViewModelFactory extends ViewModelProvider.NewInstanceFactory {
 
     private final HistoryRepository historyRepository;
     private final AnalyticsTracker analytics;
     private final AuthManager authManager;
     private final DeviceStateManager deviceStateManager;
 
-    public HistoryViewModelFactory2(
+    public HistoryListViewModelFactory(
             HistoryRepository historyRepository,
             AnalyticsTracker analytics,
             AuthManager authManager, DeviceStateManager deviceStateManager) {
@@ -34,10 +34,7 @@ public class HistoryViewModelFactory2 extends ViewModelProvider.NewInstanceFacto
     @NonNull
     @Override
     public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
-        // The view model stores the HistoryRepository in a field named deviceRepository and the
-        // DeviceStateManager in one named historyRepository; the argument order here matches its
-        // constructor.
-        return (T)new HistoryViewModel2(historyRepository, analytics,
+        return (T)new HistoryListViewModel(historyRepository, analytics,
                 authManager, deviceStateManager);
     }
 }

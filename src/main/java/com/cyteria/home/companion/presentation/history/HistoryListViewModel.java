@@ -28,7 +28,7 @@ import java.util.Map;
  * page is merged into fallsById, so the list shown is the deduplicated union of all pages loaded
  * since the last refresh.
  */
-public class HistoryViewModel2 extends ViewModel {
+public class HistoryListViewModel extends ViewModel {
 
     /**
      * Starts true so the first load is allowed; becomes false once a page comes back shorter than
@@ -47,9 +47,9 @@ public class HistoryViewModel2 extends ViewModel {
 
     private final AnalyticsTracker analytics;
     private final AuthManager authManager;
-    private final DeviceStateManager historyRepository;
+    private final DeviceStateManager deviceStateManager;
 
-    private final HistoryRepository deviceRepository;
+    private final HistoryRepository historyRepository;
     private final MutableLiveData<PageRequest> pageRequests;
     private Result<List<HistoryEvent>> fallHistory;
     /**
@@ -63,27 +63,27 @@ public class HistoryViewModel2 extends ViewModel {
 
     private final LiveData<Result<List<HistoryEvent>>> fallHistoryLiveData;
 
-    public HistoryViewModel2(HistoryRepository deviceRepository,
+    public HistoryListViewModel(HistoryRepository historyRepository,
                             AnalyticsTracker analytics, AuthManager authManager,
-                            DeviceStateManager historyRepository) {
-        this.deviceRepository = deviceRepository;
+                            DeviceStateManager deviceStateManager) {
+        this.historyRepository = historyRepository;
         this.analytics = analytics;
         this.authManager = authManager;
-        this.historyRepository = historyRepository;
+        this.deviceStateManager = deviceStateManager;
 
         this.pageRequests = new MutableLiveData<>();
 
         // Device states are fetched again each time a user is posted; the user value itself is not
         // passed to the repository.
         this.devices =
-                Transformations.switchMap(userTrigger, this::deviceFallsForUser);
+                Transformations.switchMap(userTrigger, this::deviceStatesForUser);
 
         this.fallHistoryLiveData = Transformations.switchMap
                 (pageRequests, this::loadPage);
     }
 
-    private LiveData deviceFallsForUser(AuthUser user) {
-        return historyRepository.getStates();
+    private LiveData deviceStatesForUser(AuthUser user) {
+        return deviceStateManager.getStates();
     }
 
     private LiveData<Result<List<HistoryEvent>>> loadPage(PageRequest
@@ -91,7 +91,7 @@ public class HistoryViewModel2 extends ViewModel {
         // The user is read from the auth LiveData at request time, so it is whatever value is
         // current then, which may be null.
         LiveData<HistoryResult> page =
-                deviceRepository.loadHistory(pageRequest.deviceId, pageRequest.window,
+                historyRepository.loadHistory(pageRequest.deviceId, pageRequest.window,
                         authManager.getUserLiveData().getValue(), true);
         return Transformations.map(page, result -> onHistoryLoaded
                 (pageRequest, result));
@@ -127,7 +127,7 @@ public class HistoryViewModel2 extends ViewModel {
                     // The whole merged set is sorted, not just the new page, so pages arriving in
                     // any order still show newest first.
                     List<HistoryEvent> sortedFalls = new ArrayList<>(fallsById.values());
-                    Collections.sort(sortedFalls, new FallTimeComparator(this));
+                    Collections.sort(sortedFalls, new FallTimeComparator());
                     fallHistory.setValue(sortedFalls);
                 }
                 // a full page means more history may be available
