@@ -11,11 +11,11 @@ import java.util.List;
 public class SupportDataResult {
 
     private List<DeviceStatusHolder> devices;
-    private UserProfile supportInfo;
+    private UserProfile profile;
     private Throwable error;
 
     /**
-     * Failure form: devices and supportInfo stay null. The fragment checks getError() first and
+     * Failure form: devices and profile stay null. The fragment checks getError() first and
      * shows an error view.
      */
     public SupportDataResult(Throwable error) {
@@ -28,15 +28,15 @@ public class SupportDataResult {
      */
     public SupportDataResult(List<DeviceStatusHolder> devices, UserProfile userProfile) {
         this.devices = devices;
-        this.supportInfo = userProfile;
+        this.profile = userProfile;
     }
 
     public List<DeviceStatusHolder> getDevices() {
         return devices;
     }
 
-    public UserProfile getSupportInfo() {
-        return supportInfo;
+    public UserProfile getProfile() {
+        return profile;
     }
 
     public Throwable getError() {

@@ -25,7 +25,6 @@ import com.cyteria.home.companion.auth.AuthUser;
 import com.cyteria.home.companion.data.DeviceStatusHolder;
 import com.cyteria.home.companion.diagnostics.DiagnosticInfo;
 import com.cyteria.home.companion.gen2.R;
-import com.cyteria.home.companion.net.ApiResponse;
 import com.cyteria.home.companion.net.PairedDevice;
 import com.cyteria.home.companion.presentation.BaseActivity;
 import com.cyteria.home.companion.presentation.BaseFragment;
@@ -70,7 +69,6 @@ public class SupportFragment extends BaseFragment
     private EditText messageInput;
     private SupportViewModel viewModel;
     private View progressBar;
-    private ApiResponse supportService;
     private ItemList supportItems;
 
     @Override
@@ -83,7 +81,7 @@ public class SupportFragment extends BaseFragment
         View view = inflater.inflate(R.layout.fragment_support, container, false);
         sendButton = view.findViewById(R.id.btnSend);
         messageInput = view.findViewById(R.id.etForm);
-        dataContainer = (LinearLayout) view.findViewById(R.id.lvSupportData);
+        dataContainer = view.findViewById(R.id.lvSupportData);
         progressBar = view.findViewById(R.id.progressBar);
         deviceSpinner = view.findViewById(R.id.devicesSpinner);
         feedbackTitle = view.findViewById(R.id.tvFeedbackTitle);
@@ -97,7 +95,6 @@ public class SupportFragment extends BaseFragment
         // original mode.
         originalSoftInputMode = getActivity().getWindow().getAttributes().softInputMode;
         sendButton.setOnClickListener(this);
-        supportService = new ApiResponse();
         supportItems = new ItemList();
         viewModel = ViewModelProviders.of(
                 this,
@@ -155,7 +152,7 @@ public class SupportFragment extends BaseFragment
         // If the fragment is already visible at creation, the screen view is logged and the action
         // bar set here as well as in onResume.
         if (getUserVisibleHint()) {
-            viewModel.getTicketService().trackScreen(getActivity(), SupportFragment.class.getSimpleName());
+            viewModel.getAnalytics().trackScreen(getActivity(), SupportFragment.class.getSimpleName());
             configureActionBar();
         }
         viewModel.getSupportInfoData().observe(getViewLifecycleOwner(),
@@ -208,8 +205,8 @@ public class SupportFragment extends BaseFragment
                 }
             }
         }
-        if (result.getSupportInfo() != null) {
-            supportItems.add(0, new ListItem(result.getSupportInfo()));
+        if (result.getProfile() != null) {
+            supportItems.add(0, new ListItem(result.getProfile()));
         }
         deviceAdapter.setItems(supportItems);
     }
@@ -223,7 +220,7 @@ public class SupportFragment extends BaseFragment
     @Override
     public void onResume() {
         super.onResume();
-        viewModel.getTicketService().trackScreen(getActivity(), SupportFragment.class.getSimpleName());
+        viewModel.getAnalytics().trackScreen(getActivity(), SupportFragment.class.getSimpleName());
         configureActionBar();
         // Adjust-pan keeps the focused message field visible above the keyboard.
         requireActivity().getWindow().setSoftInputMode(

@@ -34,14 +34,14 @@ import java.util.Map;
  */
 public class SupportViewModel extends ViewModel {
 
-    private final DeviceStateManager config;
-    private final DeviceRepository appState;
-    private final AccountManager userRepository;
+    private final DeviceStateManager deviceStateManager;
+    private final DeviceRepository deviceRepository;
+    private final AccountManager accountManager;
     private final DiagnosticInfo supportInfo;
 
     private AuthManager authManager;
     private ServerAPI serverApi;
-    private AnalyticsTracker ticketService;
+    private AnalyticsTracker analytics;
 
     private MutableLiveData<PairedDevice> deviceData;
     private MutableLiveData<AuthUser> authData;
@@ -56,17 +56,17 @@ public class SupportViewModel extends ViewModel {
     public SupportViewModel(DiagnosticInfo info,
                             ServerAPI server,
                             AuthManager auth,
-                            DeviceRepository stateService,
-                            AccountManager userStore,
-                            AnalyticsTracker ticketFactory,
-                            DeviceStateManager devices) {
+                            DeviceRepository deviceRepository,
+                            AccountManager accountManager,
+                            AnalyticsTracker analytics,
+                            DeviceStateManager deviceStateManager) {
         supportInfo = info;
-        ticketService = ticketFactory;
+        this.analytics = analytics;
         serverApi = server;
         authManager = auth;
-        appState = stateService;
-        userRepository = userStore;
-        config = devices;
+        this.deviceRepository = deviceRepository;
+        this.accountManager = accountManager;
+        this.deviceStateManager = deviceStateManager;
         // init mutables...
         deviceData = new MutableLiveData<>();
         authData = new MutableLiveData<>();
@@ -97,7 +97,7 @@ public class SupportViewModel extends ViewModel {
      */
     private LiveData fetchUserProfile(AuthUser authCredentials) {
         MutableLiveData data = new MutableLiveData<>();
-        return Transformations.switchMap(userRepository.loadUserDetails(authCredentials),
+        return Transformations.switchMap(accountManager.loadUserDetails(authCredentials),
                 result -> handleProfileResult(data, result));
     }
 
@@ -111,8 +111,8 @@ public class SupportViewModel extends ViewModel {
         } else if (result.getAccount() != null) {
             // Once the account is known, the result follows the device states, and each new state
             // map posts a fresh device list with the same profile.
-            LiveData devices = config.getStates();
-            return Transformations.switchMap(devices, d -> postDeviceList(result, data, (Map) d));
+            LiveData devices = deviceStateManager.getStates();
+            return Transformations.switchMap(devices, states -> postDeviceList(result, data, (Map) states));
         } else {
             data.postValue(new SupportDataResult(new Exception("")));
         }
@@ -124,10 +124,10 @@ public class SupportViewModel extends ViewModel {
      * A null map switches to a LiveData that never emits, so observers keep the last posted list
      * rather than receiving null.
      */
-    private static LiveData postDeviceList(AccountResult result, MutableLiveData data, Map d) {
-        if (d != null) {
+    private static LiveData postDeviceList(AccountResult result, MutableLiveData data, Map states) {
+        if (states != null) {
             // The list keeps the map's value iteration order. It is not sorted.
-            List<DeviceStatusHolder> list = new ArrayList<>(d.values());
+            List<DeviceStatusHolder> list = new ArrayList<>(states.values());
             data.postValue(new SupportDataResult(list, result.getAccount().getProfile()));
 
             return data;
@@ -159,8 +159,8 @@ public class SupportViewModel extends ViewModel {
         return supportInfoData;
     }
 
-    public AnalyticsTracker getTicketService() {
-        return ticketService;
+    public AnalyticsTracker getAnalytics() {
+        return analytics;
     }
 
     public void postDevice(PairedDevice value) {
@@ -189,18 +189,18 @@ public class SupportViewModel extends ViewModel {
             data.postValue(null);
             return data;
         } else {
-            data.postValue(new SupportTicketResult(0));
+            data.postValue(new SupportTicketResult(SupportTicketResult.STATUS_INITIAL));
         }
 
         // Reads the current value instead of observing: a description posted before the profile
         // has loaded, or after its lookup failed, fails at once and sends nothing.
         SupportDataResult currentResult = resultData.getValue();
         UserProfile profile = currentResult == null
-                || currentResult.getSupportInfo() == null
+                || currentResult.getProfile() == null
                 ? null
-                : currentResult.getSupportInfo();
+                : currentResult.getProfile();
         if (profile == null) {
-            data.postValue(new SupportTicketResult(2));
+            data.postValue(new SupportTicketResult(SupportTicketResult.STATUS_FAILURE));
             return data;
         }
 
@@ -215,8 +215,8 @@ public class SupportViewModel extends ViewModel {
         // The uid and token come from the auth manager's current user at submit time, not from the
         // credentials posted to this ViewModel.
         serverApi.createSupportTicket(
-                ((AuthUser) authManager.getUserLiveData().getValue()).getUid(),
-                ((AuthUser) authManager.getUserLiveData().getValue()).getToken(),
+                authManager.getUserLiveData().getValue().getUid(),
+                authManager.getUserLiveData().getValue().getToken(),
                 form)
                 .then(result -> onSupportTicketSucceeded(ticketContent, data, result))
                 .exceptionally(result -> onSupportTicketFailed(ticketContent, data, result));
@@ -233,7 +233,7 @@ public class SupportViewModel extends ViewModel {
         Log.i(SupportFragment.class.getSimpleName(), "success");
 
         logTicketEvent(ticketContent, "onOpenSupportTicketSuccess");
-        data.postValue(new SupportTicketResult(1));
+        data.postValue(new SupportTicketResult(SupportTicketResult.STATUS_SUCCESS));
 
         return null;
     }
@@ -244,7 +244,7 @@ public class SupportViewModel extends ViewModel {
         Log.i(SupportFragment.class.getSimpleName(), "failed");
 
         logTicketEvent(ticketContent, "onOpenSupportTicketFailed");
-        data.postValue(new SupportTicketResult(2));
+        data.postValue(new SupportTicketResult(SupportTicketResult.STATUS_FAILURE));
 
         return null;
     }
@@ -254,7 +254,7 @@ public class SupportViewModel extends ViewModel {
         builder.setName(eventName);
         builder.addParam("extraUserEmail", ticketContent.getForm().getEmail());
         builder.addParam("extraUserId", ticketContent.getMessage());
-        ticketService.logEvent(builder.build());
+        analytics.logEvent(builder.build());
     }
 
     /**

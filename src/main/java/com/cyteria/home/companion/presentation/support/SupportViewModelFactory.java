@@ -16,28 +16,28 @@ import com.cyteria.home.companion.net.ServerAPI;
  * arguments.
  */
 public class SupportViewModelFactory extends ViewModelProvider.NewInstanceFactory {
-    private final DeviceStateManager config;
+    private final DeviceStateManager deviceStateManager;
     private ServerAPI serverApi;
     private AuthManager authManager;
-    private DeviceRepository appState;
-    private AccountManager userRepository;
-    private final AnalyticsTracker ticketService;
+    private DeviceRepository deviceRepository;
+    private AccountManager accountManager;
+    private final AnalyticsTracker analytics;
     private final DiagnosticInfo supportInfo;
 
     public SupportViewModelFactory(DiagnosticInfo info,
                                    ServerAPI server,
                                    AuthManager manager,
-                                   DeviceRepository appService,
-                                   AccountManager userStore,
-                                   AnalyticsTracker ticketFactory,
-                                   DeviceStateManager devices) {
+                                   DeviceRepository deviceRepository,
+                                   AccountManager accountManager,
+                                   AnalyticsTracker analytics,
+                                   DeviceStateManager deviceStateManager) {
         serverApi = server;
-        ticketService = ticketFactory;
+        this.analytics = analytics;
         authManager = manager;
-        appState = appService;
-        userRepository = userStore;
+        this.deviceRepository = deviceRepository;
+        this.accountManager = accountManager;
         supportInfo = info;
-        config = devices;
+        this.deviceStateManager = deviceStateManager;
     }
 
     @Override
@@ -48,9 +48,9 @@ public class SupportViewModelFactory extends ViewModelProvider.NewInstanceFactor
         return (T) new SupportViewModel(supportInfo,
                 serverApi,
                 authManager,
-                appState,
-                userRepository,
-                ticketService,
-                config);
+                deviceRepository,
+                accountManager,
+                analytics,
+                deviceStateManager);
     }
 }

@@ -86,7 +86,7 @@ public class SupportFragmentTest extends AppTestBase {
         LiveData<SupportDataResult> account = new ViewModelProvider(tab, ((CyteriaHomeCompanionApplication) main.getApplication())
                 .getSupportPresenter()).get(SupportViewModel.class).getResultData();
         until(() -> ((Spinner) tab.getView().findViewById(R.id.devicesSpinner)).getCount() == 2 && row(tab, "App Version") != null
-                && account.getValue().getSupportInfo() != null && "Pia Poe".equals(account.getValue().getSupportInfo().getName()));
+                && account.getValue().getProfile() != null && "Pia Poe".equals(account.getValue().getProfile().getName()));
         return tab;
     }
 
