@@ -13,7 +13,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
  * keeping its bottom edge fixed.
  */
 public class CustomSnackBarBehavior extends CoordinatorLayout.Behavior {
-    private int snackbarHeight;
+    private int childHeight;
 
     @Override
     public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
@@ -39,7 +39,7 @@ public class CustomSnackBarBehavior extends CoordinatorLayout.Behavior {
         if (dependency instanceof CustomSnackbar.SnackbarLayout) {
             // Measures the child's height once, the first time a snackbar shows up
             // After the snackbar disappears, reappearing won't require a new height
-            if (snackbarHeight == 0) {
+            if (childHeight == 0) {
 
                 // The child may not be measured yet, so its height is read only after the next
                 // layout pass.
@@ -49,11 +49,11 @@ public class CustomSnackBarBehavior extends CoordinatorLayout.Behavior {
                         // One-shot listener
                         child.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         // Height of the view this behavior is attached to
-                        snackbarHeight = child.getHeight();
+                        childHeight = child.getHeight();
 
-                        // A zero height leaves snackbarHeight at 0, so the next dependency check
+                        // A zero height leaves childHeight at 0, so the next dependency check
                         // registers another listener and tries again.
-                        if (snackbarHeight > 0) {
+                        if (childHeight > 0) {
                             applyPosition(child, dependency);
                         }
                     }
@@ -86,7 +86,7 @@ public class CustomSnackBarBehavior extends CoordinatorLayout.Behavior {
         // 120; Math.round is needed because translation is a float.
         bottomContainer.setTranslationY(dependency.getHeight() + dependency.getTranslationY());
         // Shrinks the container by the snackbar's visible offset
-        bottomContainer.getLayoutParams().height = Math.round(snackbarHeight - (dependency.getHeight() + dependency.getTranslationY()));
+        bottomContainer.getLayoutParams().height = Math.round(childHeight - (dependency.getHeight() + dependency.getTranslationY()));
         bottomContainer.requestLayout();
     }
 

@@ -106,7 +106,7 @@ public class CustomSnackBarBehaviorMain extends CoordinatorLayout.Behavior {
      */
     private View findPlaceHolder(ViewGroup child) {
         if(placeHolder == null) {
-            placeHolder = ((ViewGroup) child).findViewById(R.id.placeHolder);
+            placeHolder = child.findViewById(R.id.placeHolder);
         }
 
         return  placeHolder;

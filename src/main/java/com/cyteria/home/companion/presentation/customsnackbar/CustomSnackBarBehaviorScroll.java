@@ -60,7 +60,7 @@ public class CustomSnackBarBehaviorScroll extends CoordinatorLayout.Behavior {
     public void repositionAfterRemoval(CoordinatorLayout parent, ViewGroup child, View dependency) {
 
         // The placeholder is removed, not shrunk, so the next snackbar creates a new one.
-        LinearLayout scrollContent = findScrollContent((ViewGroup) child);
+        LinearLayout scrollContent = findScrollContent(child);
 
         if(scrollContent != null){
             View placeholder = scrollContent.findViewWithTag("PLACEHOLDER");
@@ -73,7 +73,7 @@ public class CustomSnackBarBehaviorScroll extends CoordinatorLayout.Behavior {
 
     private void updatePlaceholder(ViewGroup child, View dependency) {
 
-        LinearLayout scrollContent = findScrollContent((ViewGroup) child);
+        LinearLayout scrollContent = findScrollContent(child);
 
         if(scrollContent != null) {
 

@@ -28,9 +28,7 @@ public class ErrorDialog extends Dialog implements View.OnClickListener {
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         View content = LayoutInflater.from(getContext()).inflate(R.layout.dialog_error, null);
-        // The title id comes from androidx.loader's R. The dialog_error layout's title view must
-        // carry that id, or setHeading fails.
-        titleView = content.findViewById(androidx.loader.R.id.title);
+        titleView = content.findViewById(R.id.title);
         msgView = content.findViewById(R.id.msg);
         okButton = content.findViewById(R.id.okBtn);
         okButton.setOnClickListener(this);

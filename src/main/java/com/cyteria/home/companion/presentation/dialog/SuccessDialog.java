@@ -26,9 +26,7 @@ public class SuccessDialog extends Dialog implements View.OnClickListener {
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         View content = LayoutInflater.from(getContext()).inflate(R.layout.dialog_success, null);
-        // The title id is from androidx.loader's R. The dialog_success layout must use that id, or
-        // setHeading fails.
-        titleView = content.findViewById(androidx.loader.R.id.title);
+        titleView = content.findViewById(R.id.title);
         msgView = content.findViewById(R.id.msg);
         okButton = content.findViewById(R.id.okBtn);
         okButton.setOnClickListener(this);

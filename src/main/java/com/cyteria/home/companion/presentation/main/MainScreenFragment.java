@@ -109,8 +109,8 @@ public class MainScreenFragment extends BaseFragment
         CyteriaHomeCompanionApplication app = (CyteriaHomeCompanionApplication) getActivity().getApplication();
         // Scoped to this fragment, so the device list survives configuration changes.
         viewModel = new ViewModelProvider(this, app.getMainPresenter()).get(MainViewModel.class);
-        viewModel.getDevices().observe(getViewLifecycleOwner(),
-                this::handleDevicesResult);
+        viewModel.getContacts().observe(getViewLifecycleOwner(),
+                this::handleContactsResult);
 
         if (getArgs() != null) {
             AuthUser user = getArgs().getParcelable("extra_user");
@@ -144,7 +144,7 @@ public class MainScreenFragment extends BaseFragment
     /**
      * A failed result leaves the badge as it was.
      */
-    private void handleDevicesResult(Result<ContactList> result) {
+    private void handleContactsResult(Result<ContactList> result) {
         if (result.isSuccess()) {
             setCaregiversBadge(!result.getValue().isEmpty());
         }

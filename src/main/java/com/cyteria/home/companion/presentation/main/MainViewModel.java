@@ -12,23 +12,23 @@ import com.cyteria.home.companion.net.ContactList;
 import com.cyteria.home.companion.repository.CompanionRepository;
 
 /**
- * Exposes the signed-in user's device list, reloaded each time a user is posted.
+ * Exposes the signed-in user's emergency contacts, reloaded each time a user is posted.
  */
 public class MainViewModel extends ViewModel {
 
     private final MutableLiveData<AuthUser> userInput = new MutableLiveData<>();
-    private final LiveData<Result<ContactList>> devices;
+    private final LiveData<Result<ContactList>> contacts;
 
     public MainViewModel(CompanionRepository repository) {
         // switchMap drops the previous user's source, so results from an earlier fetch stop
         // arriving.
-        LiveData<Result<ContactList>> independentDevices =
-                Transformations.switchMap(userInput, user -> fetchDevices(repository, user));
+        LiveData<Result<ContactList>> allContacts =
+                Transformations.switchMap(userInput, user -> fetchContacts(repository, user));
         // Drops entries of type 1 from successful results.
-        devices = Transformations.map(independentDevices, this::filterActive);
+        contacts = Transformations.map(allContacts, this::filterActive);
     }
 
-    private static LiveData<Result<ContactList>> fetchDevices(CompanionRepository repository,
+    private static LiveData<Result<ContactList>> fetchContacts(CompanionRepository repository,
                                                               AuthUser user) {
         // user must not be null.
         return (LiveData) repository.getDeviceStatus(user.getUid(), user.getToken());
@@ -40,8 +40,8 @@ public class MainViewModel extends ViewModel {
         userInput.postValue(user);
     }
 
-    public LiveData<Result<ContactList>> getDevices() {
-        return devices;
+    public LiveData<Result<ContactList>> getContacts() {
+        return contacts;
     }
 
     /**

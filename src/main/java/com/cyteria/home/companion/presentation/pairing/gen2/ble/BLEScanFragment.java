@@ -82,7 +82,7 @@ public class BLEScanFragment extends BaseFragment implements CompoundButton.OnCh
                 // Stops scanning before leaving so no more results reach this fragment. The host
                 // must be a MainActivity.
                 bleScanner.stopScan();
-                ((MainActivity) getActivity()).openMyDevices(adapter.getDevice(position));
+                ((MainActivity) getActivity()).openBleDevice(adapter.getDevice(position));
             }
         });
         deviceList.setAdapter(adapter);
