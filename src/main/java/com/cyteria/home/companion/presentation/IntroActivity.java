@@ -46,7 +46,7 @@ public class IntroActivity extends BaseActivity {
         // device leads to sign-up or login, and otherwise the welcome screen is shown.
         if (viewModel.getSessionState().isEulaAccepted()) {
             if (viewModel.getSessionState().hasDevice()) {
-                routeLoggedIn();
+                showSignUpOrLogin();
             } else {
                 showWelcomeScreen();
             }
@@ -55,7 +55,7 @@ public class IntroActivity extends BaseActivity {
         }
     }
 
-    private void routeLoggedIn() {
+    private void showSignUpOrLogin() {
         if (viewModel.getSessionState().isFirstSetup())
             showSignUpScreen();
         else

@@ -14,23 +14,23 @@ public class ListItem {
      * Exactly one of the two fields is set, chosen by the constructor. The getter for the other
      * returns null.
      */
-    private UserProfile modelItem;
-    private PairedDevice netItem;
+    private UserProfile profile;
+    private PairedDevice device;
 
-    public ListItem(@NonNull PairedDevice netItem) {
-        this.netItem = netItem;
+    public ListItem(@NonNull PairedDevice device) {
+        this.device = device;
     }
 
-    public ListItem(@NonNull UserProfile modelItem) {
-        this.modelItem = modelItem;
+    public ListItem(@NonNull UserProfile profile) {
+        this.profile = profile;
     }
 
-    public UserProfile getModelItem() {
-        return modelItem;
+    public UserProfile getProfile() {
+        return profile;
     }
 
-    public PairedDevice getNetItem() {
-        return netItem;
+    public PairedDevice getDevice() {
+        return device;
     }
 
 }

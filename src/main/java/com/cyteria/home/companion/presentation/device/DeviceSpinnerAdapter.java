@@ -60,7 +60,7 @@ public class DeviceSpinnerAdapter extends BaseAdapter {
 
     // Items carrying a user profile use the "my app" layouts.
     private boolean hasAppInfo(int position) {
-        return items != null && !items.isEmpty() && items.get(position).getModelItem() != null;
+        return items != null && !items.isEmpty() && items.get(position).getProfile() != null;
     }
 
     public ListItem getItemAt(int position) {
@@ -90,11 +90,11 @@ public class DeviceSpinnerAdapter extends BaseAdapter {
         ListItem item = items.get(position);
         if (type == 0) {
             // Type 0 rows read the paired device; type 1 rows read the user profile.
-            PairedDevice device = item.getNetItem();
+            PairedDevice device = item.getDevice();
             TextView nameView = (TextView) convertView.findViewById(R.id.text1);
             nameView.setText(device.getDisplayName());
         } else {
-            UserProfile user = item.getModelItem();
+            UserProfile user = item.getProfile();
             TextView nameView = (TextView) convertView.findViewById(R.id.text1);
             nameView.setText(context.getString(R.string.spinner_drop_down_text, user.getName()));
         }
@@ -113,7 +113,7 @@ public class DeviceSpinnerAdapter extends BaseAdapter {
             }
         }
         ListItem item = items.get(position);
-        PairedDevice device = item.getNetItem();
+        PairedDevice device = item.getDevice();
         if (type == 0) {
             TextView nameView = (TextView) convertView.findViewById(R.id.spinner_item_text);
             ImageView imageView = (ImageView) convertView.findViewById(R.id.room_image);
@@ -122,7 +122,7 @@ public class DeviceSpinnerAdapter extends BaseAdapter {
             imageView.setImageResource(RoomType.fromIndex(device.getRoomType()).iconRes);
         } else {
             TextView nameView = (TextView) convertView.findViewById(R.id.userName);
-            nameView.setText(item.getModelItem().getName());
+            nameView.setText(item.getProfile().getName());
         }
         return convertView;
     }
@@ -134,7 +134,7 @@ public class DeviceSpinnerAdapter extends BaseAdapter {
     public int indexOfDevice(PairedDevice device) {
         int result = -1;
         for (int i = 0; i < items.size(); i++) {
-            if (device.equals(items.get(i).getNetItem())) {
+            if (device.equals(items.get(i).getDevice())) {
                 result = i;
             }
         }

@@ -92,6 +92,6 @@ public class BaseHistoryFragment extends BaseFragment implements ExpandableListV
      */
     protected PairedDevice getSelectedDevice() {
         ListItem selectedItem = (ListItem) deviceSpinner.getSelectedItem();
-        return selectedItem != null ? selectedItem.getNetItem() : null;
+        return selectedItem != null ? selectedItem.getDevice() : null;
     }
 }

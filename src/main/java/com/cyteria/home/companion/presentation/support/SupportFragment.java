@@ -351,7 +351,7 @@ public class SupportFragment extends BaseFragment
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // position indexes supportItems directly, so the adapter must show supportItems in the
         // same order.
-        viewModel.postDevice(supportItems.get(position).getNetItem());
+        viewModel.postDevice(supportItems.get(position).getDevice());
     }
 
     @Override
