@@ -56,7 +56,7 @@ public class HistoryFragment extends BaseHistoryFragment implements AdapterView.
                 // Load the next page once the list has stopped at its bottom
                 boolean loadMore = scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                         && !expandableListView.canScrollVertically(1)
-                        && viewModel.isHasMore();
+                        && viewModel.hasMore();
                 if(loadMore) {
                     loadMoreEvents();
                 }

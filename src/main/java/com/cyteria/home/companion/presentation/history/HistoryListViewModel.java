@@ -78,37 +78,29 @@ public class HistoryListViewModel extends ViewModel {
         this.devices =
                 Transformations.switchMap(userTrigger, this::deviceStatesForUser);
 
-        this.fallHistoryLiveData = Transformations.switchMap
-                (pageRequests, this::loadPage);
+        this.fallHistoryLiveData = Transformations.switchMap(pageRequests, this::loadPage);
     }
 
     private LiveData deviceStatesForUser(AuthUser user) {
         return deviceStateManager.getStates();
     }
 
-    private LiveData<Result<List<HistoryEvent>>> loadPage(PageRequest
-                                                                  pageRequest) {
+    private LiveData<Result<List<HistoryEvent>>> loadPage(PageRequest pageRequest) {
         // The user is read from the auth LiveData at request time, so it is whatever value is
         // current then, which may be null.
         LiveData<HistoryResult> page =
                 historyRepository.loadHistory(pageRequest.deviceId, pageRequest.window,
                         authManager.getUserLiveData().getValue(), true);
-        return Transformations.map(page, result -> onHistoryLoaded
-                (pageRequest, result));
+        return Transformations.map(page, result -> onHistoryLoaded(pageRequest, result));
     }
 
-    private Result<List<HistoryEvent>> onHistoryLoaded(PageRequest
-                                                               pageRequest,
-                                                       HistoryResult result) {
+    private Result<List<HistoryEvent>> onHistoryLoaded(PageRequest pageRequest, HistoryResult result) {
         if (result != null) {
-            AnalyticsEvent.AnalyticsEventBuilder
-                    analyticsEventBuilder = new AnalyticsEvent
-                    .AnalyticsEventBuilder();
+            AnalyticsEvent.AnalyticsEventBuilder analyticsEventBuilder = new AnalyticsEvent.AnalyticsEventBuilder();
             analyticsEventBuilder.setName("onGotDeviceFallHistory");
             analyticsEventBuilder.addParam("extraDeviceId",
                     pageRequest.deviceId);
-            analytics
-                    .logEvent(analyticsEventBuilder.build());
+            analytics.logEvent(analyticsEventBuilder.build());
             // An error is kept only if nothing has loaded since the last refresh; once a list
             // exists, a failed later page leaves it shown.
             if (result.getError() != null) {
@@ -156,7 +148,7 @@ public class HistoryListViewModel extends ViewModel {
     /**
      * False until a list has loaded since the last refresh, as loadMore reads it.
      */
-    public boolean isHasMore() {
+    public boolean hasMore() {
         return hasMore && fallHistory != null && fallHistory.getValue() != null;
     }
 
@@ -168,14 +160,11 @@ public class HistoryListViewModel extends ViewModel {
     public void loadMore() {
         HistoryWindow historyWindow = new HistoryWindow(0,
                 fallHistory.getValue().get(fallHistory.getValue().size() - 1).getTimestamp(), 50);
-        AnalyticsEvent.AnalyticsEventBuilder
-                loadMore = new AnalyticsEvent
-                .AnalyticsEventBuilder();
+        AnalyticsEvent.AnalyticsEventBuilder loadMore = new AnalyticsEvent.AnalyticsEventBuilder();
         loadMore.setName("onLoadMoreDeviceFallHistory");
         loadMore.addParam("extraLoadHistoryFrom",
                 fallHistory.getValue().get(fallHistory.getValue().size() - 1).getTimestamp());
-        analytics
-                .logEvent(loadMore.build());
+        analytics.logEvent(loadMore.build());
         // setValue notifies even when the same object is set again, so switchMap loads the new
         // window.
         PageRequest pageRequest = pageRequests.getValue();
