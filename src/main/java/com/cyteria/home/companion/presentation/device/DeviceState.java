@@ -5,29 +5,29 @@ import com.cyteria.home.companion.data.Device;
 import com.cyteria.home.companion.presentation.roommeasuring.MeasurementUnit;
 
 /**
- * Snapshot built by DeviceRename.combineSettings. Holds the device, its configuration and the unit
+ * Snapshot built by DeviceStateMerger.combine. Holds the device, its configuration and the unit
  * read from preferences at that moment; no field changes after construction.
  */
 public class DeviceState {
     private Device device;
-    private DeviceConfigUpdate auth;
-    private MeasurementUnit roomStatus;
+    private DeviceConfigUpdate config;
+    private MeasurementUnit unit;
 
-    public DeviceState(Device device, DeviceConfigUpdate auth, MeasurementUnit roomStatus) {
+    public DeviceState(Device device, DeviceConfigUpdate config, MeasurementUnit unit) {
         this.device = device;
-        this.auth = auth;
-        this.roomStatus = roomStatus;
+        this.config = config;
+        this.unit = unit;
     }
 
-    public DeviceConfigUpdate getAuth() {
-        return auth;
+    public DeviceConfigUpdate getConfig() {
+        return config;
     }
 
     public Device getDevice() {
         return device;
     }
 
-    public MeasurementUnit getRoomStatus() {
-        return roomStatus;
+    public MeasurementUnit getUnit() {
+        return unit;
     }
 }

@@ -41,7 +41,7 @@ public class DeviceViewModel extends ViewModel {
     private DeviceRepository deviceRepository;
     private MessageHandler notifier;
     private CompanionSettings preferences;
-    private DeviceRename settingsSource;
+    private DeviceStateMerger deviceState;
     private MutableLiveData<RoomMeasurement> roomSettings;
     private MutableLiveData<DeviceSelection> selectorFlow;
     private MutableLiveData<SelectionRequest> deviceSelection;
@@ -65,11 +65,11 @@ public class DeviceViewModel extends ViewModel {
         this.selectorFlow = new MutableLiveData<>();
         this.deviceSelection = new MutableLiveData<>();
         this.roomSettings = new MutableLiveData<>();
-        this.settingsSource = new DeviceRename(this.selectorFlow);
+        this.deviceState = new DeviceStateMerger(this.selectorFlow);
 
         // Each new combined state re-maps selectorFlow. DeviceResult therefore pairs that state
         // with the selection current at emission, and re-emits when only the selection changes.
-        LiveData<DeviceResult> deviceDetails = Transformations.switchMap(this.settingsSource,
+        LiveData<DeviceResult> deviceDetails = Transformations.switchMap(this.deviceState,
                 (d) -> observeDevice(d));
         // Both views share deviceDetails; an error result passes through as an error Result.
         this.deviceInfo = Transformations.map(deviceDetails, (result) -> toDeviceInfo(result));
@@ -84,7 +84,7 @@ public class DeviceViewModel extends ViewModel {
         PairingMerger pairing = new PairingMerger(renameResults, renameRequests);
 
         LiveData<AuthUser> authInfo = Transformations.map(this.selectorFlow, (b) -> toAuthInfo(b));
-        // On success, the new device and config are pushed back into settingsSource before the
+        // On success, the new device and config are pushed back into deviceState before the
         // device list is fetched.
         LiveData pairResult = Transformations.switchMap(pairing, (d) -> onPairResult(authInfo, d));
         this.deviceList = SingleLiveEvent.fromSource(pairResult);
@@ -110,9 +110,9 @@ public class DeviceViewModel extends ViewModel {
         if (result.isSuccess()) {
             DeviceState state = (DeviceState) result.getValue();
             Device device = state.getDevice();
-            ArenaConfig arena = state.getAuth().getArena();
-            DeviceSettings settings = state.getAuth().getSettings();
-            DeviceItem item = new DeviceItem(device, r.getSelection(), arena, state.getRoomStatus(), settings);
+            ArenaConfig arena = state.getConfig().getArena();
+            DeviceSettings settings = state.getConfig().getSettings();
+            DeviceItem item = new DeviceItem(device, r.getSelection(), arena, state.getUnit(), settings);
             return new Result(item);
         }
         return new Result(result.getError());
@@ -122,13 +122,13 @@ public class DeviceViewModel extends ViewModel {
         Result result = r.getResult();
         if (result.isSuccess()) {
             DeviceState state = (DeviceState) result.getValue();
-            ArenaConfig arena = state.getAuth().getArena();
+            ArenaConfig arena = state.getConfig().getArena();
             // Depth is passed on as a positive magnitude whatever sign the arena holds.
-            // buildRoomConfig writes it back as a negative yMin.
+            // buildArena writes it back as a negative yMin.
             RoomMeasurement room = new RoomMeasurement(arena.getWidth(),
                     Math.abs(arena.getDepth()),
                     arena.getOffset(),
-                    state.getRoomStatus());
+                    state.getUnit());
             return new Result(room);
         }
         return new Result(result.getError());
@@ -182,8 +182,8 @@ public class DeviceViewModel extends ViewModel {
             // Posting into the intermediate mergers refreshes deviceDetails with the renamed
             // device and new config without a refetch. UpdateMerger's pending flag stays clear, so
             // no second rename is sent.
-            this.settingsSource.settingsMerger.postValue(new TimedResult(device));
-            this.settingsSource.configMerger.postValue(payload.getMeasurementResource());
+            this.deviceState.deviceMerger.postValue(new TimedResult(device));
+            this.deviceState.configMerger.postValue(payload.getMeasurementResource());
             // distinctUntilChanged stops a selection change with an equal AuthUser from fetching
             // the device list again.
             return Transformations.switchMap(Transformations.distinctUntilChanged(auth), (a) -> observeAuth(a));
@@ -222,7 +222,7 @@ public class DeviceViewModel extends ViewModel {
     private Result storeDeviceResult(Result r) {
         if (r.isSuccess()) {
             // Failures reach the observer but leave the loaded config as it was.
-            this.settingsSource.configMerger.postValue(r);
+            this.deviceState.configMerger.postValue(r);
         }
         return r;
     }
@@ -258,7 +258,7 @@ public class DeviceViewModel extends ViewModel {
         CloudDevice newDevice = new CloudDevice(selection.name, oldDeviceInfo.getId(), selection.roomType != null ?
                 selection.roomType.ordinal() : oldDeviceInfo.getRoomType());
 
-        DeviceConfigUpdate oldConfig = state.getAuth();
+        DeviceConfigUpdate oldConfig = state.getConfig();
         // Only the settings change in newConfig; renameDeviceRequest compares them against
         // oldConfig.
         DeviceConfigUpdate newConfig = DeviceConfigUpdate.copyOf(oldConfig);
@@ -268,8 +268,8 @@ public class DeviceViewModel extends ViewModel {
     }
 
     private RoomDetailsState buildRoomUpdate(DeviceState state, RoomMeasurement room) {
-        DeviceConfigUpdate oldConfig = state.getAuth();
-        ArenaConfig newArena = buildRoomConfig(oldConfig, room);
+        DeviceConfigUpdate oldConfig = state.getConfig();
+        ArenaConfig newArena = buildArena(oldConfig, room);
         DeviceConfigUpdate newConfig = DeviceConfigUpdate.copyOf(oldConfig);
         newConfig.setArena(newArena);
         // The stored unit preference is the old unit and the measurement's unit is the new one.
@@ -283,10 +283,10 @@ public class DeviceViewModel extends ViewModel {
      * yMax: depth 3.5 with offset 0.2 gives yMin -3.5 and yMax 0.2. Z, height and xOffset are
      * reset to fixed values whatever the old arena held.
      */
-    private ArenaConfig buildRoomConfig(DeviceConfigUpdate oldSettings, RoomMeasurement room) {
+    private ArenaConfig buildArena(DeviceConfigUpdate oldConfig, RoomMeasurement room) {
         ArenaConfig arenaConfig = null;
-        if (oldSettings != null && room != null) {
-            arenaConfig = ArenaConfig.copyOf(oldSettings.getArena());
+        if (oldConfig != null && room != null) {
+            arenaConfig = ArenaConfig.copyOf(oldConfig.getArena());
             arenaConfig.setYMin(0.0 - room.getDepth());
             arenaConfig.setYMax(room.getOffset());
             arenaConfig.setWidth(room.getWidth());
@@ -300,7 +300,7 @@ public class DeviceViewModel extends ViewModel {
     /**
      * Default arena, used when no config is stored or the stored one has no arena.
      */
-    private ArenaConfig createDefaultConfig() {
+    private ArenaConfig createDefaultArena() {
         ArenaConfig arena = new ArenaConfig(-1.8D, 1.8D, 0.3D, 3.5D, 0.0D, 1.8D, 2, 0);
         ArenaConfig.DefaultMount mount = ArenaConfig.DefaultMount.create();
         arena.setMount(mount);
@@ -372,32 +372,32 @@ public class DeviceViewModel extends ViewModel {
     }
 
     // Combines the selected device's details with its stored configuration.
-    class DeviceRename extends MediatorLiveData<Result<DeviceState>> {
-        TimedResult settings;
+    class DeviceStateMerger extends MediatorLiveData<Result<DeviceState>> {
+        TimedResult device;
         Result<DeviceConfigUpdate> config;
         /**
          * These intermediate mergers let onPairResult and storeDeviceResult inject values
          * alongside the repository results.
          */
-        private MediatorLiveData<TimedResult> settingsMerger = new MediatorLiveData<>();
+        private MediatorLiveData<TimedResult> deviceMerger = new MediatorLiveData<>();
         private MediatorLiveData<Result<DeviceConfigUpdate>> configMerger = new MediatorLiveData<>();
 
-        public DeviceRename(LiveData<DeviceSelection> selectionData) {
+        public DeviceStateMerger(LiveData<DeviceSelection> selectionData) {
             // Both fetches restart for each new selection; results for the previous selection stop
             // being observed.
-            LiveData<TimedResult> settings = Transformations.switchMap(selectionData, (s) -> fetchRoomConfig(s));
-            LiveData<Result<DeviceConfigUpdate>> config = Transformations.switchMap(selectionData, (c) -> observeRoomConfig(c));
-            this.settingsMerger.addSource(settings, (d) -> postSettings(d));
+            LiveData<TimedResult> device = Transformations.switchMap(selectionData, (s) -> fetchDevice(s));
+            LiveData<Result<DeviceConfigUpdate>> config = Transformations.switchMap(selectionData, (c) -> fetchConfig(c));
+            this.deviceMerger.addSource(device, (d) -> postDevice(d));
             this.configMerger.addSource(config, (d) -> postConfig(d));
-            addSource(this.settingsMerger, (d) -> setSettings(d));
+            addSource(this.deviceMerger, (d) -> setDevice(d));
             addSource(this.configMerger, (d) -> setConfig(d));
         }
 
-        private LiveData fetchRoomConfig(DeviceSelection b) {
+        private LiveData fetchDevice(DeviceSelection b) {
             return deviceRepository.fetchObject(b.auth.getUid(), b.auth.getToken(), b.device.getId());
         }
 
-        private LiveData observeRoomConfig(DeviceSelection b) {
+        private LiveData fetchConfig(DeviceSelection b) {
             return Transformations.map(deviceRepository.fetchByIndex(b.auth.getToken(), b.device.getId(), 1),
                     d -> mapConfigResult(d));
         }
@@ -411,7 +411,7 @@ public class DeviceViewModel extends ViewModel {
                 if (config != null && !config.isEmpty() && config.get(0) != null) {
                     DeviceConfigUpdate item = config.get(0);
                     if (item.getArena() == null) {
-                        item.setArena(createDefaultConfig());
+                        item.setArena(createDefaultArena());
                     }
                     if (item.getSettings() == null) {
                         item.setSettings(new DeviceSettings());
@@ -419,7 +419,7 @@ public class DeviceViewModel extends ViewModel {
                     return new Result(item);
                 } else {
                     DeviceConfigUpdate defaultConfig = new DeviceConfigUpdate();
-                    defaultConfig.setArena(createDefaultConfig());
+                    defaultConfig.setArena(createDefaultArena());
                     defaultConfig.setSettings(new DeviceSettings());
                     return new Result(defaultConfig);
                 }
@@ -432,32 +432,32 @@ public class DeviceViewModel extends ViewModel {
             this.configMerger.postValue(d);
         }
 
-        private void postSettings(TimedResult d) {
-            this.settingsMerger.postValue(d);
+        private void postDevice(TimedResult d) {
+            this.deviceMerger.postValue(d);
         }
 
-        private void setSettings(TimedResult device) {
-            settings = device;
-            combineSettings();
+        private void setDevice(TimedResult device) {
+            this.device = device;
+            combine();
         }
 
         private void setConfig(Result<DeviceConfigUpdate> update) {
             config = update;
-            combineSettings();
+            combine();
         }
 
-        void combineSettings() {
+        void combine() {
             // Nothing is emitted until both halves have arrived. After that, either update
             // re-emits with the other's latest value and the unit read from preferences at that
             // moment.
-            if (settings != null && config != null) {
-                if (settings.isSuccess() && config.isSuccess()) {
+            if (device != null && config != null) {
+                if (device.isSuccess() && config.isSuccess()) {
                     MeasurementUnit unit = MeasurementUnit.fromIndex(preferences.getUnitOfMeasurement());
-                    DeviceState state = new DeviceState(settings.getValue(), config.getValue(), unit);
+                    DeviceState state = new DeviceState(device.getValue(), config.getValue(), unit);
                     this.postValue(new Result(state));
                 } else {
-                    // When both failed, the settings error is reported.
-                    this.postValue(new Result(settings.getError() != null ? settings.getError() : config.getError()));
+                    // When both failed, the device error is reported.
+                    this.postValue(new Result(device.getError() != null ? device.getError() : config.getError()));
                 }
             }
         }
