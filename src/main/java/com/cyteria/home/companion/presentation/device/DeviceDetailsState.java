@@ -4,45 +4,45 @@ import com.cyteria.home.companion.config.DeviceConfigUpdate;
 import com.cyteria.home.companion.net.CloudDevice;
 
 /**
- * A device edit: the device and its config before (primary) and after (secondary) the edit, with
+ * A device edit: the device and its config before and after the edit, with
  * the selection whose user and device the update goes out for.
  */
 public class DeviceDetailsState {
-    private final CloudDevice primaryDevice;
-    private final CloudDevice secondaryDevice;
-    private final DeviceConfigUpdate primaryMeasurement;
-    private final DeviceConfigUpdate secondaryMeasurement;
-    private DeviceViewModel.DeviceSelection listener;
+    private final CloudDevice oldDevice;
+    private final CloudDevice newDevice;
+    private final DeviceConfigUpdate oldConfig;
+    private final DeviceConfigUpdate newConfig;
+    private DeviceViewModel.DeviceSelection selection;
 
-    public DeviceDetailsState(CloudDevice primaryDevice, CloudDevice secondaryDevice,
-                              DeviceConfigUpdate primaryMeasurement, DeviceConfigUpdate secondaryMeasurement) {
-        this.primaryDevice = primaryDevice;
-        this.secondaryDevice = secondaryDevice;
-        this.primaryMeasurement = primaryMeasurement;
-        this.secondaryMeasurement = secondaryMeasurement;
+    public DeviceDetailsState(CloudDevice oldDevice, CloudDevice newDevice,
+                              DeviceConfigUpdate oldConfig, DeviceConfigUpdate newConfig) {
+        this.oldDevice = oldDevice;
+        this.newDevice = newDevice;
+        this.oldConfig = oldConfig;
+        this.newConfig = newConfig;
     }
 
-    public CloudDevice getPrimaryDevices() {
-        return primaryDevice;
+    public CloudDevice getOldDevice() {
+        return oldDevice;
     }
 
-    public CloudDevice getSecondaryDevices() {
-        return secondaryDevice;
+    public CloudDevice getNewDevice() {
+        return newDevice;
     }
 
-    public DeviceConfigUpdate getPrimaryMeasurement() {
-        return primaryMeasurement;
+    public DeviceConfigUpdate getOldConfig() {
+        return oldConfig;
     }
 
-    public DeviceConfigUpdate getSecondaryMeasurement() {
-        return secondaryMeasurement;
+    public DeviceConfigUpdate getNewConfig() {
+        return newConfig;
     }
 
-    public DeviceViewModel.DeviceSelection getListener() {
-        return listener;
+    public DeviceViewModel.DeviceSelection getSelection() {
+        return selection;
     }
 
-    public void setListener(DeviceViewModel.DeviceSelection listener) {
-        this.listener = listener;
+    public void setSelection(DeviceViewModel.DeviceSelection selection) {
+        this.selection = selection;
     }
 }

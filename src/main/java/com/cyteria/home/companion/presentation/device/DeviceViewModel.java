@@ -135,8 +135,8 @@ public class DeviceViewModel extends ViewModel {
     }
 
     private LiveData renameDevice(DeviceDetailsState d) {
-        CloudDevice oldDevice = d.getPrimaryDevices();
-        CloudDevice newDevice = d.getSecondaryDevices();
+        CloudDevice oldDevice = d.getOldDevice();
+        CloudDevice newDevice = d.getNewDevice();
         // Analytics and the remote call happen only when the edited device differs from the
         // current one.
         if (!oldDevice.equals(newDevice)) {
@@ -144,7 +144,7 @@ public class DeviceViewModel extends ViewModel {
             builder.setName("onUserSetDeviceName");
             builder.addParam("extraDeviceName", newDevice.getName());
             this.analytics.logEvent(builder.build());
-            DeviceSelection selection = d.getListener();
+            DeviceSelection selection = d.getSelection();
             return deviceRepository.fetchDeviceStates(selection.auth.getUid(), selection.auth.getToken(), newDevice);
         }
         // Name unchanged: report the current device without a remote call.
@@ -157,12 +157,12 @@ public class DeviceViewModel extends ViewModel {
     }
 
     private static LiveData renameDeviceRequest(DeviceRepository repo, DeviceDetailsState r) {
-        DeviceConfigUpdate oldConfig = r.getPrimaryMeasurement();
-        DeviceConfigUpdate newConfig = r.getSecondaryMeasurement();
+        DeviceConfigUpdate oldConfig = r.getOldConfig();
+        DeviceConfigUpdate newConfig = r.getNewConfig();
         // Only settings are compared. A change sends newConfig to the repository; otherwise it is
         // echoed back as a success.
         if (!oldConfig.getSettings().equals(newConfig.getSettings())) {
-            DeviceSelection selection = r.getListener();
+            DeviceSelection selection = r.getSelection();
             return repo.fetchFiltered(selection.auth.getToken(), selection.device.getId(), newConfig);
         }
         MutableLiveData result = new MutableLiveData();
@@ -203,19 +203,19 @@ public class DeviceViewModel extends ViewModel {
         // The unit preference is saved whenever it changed, even if the arena did not. Its ordinal
         // is stored, so MeasurementUnit's constant order must stay fixed for fromIndex to read it
         // back.
-        if (!data.getPrimaryRoom().equals(data.getSecondaryRoom())) {
-            preferences.setUnitOfMeasurement(data.getSecondaryRoom().ordinal());
+        if (!data.getOldUnit().equals(data.getNewUnit())) {
+            preferences.setUnitOfMeasurement(data.getNewUnit().ordinal());
         }
 
         // Only the arena is compared. If it is unchanged, the new config is echoed back as a
         // success without a remote call.
-        if (!data.getPrimaryMeasurement().getArena().equals(data.getSecondaryMeasurement().getArena())) {
-            DeviceSelection listener = data.getListener();
-            return deviceRepository.fetchFiltered(listener.auth.getToken(), listener.device.getId(),
-                    data.getSecondaryMeasurement());
+        if (!data.getOldConfig().getArena().equals(data.getNewConfig().getArena())) {
+            DeviceSelection selection = data.getSelection();
+            return deviceRepository.fetchFiltered(selection.auth.getToken(), selection.device.getId(),
+                    data.getNewConfig());
         }
         MutableLiveData result = new MutableLiveData();
-        result.postValue(new Result(data.getSecondaryMeasurement()));
+        result.postValue(new Result(data.getNewConfig()));
         return result;
     }
 
@@ -496,7 +496,7 @@ public class DeviceViewModel extends ViewModel {
                 DeviceDetailsState state = buildRenameRequest((DeviceState) request.getResult().getValue(), selection);
                 // Repository calls use the selection carried by the device state, not the device
                 // or auth in the SelectionRequest.
-                state.setListener(request.getSelection());
+                state.setSelection(request.getSelection());
                 postValue(state);
             }
         }
@@ -532,7 +532,7 @@ public class DeviceViewModel extends ViewModel {
         void tryEmit() {
             if (room != null && request != null && request.getResult().isSuccess() && pending.compareAndSet(true, false)) {
                 RoomDetailsState state = buildRoomUpdate((DeviceState) request.getResult().getValue(), room);
-                state.setListener(request.getSelection());
+                state.setSelection(request.getSelection());
                 postValue(state);
             }
         }

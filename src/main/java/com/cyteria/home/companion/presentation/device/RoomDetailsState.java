@@ -4,45 +4,45 @@ import com.cyteria.home.companion.config.DeviceConfigUpdate;
 import com.cyteria.home.companion.presentation.roommeasuring.MeasurementUnit;
 
 /**
- * A room measurement edit: the config and the unit before (primary) and after (secondary) the
- * edit, with the selection whose user and device the update goes out for.
+ * A room measurement edit: the config and the unit before and after the edit,
+ * with the selection whose user and device the update goes out for.
  */
 public class RoomDetailsState {
-    private final DeviceConfigUpdate primaryMeasurement;
-    private final DeviceConfigUpdate secondaryMeasurement;
-    private final MeasurementUnit primaryRoom;
-    private final MeasurementUnit secondaryRoom;
-    private DeviceViewModel.DeviceSelection listener;
+    private final DeviceConfigUpdate oldConfig;
+    private final DeviceConfigUpdate newConfig;
+    private final MeasurementUnit oldUnit;
+    private final MeasurementUnit newUnit;
+    private DeviceViewModel.DeviceSelection selection;
 
-    public RoomDetailsState(DeviceConfigUpdate primaryMeasurement, DeviceConfigUpdate secondaryMeasurement,
-                            MeasurementUnit primaryRoom, MeasurementUnit secondaryRoom) {
-        this.primaryMeasurement = primaryMeasurement;
-        this.secondaryMeasurement = secondaryMeasurement;
-        this.primaryRoom = primaryRoom;
-        this.secondaryRoom = secondaryRoom;
+    public RoomDetailsState(DeviceConfigUpdate oldConfig, DeviceConfigUpdate newConfig,
+                            MeasurementUnit oldUnit, MeasurementUnit newUnit) {
+        this.oldConfig = oldConfig;
+        this.newConfig = newConfig;
+        this.oldUnit = oldUnit;
+        this.newUnit = newUnit;
     }
 
-    public DeviceConfigUpdate getPrimaryMeasurement() {
-        return primaryMeasurement;
+    public DeviceConfigUpdate getOldConfig() {
+        return oldConfig;
     }
 
-    public DeviceConfigUpdate getSecondaryMeasurement() {
-        return secondaryMeasurement;
+    public DeviceConfigUpdate getNewConfig() {
+        return newConfig;
     }
 
-    public MeasurementUnit getPrimaryRoom() {
-        return primaryRoom;
+    public MeasurementUnit getOldUnit() {
+        return oldUnit;
     }
 
-    public MeasurementUnit getSecondaryRoom() {
-        return secondaryRoom;
+    public MeasurementUnit getNewUnit() {
+        return newUnit;
     }
 
-    public DeviceViewModel.DeviceSelection getListener() {
-        return listener;
+    public DeviceViewModel.DeviceSelection getSelection() {
+        return selection;
     }
 
-    public void setListener(DeviceViewModel.DeviceSelection listener) {
-        this.listener = listener;
+    public void setSelection(DeviceViewModel.DeviceSelection selection) {
+        this.selection = selection;
     }
 }
