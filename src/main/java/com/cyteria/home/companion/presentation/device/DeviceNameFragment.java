@@ -69,7 +69,7 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
         unpairButton.setVisibility(flowType == 2 ? View.GONE : View.VISIBLE);
         setSaving(true);
         viewModel.getDeviceInfo().observe(getViewLifecycleOwner(), this::showDevice);
-        viewModel.getDeviceList().observe(getViewLifecycleOwner(), this::onDeviceSaved);
+        viewModel.getSaveResult().observe(getViewLifecycleOwner(), this::onDeviceSaved);
         viewModel.getUnpairResult().observe(getViewLifecycleOwner(), this::onDeviceUnpaired);
         viewModel.setSelectionRequest(viewModel.new DeviceSelection(device, user, roomType));
     }

@@ -47,7 +47,7 @@ public class DeviceViewModel extends ViewModel {
     private MutableLiveData<SelectionRequest> deviceSelection;
     private final LiveData<Result<DeviceConfigUpdate>> deviceConfig;
     private LiveData<Result<DeviceItem>> deviceInfo;
-    private LiveData<Result<ContactList>> deviceList;
+    private LiveData<Result<ContactList>> saveResult;
     private MutableLiveData<String> unpairRequest;
     private LiveData<Result<RoomMeasurement>> roomInfo;
     private final LiveData<Result<String>> unpairResult;
@@ -76,18 +76,18 @@ public class DeviceViewModel extends ViewModel {
         this.roomInfo = Transformations.map(deviceDetails, (result) -> toRoomInfo(result));
 
         // Each SelectionRequest yields one DeviceDetailsState, which feeds two calls: renameDevice
-        // for name and room type, and renameDeviceRequest for settings. PairingMerger waits for a
+        // for name and room type, and updateSettings for settings. SaveMerger waits for a
         // result from each.
         UpdateMerger updateMerger = new UpdateMerger(this.deviceSelection, deviceDetails);
         LiveData renameResults = Transformations.switchMap(updateMerger, (x) -> renameDevice(x));
-        LiveData renameRequests = Transformations.switchMap(updateMerger, (x) -> renameDeviceRequest(deviceRepository, x));
-        PairingMerger pairing = new PairingMerger(renameResults, renameRequests);
+        LiveData settingsResults = Transformations.switchMap(updateMerger, (x) -> updateSettings(deviceRepository, x));
+        SaveMerger saves = new SaveMerger(renameResults, settingsResults);
 
         LiveData<AuthUser> authInfo = Transformations.map(this.selectorFlow, (b) -> toAuthInfo(b));
         // On success, the new device and config are pushed back into deviceState before the
-        // device list is fetched.
-        LiveData pairResult = Transformations.switchMap(pairing, (d) -> onPairResult(authInfo, d));
-        this.deviceList = SingleLiveEvent.fromSource(pairResult);
+        // contact list is fetched.
+        LiveData contacts = Transformations.switchMap(saves, (d) -> onSaved(authInfo, d));
+        this.saveResult = SingleLiveEvent.fromSource(contacts);
 
         RoomMerger roomUpdate = new RoomMerger(this.roomSettings, deviceDetails);
         // RoomMerger emits once per posted RoomMeasurement. storeDeviceResult writes a successful
@@ -149,14 +149,14 @@ public class DeviceViewModel extends ViewModel {
         }
         // Name unchanged: report the current device without a remote call.
         MutableLiveData result = new MutableLiveData();
-        // This path also emits a value, which keeps PairingMerger's count advancing, since it
+        // This path also emits a value, which keeps SaveMerger's count advancing, since it
         // emits only after two updates.
         result.postValue(new Result(new PairedDevice(newDevice.getName(),
                 newDevice.getId(), newDevice.getRoomType().intValue())));
         return result;
     }
 
-    private static LiveData renameDeviceRequest(DeviceRepository repo, DeviceDetailsState r) {
+    private static LiveData updateSettings(DeviceRepository repo, DeviceDetailsState r) {
         DeviceConfigUpdate oldConfig = r.getOldConfig();
         DeviceConfigUpdate newConfig = r.getNewConfig();
         // Only settings are compared. A change sends newConfig to the repository; otherwise it is
@@ -174,19 +174,19 @@ public class DeviceViewModel extends ViewModel {
         return b.auth;
     }
 
-    private LiveData onPairResult(final LiveData<AuthUser> auth, Result<DeviceAndMeasurement> result) {
+    private LiveData onSaved(final LiveData<AuthUser> auth, Result<DeviceAndConfig> result) {
         if (result.isSuccess()) {
-            DeviceAndMeasurement payload = result.getValue();
+            DeviceAndConfig payload = result.getValue();
             final PairedDevice newDevice = payload.getDeviceResource().getValue();
             Device device = new Device(newDevice.getId(), newDevice.getDisplayName(), newDevice.getRoomType());
             // Posting into the intermediate mergers refreshes deviceDetails with the renamed
             // device and new config without a refetch. UpdateMerger's pending flag stays clear, so
             // no second rename is sent.
             this.deviceState.deviceMerger.postValue(new TimedResult(device));
-            this.deviceState.configMerger.postValue(payload.getMeasurementResource());
+            this.deviceState.configMerger.postValue(payload.getConfigResource());
             // distinctUntilChanged stops a selection change with an equal AuthUser from fetching
-            // the device list again.
-            return Transformations.switchMap(Transformations.distinctUntilChanged(auth), (a) -> observeAuth(a));
+            // the contact list again.
+            return Transformations.switchMap(Transformations.distinctUntilChanged(auth), (a) -> fetchContacts(a));
         }
         MutableLiveData data = new MutableLiveData();
         // setValue works here because switchMap calls this function on the main thread. The error
@@ -195,8 +195,8 @@ public class DeviceViewModel extends ViewModel {
         return data;
     }
 
-    private LiveData observeAuth(AuthUser a) {
-        return Transformations.map(authRepository.getDeviceStatus(a.getUid(), a.getToken()), (s) -> filterDeviceList(s));
+    private LiveData fetchContacts(AuthUser a) {
+        return Transformations.map(authRepository.getDeviceStatus(a.getUid(), a.getToken()), (s) -> keepCaregivers(s));
     }
 
     private LiveData updateRoom(DeviceRepository deviceRepository, RoomDetailsState data) {
@@ -259,11 +259,11 @@ public class DeviceViewModel extends ViewModel {
                 selection.roomType.ordinal() : oldDeviceInfo.getRoomType());
 
         DeviceConfigUpdate oldConfig = state.getConfig();
-        // Only the settings change in newConfig; renameDeviceRequest compares them against
+        // Only the settings change in newConfig; updateSettings compares them against
         // oldConfig.
         DeviceConfigUpdate newConfig = DeviceConfigUpdate.copyOf(oldConfig);
-        newConfig.setSettings(new DeviceSettings(selection.isDefault,
-                selection.isPrimary, Integer.valueOf(selection.priority)));
+        newConfig.setSettings(new DeviceSettings(selection.connected,
+                selection.active, selection.rssi));
         return new DeviceDetailsState(oldDevice, newDevice, oldConfig, newConfig);
     }
 
@@ -315,8 +315,8 @@ public class DeviceViewModel extends ViewModel {
         return roomInfo;
     }
 
-    public LiveData<Result<ContactList>> getDeviceList() {
-        return deviceList;
+    public LiveData<Result<ContactList>> getSaveResult() {
+        return saveResult;
     }
 
     public LiveData<Result<DeviceConfigUpdate>> getDeviceConfig() {
@@ -355,7 +355,7 @@ public class DeviceViewModel extends ViewModel {
     }
 
     // Leaves out entries of type 1.
-    private Result<ContactList> filterDeviceList(Result<ContactList> result) {
+    private Result<ContactList> keepCaregivers(Result<ContactList> result) {
         // An error result is returned unchanged. A success yields a new list, which is empty for
         // an empty input.
         if (result.getError() != null) {
@@ -376,7 +376,7 @@ public class DeviceViewModel extends ViewModel {
         TimedResult device;
         Result<DeviceConfigUpdate> config;
         /**
-         * These intermediate mergers let onPairResult and storeDeviceResult inject values
+         * These intermediate mergers let onSaved and storeDeviceResult inject values
          * alongside the repository results.
          */
         private MediatorLiveData<TimedResult> deviceMerger = new MediatorLiveData<>();
@@ -542,16 +542,16 @@ public class DeviceViewModel extends ViewModel {
      * Pairs the rename result with the settings result. The count is not kept per source: any two
      * updates since the last emission trigger it, using the latest value of each.
      */
-    class PairingMerger extends MediatorLiveData<Result<DeviceAndMeasurement>> {
+    class SaveMerger extends MediatorLiveData<Result<DeviceAndConfig>> {
         final AtomicInteger sourcesReady;
         Result<PairedDevice> deviceResult;
         Result<DeviceConfigUpdate> configResult;
 
-        public PairingMerger(LiveData<Result<PairedDevice>> deviceData,
-                             LiveData<Result<DeviceConfigUpdate>> measurementData) {
+        public SaveMerger(LiveData<Result<PairedDevice>> deviceData,
+                          LiveData<Result<DeviceConfigUpdate>> configData) {
             sourcesReady = new AtomicInteger(0);
             addSource(deviceData, (x) -> onDeviceResult(x));
-            addSource(measurementData, (x) -> onConfigResult(x));
+            addSource(configData, (x) -> onConfigResult(x));
         }
 
         private void onDeviceResult(Result<PairedDevice> result) {
@@ -571,7 +571,7 @@ public class DeviceViewModel extends ViewModel {
             if (deviceResult != null && configResult != null &&
                     sourcesReady.compareAndSet(2, 0)) {
                 if (deviceResult.isSuccess() && configResult.isSuccess()) {
-                    DeviceAndMeasurement both = new DeviceAndMeasurement(deviceResult, configResult);
+                    DeviceAndConfig both = new DeviceAndConfig(deviceResult, configResult);
                     postValue(new Result(both));
                 } else {
                     // When both failed, the device error is reported.
@@ -621,18 +621,18 @@ public class DeviceViewModel extends ViewModel {
     class SelectionRequest {
         String name;
         RoomType roomType;
-        boolean isDefault;
-        boolean isPrimary;
-        int priority;
+        boolean connected;
+        boolean active;
+        int rssi;
         PairedDevice device;
         AuthUser auth;
 
-        SelectionRequest(String name, RoomType roomType, boolean isDefault, boolean isPrimary, int priority, PairedDevice device, AuthUser auth) {
+        SelectionRequest(String name, RoomType roomType, boolean connected, boolean active, int rssi, PairedDevice device, AuthUser auth) {
             this.name = name;
             this.roomType = roomType;
-            this.isDefault = isDefault;
-            this.isPrimary = isPrimary;
-            this.priority = priority;
+            this.connected = connected;
+            this.active = active;
+            this.rssi = rssi;
             this.device = device;
             this.auth = auth;
         }

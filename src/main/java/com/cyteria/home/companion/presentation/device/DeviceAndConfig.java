@@ -7,20 +7,20 @@ import com.cyteria.home.companion.net.PairedDevice;
 /**
  * The two successful results of a device edit: the renamed device and its saved config.
  */
-public class DeviceAndMeasurement {
+public class DeviceAndConfig {
     private final Result<PairedDevice> deviceResource;
-    private final Result<DeviceConfigUpdate> measurementResource;
+    private final Result<DeviceConfigUpdate> configResource;
 
-    public DeviceAndMeasurement(Result<PairedDevice> deviceResource, Result<DeviceConfigUpdate> measurementResource) {
+    public DeviceAndConfig(Result<PairedDevice> deviceResource, Result<DeviceConfigUpdate> configResource) {
         this.deviceResource = deviceResource;
-        this.measurementResource = measurementResource;
+        this.configResource = configResource;
     }
 
     public Result<PairedDevice> getDeviceResource() {
         return deviceResource;
     }
 
-    public Result<DeviceConfigUpdate> getMeasurementResource() {
-        return measurementResource;
+    public Result<DeviceConfigUpdate> getConfigResource() {
+        return configResource;
     }
 }
