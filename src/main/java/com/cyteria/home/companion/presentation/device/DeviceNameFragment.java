@@ -71,7 +71,7 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
         viewModel.getDeviceInfo().observe(getViewLifecycleOwner(), this::showDevice);
         viewModel.getSaveResult().observe(getViewLifecycleOwner(), this::onDeviceSaved);
         viewModel.getUnpairResult().observe(getViewLifecycleOwner(), this::onDeviceUnpaired);
-        viewModel.setSelectionRequest(viewModel.new DeviceSelection(device, user, roomType));
+        viewModel.setDeviceSelection(viewModel.new DeviceSelection(device, user, roomType));
     }
 
     private void showDevice(Result<DeviceItem> result) {
@@ -93,7 +93,7 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
     public void onClick(View v) {
         if (v.getId() == R.id.saveBtn && deviceItem != null) {
             setSaving(true);
-            viewModel.setDeviceSelection(viewModel.new SelectionRequest(nameInput.getText().toString().trim(),
+            viewModel.setSelectionRequest(viewModel.new SelectionRequest(nameInput.getText().toString().trim(),
                     roomType, Boolean.TRUE.equals(deviceItem.getConnected()), Boolean.TRUE.equals(deviceItem.getActive()),
                     deviceItem.getRssi() != null ? deviceItem.getRssi() : 0, device, user));
         } else if (v.getId() == R.id.unpairBtn) {

@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Wires the device screen's LiveData chains. A DeviceSelection posted to selectorFlow loads the
+ * Wires the device screen's LiveData chains. A DeviceSelection posted to selections loads the
  * device and its config. SelectionRequest and RoomMeasurement edits become repository updates, and
  * their successful results are fed back into the loaded state.
  */
@@ -42,32 +42,32 @@ public class DeviceViewModel extends ViewModel {
     private MessageHandler notifier;
     private CompanionSettings preferences;
     private DeviceStateMerger deviceState;
-    private MutableLiveData<RoomMeasurement> roomSettings;
-    private MutableLiveData<DeviceSelection> selectorFlow;
-    private MutableLiveData<SelectionRequest> deviceSelection;
+    private MutableLiveData<RoomMeasurement> roomMeasurement;
+    private MutableLiveData<DeviceSelection> selections;
+    private MutableLiveData<SelectionRequest> selectionRequests;
     private final LiveData<Result<DeviceConfigUpdate>> deviceConfig;
     private LiveData<Result<DeviceItem>> deviceInfo;
     private LiveData<Result<ContactList>> saveResult;
     private MutableLiveData<String> unpairRequest;
     private LiveData<Result<RoomMeasurement>> roomInfo;
     private final LiveData<Result<String>> unpairResult;
-    private final CompanionRepository authRepository;
+    private final CompanionRepository companionRepository;
 
     public DeviceViewModel(AnalyticsTracker analytics, DeviceRepository deviceRepository,
-                           CompanionRepository manager, MessageHandler notifier, CompanionSettings preferences) {
+                           CompanionRepository companionRepository, MessageHandler notifier, CompanionSettings preferences) {
         this.analytics = analytics;
         this.deviceRepository = deviceRepository;
         this.notifier = notifier;
         this.preferences = preferences;
-        this.authRepository = manager;
+        this.companionRepository = companionRepository;
 
         unpairRequest = new MutableLiveData<>();
-        this.selectorFlow = new MutableLiveData<>();
-        this.deviceSelection = new MutableLiveData<>();
-        this.roomSettings = new MutableLiveData<>();
-        this.deviceState = new DeviceStateMerger(this.selectorFlow);
+        this.selections = new MutableLiveData<>();
+        this.selectionRequests = new MutableLiveData<>();
+        this.roomMeasurement = new MutableLiveData<>();
+        this.deviceState = new DeviceStateMerger(this.selections);
 
-        // Each new combined state re-maps selectorFlow. DeviceResult therefore pairs that state
+        // Each new combined state re-maps selections. DeviceResult therefore pairs that state
         // with the selection current at emission, and re-emits when only the selection changes.
         LiveData<DeviceResult> deviceDetails = Transformations.switchMap(this.deviceState,
                 (d) -> observeDevice(d));
@@ -78,18 +78,18 @@ public class DeviceViewModel extends ViewModel {
         // Each SelectionRequest yields one DeviceDetailsState, which feeds two calls: renameDevice
         // for name and room type, and updateSettings for settings. SaveMerger waits for a
         // result from each.
-        UpdateMerger updateMerger = new UpdateMerger(this.deviceSelection, deviceDetails);
+        UpdateMerger updateMerger = new UpdateMerger(this.selectionRequests, deviceDetails);
         LiveData renameResults = Transformations.switchMap(updateMerger, (x) -> renameDevice(x));
         LiveData settingsResults = Transformations.switchMap(updateMerger, (x) -> updateSettings(deviceRepository, x));
         SaveMerger saves = new SaveMerger(renameResults, settingsResults);
 
-        LiveData<AuthUser> authInfo = Transformations.map(this.selectorFlow, (b) -> toAuthInfo(b));
+        LiveData<AuthUser> authInfo = Transformations.map(this.selections, (b) -> toAuthInfo(b));
         // On success, the new device and config are pushed back into deviceState before the
         // contact list is fetched.
         LiveData contacts = Transformations.switchMap(saves, (d) -> onSaved(authInfo, d));
         this.saveResult = SingleLiveEvent.fromSource(contacts);
 
-        RoomMerger roomUpdate = new RoomMerger(this.roomSettings, deviceDetails);
+        RoomMerger roomUpdate = new RoomMerger(this.roomMeasurement, deviceDetails);
         // RoomMerger emits once per posted RoomMeasurement. storeDeviceResult writes a successful
         // config back, so deviceDetails reflects it.
         LiveData<Result<DeviceConfigUpdate>> deviceResult = Transformations.switchMap(roomUpdate, (y) -> updateRoom(deviceRepository, y));
@@ -98,7 +98,7 @@ public class DeviceViewModel extends ViewModel {
     }
 
     private LiveData<DeviceResult> observeDevice(Result result) {
-        return Transformations.map(selectorFlow, (b) -> wrapDeviceResult(result, b));
+        return Transformations.map(selections, (b) -> wrapDeviceResult(result, b));
     }
 
     private static DeviceResult wrapDeviceResult(Result result, DeviceSelection b) {
@@ -196,7 +196,7 @@ public class DeviceViewModel extends ViewModel {
     }
 
     private LiveData fetchContacts(AuthUser a) {
-        return Transformations.map(authRepository.getDeviceStatus(a.getUid(), a.getToken()), (s) -> keepCaregivers(s));
+        return Transformations.map(companionRepository.getDeviceStatus(a.getUid(), a.getToken()), (s) -> keepCaregivers(s));
     }
 
     private LiveData updateRoom(DeviceRepository deviceRepository, RoomDetailsState data) {
@@ -228,7 +228,7 @@ public class DeviceViewModel extends ViewModel {
     }
 
     private LiveData observeDeviceById(String s) {
-        return Transformations.switchMap(selectorFlow, (b) -> fetchDeviceStatus(s, b));
+        return Transformations.switchMap(selections, (b) -> fetchDeviceStatus(s, b));
     }
 
     private LiveData fetchDeviceStatus(String deviceId, DeviceSelection b) {
@@ -238,7 +238,7 @@ public class DeviceViewModel extends ViewModel {
 
     /**
      * Every result without an error sends a manual-unpair notice for that id. This includes
-     * repeats caused by a new selection, because observeDeviceById re-runs on each selectorFlow
+     * repeats caused by a new selection, because observeDeviceById re-runs on each selections
      * emission.
      */
     private Result checkDeviceError(String deviceId, Result r) {
@@ -327,16 +327,16 @@ public class DeviceViewModel extends ViewModel {
      * postValue lets these setters be called from any thread. Several posts before the main thread
      * runs deliver only the last value.
      */
-    public void setDeviceSelection(SelectionRequest selection) {
-        this.deviceSelection.postValue(selection);
+    public void setSelectionRequest(SelectionRequest request) {
+        this.selectionRequests.postValue(request);
     }
 
-    public void setRoomSettings(RoomMeasurement settings) {
-        this.roomSettings.postValue(settings);
+    public void setRoomMeasurement(RoomMeasurement measurement) {
+        this.roomMeasurement.postValue(measurement);
     }
 
-    public void setSelectionRequest(DeviceSelection value) {
-        this.selectorFlow.postValue(value);
+    public void setDeviceSelection(DeviceSelection selection) {
+        this.selections.postValue(selection);
     }
 
     public LiveData<Result<String>> getUnpairResult() {
@@ -587,8 +587,8 @@ public class DeviceViewModel extends ViewModel {
         AuthUser auth;
         RoomType kind;
 
-        DeviceSelection(PairedDevice newValue, AuthUser auth, RoomType kind) {
-            this.device = newValue;
+        DeviceSelection(PairedDevice device, AuthUser auth, RoomType kind) {
+            this.device = device;
             this.auth = auth;
             this.kind = kind;
         }

@@ -15,17 +15,17 @@ import com.cyteria.home.companion.session.CompanionSettings;
 public class DeviceViewModelFactory implements ViewModelProvider.Factory {
     private final AnalyticsTracker analytics;
     private final DeviceRepository deviceRepository;
-    private final CompanionRepository notifier;
-    private final MessageHandler authRepository;
+    private final CompanionRepository companionRepository;
+    private final MessageHandler notifier;
     private CompanionSettings preferences;
 
     public DeviceViewModelFactory(AnalyticsTracker analytics, DeviceRepository deviceRepository,
-                                  CompanionRepository notifier, MessageHandler authRepository,
+                                  CompanionRepository companionRepository, MessageHandler notifier,
                                   CompanionSettings preferences) {
         this.analytics = analytics;
         this.deviceRepository = deviceRepository;
+        this.companionRepository = companionRepository;
         this.notifier = notifier;
-        this.authRepository = authRepository;
         this.preferences = preferences;
     }
 
@@ -36,7 +36,6 @@ public class DeviceViewModelFactory implements ViewModelProvider.Factory {
         if (!modelClass.isAssignableFrom(DeviceViewModel.class)) {
             throw new IllegalArgumentException("Unknown ViewModel class");
         }
-        // Arguments match the DeviceViewModel constructor by type and order, not by field name.
-        return (T) new DeviceViewModel(analytics, deviceRepository, notifier, authRepository, preferences);
+        return (T) new DeviceViewModel(analytics, deviceRepository, companionRepository, notifier, preferences);
     }
 }

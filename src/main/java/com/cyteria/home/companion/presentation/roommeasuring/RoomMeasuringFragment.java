@@ -370,7 +370,7 @@ public class RoomMeasuringFragment extends BaseFragment implements View.OnClickL
 
     private void saveMeasurement() {
         setSaving(true);
-        deviceViewModel.setRoomSettings(measurement);
+        deviceViewModel.setRoomMeasurement(measurement);
     }
 
     /**
