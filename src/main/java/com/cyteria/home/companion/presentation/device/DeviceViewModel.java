@@ -94,7 +94,7 @@ public class DeviceViewModel extends ViewModel {
         // config back, so deviceDetails reflects it.
         LiveData<Result<DeviceConfigUpdate>> deviceResult = Transformations.switchMap(roomUpdate, (y) -> updateRoom(deviceRepository, y));
         this.deviceConfig = SingleLiveEvent.fromSource(Transformations.map(deviceResult, (d) -> storeDeviceResult(d)));
-        this.unpairResult = Transformations.switchMap(unpairRequest, (s) -> observeDeviceById(s));
+        this.unpairResult = Transformations.switchMap(unpairRequest, (s) -> unpair(s));
     }
 
     private LiveData<DeviceResult> observeDevice(Result result) {
@@ -227,21 +227,21 @@ public class DeviceViewModel extends ViewModel {
         return r;
     }
 
-    private LiveData observeDeviceById(String s) {
-        return Transformations.switchMap(selections, (b) -> fetchDeviceStatus(s, b));
+    private LiveData unpair(String deviceId) {
+        return Transformations.switchMap(selections, (b) -> unpairFor(deviceId, b));
     }
 
-    private LiveData fetchDeviceStatus(String deviceId, DeviceSelection b) {
+    private LiveData unpairFor(String deviceId, DeviceSelection b) {
         return Transformations.map(deviceRepository.fetchDeviceSetting(b.auth.getUid(), b.auth.getToken(), deviceId),
-                (r) -> checkDeviceError(deviceId, r));
+                (r) -> notifyUnpaired(deviceId, r));
     }
 
     /**
      * Every result without an error sends a manual-unpair notice for that id. This includes
-     * repeats caused by a new selection, because observeDeviceById re-runs on each selections
+     * repeats caused by a new selection, because unpair re-runs on each selections
      * emission.
      */
-    private Result checkDeviceError(String deviceId, Result r) {
+    private Result notifyUnpaired(String deviceId, Result r) {
         if (r.getError() == null) {
             notifier.sendManualUnpair(deviceId);
         }
