@@ -39,7 +39,7 @@ import com.cyteria.home.companion.presentation.calls.CallViewModelFactory;
 import com.cyteria.home.companion.presentation.calls.SessionViewModelFactory;
 import com.cyteria.home.companion.presentation.device.CaregiverViewModelFactory;
 import com.cyteria.home.companion.presentation.device.DeviceViewModelFactory;
-import com.cyteria.home.companion.presentation.device.DeviceViewModelFactory2;
+import com.cyteria.home.companion.presentation.device.MyDevicesViewModelFactory;
 import com.cyteria.home.companion.presentation.device.DevicesViewModelFactory;
 import com.cyteria.home.companion.presentation.history.HistoryViewModelFactory;
 import com.cyteria.home.companion.presentation.history.HistoryViewModelFactory2;
@@ -88,7 +88,7 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
     private DeviceViewModelFactory devicePresenter;
     private CallViewModelFactory callsPresenter;
     private SessionViewModelFactory callsManager;
-    private DeviceViewModelFactory2 deviceStateManager;
+    private MyDevicesViewModelFactory deviceStateManager;
     private CaregiverViewModelFactory deviceSetup;
     private RoomLearningViewModelFactory roomLearningPresenter;
     private CompanionRepository deviceRepository;
@@ -171,7 +171,7 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
         supportPresenter = new SupportViewModelFactory(new DiagnosticInfo(getVersionName(this), getVersionCode(this)), serverApi, authManager, deviceRegistry, dlinkManager, sessionStore, dataRepository);
         callsPresenter = new CallViewModelFactory(historyRepository, sessionStore, authManager);
         callsManager = new SessionViewModelFactory(deviceRegistry, sessionStore);
-        deviceStateManager = new DeviceViewModelFactory2(dataRepository);
+        deviceStateManager = new MyDevicesViewModelFactory(dataRepository);
         roomLearningPresenter = new RoomLearningViewModelFactory(deviceSyncService);
         deviceController = new DevicesViewModelFactory(deviceRepository, dlinkManager);
         deviceSetup = new CaregiverViewModelFactory(sessionStore, deviceRepository);
@@ -285,7 +285,7 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
         return callsManager;
     }
 
-    public DeviceViewModelFactory2 getDeviceStateManager() {
+    public MyDevicesViewModelFactory getDeviceStateManager() {
         return deviceStateManager;
     }
 

@@ -8,10 +8,10 @@ import com.cyteria.home.companion.data.DeviceStateManager;
 /**
  * Builds MyDevicesViewModel on the application's DeviceStateManager.
  */
-public class DeviceViewModelFactory2 implements ViewModelProvider.Factory {
+public class MyDevicesViewModelFactory implements ViewModelProvider.Factory {
     private final DeviceStateManager repository;
 
-    public DeviceViewModelFactory2(DeviceStateManager repository) {
+    public MyDevicesViewModelFactory(DeviceStateManager repository) {
         this.repository = repository;
     }
 
