@@ -12,7 +12,7 @@ import com.cyteria.home.companion.presentation.roommeasuring.RoomMeasurement;
  */
 public class DeviceItem {
     private String deviceName;
-    private int deviceType;
+    private int roomType;
     private RoomMeasurement roomMeasurement;
 
     private Boolean connected;
@@ -22,12 +22,12 @@ public class DeviceItem {
     public DeviceItem(Device device, DeviceViewModel.DeviceSelection deviceSelection, ArenaConfig arenaConfig, MeasurementUnit unit, DeviceStatus deviceStatus) {
         this.deviceName = device.getName();
 
-        // A selection with a kind overrides the stored type. The ordinal ties deviceType to the
+        // A selection with a kind overrides the stored type. The ordinal ties roomType to the
         // enum's declaration order, so reordering that enum changes the value.
         if (deviceSelection == null || deviceSelection.getKind() == null) {
-            deviceType = device.getType();
+            roomType = device.getType();
         } else {
-            deviceType = deviceSelection.getKind().ordinal();
+            roomType = deviceSelection.getKind().ordinal();
         }
 
         // Height is taken as an absolute value, so a configured height of -2.5 becomes 2.5.
@@ -44,8 +44,8 @@ public class DeviceItem {
         return deviceName;
     }
 
-    public int getDeviceType() {
-        return deviceType;
+    public int getRoomType() {
+        return roomType;
     }
 
     public RoomMeasurement getRoomMeasurement() {

@@ -81,7 +81,7 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
             if (nameInput.getText().length() == 0) {
                 nameInput.setText(deviceItem.getDeviceName());
             }
-            RoomType room = RoomType.from(deviceItem.getDeviceType());
+            RoomType room = RoomType.from(deviceItem.getRoomType());
             roomText.setText(room.getLabelRes());
             roomText.setCompoundDrawablesRelativeWithIntrinsicBounds(room.getIconRes(), 0, 0, 0);
         } else {
