@@ -40,7 +40,7 @@ import com.cyteria.home.companion.presentation.calls.SessionViewModelFactory;
 import com.cyteria.home.companion.presentation.device.CaregiverViewModelFactory;
 import com.cyteria.home.companion.presentation.device.DeviceViewModelFactory;
 import com.cyteria.home.companion.presentation.device.MyDevicesViewModelFactory;
-import com.cyteria.home.companion.presentation.device.DevicesViewModelFactory;
+import com.cyteria.home.companion.presentation.device.AddCaregiverViewModelFactory;
 import com.cyteria.home.companion.presentation.history.HistoryViewModelFactory;
 import com.cyteria.home.companion.presentation.history.HistoryViewModelFactory2;
 import com.cyteria.home.companion.presentation.home.DeviceStatusViewModelFactory;
@@ -66,7 +66,7 @@ import java.util.HashSet;
  * and rebuilt when the next activity is created.
  */
 public class CyteriaHomeCompanionApplication extends MultiDexApplication {
-    private DevicesViewModelFactory deviceController;
+    private AddCaregiverViewModelFactory deviceController;
     private ServerAPI serverApi;
     private AccountManager dlinkManager;
     private WifiStateMonitor espPairing;
@@ -173,7 +173,7 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
         callsManager = new SessionViewModelFactory(deviceRegistry, sessionStore);
         deviceStateManager = new MyDevicesViewModelFactory(dataRepository);
         roomLearningPresenter = new RoomLearningViewModelFactory(deviceSyncService);
-        deviceController = new DevicesViewModelFactory(deviceRepository, dlinkManager);
+        deviceController = new AddCaregiverViewModelFactory(deviceRepository, dlinkManager);
         deviceSetup = new CaregiverViewModelFactory(sessionStore, deviceRepository);
         houseManager = new HomeViewModelFactory(this, houseRepository);
         subscriptionManager = new SubscriptionViewModelFactory(dataRepository);
@@ -293,7 +293,7 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
         return roomLearningPresenter;
     }
 
-    public DevicesViewModelFactory getDeviceController() {
+    public AddCaregiverViewModelFactory getDeviceController() {
         return deviceController;
     }
 

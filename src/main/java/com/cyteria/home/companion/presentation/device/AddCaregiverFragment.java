@@ -38,8 +38,8 @@ import com.cyteria.home.companion.presentation.dialog.ErrorDialog;
 import com.cyteria.home.companion.presentation.dialog.SuccessDialog;
 
 /**
- * Screen for adding or editing one caregiver. The getContacts observer reports save outcomes, and
- * getResult carries the user's own profile for prefilling.
+ * Screen for adding or editing one caregiver. The getResults observer reports save outcomes, and
+ * getUserDetails carries the user's own profile for prefilling.
  */
 public class AddCaregiverFragment extends BaseFragment implements TextWatcher, View.OnClickListener, Observer<Result<ContactInfo>> {
 
@@ -48,7 +48,7 @@ public class AddCaregiverFragment extends BaseFragment implements TextWatcher, V
     private ProgressDialog progressDialog;
     private Dialog caregiverDialog;
     private Dialog firstCaregiverDialog;
-    private DevicesViewModel viewModel;
+    private AddCaregiverViewModel viewModel;
     private Spinner countrySpinner;
 
     @Override
@@ -77,7 +77,7 @@ public class AddCaregiverFragment extends BaseFragment implements TextWatcher, V
         countrySpinner.setAdapter(sadapter);
 
         viewModel = ViewModelProviders.of(this, ((CyteriaHomeCompanionApplication) getActivity().getApplication()).
-                getDeviceController()).get(DevicesViewModel.class);
+                getDeviceController()).get(AddCaregiverViewModel.class);
 
         if (getArgs() != null) {
             if (getArgs().containsKey("extra_user")) {
@@ -86,7 +86,7 @@ public class AddCaregiverFragment extends BaseFragment implements TextWatcher, V
             }
             if (getArgs().containsKey("EXTRA_PRIORITY")) {
                 int priority = getArgs().getInt("EXTRA_PRIORITY");
-                viewModel.setDeviceType(priority);
+                viewModel.setPriority(priority);
             }
 
             // When the key is present, the caregiver passed here, even null, decides the save path
@@ -97,7 +97,7 @@ public class AddCaregiverFragment extends BaseFragment implements TextWatcher, V
                     nameInput.setText(caregiver.getName());
                     setPhoneNumber(caregiver.getPhoneNumber());
                 }
-                viewModel.setDevice(caregiver);
+                viewModel.setCaregiver(caregiver);
             }
             // Only the key's presence matters; its value is never read.
             if (getArgs().containsKey("EXTRA_FIRST_CAREGIVER_FLOW")) {
@@ -105,7 +105,7 @@ public class AddCaregiverFragment extends BaseFragment implements TextWatcher, V
             }
         }
         viewModel.getResults().observe(getViewLifecycleOwner(), this);
-        viewModel.getNetworkState().observe(getViewLifecycleOwner(), result -> applyCaregiverState(result));
+        viewModel.getUserDetails().observe(getViewLifecycleOwner(), result -> applyCaregiverState(result));
     }
 
     /**
@@ -169,7 +169,7 @@ public class AddCaregiverFragment extends BaseFragment implements TextWatcher, V
 
     /**
      * This fills the form from the signed-in user's details and does not save anything.
-     * loadUserDetails answers through getResult, and applyCaregiverState dismisses the progress
+     * loadUserDetails answers through getUserDetails, and applyCaregiverState dismisses the progress
      * dialog.
      */
     private void onUseMineClicked(Dialog dialog, View v) {
@@ -200,7 +200,7 @@ public class AddCaregiverFragment extends BaseFragment implements TextWatcher, V
             if (formattedNumber != null) {
                 // A new caregiver goes through a dialog that chooses whether to send an SMS. An
                 // existing one is saved without an SMS.
-                if (viewModel.getDevice() == null) {
+                if (viewModel.getCaregiver() == null) {
                     showAddCaregiverDialog(nameInput.getText().toString(), formattedNumber);
                 } else {
                     saveCaregiver(formattedNumber, false);
@@ -245,7 +245,7 @@ public class AddCaregiverFragment extends BaseFragment implements TextWatcher, V
         showProgress(getString(R.string.details_saving));
         hideKeyboard();
         String name = nameInput.getText().toString();
-        viewModel.saveDevice(name, formattedNumber, sendSms);
+        viewModel.saveCaregiver(name, formattedNumber, sendSms);
     }
 
     /**

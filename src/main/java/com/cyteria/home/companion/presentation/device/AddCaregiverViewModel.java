@@ -17,7 +17,7 @@ import com.cyteria.home.companion.repository.CompanionRepository;
 /**
  * The ViewModel works with the {@link CompanionRepository} to get the data.
  */
-public class DevicesViewModel extends ViewModel {
+public class AddCaregiverViewModel extends ViewModel {
 
     private final MutableLiveData<ContactSelection> saveRequests;
     private final MutableLiveData<ContactInfo> updateRequests;
@@ -25,19 +25,19 @@ public class DevicesViewModel extends ViewModel {
 
     private AuthUser user;
 
-    private AccountManager repository;
+    private AccountManager accountManager;
 
     private final CompanionRepository dataSource;
 
-    private int deviceType;
-    private ContactInfo device;
+    private int priority;
+    private ContactInfo caregiver;
 
-    private LiveData<AccountResult> networkState;
+    private LiveData<AccountResult> userDetails;
 
     private MutableLiveData<AuthUser> userRequests;
 
-    public DevicesViewModel(CompanionRepository dataSource, AccountManager repository) {
-        this.repository = repository;
+    public AddCaregiverViewModel(CompanionRepository dataSource, AccountManager accountManager) {
+        this.accountManager = accountManager;
         this.dataSource = dataSource;
 
         saveRequests = new MutableLiveData<>();
@@ -45,9 +45,9 @@ public class DevicesViewModel extends ViewModel {
         // switchMap follows only the newest request, so a still-pending earlier save is dropped
         // once a new one is posted.
         LiveData<Result<ContactInfo>> saveResults = Transformations.switchMap(saveRequests,
-                input -> loadDevice(input));
+                input -> addContact(input));
         LiveData<Result<ContactInfo>> updateResults = Transformations.switchMap(updateRequests,
-                input -> fetchDevice(input));
+                input -> updateContact(input));
         // Save and update results share one stream, so observers of getResults cannot tell which
         // kind produced a value.
         results = new MediatorLiveData<>();
@@ -55,17 +55,17 @@ public class DevicesViewModel extends ViewModel {
         results.addSource(updateResults, result -> publishUpdate(result));
 
         userRequests = new MutableLiveData<>();
-        // Nothing loads until refresh posts a user; before that networkState emits no value.
-        networkState = Transformations.switchMap(userRequests, user -> fetchUserDevices(user));
+        // Nothing loads until refresh posts a user; before that userDetails emits no value.
+        userDetails = Transformations.switchMap(userRequests, user -> loadUserDetails(user));
     }
 
-    private LiveData<Result<ContactInfo>> loadDevice(ContactSelection contactSelection) {
+    private LiveData<Result<ContactInfo>> addContact(ContactSelection contactSelection) {
         // Reads the user field when the switchMap runs, not when the request was posted.
         return dataSource.loadEmergencyContacts(user.getUid(), user.getToken(),
                 contactSelection.getContact(), contactSelection.isSelected());
     }
 
-    private LiveData<Result<ContactInfo>> fetchDevice(ContactInfo contact) {
+    private LiveData<Result<ContactInfo>> updateContact(ContactInfo contact) {
         return dataSource.setDeviceConfig(user.getUid(), user.getToken(), contact);
     }
 
@@ -79,12 +79,12 @@ public class DevicesViewModel extends ViewModel {
         results.postValue(update);
     }
 
-    private LiveData<AccountResult> fetchUserDevices(AuthUser user) {
-        return repository.loadUserDetails(user);
+    private LiveData<AccountResult> loadUserDetails(AuthUser user) {
+        return accountManager.loadUserDetails(user);
     }
 
-    public LiveData<AccountResult> getNetworkState() {
-        return networkState;
+    public LiveData<AccountResult> getUserDetails() {
+        return userDetails;
     }
 
     /**
@@ -102,20 +102,20 @@ public class DevicesViewModel extends ViewModel {
     }
 
     /**
-     * Does nothing until setUser has been called. With a device set, that object is edited in
-     * place and sent as an update, and the selected flag is not used; otherwise a new contact of
-     * the current deviceType is saved together with the flag.
+     * Does nothing until setUser has been called. With a caregiver set, that object is edited in
+     * place and sent as an update, and the sendSms flag is not used; otherwise a new contact of
+     * the current priority is saved together with the flag.
      */
-    public void saveDevice(String deviceName, String phoneNumber, boolean selected) {
+    public void saveCaregiver(String name, String phoneNumber, boolean sendSms) {
         if (user != null) {
-            if (device != null) {
-                device.setName(deviceName);
-                device.setPhoneNumber(phoneNumber);
-                updateRequests.postValue(device);
+            if (caregiver != null) {
+                caregiver.setName(name);
+                caregiver.setPhoneNumber(phoneNumber);
+                updateRequests.postValue(caregiver);
             } else {
-                // No existing contact: create a new one of the current type.
-                ContactInfo deviceContact = new ContactInfo(deviceName, phoneNumber, deviceType);
-                saveRequests.postValue(new ContactSelection(deviceContact, selected));
+                // No existing contact: create a new one at the current priority.
+                ContactInfo contact = new ContactInfo(name, phoneNumber, priority);
+                saveRequests.postValue(new ContactSelection(contact, sendSms));
             }
         }
     }
@@ -125,15 +125,15 @@ public class DevicesViewModel extends ViewModel {
 
     }
 
-    public void setDevice(ContactInfo device) {
-        this.device = device;
+    public void setCaregiver(ContactInfo caregiver) {
+        this.caregiver = caregiver;
     }
 
-    public ContactInfo getDevice() {
-        return device;
+    public ContactInfo getCaregiver() {
+        return caregiver;
     }
 
-    public void setDeviceType(int deviceType) {
-        this.deviceType = deviceType;
+    public void setPriority(int priority) {
+        this.priority = priority;
     }
 }

@@ -7,16 +7,16 @@ import com.cyteria.home.companion.device.AccountManager;
 import com.cyteria.home.companion.repository.CompanionRepository;
 
 /**
- * Factory for creating {@link DevicesViewModel} instance.
+ * Factory for creating {@link AddCaregiverViewModel} instance.
  */
-public class DevicesViewModelFactory implements ViewModelProvider.Factory {
+public class AddCaregiverViewModelFactory implements ViewModelProvider.Factory {
 
     private final CompanionRepository dataSource;
-    private AccountManager repository;
+    private AccountManager accountManager;
 
-    public DevicesViewModelFactory(CompanionRepository dataSource, AccountManager repository) {
+    public AddCaregiverViewModelFactory(CompanionRepository dataSource, AccountManager accountManager) {
         this.dataSource = dataSource;
-        this.repository = repository;
+        this.accountManager = accountManager;
     }
 
     /**
@@ -25,9 +25,9 @@ public class DevicesViewModelFactory implements ViewModelProvider.Factory {
     @SuppressWarnings("unchecked")
     @Override
     public <T extends ViewModel> T create(Class<T> modelClass) {
-        // Passes for DevicesViewModel or any supertype of it; every other class throws.
-        if (modelClass.isAssignableFrom(DevicesViewModel.class)) {
-            return (T) new DevicesViewModel(dataSource, repository);
+        // Passes for AddCaregiverViewModel or any supertype of it; every other class throws.
+        if (modelClass.isAssignableFrom(AddCaregiverViewModel.class)) {
+            return (T) new AddCaregiverViewModel(dataSource, accountManager);
         }
         throw new IllegalArgumentException("Unknown ViewModel class");
     }
