@@ -34,8 +34,8 @@ import com.cyteria.home.companion.presentation.SnackBarBehaviorProvider;
 import com.cyteria.home.companion.presentation.dialog.ErrorDialog;
 
 /**
- * Lists caregivers in priority order and allows drag reordering in edit mode. getResult delivers
- * loads, and getContacts delivers the outcome of postCaregivers.
+ * Lists caregivers in priority order and allows drag reordering in edit mode. getLoadResult
+ * delivers loads, and getSaveResult delivers the outcome of postCaregivers.
  */
 public class CaregiversFragment extends BaseFragment implements View.OnClickListener
         , Observer<Result<ContactList>>, CaregiverAdapter.CaregiverListener, SnackBarBehaviorProvider {
@@ -89,15 +89,15 @@ public class CaregiversFragment extends BaseFragment implements View.OnClickList
                 getDeviceSetup()).get(CaregiversViewModel.class);
         // True only when EXTRA_FROM_INTRO is present. It governs the done buttons and the
         // save-failure dialog.
-        viewModel.setContactsLoaded(getArgs() != null && getArgs().containsKey("EXTRA_FROM_INTRO"));
+        viewModel.setFromIntro(getArgs() != null && getArgs().containsKey("EXTRA_FROM_INTRO"));
         if (getArgs() != null) {
             if (getArgs().containsKey("extra_user")) {
                 user = getArgs().getParcelable("extra_user");
                 viewModel.setUser(user);
             }
         }
-        viewModel.getResult().observe(getViewLifecycleOwner(), result -> onCaregiversLoaded(result));
-        viewModel.getContacts().observe(getViewLifecycleOwner(), this);
+        viewModel.getLoadResult().observe(getViewLifecycleOwner(), result -> onCaregiversLoaded(result));
+        viewModel.getSaveResult().observe(getViewLifecycleOwner(), this);
         adapter = new CaregiverAdapter(this);
         caregiversList.setAdapter(adapter);
         caregiversList.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -144,7 +144,7 @@ public class CaregiversFragment extends BaseFragment implements View.OnClickList
         if (result.getData() != null) {
             errorText.setVisibility(View.GONE);
             mainLayout.setVisibility(View.VISIBLE);
-            if (viewModel.isContactsLoaded()) {
+            if (viewModel.isFromIntro()) {
                 doneButton.setVisibility(View.VISIBLE);
                 doneButton.setOnClickListener(this);
                 doneEmptyStateButton.setVisibility(View.VISIBLE);
@@ -175,7 +175,7 @@ public class CaregiversFragment extends BaseFragment implements View.OnClickList
         } else {
             // In the EXTRA_FROM_INTRO flow, a load failure offers to skip the step. Elsewhere only
             // the error text appears.
-            if (viewModel.isContactsLoaded()) {
+            if (viewModel.isFromIntro()) {
                 showSaveFailureDialog();
             }
             mainLayout.setVisibility(View.GONE);

@@ -16,23 +16,23 @@ import java.util.List;
 
 /**
  * The user's caregivers (emergency contacts without those of type 1) and the saving of their
- * order. getResult delivers loads, getContacts the outcome of postCaregivers.
+ * order. getLoadResult delivers loads, getSaveResult the outcome of postCaregivers.
  */
 public class CaregiversViewModel extends ViewModel {
     private final AnalyticsTracker analytics;
     private final MutableLiveData<AuthUser> userInput = new MutableLiveData<>();
     private final MutableLiveData<List<ContactInfo>> saveRequests = new MutableLiveData<>();
-    private final LiveData<Result<ContactList>> result;
-    private final LiveData<Result<ContactList>> contacts;
+    private final LiveData<Result<ContactList>> loadResult;
+    private final LiveData<Result<ContactList>> saveResult;
     private AuthUser user;
     private ContactList caregivers;
-    private boolean contactsLoaded;
+    private boolean fromIntro;
 
     public CaregiversViewModel(AnalyticsTracker analytics, CompanionRepository repository) {
         this.analytics = analytics;
-        result = Transformations.map(Transformations.switchMap(userInput,
+        loadResult = Transformations.map(Transformations.switchMap(userInput,
                 u -> repository.getDeviceStatus(u.getUid(), u.getToken())), this::keepCaregivers);
-        contacts = Transformations.switchMap(saveRequests,
+        saveResult = Transformations.switchMap(saveRequests,
                 list -> repository.updateContacts(user.getUid(), user.getToken(), list));
     }
 
@@ -54,12 +54,12 @@ public class CaregiversViewModel extends ViewModel {
         userInput.postValue(user);
     }
 
-    public LiveData<Result<ContactList>> getResult() {
-        return result;
+    public LiveData<Result<ContactList>> getLoadResult() {
+        return loadResult;
     }
 
-    public LiveData<Result<ContactList>> getContacts() {
-        return contacts;
+    public LiveData<Result<ContactList>> getSaveResult() {
+        return saveResult;
     }
 
     /**
@@ -73,12 +73,12 @@ public class CaregiversViewModel extends ViewModel {
         saveRequests.postValue(caregivers);
     }
 
-    public boolean isContactsLoaded() {
-        return contactsLoaded;
+    public boolean isFromIntro() {
+        return fromIntro;
     }
 
-    public void setContactsLoaded(boolean contactsLoaded) {
-        this.contactsLoaded = contactsLoaded;
+    public void setFromIntro(boolean fromIntro) {
+        this.fromIntro = fromIntro;
     }
 
     public AnalyticsTracker getAnalytics() {
