@@ -93,10 +93,6 @@ public class MultipleDevicesAdapter extends RecyclerView.Adapter {
             return;
         }
 
-        final DeviceStatusHolder holder1 = deviceStatusHolder;
-        final int position1 = position;
-
-
         PairedDevice device = deviceStatusHolder.getInfo();
 
         holder.nameText.setText(device.getDisplayName());
@@ -121,9 +117,9 @@ public class MultipleDevicesAdapter extends RecyclerView.Adapter {
                     public void onClick(View view) {
                         // The device is read at the bound position when clicked, but the state is
                         // the one captured at bind time.
-                        PairedDevice device = devices.get(position1).getInfo();
+                        PairedDevice device = devices.get(position).getInfo();
                         if (listener != null)
-                            listener.onDeviceClick(device, holder1.getLatestState());
+                            listener.onDeviceClick(device, deviceStatusHolder.getLatestState());
                     }
                 });
             } else {
@@ -142,40 +138,40 @@ public class MultipleDevicesAdapter extends RecyclerView.Adapter {
 
                 // Fall detection
                 String fallText = holder.itemView.getContext().getString(R.string.fall_detected).toUpperCase();
-                int bgColor = Color.parseColor("#e3194a");
-                int textColor =Color.parseColor("#FFFFFF");
+                int textColor = Color.parseColor("#e3194a");
+                int bgColor =Color.parseColor("#FFFFFF");
                 int indicationIconImage = R.drawable.monitoring_fall_detection;
 
-                showStatus(holder,fallText,bgColor,textColor,indicationIconImage);
+                showStatus(holder,fallText,textColor,bgColor,indicationIconImage);
 
             } else {
 
-                switch ((String) status) {
+                switch (status) {
                     case "disconnected":
                     case "error": {
                         String disconnectedText = holder.itemView.getContext().getString(R.string.home_status_not_monitoring);
-                        int bgColorDisc =Color.parseColor("#e3194a");
-                        int textColorDisc =Color.parseColor("#1Ae3194a");
+                        int textColorDisc =Color.parseColor("#e3194a");
+                        int bgColorDisc =Color.parseColor("#1Ae3194a");
                         int indicationIconImageDisc = R.drawable.not_monitoring_indication;
 
-                        showStatus(holder,disconnectedText,bgColorDisc,textColorDisc,indicationIconImageDisc);
+                        showStatus(holder,disconnectedText,textColorDisc,bgColorDisc,indicationIconImageDisc);
 
                         break;
                     }
                     case "learning": {
                         String learningText = holder.itemView.getContext().getString(R.string.home_status_learning);
-                        int bgColorLear =Color.parseColor("#f9ad28");
-                        int textColorLear =Color.parseColor("#fef7e9");
+                        int textColorLear =Color.parseColor("#f9ad28");
+                        int bgColorLear =Color.parseColor("#fef7e9");
                         int indicationIconImageLear = R.drawable.room_learning_indication;
 
-                        showStatus(holder,learningText,bgColorLear,textColorLear,indicationIconImageLear);
+                        showStatus(holder,learningText,textColorLear,bgColorLear,indicationIconImageLear);
 
                         break;
                     }
                     case "monitoring": {
                         String monitoringText = holder.itemView.getContext().getString(R.string.home_status_monitoring);
-                        int bgColorMon =Color.parseColor("#3975ce");
-                        int textColorMon =Color.parseColor("#FFFFFF");
+                        int textColorMon =Color.parseColor("#3975ce");
+                        int bgColorMon =Color.parseColor("#FFFFFF");
                         int indicationIconImageMon = R.drawable.monitoring_indication;
 
 
@@ -185,10 +181,10 @@ public class MultipleDevicesAdapter extends RecyclerView.Adapter {
                             int presenceText = presenceData.isPresenceDetected() ? R.string.home_status_presence : R.string.home_status_vacant;
                             indicationIconImageMon = presenceData.isPresenceDetected() ? R.drawable.monitoring_occupied_indication : R.drawable.monitoring_vacant_indication;
                             monitoringText = holder.itemView.getContext().getString(presenceText);
-                            bgColorMon = !presenceData.isPresenceDetected() ? Color.parseColor("#656565") : bgColorMon;
+                            textColorMon = !presenceData.isPresenceDetected() ? Color.parseColor("#656565") : textColorMon;
 
                         }
-                        showStatus(holder,monitoringText,bgColorMon,textColorMon,indicationIconImageMon);
+                        showStatus(holder,monitoringText,textColorMon,bgColorMon,indicationIconImageMon);
 
                         break;
                     }
@@ -196,11 +192,11 @@ public class MultipleDevicesAdapter extends RecyclerView.Adapter {
                     // style.
                     default:{
                         String defaultText = status.toUpperCase();
-                        int bgColorDe =Color.parseColor("#3975ce");
-                        int textColorDe =Color.parseColor("#FFFFFF");
+                        int textColorDe =Color.parseColor("#3975ce");
+                        int bgColorDe =Color.parseColor("#FFFFFF");
                         int indicationIconImageDe = R.drawable.monitoring_indication;
 
-                        showStatus(holder,defaultText,bgColorDe,textColorDe,indicationIconImageDe);
+                        showStatus(holder,defaultText,textColorDe,bgColorDe,indicationIconImageDe);
 
                         break;
                     }
