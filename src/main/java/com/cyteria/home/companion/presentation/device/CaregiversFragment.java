@@ -263,9 +263,9 @@ public class CaregiversFragment extends BaseFragment implements View.OnClickList
         openAddCaregiver(priority, false);
     }
 
-    private void openAddCaregiver(int priority, boolean isFromCaregiversList) {
+    private void openAddCaregiver(int priority, boolean firstCaregiver) {
         if (user != null) {
-            navigator.onConnect(null, user, null, priority, isFromCaregiversList);
+            navigator.openCaregiver(null, user, null, priority, firstCaregiver);
         }
     }
 
@@ -373,6 +373,6 @@ public class CaregiversFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onCaregiverClicked(ContactInfo contact, int priority) {
         // Passes the tapped contact with its priority, where the add paths pass null.
-        navigator.onConnect(null, user, contact, priority, false);
+        navigator.openCaregiver(null, user, contact, priority, false);
     }
 }

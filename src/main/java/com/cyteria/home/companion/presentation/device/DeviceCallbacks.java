@@ -5,10 +5,10 @@ import com.cyteria.home.companion.data.ContactInfo;
 import com.cyteria.home.companion.net.PairedDevice;
 
 /**
- * Implemented by a host to receive a request to connect a paired device for a user and contact
- * info, or to retry.
+ * Implemented by a host to open the caregiver screen for a user, with a caregiver to edit or
+ * none to add, or to retry.
  */
 public interface DeviceCallbacks {
-    void onConnect(PairedDevice device, AuthUser user, ContactInfo contactInfo, int timeoutSeconds, boolean deviceHasInfo);
+    void openCaregiver(PairedDevice device, AuthUser user, ContactInfo caregiver, int priority, boolean firstCaregiver);
     void onRetry();
 }

@@ -73,7 +73,7 @@ public class PairingNavigator implements DeviceCallbacks, DeviceActions, RoomReq
     }
 
     @Override
-    public void onConnect(PairedDevice pairedDevice, AuthUser user, ContactInfo existingContact,
+    public void openCaregiver(PairedDevice pairedDevice, AuthUser user, ContactInfo existingContact,
                           int priority, boolean isFirstTime) {
         Bundle args = new Bundle();
         args.putSerializable("extra_device", pairedDevice);

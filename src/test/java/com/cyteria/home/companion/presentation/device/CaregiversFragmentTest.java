@@ -98,7 +98,7 @@ public class CaregiversFragmentTest extends AppTestBase {
         new ServerAPI(backend.getBaseUrl()).updateCareGiver(uid, token(), new UserProfile("max@example.com", "Max Moe", "+442079460000", null)).join();
         MainActivity main = launchSignedIn();
 
-        main.onConnect(null, ((MainScreenFragment) main.fetchTopFragment()).getArgs().getParcelable("extra_user"), null, 0, true);
+        main.openCaregiver(null, ((MainScreenFragment) main.fetchTopFragment()).getArgs().getParcelable("extra_user"), null, 0, true);
         AddCaregiverFragment add = (AddCaregiverFragment) main.fetchTopFragment();
         dialog(R.id.useMine).findViewById(R.id.useMine).performClick();
         until(() -> "Max Moe".equals(text(add.getView(), R.id.caregiverName)));
