@@ -14,25 +14,25 @@ import com.cyteria.home.companion.data.TimedResult;
 import com.cyteria.home.companion.net.PairedDevice;
 
 /**
- * Two chained lookups: a posted PairedDevice triggers a connection fetch that yields a Device
+ * Two chained lookups: a posted PairedDevice triggers a device fetch that yields a Device
  * result, and a posted Device triggers a fetch of that device's state.
  */
 public class DeviceStatusViewModel extends ViewModel {
 
-    private LiveData<TimedResult> deviceStatus;
+    private LiveData<TimedResult> deviceResult;
     private AuthUser user;
     private DeviceRepository2 statusRepository;
-    private DeviceRepository connectionRepository;
+    private DeviceRepository deviceRepository;
     private MutableLiveData<PairedDevice> deviceTrigger;
     private MutableLiveData<Device> statusTrigger;
     private LiveData<DeviceState> statusLiveData;
 
     public DeviceStatusViewModel(DeviceRepository2 statusRepository,
-                                 DeviceRepository connectionRepository){
+                                 DeviceRepository deviceRepository){
         this.statusRepository = statusRepository;
-        this.connectionRepository = connectionRepository;
+        this.deviceRepository = deviceRepository;
         this.deviceTrigger = new MutableLiveData<>();
-        this.deviceStatus = Transformations.switchMap(deviceTrigger, this::loadConnection);
+        this.deviceResult = Transformations.switchMap(deviceTrigger, this::loadDevice);
         this.statusTrigger = new MutableLiveData<>();
         this.statusLiveData = Transformations.switchMap(statusTrigger, this::loadStatus);
     }
@@ -48,15 +48,15 @@ public class DeviceStatusViewModel extends ViewModel {
      * setUser must come before setDevice. With no user or device, an empty LiveData that never
      * emits is returned.
      */
-    private LiveData loadConnection(PairedDevice pairedDevice) {
+    private LiveData loadDevice(PairedDevice pairedDevice) {
         if (user != null && pairedDevice != null) {
-            return connectionRepository.fetchObject(user.getUid(), user.getToken(), pairedDevice.getId());
+            return deviceRepository.fetchObject(user.getUid(), user.getToken(), pairedDevice.getId());
         }
         return new MutableLiveData<>();
     }
 
-    public LiveData<TimedResult> getDeviceStatusData() {
-        return deviceStatus;
+    public LiveData<TimedResult> getDeviceResult() {
+        return deviceResult;
     }
 
     public void setUser(AuthUser user) {
@@ -71,11 +71,11 @@ public class DeviceStatusViewModel extends ViewModel {
         deviceTrigger.postValue(pairedDevice);
     }
     /**
-     * Null until the first connection result that carries a value arrives; the value is cast to
+     * Null until the first device result that carries a value arrives; the value is cast to
      * Device.
      */
     public Device getCurrentDevice(){
-        return deviceStatus.getValue() != null && deviceStatus.getValue().getValue() != null ?(Device)deviceStatus.getValue().getValue() : null;
+        return deviceResult.getValue() != null && deviceResult.getValue().getValue() != null ?(Device)deviceResult.getValue().getValue() : null;
     }
 
     public LiveData<DeviceState> getStatusLiveData() {

@@ -13,12 +13,12 @@ import com.cyteria.home.companion.data.DeviceRepository2;
  */
 public class DeviceStatusViewModelFactory extends ViewModelProvider.NewInstanceFactory {
 
-    private DeviceRepository connectionRepository;
+    private DeviceRepository deviceRepository;
     private DeviceRepository2 statusRepository;
 
-    public DeviceStatusViewModelFactory(DeviceRepository connectionRepository,
+    public DeviceStatusViewModelFactory(DeviceRepository deviceRepository,
                                         DeviceRepository2 statusRepository) {
-        this.connectionRepository = connectionRepository;
+        this.deviceRepository = deviceRepository;
         this.statusRepository = statusRepository;
     }
 
@@ -27,7 +27,7 @@ public class DeviceStatusViewModelFactory extends ViewModelProvider.NewInstanceF
     @Override
     public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
         return (T)new DeviceStatusViewModel(statusRepository,
-                connectionRepository);
+                deviceRepository);
     }
 
 }

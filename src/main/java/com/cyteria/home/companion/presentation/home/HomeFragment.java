@@ -87,9 +87,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             viewModel.setDevice(device);
         }
 
-        // First stage of a chain: the connection result supplies a Device, and setStatus feeds it
+        // First stage of a chain: the device result supplies a Device, and setStatus feeds it
         // into the status LiveData observed below.
-        viewModel.getDeviceStatusData().observe(getViewLifecycleOwner(), new Observer<Result<Device>>() {
+        viewModel.getDeviceResult().observe(getViewLifecycleOwner(), new Observer<Result<Device>>() {
             @Override
             public void onChanged(Result<Device> deviceResult) {
                 onResultReceived(deviceResult);
@@ -100,7 +100,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                     Device device = result.getValue();
                     if (device != null){
                         viewModel.setStatus(device);
-                        showStatus(device.getName());
+                        showTitle(device.getName());
                     }
                     else{
                         hideProgress();
@@ -115,7 +115,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         viewModel.getStatusLiveData().observe(getViewLifecycleOwner(),this);
     }
 
-    private String getDeviceStatus() {
+    private String getDeviceName() {
         Device currentDevice = viewModel.getCurrentDevice();
         return currentDevice != null ? currentDevice.getName() : null;
     }
@@ -123,12 +123,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void reset() {
         // Re-applies the action-bar title when the screen returns to the front; before the first
-        // connection result the title is set to null.
-        showStatus(getDeviceStatus());
+        // device result the title is set to null.
+        showTitle(getDeviceName());
     }
 
-    private void showStatus(String status) {
-        String title = status == null ? null : status;
+    private void showTitle(String title) {
         ((MainActivity) getActivity()).setActionBarTitle(title);
     }
 
