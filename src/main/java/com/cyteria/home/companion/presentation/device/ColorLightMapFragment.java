@@ -14,7 +14,6 @@ import com.cyteria.home.companion.presentation.BaseFragment;
 public class ColorLightMapFragment extends BaseFragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View contentView = inflater.inflate(R.layout.fragment_color_light_map, container, false);
-        return contentView;
+        return inflater.inflate(R.layout.fragment_color_light_map, container, false);
     }
 }

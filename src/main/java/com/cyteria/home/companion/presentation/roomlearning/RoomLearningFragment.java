@@ -85,10 +85,10 @@ public class RoomLearningFragment extends BaseFragment implements View.OnClickLi
             viewModel.setDevice(device);
         }
 
-        viewModel.getLearningStatus().observe(getViewLifecycleOwner(), new Observer() {
+        viewModel.getLearningStatus().observe(getViewLifecycleOwner(), new Observer<DeviceState>() {
             @Override
-            public void onChanged(Object o) {
-                handleLearningStatus((DeviceState) o);
+            public void onChanged(DeviceState status) {
+                handleLearningStatus(status);
             }
 
             public void handleLearningStatus(DeviceState status) {

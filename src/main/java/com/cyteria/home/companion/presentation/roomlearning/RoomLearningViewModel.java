@@ -27,11 +27,9 @@ public class RoomLearningViewModel extends ViewModel {
         this.repository = repository;
         deviceLiveData = new MutableLiveData<>();
 
-        LiveData<PairedDevice> deviceAsLiveData = deviceLiveData;
-
         // Each new device switches the status to that device's repository LiveData. The previous
         // device's source stops being observed.
-        learningStatusLiveData = Transformations.switchMap(deviceAsLiveData,
+        learningStatusLiveData = Transformations.switchMap(deviceLiveData,
                 device -> loadLearningStatus(device));
     }
 

@@ -27,13 +27,13 @@ public class RoomOccupancyViewModel extends ViewModel {
     private MutableLiveData<String> deviceId = new MutableLiveData<>();
     private AuthUser user;
 
-    public RoomOccupancyViewModel(DeviceStateManager roomOccupancyManager,
-                                  DeviceRepository roomRepository) {
+    public RoomOccupancyViewModel(DeviceStateManager stateManager,
+                                  DeviceRepository deviceRepository) {
         // switchMap drops the previous device's source and subscribes to the new one each time the
         // id changes.
-        status = Transformations.switchMap(deviceId, s -> deviceStatusFor(roomOccupancyManager, s));
+        status = Transformations.switchMap(deviceId, s -> deviceStatusFor(stateManager, s));
         arenaConfig = Transformations.switchMap(deviceId,
-                s -> arenaConfigFor(roomRepository, s));
+                s -> arenaConfigFor(deviceRepository, s));
     }
 
     private static LiveData<DeviceStatusHolder> deviceStatusFor(

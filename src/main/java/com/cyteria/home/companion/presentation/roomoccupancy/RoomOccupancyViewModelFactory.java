@@ -13,13 +13,13 @@ import com.cyteria.home.companion.data.DeviceStateManager;
  */
 public class RoomOccupancyViewModelFactory implements ViewModelProvider.Factory {
 
-    private final DeviceStateManager occupancySource;
-    private DeviceRepository roomRepository;
+    private final DeviceStateManager stateManager;
+    private DeviceRepository deviceRepository;
 
-    public RoomOccupancyViewModelFactory(DeviceStateManager source,
-                                          DeviceRepository roomRepository) {
-        occupancySource = source;
-        this.roomRepository = roomRepository;
+    public RoomOccupancyViewModelFactory(DeviceStateManager stateManager,
+                                          DeviceRepository deviceRepository) {
+        this.stateManager = stateManager;
+        this.deviceRepository = deviceRepository;
     }
 
     @NonNull
@@ -28,7 +28,7 @@ public class RoomOccupancyViewModelFactory implements ViewModelProvider.Factory 
         // The check also passes for supertypes of RoomOccupancyViewModel. Any other class throws.
         if (modelClass.isAssignableFrom(RoomOccupancyViewModel.class)) {
             //noinspection unchecked
-            return (T) new RoomOccupancyViewModel(occupancySource, roomRepository);
+            return (T) new RoomOccupancyViewModel(stateManager, deviceRepository);
         }
         throw new IllegalArgumentException("Unknown ViewModel class");
     }
