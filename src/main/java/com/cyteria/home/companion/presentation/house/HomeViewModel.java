@@ -24,7 +24,7 @@ public class HomeViewModel extends AndroidViewModel {
 
     private final MutableLiveData<AuthUser> userInput;
     private final MutableLiveData<DeviceGroup> deviceInput;
-    private final MutableLiveData<DeviceGroup> deviceUpdate;
+    private final MutableLiveData<DeviceGroup> groupUpdates;
     private final LiveData<Result<DeviceGroup>> result;
     private final ServerRepository repository;
     private final LiveData<DeviceEntry> deviceEntry;
@@ -33,7 +33,7 @@ public class HomeViewModel extends AndroidViewModel {
         super(application);
         this.userInput = new MutableLiveData<>();
         this.deviceInput = new MutableLiveData<>();
-        this.deviceUpdate = new MutableLiveData<>();
+        this.groupUpdates = new MutableLiveData<>();
         this.repository = repository;
 
         // Chain from user to state to device entry. A new user switches away from the previous
@@ -42,9 +42,9 @@ public class HomeViewModel extends AndroidViewModel {
                 Transformations.switchMap(userInput,
                         (user) -> stateForUser(user)), (state) -> deviceForState(state));
 
-        // Each value posted to deviceUpdate starts a new pairDevice call, and result emits its
+        // Each value posted to groupUpdates starts a new updateGroup call, and result emits its
         // outcome.
-        result = Transformations.switchMap(deviceUpdate, (deviceGroup)-> pairDevice(deviceGroup));
+        result = Transformations.switchMap(groupUpdates, (deviceGroup)-> updateGroup(deviceGroup));
     }
 
     private LiveData<StateEntry> stateForUser(AuthUser user){
@@ -76,7 +76,7 @@ public class HomeViewModel extends AndroidViewModel {
         return data;
     }
 
-    private LiveData<Result<DeviceGroup>> pairDevice(DeviceGroup deviceGroup){
+    private LiveData<Result<DeviceGroup>> updateGroup(DeviceGroup deviceGroup){
         if (deviceGroup == null) {
             return new MutableLiveData<>(null);
         }
@@ -99,12 +99,12 @@ public class HomeViewModel extends AndroidViewModel {
         if(deviceGroup != null){
             deviceGroup.setName(name);
             deviceGroup.setComments(comments);
-            deviceUpdate.postValue(deviceGroup);
+            groupUpdates.postValue(deviceGroup);
         }
 
         else {
             // Nothing to update: a null result, which ends the screen.
-            deviceUpdate.postValue(null);
+            groupUpdates.postValue(null);
         }
     }
 
