@@ -57,7 +57,7 @@ public class CaregiversFragment extends BaseFragment implements View.OnClickList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.fragment_caregivers, container, false);
-        caregiversList = (RecyclerView) contentView.findViewById(R.id.list);
+        caregiversList = contentView.findViewById(R.id.list);
 
         // Inflated without a parent because it becomes the action mode's custom view.
         actionModeView = inflater.inflate(R.layout.caregivers_action_mode_layout, null);
@@ -71,7 +71,7 @@ public class CaregiversFragment extends BaseFragment implements View.OnClickList
         errorText = contentView.findViewById(R.id.errorText);
         addCaregiverButton = contentView.findViewById(R.id.addCaregiver);
         addCaregiverEmptyStateButton = contentView.findViewById(R.id.addCaregiverEmptyStateBtn);
-        bottomText = (TextView)contentView.findViewById(R.id.bottomText);
+        bottomText = contentView.findViewById(R.id.bottomText);
         setHasOptionsMenu(true);
         return contentView;
     }

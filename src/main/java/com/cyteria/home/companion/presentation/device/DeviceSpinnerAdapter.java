@@ -91,11 +91,11 @@ public class DeviceSpinnerAdapter extends BaseAdapter {
         if (type == 0) {
             // Type 0 rows read the paired device; type 1 rows read the user profile.
             PairedDevice device = item.getNetItem();
-            TextView nameView = (TextView) convertView.findViewById(R.id.text1);
+            TextView nameView = convertView.findViewById(R.id.text1);
             nameView.setText(device.getDisplayName());
         } else {
             UserProfile user = item.getModelItem();
-            TextView nameView = (TextView) convertView.findViewById(R.id.text1);
+            TextView nameView = convertView.findViewById(R.id.text1);
             nameView.setText(context.getString(R.string.spinner_drop_down_text, user.getName()));
         }
         return convertView;
@@ -115,13 +115,13 @@ public class DeviceSpinnerAdapter extends BaseAdapter {
         ListItem item = items.get(position);
         PairedDevice device = item.getNetItem();
         if (type == 0) {
-            TextView nameView = (TextView) convertView.findViewById(R.id.spinner_item_text);
-            ImageView imageView = (ImageView) convertView.findViewById(R.id.room_image);
+            TextView nameView = convertView.findViewById(R.id.spinner_item_text);
+            ImageView imageView = convertView.findViewById(R.id.room_image);
             nameView.setText(device.getDisplayName());
             // RoomType.fromIndex maps the stored room type index to its icon.
             imageView.setImageResource(RoomType.fromIndex(device.getRoomType()).iconRes);
         } else {
-            TextView nameView = (TextView) convertView.findViewById(R.id.userName);
+            TextView nameView = convertView.findViewById(R.id.userName);
             nameView.setText(item.getModelItem().getName());
         }
         return convertView;

@@ -71,11 +71,11 @@ public class DeviceStatusViewModel extends ViewModel {
         deviceTrigger.postValue(pairedDevice);
     }
     /**
-     * Null until the first device result that carries a value arrives; the value is cast to
+     * Null until the first device result that carries a value arrives, then that result's
      * Device.
      */
     public Device getCurrentDevice(){
-        return deviceResult.getValue() != null && deviceResult.getValue().getValue() != null ?(Device)deviceResult.getValue().getValue() : null;
+        return deviceResult.getValue() != null && deviceResult.getValue().getValue() != null ? deviceResult.getValue().getValue() : null;
     }
 
     public LiveData<DeviceState> getStatusLiveData() {

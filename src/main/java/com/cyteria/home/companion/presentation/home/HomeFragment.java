@@ -49,7 +49,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         this.root = inflater.inflate(R.layout.fragment_home, container, false);
 
         statusLayout = root.findViewById(R.id.statusLayout);
-        statusText = (TextView)root.findViewById(R.id.statusText);
+        statusText = root.findViewById(R.id.statusText);
         progressBar = root.findViewById(R.id.progressBar);
         learnMoreButton = root.findViewById(R.id.btnLearnMore);
 

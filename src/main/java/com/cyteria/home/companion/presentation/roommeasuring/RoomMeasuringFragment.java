@@ -121,11 +121,11 @@ public class RoomMeasuringFragment extends BaseFragment implements View.OnClickL
         deviceViewModel.getDeviceConfig().observe(getViewLifecycleOwner(), this);
     }
 
-    private void loadRoomResult(Result result){
+    private void loadRoomResult(Result<RoomMeasurement> result){
         setLoading(false);
         if (result != null && result.getValue() != null) {
             startRippleAnimation();
-            this.savedMeasurement = (RoomMeasurement) result.getValue();
+            this.savedMeasurement = result.getValue();
             // measurement is the one edited. hasChanges compares it against savedMeasurement.
             measurement = new RoomMeasurement(savedMeasurement);
             unitSwitch.setCheckedButtonPosition(measurement.getUnit() == MeasurementUnit.METERS ? 0 : 1);

@@ -130,11 +130,11 @@ public class RoomOccupancyFragment extends BaseFragment implements Observer<Devi
      * Converts the arena config to a room size in metres. If the result failed, a 3 x 3 m room is
      * used. Example: maxX 1.8 and minX -1.8 give a width of 3.6.
      */
-    private void updateArena(Result result) {
+    private void updateArena(Result<ArenaConfig> result) {
         setLoading(false);
         double width = 3, height = 3;
         if(result.isSuccess()) {
-            ArenaConfig config = (ArenaConfig) result.getValue();
+            ArenaConfig config = result.getValue();
             width = config.getMaxX() + Math.abs(config.getMinX());
             // The depth, as room measuring stores it: minY, the far wall.
             height =Math.abs(config.getDepth());
