@@ -472,12 +472,12 @@ public class DeviceViewModel extends ViewModel {
          */
         final AtomicBoolean pending;
         SelectionRequest selection;
-        DeviceResult request;
+        DeviceResult state;
 
         public UpdateMerger(LiveData<SelectionRequest> selectionData, LiveData<DeviceResult> stateData) {
             pending = new AtomicBoolean(false);
             addSource(selectionData, (x) -> onSelection(x));
-            addSource(stateData, (x) -> onRequest(x));
+            addSource(stateData, (x) -> onState(x));
         }
 
         private void onSelection(SelectionRequest s) {
@@ -486,18 +486,18 @@ public class DeviceViewModel extends ViewModel {
             tryEmit();
         }
 
-        private void onRequest(DeviceResult s) {
-            request = s;
+        private void onState(DeviceResult s) {
+            state = s;
             tryEmit();
         }
 
         void tryEmit() {
-            if (selection != null && request != null && request.getResult().isSuccess() && pending.compareAndSet(true, false)) {
-                DeviceDetailsState state = buildRenameRequest((DeviceState) request.getResult().getValue(), selection);
+            if (selection != null && state != null && state.getResult().isSuccess() && pending.compareAndSet(true, false)) {
+                DeviceDetailsState edit = buildRenameRequest((DeviceState) state.getResult().getValue(), selection);
                 // Repository calls use the selection carried by the device state, not the device
                 // or auth in the SelectionRequest.
-                state.setSelection(request.getSelection());
-                postValue(state);
+                edit.setSelection(state.getSelection());
+                postValue(edit);
             }
         }
     }
@@ -510,12 +510,12 @@ public class DeviceViewModel extends ViewModel {
          */
         final AtomicBoolean pending;
         RoomMeasurement room;
-        DeviceResult request;
+        DeviceResult state;
 
-        public RoomMerger(LiveData<RoomMeasurement> selectionData, LiveData<DeviceResult> stateData) {
+        public RoomMerger(LiveData<RoomMeasurement> roomData, LiveData<DeviceResult> stateData) {
             pending = new AtomicBoolean(false);
-            addSource(selectionData, (x) -> onRoom(x));
-            addSource(stateData, (x) -> onRequest(x));
+            addSource(roomData, (x) -> onRoom(x));
+            addSource(stateData, (x) -> onState(x));
         }
 
         private void onRoom(RoomMeasurement s) {
@@ -524,16 +524,16 @@ public class DeviceViewModel extends ViewModel {
             tryEmit();
         }
 
-        private void onRequest(DeviceResult s) {
-            request = s;
+        private void onState(DeviceResult s) {
+            state = s;
             tryEmit();
         }
 
         void tryEmit() {
-            if (room != null && request != null && request.getResult().isSuccess() && pending.compareAndSet(true, false)) {
-                RoomDetailsState state = buildRoomUpdate((DeviceState) request.getResult().getValue(), room);
-                state.setSelection(request.getSelection());
-                postValue(state);
+            if (room != null && state != null && state.getResult().isSuccess() && pending.compareAndSet(true, false)) {
+                RoomDetailsState edit = buildRoomUpdate((DeviceState) state.getResult().getValue(), room);
+                edit.setSelection(state.getSelection());
+                postValue(edit);
             }
         }
     }
