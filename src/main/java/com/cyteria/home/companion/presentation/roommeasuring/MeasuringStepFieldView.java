@@ -217,12 +217,12 @@ public class MeasuringStepFieldView extends LinearLayout implements TextWatcher 
      * Whole values print without a decimal point; others print with up to 10 fraction digits. For
      * example, 3.0 gives "3" and 2.5 gives "2.5".
      */
-    private String formatNumber(double meterValue) {
-        int intValue = (int) meterValue;
-        if (meterValue == intValue) {
+    private String formatNumber(double value) {
+        int intValue = (int) value;
+        if (value == intValue) {
             return String.valueOf(intValue);
         }
         DecimalFormat df = new DecimalFormat("#.##########");
-        return df.format(meterValue);
+        return df.format(value);
     }
 }
