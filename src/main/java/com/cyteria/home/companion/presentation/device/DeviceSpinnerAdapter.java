@@ -118,8 +118,8 @@ public class DeviceSpinnerAdapter extends BaseAdapter {
             TextView nameView = convertView.findViewById(R.id.spinner_item_text);
             ImageView imageView = convertView.findViewById(R.id.room_image);
             nameView.setText(device.getDisplayName());
-            // RoomType.fromIndex maps the stored room type index to its icon.
-            imageView.setImageResource(RoomType.fromIndex(device.getRoomType()).iconRes);
+            // RoomType.from maps the stored room type index to its icon.
+            imageView.setImageResource(RoomType.from(device.getRoomType()).getIconRes());
         } else {
             TextView nameView = convertView.findViewById(R.id.userName);
             nameView.setText(item.getModelItem().getName());

@@ -17,7 +17,7 @@ public enum RoomType {
     OTHER(R.string.room_type_other, R.drawable.icons_room_type_other);
 
     private final int labelRes;
-    final int iconRes;
+    private final int iconRes;
 
     RoomType(int labelRes, int iconRes) {
         this.labelRes = labelRes;
@@ -37,13 +37,5 @@ public enum RoomType {
      */
     public static RoomType from(int index) {
         return index >= 0 && index < values().length ? values()[index] : OTHER;
-    }
-
-    public static RoomType fromValue(int index) {
-        return from(index);
-    }
-
-    public static RoomType fromIndex(int index) {
-        return from(index);
     }
 }

@@ -92,7 +92,7 @@ public class FallHistoryDetailsFragment extends BaseFragment implements View.OnC
 
                 // The reason buttons must exist before the event's reason is matched to one of
                 // them.
-                addReasonButtons(RoomType.fromValue(device.getRoomType()));
+                addReasonButtons(RoomType.from(device.getRoomType()));
             }
 
             if (getArgs().containsKey("fall_event_key")) {
