@@ -95,7 +95,7 @@ public class MyDevicesFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public void onDeviceSelected(PairedDevice device) {
-        ((MainActivity) getActivity()).openDeviceName(this, 0, device, viewModel.getSession());
+        ((MainActivity) getActivity()).openDeviceName(this, 0, device, viewModel.getUser());
     }
 
     @Override

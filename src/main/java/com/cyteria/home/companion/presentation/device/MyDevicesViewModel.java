@@ -13,7 +13,7 @@ import java.util.Map;
  * The user's device states for My devices, and the user a selected device is opened for.
  */
 public class MyDevicesViewModel extends SubscriptionViewModel {
-    private AuthUser session;
+    private AuthUser user;
 
     public MyDevicesViewModel(DeviceStateManager repository) {
         super(repository);
@@ -24,11 +24,11 @@ public class MyDevicesViewModel extends SubscriptionViewModel {
     }
 
     public void setUser(AuthUser user) {
-        session = user;
+        this.user = user;
         setUserInput(user);
     }
 
-    public AuthUser getSession() {
-        return session;
+    public AuthUser getUser() {
+        return user;
     }
 }
