@@ -39,8 +39,8 @@ import com.cyteria.home.companion.presentation.calls.CallViewModelFactory;
 import com.cyteria.home.companion.presentation.calls.SessionViewModelFactory;
 import com.cyteria.home.companion.presentation.device.CaregiverViewModelFactory;
 import com.cyteria.home.companion.presentation.device.DeviceViewModelFactory;
-import com.cyteria.home.companion.presentation.device.DeviceViewModelFactory2;
-import com.cyteria.home.companion.presentation.device.DevicesViewModelFactory;
+import com.cyteria.home.companion.presentation.device.MyDevicesViewModelFactory;
+import com.cyteria.home.companion.presentation.device.AddCaregiverViewModelFactory;
 import com.cyteria.home.companion.presentation.history.HistoryViewModelFactory;
 import com.cyteria.home.companion.presentation.history.HistoryListViewModelFactory;
 import com.cyteria.home.companion.presentation.home.DeviceStatusViewModelFactory;
@@ -66,7 +66,7 @@ import java.util.HashSet;
  * and rebuilt when the next activity is created.
  */
 public class CyteriaHomeCompanionApplication extends MultiDexApplication {
-    private DevicesViewModelFactory deviceController;
+    private AddCaregiverViewModelFactory deviceController;
     private ServerAPI serverApi;
     private AccountManager dlinkManager;
     private WifiStateMonitor espPairing;
@@ -88,7 +88,7 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
     private DeviceViewModelFactory devicePresenter;
     private CallViewModelFactory callsPresenter;
     private SessionViewModelFactory callsManager;
-    private DeviceViewModelFactory2 deviceStateManager;
+    private MyDevicesViewModelFactory deviceStateManager;
     private CaregiverViewModelFactory deviceSetup;
     private RoomLearningViewModelFactory roomLearningPresenter;
     private CompanionRepository deviceRepository;
@@ -171,9 +171,9 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
         supportPresenter = new SupportViewModelFactory(new DiagnosticInfo(getVersionName(this), getVersionCode(this)), serverApi, authManager, deviceRegistry, dlinkManager, sessionStore, dataRepository);
         callsPresenter = new CallViewModelFactory(historyRepository, sessionStore, authManager);
         callsManager = new SessionViewModelFactory(deviceRegistry, sessionStore);
-        deviceStateManager = new DeviceViewModelFactory2(dataRepository);
+        deviceStateManager = new MyDevicesViewModelFactory(dataRepository);
         roomLearningPresenter = new RoomLearningViewModelFactory(deviceSyncService);
-        deviceController = new DevicesViewModelFactory(deviceRepository, dlinkManager);
+        deviceController = new AddCaregiverViewModelFactory(deviceRepository, dlinkManager);
         deviceSetup = new CaregiverViewModelFactory(sessionStore, deviceRepository);
         houseManager = new HomeViewModelFactory(this, houseRepository);
         subscriptionManager = new SubscriptionViewModelFactory(dataRepository);
@@ -285,7 +285,7 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
         return callsManager;
     }
 
-    public DeviceViewModelFactory2 getDeviceStateManager() {
+    public MyDevicesViewModelFactory getDeviceStateManager() {
         return deviceStateManager;
     }
 
@@ -293,7 +293,7 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
         return roomLearningPresenter;
     }
 
-    public DevicesViewModelFactory getDeviceController() {
+    public AddCaregiverViewModelFactory getDeviceController() {
         return deviceController;
     }
 

@@ -69,9 +69,9 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
         unpairButton.setVisibility(flowType == 2 ? View.GONE : View.VISIBLE);
         setSaving(true);
         viewModel.getDeviceInfo().observe(getViewLifecycleOwner(), this::showDevice);
-        viewModel.getDeviceList().observe(getViewLifecycleOwner(), this::onDeviceSaved);
+        viewModel.getSaveResult().observe(getViewLifecycleOwner(), this::onDeviceSaved);
         viewModel.getUnpairResult().observe(getViewLifecycleOwner(), this::onDeviceUnpaired);
-        viewModel.setSelectionRequest(viewModel.new DeviceSelection(device, user, roomType));
+        viewModel.setDeviceSelection(viewModel.new DeviceSelection(device, user, roomType));
     }
 
     private void showDevice(Result<DeviceItem> result) {
@@ -81,7 +81,7 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
             if (nameInput.getText().length() == 0) {
                 nameInput.setText(deviceItem.getDeviceName());
             }
-            RoomType room = RoomType.from(deviceItem.getDeviceType());
+            RoomType room = RoomType.from(deviceItem.getRoomType());
             roomText.setText(room.getLabelRes());
             roomText.setCompoundDrawablesRelativeWithIntrinsicBounds(room.getIconRes(), 0, 0, 0);
         } else {
@@ -93,7 +93,7 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
     public void onClick(View v) {
         if (v.getId() == R.id.saveBtn && deviceItem != null) {
             setSaving(true);
-            viewModel.setDeviceSelection(viewModel.new SelectionRequest(nameInput.getText().toString().trim(),
+            viewModel.setSelectionRequest(viewModel.new SelectionRequest(nameInput.getText().toString().trim(),
                     roomType, Boolean.TRUE.equals(deviceItem.getConnected()), Boolean.TRUE.equals(deviceItem.getActive()),
                     deviceItem.getRssi() != null ? deviceItem.getRssi() : 0, device, user));
         } else if (v.getId() == R.id.unpairBtn) {

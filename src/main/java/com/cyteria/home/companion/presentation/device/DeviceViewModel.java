@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Wires the device screen's LiveData chains. A DeviceSelection posted to selectorFlow loads the
+ * Wires the device screen's LiveData chains. A DeviceSelection posted to selections loads the
  * device and its config. SelectionRequest and RoomMeasurement edits become repository updates, and
  * their successful results are fed back into the loaded state.
  */
@@ -41,64 +41,64 @@ public class DeviceViewModel extends ViewModel {
     private DeviceRepository deviceRepository;
     private MessageHandler notifier;
     private CompanionSettings preferences;
-    private DeviceRename settingsSource;
-    private MutableLiveData<RoomMeasurement> roomSettings;
-    private MutableLiveData<DeviceSelection> selectorFlow;
-    private MutableLiveData<SelectionRequest> deviceSelection;
+    private DeviceStateMerger deviceState;
+    private MutableLiveData<RoomMeasurement> roomMeasurement;
+    private MutableLiveData<DeviceSelection> selections;
+    private MutableLiveData<SelectionRequest> selectionRequests;
     private final LiveData<Result<DeviceConfigUpdate>> deviceConfig;
     private LiveData<Result<DeviceItem>> deviceInfo;
-    private LiveData<Result<ContactList>> deviceList;
+    private LiveData<Result<ContactList>> saveResult;
     private MutableLiveData<String> unpairRequest;
     private LiveData<Result<RoomMeasurement>> roomInfo;
     private final LiveData<Result<String>> unpairResult;
-    private final CompanionRepository authRepository;
+    private final CompanionRepository companionRepository;
 
     public DeviceViewModel(AnalyticsTracker analytics, DeviceRepository deviceRepository,
-                           CompanionRepository manager, MessageHandler notifier, CompanionSettings preferences) {
+                           CompanionRepository companionRepository, MessageHandler notifier, CompanionSettings preferences) {
         this.analytics = analytics;
         this.deviceRepository = deviceRepository;
         this.notifier = notifier;
         this.preferences = preferences;
-        this.authRepository = manager;
+        this.companionRepository = companionRepository;
 
         unpairRequest = new MutableLiveData<>();
-        this.selectorFlow = new MutableLiveData<>();
-        this.deviceSelection = new MutableLiveData<>();
-        this.roomSettings = new MutableLiveData<>();
-        this.settingsSource = new DeviceRename(this.selectorFlow);
+        this.selections = new MutableLiveData<>();
+        this.selectionRequests = new MutableLiveData<>();
+        this.roomMeasurement = new MutableLiveData<>();
+        this.deviceState = new DeviceStateMerger(this.selections);
 
-        // Each new combined state re-maps selectorFlow. DeviceResult therefore pairs that state
+        // Each new combined state re-maps selections. DeviceResult therefore pairs that state
         // with the selection current at emission, and re-emits when only the selection changes.
-        LiveData<DeviceResult> deviceDetails = Transformations.switchMap(this.settingsSource,
+        LiveData<DeviceResult> deviceDetails = Transformations.switchMap(this.deviceState,
                 (d) -> observeDevice(d));
         // Both views share deviceDetails; an error result passes through as an error Result.
         this.deviceInfo = Transformations.map(deviceDetails, (result) -> toDeviceInfo(result));
         this.roomInfo = Transformations.map(deviceDetails, (result) -> toRoomInfo(result));
 
         // Each SelectionRequest yields one DeviceDetailsState, which feeds two calls: renameDevice
-        // for name and room type, and renameDeviceRequest for settings. PairingMerger waits for a
+        // for name and room type, and updateSettings for settings. SaveMerger waits for a
         // result from each.
-        UpdateMerger updateMerger = new UpdateMerger(this.deviceSelection, deviceDetails);
+        UpdateMerger updateMerger = new UpdateMerger(this.selectionRequests, deviceDetails);
         LiveData renameResults = Transformations.switchMap(updateMerger, (x) -> renameDevice(x));
-        LiveData renameRequests = Transformations.switchMap(updateMerger, (x) -> renameDeviceRequest(deviceRepository, x));
-        PairingMerger pairing = new PairingMerger(renameResults, renameRequests);
+        LiveData settingsResults = Transformations.switchMap(updateMerger, (x) -> updateSettings(deviceRepository, x));
+        SaveMerger saves = new SaveMerger(renameResults, settingsResults);
 
-        LiveData<AuthUser> authInfo = Transformations.map(this.selectorFlow, (b) -> toAuthInfo(b));
-        // On success, the new device and config are pushed back into settingsSource before the
-        // device list is fetched.
-        LiveData pairResult = Transformations.switchMap(pairing, (d) -> onPairResult(authInfo, d));
-        this.deviceList = SingleLiveEvent.fromSource(pairResult);
+        LiveData<AuthUser> authInfo = Transformations.map(this.selections, (b) -> toAuthInfo(b));
+        // On success, the new device and config are pushed back into deviceState before the
+        // contact list is fetched.
+        LiveData contacts = Transformations.switchMap(saves, (d) -> onSaved(authInfo, d));
+        this.saveResult = SingleLiveEvent.fromSource(contacts);
 
-        RoomMerger roomUpdate = new RoomMerger(this.roomSettings, deviceDetails);
+        RoomMerger roomUpdate = new RoomMerger(this.roomMeasurement, deviceDetails);
         // RoomMerger emits once per posted RoomMeasurement. storeDeviceResult writes a successful
         // config back, so deviceDetails reflects it.
         LiveData<Result<DeviceConfigUpdate>> deviceResult = Transformations.switchMap(roomUpdate, (y) -> updateRoom(deviceRepository, y));
         this.deviceConfig = SingleLiveEvent.fromSource(Transformations.map(deviceResult, (d) -> storeDeviceResult(d)));
-        this.unpairResult = Transformations.switchMap(unpairRequest, (s) -> observeDeviceById(s));
+        this.unpairResult = Transformations.switchMap(unpairRequest, (s) -> unpair(s));
     }
 
     private LiveData<DeviceResult> observeDevice(Result result) {
-        return Transformations.map(selectorFlow, (b) -> wrapDeviceResult(result, b));
+        return Transformations.map(selections, (b) -> wrapDeviceResult(result, b));
     }
 
     private static DeviceResult wrapDeviceResult(Result result, DeviceSelection b) {
@@ -110,9 +110,9 @@ public class DeviceViewModel extends ViewModel {
         if (result.isSuccess()) {
             DeviceState state = (DeviceState) result.getValue();
             Device device = state.getDevice();
-            ArenaConfig arena = state.getAuth().getArena();
-            DeviceSettings settings = state.getAuth().getSettings();
-            DeviceItem item = new DeviceItem(device, r.getSelection(), arena, state.getRoomStatus(), settings);
+            ArenaConfig arena = state.getConfig().getArena();
+            DeviceSettings settings = state.getConfig().getSettings();
+            DeviceItem item = new DeviceItem(device, r.getSelection(), arena, state.getUnit(), settings);
             return new Result(item);
         }
         return new Result(result.getError());
@@ -122,21 +122,21 @@ public class DeviceViewModel extends ViewModel {
         Result result = r.getResult();
         if (result.isSuccess()) {
             DeviceState state = (DeviceState) result.getValue();
-            ArenaConfig arena = state.getAuth().getArena();
+            ArenaConfig arena = state.getConfig().getArena();
             // Depth is passed on as a positive magnitude whatever sign the arena holds.
-            // buildRoomConfig writes it back as a negative yMin.
+            // buildArena writes it back as a negative yMin.
             RoomMeasurement room = new RoomMeasurement(arena.getWidth(),
                     Math.abs(arena.getDepth()),
                     arena.getOffset(),
-                    state.getRoomStatus());
+                    state.getUnit());
             return new Result(room);
         }
         return new Result(result.getError());
     }
 
     private LiveData renameDevice(DeviceDetailsState d) {
-        CloudDevice oldDevice = d.getPrimaryDevices();
-        CloudDevice newDevice = d.getSecondaryDevices();
+        CloudDevice oldDevice = d.getOldDevice();
+        CloudDevice newDevice = d.getNewDevice();
         // Analytics and the remote call happen only when the edited device differs from the
         // current one.
         if (!oldDevice.equals(newDevice)) {
@@ -144,25 +144,25 @@ public class DeviceViewModel extends ViewModel {
             builder.setName("onUserSetDeviceName");
             builder.addParam("extraDeviceName", newDevice.getName());
             this.analytics.logEvent(builder.build());
-            DeviceSelection selection = d.getListener();
+            DeviceSelection selection = d.getSelection();
             return deviceRepository.fetchDeviceStates(selection.auth.getUid(), selection.auth.getToken(), newDevice);
         }
         // Name unchanged: report the current device without a remote call.
         MutableLiveData result = new MutableLiveData();
-        // This path also emits a value, which keeps PairingMerger's count advancing, since it
+        // This path also emits a value, which keeps SaveMerger's count advancing, since it
         // emits only after two updates.
         result.postValue(new Result(new PairedDevice(newDevice.getName(),
                 newDevice.getId(), newDevice.getRoomType().intValue())));
         return result;
     }
 
-    private static LiveData renameDeviceRequest(DeviceRepository repo, DeviceDetailsState r) {
-        DeviceConfigUpdate oldConfig = r.getPrimaryMeasurement();
-        DeviceConfigUpdate newConfig = r.getSecondaryMeasurement();
+    private static LiveData updateSettings(DeviceRepository repo, DeviceDetailsState r) {
+        DeviceConfigUpdate oldConfig = r.getOldConfig();
+        DeviceConfigUpdate newConfig = r.getNewConfig();
         // Only settings are compared. A change sends newConfig to the repository; otherwise it is
         // echoed back as a success.
         if (!oldConfig.getSettings().equals(newConfig.getSettings())) {
-            DeviceSelection selection = r.getListener();
+            DeviceSelection selection = r.getSelection();
             return repo.fetchFiltered(selection.auth.getToken(), selection.device.getId(), newConfig);
         }
         MutableLiveData result = new MutableLiveData();
@@ -174,19 +174,19 @@ public class DeviceViewModel extends ViewModel {
         return b.auth;
     }
 
-    private LiveData onPairResult(final LiveData<AuthUser> auth, Result<DeviceAndMeasurement> result) {
+    private LiveData onSaved(final LiveData<AuthUser> auth, Result<DeviceAndConfig> result) {
         if (result.isSuccess()) {
-            DeviceAndMeasurement payload = result.getValue();
+            DeviceAndConfig payload = result.getValue();
             final PairedDevice newDevice = payload.getDeviceResource().getValue();
             Device device = new Device(newDevice.getId(), newDevice.getDisplayName(), newDevice.getRoomType());
             // Posting into the intermediate mergers refreshes deviceDetails with the renamed
             // device and new config without a refetch. UpdateMerger's pending flag stays clear, so
             // no second rename is sent.
-            this.settingsSource.settingsMerger.postValue(new TimedResult(device));
-            this.settingsSource.configMerger.postValue(payload.getMeasurementResource());
+            this.deviceState.deviceMerger.postValue(new TimedResult(device));
+            this.deviceState.configMerger.postValue(payload.getConfigResource());
             // distinctUntilChanged stops a selection change with an equal AuthUser from fetching
-            // the device list again.
-            return Transformations.switchMap(Transformations.distinctUntilChanged(auth), (a) -> observeAuth(a));
+            // the contact list again.
+            return Transformations.switchMap(Transformations.distinctUntilChanged(auth), (a) -> fetchContacts(a));
         }
         MutableLiveData data = new MutableLiveData();
         // setValue works here because switchMap calls this function on the main thread. The error
@@ -195,53 +195,53 @@ public class DeviceViewModel extends ViewModel {
         return data;
     }
 
-    private LiveData observeAuth(AuthUser a) {
-        return Transformations.map(authRepository.getDeviceStatus(a.getUid(), a.getToken()), (s) -> filterDeviceList(s));
+    private LiveData fetchContacts(AuthUser a) {
+        return Transformations.map(companionRepository.getDeviceStatus(a.getUid(), a.getToken()), (s) -> keepCaregivers(s));
     }
 
     private LiveData updateRoom(DeviceRepository deviceRepository, RoomDetailsState data) {
         // The unit preference is saved whenever it changed, even if the arena did not. Its ordinal
         // is stored, so MeasurementUnit's constant order must stay fixed for fromIndex to read it
         // back.
-        if (!data.getPrimaryRoom().equals(data.getSecondaryRoom())) {
-            preferences.setUnitOfMeasurement(data.getSecondaryRoom().ordinal());
+        if (!data.getOldUnit().equals(data.getNewUnit())) {
+            preferences.setUnitOfMeasurement(data.getNewUnit().ordinal());
         }
 
         // Only the arena is compared. If it is unchanged, the new config is echoed back as a
         // success without a remote call.
-        if (!data.getPrimaryMeasurement().getArena().equals(data.getSecondaryMeasurement().getArena())) {
-            DeviceSelection listener = data.getListener();
-            return deviceRepository.fetchFiltered(listener.auth.getToken(), listener.device.getId(),
-                    data.getSecondaryMeasurement());
+        if (!data.getOldConfig().getArena().equals(data.getNewConfig().getArena())) {
+            DeviceSelection selection = data.getSelection();
+            return deviceRepository.fetchFiltered(selection.auth.getToken(), selection.device.getId(),
+                    data.getNewConfig());
         }
         MutableLiveData result = new MutableLiveData();
-        result.postValue(new Result(data.getSecondaryMeasurement()));
+        result.postValue(new Result(data.getNewConfig()));
         return result;
     }
 
     private Result storeDeviceResult(Result r) {
         if (r.isSuccess()) {
             // Failures reach the observer but leave the loaded config as it was.
-            this.settingsSource.configMerger.postValue(r);
+            this.deviceState.configMerger.postValue(r);
         }
         return r;
     }
 
-    private LiveData observeDeviceById(String s) {
-        return Transformations.switchMap(selectorFlow, (b) -> fetchDeviceStatus(s, b));
+    private LiveData unpair(String deviceId) {
+        return Transformations.switchMap(selections, (b) -> unpairFor(deviceId, b));
     }
 
-    private LiveData fetchDeviceStatus(String deviceId, DeviceSelection b) {
+    private LiveData unpairFor(String deviceId, DeviceSelection b) {
         return Transformations.map(deviceRepository.fetchDeviceSetting(b.auth.getUid(), b.auth.getToken(), deviceId),
-                (r) -> checkDeviceError(deviceId, r));
+                (r) -> notifyUnpaired(deviceId, r));
     }
 
     /**
      * Every result without an error sends a manual-unpair notice for that id. This includes
-     * repeats caused by a new selection, because observeDeviceById re-runs on each selectorFlow
+     * repeats caused by a new selection, because unpair re-runs on each selections
      * emission.
      */
-    private Result checkDeviceError(String deviceId, Result r) {
+    private Result notifyUnpaired(String deviceId, Result r) {
         if (r.getError() == null) {
             notifier.sendManualUnpair(deviceId);
         }
@@ -258,18 +258,18 @@ public class DeviceViewModel extends ViewModel {
         CloudDevice newDevice = new CloudDevice(selection.name, oldDeviceInfo.getId(), selection.roomType != null ?
                 selection.roomType.ordinal() : oldDeviceInfo.getRoomType());
 
-        DeviceConfigUpdate oldConfig = state.getAuth();
-        // Only the settings change in newConfig; renameDeviceRequest compares them against
+        DeviceConfigUpdate oldConfig = state.getConfig();
+        // Only the settings change in newConfig; updateSettings compares them against
         // oldConfig.
         DeviceConfigUpdate newConfig = DeviceConfigUpdate.copyOf(oldConfig);
-        newConfig.setSettings(new DeviceSettings(selection.isDefault,
-                selection.isPrimary, Integer.valueOf(selection.priority)));
+        newConfig.setSettings(new DeviceSettings(selection.connected,
+                selection.active, selection.rssi));
         return new DeviceDetailsState(oldDevice, newDevice, oldConfig, newConfig);
     }
 
     private RoomDetailsState buildRoomUpdate(DeviceState state, RoomMeasurement room) {
-        DeviceConfigUpdate oldConfig = state.getAuth();
-        ArenaConfig newArena = buildRoomConfig(oldConfig, room);
+        DeviceConfigUpdate oldConfig = state.getConfig();
+        ArenaConfig newArena = buildArena(oldConfig, room);
         DeviceConfigUpdate newConfig = DeviceConfigUpdate.copyOf(oldConfig);
         newConfig.setArena(newArena);
         // The stored unit preference is the old unit and the measurement's unit is the new one.
@@ -283,10 +283,10 @@ public class DeviceViewModel extends ViewModel {
      * yMax: depth 3.5 with offset 0.2 gives yMin -3.5 and yMax 0.2. Z, height and xOffset are
      * reset to fixed values whatever the old arena held.
      */
-    private ArenaConfig buildRoomConfig(DeviceConfigUpdate oldSettings, RoomMeasurement room) {
+    private ArenaConfig buildArena(DeviceConfigUpdate oldConfig, RoomMeasurement room) {
         ArenaConfig arenaConfig = null;
-        if (oldSettings != null && room != null) {
-            arenaConfig = ArenaConfig.copyOf(oldSettings.getArena());
+        if (oldConfig != null && room != null) {
+            arenaConfig = ArenaConfig.copyOf(oldConfig.getArena());
             arenaConfig.setYMin(0.0 - room.getDepth());
             arenaConfig.setYMax(room.getOffset());
             arenaConfig.setWidth(room.getWidth());
@@ -300,7 +300,7 @@ public class DeviceViewModel extends ViewModel {
     /**
      * Default arena, used when no config is stored or the stored one has no arena.
      */
-    private ArenaConfig createDefaultConfig() {
+    private ArenaConfig createDefaultArena() {
         ArenaConfig arena = new ArenaConfig(-1.8D, 1.8D, 0.3D, 3.5D, 0.0D, 1.8D, 2, 0);
         ArenaConfig.DefaultMount mount = ArenaConfig.DefaultMount.create();
         arena.setMount(mount);
@@ -315,8 +315,8 @@ public class DeviceViewModel extends ViewModel {
         return roomInfo;
     }
 
-    public LiveData<Result<ContactList>> getDeviceList() {
-        return deviceList;
+    public LiveData<Result<ContactList>> getSaveResult() {
+        return saveResult;
     }
 
     public LiveData<Result<DeviceConfigUpdate>> getDeviceConfig() {
@@ -327,16 +327,16 @@ public class DeviceViewModel extends ViewModel {
      * postValue lets these setters be called from any thread. Several posts before the main thread
      * runs deliver only the last value.
      */
-    public void setDeviceSelection(SelectionRequest selection) {
-        this.deviceSelection.postValue(selection);
+    public void setSelectionRequest(SelectionRequest request) {
+        this.selectionRequests.postValue(request);
     }
 
-    public void setRoomSettings(RoomMeasurement settings) {
-        this.roomSettings.postValue(settings);
+    public void setRoomMeasurement(RoomMeasurement measurement) {
+        this.roomMeasurement.postValue(measurement);
     }
 
-    public void setSelectionRequest(DeviceSelection value) {
-        this.selectorFlow.postValue(value);
+    public void setDeviceSelection(DeviceSelection selection) {
+        this.selections.postValue(selection);
     }
 
     public LiveData<Result<String>> getUnpairResult() {
@@ -355,7 +355,7 @@ public class DeviceViewModel extends ViewModel {
     }
 
     // Leaves out entries of type 1.
-    private Result<ContactList> filterDeviceList(Result<ContactList> result) {
+    private Result<ContactList> keepCaregivers(Result<ContactList> result) {
         // An error result is returned unchanged. A success yields a new list, which is empty for
         // an empty input.
         if (result.getError() != null) {
@@ -372,32 +372,32 @@ public class DeviceViewModel extends ViewModel {
     }
 
     // Combines the selected device's details with its stored configuration.
-    class DeviceRename extends MediatorLiveData<Result<DeviceState>> {
-        TimedResult settings;
+    class DeviceStateMerger extends MediatorLiveData<Result<DeviceState>> {
+        TimedResult device;
         Result<DeviceConfigUpdate> config;
         /**
-         * These intermediate mergers let onPairResult and storeDeviceResult inject values
+         * These intermediate mergers let onSaved and storeDeviceResult inject values
          * alongside the repository results.
          */
-        private MediatorLiveData<TimedResult> settingsMerger = new MediatorLiveData<>();
+        private MediatorLiveData<TimedResult> deviceMerger = new MediatorLiveData<>();
         private MediatorLiveData<Result<DeviceConfigUpdate>> configMerger = new MediatorLiveData<>();
 
-        public DeviceRename(LiveData<DeviceSelection> selectionData) {
+        public DeviceStateMerger(LiveData<DeviceSelection> selectionData) {
             // Both fetches restart for each new selection; results for the previous selection stop
             // being observed.
-            LiveData<TimedResult> settings = Transformations.switchMap(selectionData, (s) -> fetchRoomConfig(s));
-            LiveData<Result<DeviceConfigUpdate>> config = Transformations.switchMap(selectionData, (c) -> observeRoomConfig(c));
-            this.settingsMerger.addSource(settings, (d) -> postSettings(d));
+            LiveData<TimedResult> device = Transformations.switchMap(selectionData, (s) -> fetchDevice(s));
+            LiveData<Result<DeviceConfigUpdate>> config = Transformations.switchMap(selectionData, (c) -> fetchConfig(c));
+            this.deviceMerger.addSource(device, (d) -> postDevice(d));
             this.configMerger.addSource(config, (d) -> postConfig(d));
-            addSource(this.settingsMerger, (d) -> setSettings(d));
+            addSource(this.deviceMerger, (d) -> setDevice(d));
             addSource(this.configMerger, (d) -> setConfig(d));
         }
 
-        private LiveData fetchRoomConfig(DeviceSelection b) {
+        private LiveData fetchDevice(DeviceSelection b) {
             return deviceRepository.fetchObject(b.auth.getUid(), b.auth.getToken(), b.device.getId());
         }
 
-        private LiveData observeRoomConfig(DeviceSelection b) {
+        private LiveData fetchConfig(DeviceSelection b) {
             return Transformations.map(deviceRepository.fetchByIndex(b.auth.getToken(), b.device.getId(), 1),
                     d -> mapConfigResult(d));
         }
@@ -411,7 +411,7 @@ public class DeviceViewModel extends ViewModel {
                 if (config != null && !config.isEmpty() && config.get(0) != null) {
                     DeviceConfigUpdate item = config.get(0);
                     if (item.getArena() == null) {
-                        item.setArena(createDefaultConfig());
+                        item.setArena(createDefaultArena());
                     }
                     if (item.getSettings() == null) {
                         item.setSettings(new DeviceSettings());
@@ -419,7 +419,7 @@ public class DeviceViewModel extends ViewModel {
                     return new Result(item);
                 } else {
                     DeviceConfigUpdate defaultConfig = new DeviceConfigUpdate();
-                    defaultConfig.setArena(createDefaultConfig());
+                    defaultConfig.setArena(createDefaultArena());
                     defaultConfig.setSettings(new DeviceSettings());
                     return new Result(defaultConfig);
                 }
@@ -432,32 +432,32 @@ public class DeviceViewModel extends ViewModel {
             this.configMerger.postValue(d);
         }
 
-        private void postSettings(TimedResult d) {
-            this.settingsMerger.postValue(d);
+        private void postDevice(TimedResult d) {
+            this.deviceMerger.postValue(d);
         }
 
-        private void setSettings(TimedResult device) {
-            settings = device;
-            combineSettings();
+        private void setDevice(TimedResult device) {
+            this.device = device;
+            combine();
         }
 
         private void setConfig(Result<DeviceConfigUpdate> update) {
             config = update;
-            combineSettings();
+            combine();
         }
 
-        void combineSettings() {
+        void combine() {
             // Nothing is emitted until both halves have arrived. After that, either update
             // re-emits with the other's latest value and the unit read from preferences at that
             // moment.
-            if (settings != null && config != null) {
-                if (settings.isSuccess() && config.isSuccess()) {
+            if (device != null && config != null) {
+                if (device.isSuccess() && config.isSuccess()) {
                     MeasurementUnit unit = MeasurementUnit.fromIndex(preferences.getUnitOfMeasurement());
-                    DeviceState state = new DeviceState(settings.getValue(), config.getValue(), unit);
+                    DeviceState state = new DeviceState(device.getValue(), config.getValue(), unit);
                     this.postValue(new Result(state));
                 } else {
-                    // When both failed, the settings error is reported.
-                    this.postValue(new Result(settings.getError() != null ? settings.getError() : config.getError()));
+                    // When both failed, the device error is reported.
+                    this.postValue(new Result(device.getError() != null ? device.getError() : config.getError()));
                 }
             }
         }
@@ -472,12 +472,12 @@ public class DeviceViewModel extends ViewModel {
          */
         final AtomicBoolean pending;
         SelectionRequest selection;
-        DeviceResult request;
+        DeviceResult state;
 
         public UpdateMerger(LiveData<SelectionRequest> selectionData, LiveData<DeviceResult> stateData) {
             pending = new AtomicBoolean(false);
             addSource(selectionData, (x) -> onSelection(x));
-            addSource(stateData, (x) -> onRequest(x));
+            addSource(stateData, (x) -> onState(x));
         }
 
         private void onSelection(SelectionRequest s) {
@@ -486,18 +486,18 @@ public class DeviceViewModel extends ViewModel {
             tryEmit();
         }
 
-        private void onRequest(DeviceResult s) {
-            request = s;
+        private void onState(DeviceResult s) {
+            state = s;
             tryEmit();
         }
 
         void tryEmit() {
-            if (selection != null && request != null && request.getResult().isSuccess() && pending.compareAndSet(true, false)) {
-                DeviceDetailsState state = buildRenameRequest((DeviceState) request.getResult().getValue(), selection);
+            if (selection != null && state != null && state.getResult().isSuccess() && pending.compareAndSet(true, false)) {
+                DeviceDetailsState edit = buildRenameRequest((DeviceState) state.getResult().getValue(), selection);
                 // Repository calls use the selection carried by the device state, not the device
                 // or auth in the SelectionRequest.
-                state.setListener(request.getSelection());
-                postValue(state);
+                edit.setSelection(state.getSelection());
+                postValue(edit);
             }
         }
     }
@@ -510,12 +510,12 @@ public class DeviceViewModel extends ViewModel {
          */
         final AtomicBoolean pending;
         RoomMeasurement room;
-        DeviceResult request;
+        DeviceResult state;
 
-        public RoomMerger(LiveData<RoomMeasurement> selectionData, LiveData<DeviceResult> stateData) {
+        public RoomMerger(LiveData<RoomMeasurement> roomData, LiveData<DeviceResult> stateData) {
             pending = new AtomicBoolean(false);
-            addSource(selectionData, (x) -> onRoom(x));
-            addSource(stateData, (x) -> onRequest(x));
+            addSource(roomData, (x) -> onRoom(x));
+            addSource(stateData, (x) -> onState(x));
         }
 
         private void onRoom(RoomMeasurement s) {
@@ -524,16 +524,16 @@ public class DeviceViewModel extends ViewModel {
             tryEmit();
         }
 
-        private void onRequest(DeviceResult s) {
-            request = s;
+        private void onState(DeviceResult s) {
+            state = s;
             tryEmit();
         }
 
         void tryEmit() {
-            if (room != null && request != null && request.getResult().isSuccess() && pending.compareAndSet(true, false)) {
-                RoomDetailsState state = buildRoomUpdate((DeviceState) request.getResult().getValue(), room);
-                state.setListener(request.getSelection());
-                postValue(state);
+            if (room != null && state != null && state.getResult().isSuccess() && pending.compareAndSet(true, false)) {
+                RoomDetailsState edit = buildRoomUpdate((DeviceState) state.getResult().getValue(), room);
+                edit.setSelection(state.getSelection());
+                postValue(edit);
             }
         }
     }
@@ -542,16 +542,16 @@ public class DeviceViewModel extends ViewModel {
      * Pairs the rename result with the settings result. The count is not kept per source: any two
      * updates since the last emission trigger it, using the latest value of each.
      */
-    class PairingMerger extends MediatorLiveData<Result<DeviceAndMeasurement>> {
+    class SaveMerger extends MediatorLiveData<Result<DeviceAndConfig>> {
         final AtomicInteger sourcesReady;
         Result<PairedDevice> deviceResult;
         Result<DeviceConfigUpdate> configResult;
 
-        public PairingMerger(LiveData<Result<PairedDevice>> deviceData,
-                             LiveData<Result<DeviceConfigUpdate>> measurementData) {
+        public SaveMerger(LiveData<Result<PairedDevice>> deviceData,
+                          LiveData<Result<DeviceConfigUpdate>> configData) {
             sourcesReady = new AtomicInteger(0);
             addSource(deviceData, (x) -> onDeviceResult(x));
-            addSource(measurementData, (x) -> onConfigResult(x));
+            addSource(configData, (x) -> onConfigResult(x));
         }
 
         private void onDeviceResult(Result<PairedDevice> result) {
@@ -571,7 +571,7 @@ public class DeviceViewModel extends ViewModel {
             if (deviceResult != null && configResult != null &&
                     sourcesReady.compareAndSet(2, 0)) {
                 if (deviceResult.isSuccess() && configResult.isSuccess()) {
-                    DeviceAndMeasurement both = new DeviceAndMeasurement(deviceResult, configResult);
+                    DeviceAndConfig both = new DeviceAndConfig(deviceResult, configResult);
                     postValue(new Result(both));
                 } else {
                     // When both failed, the device error is reported.
@@ -587,8 +587,8 @@ public class DeviceViewModel extends ViewModel {
         AuthUser auth;
         RoomType kind;
 
-        DeviceSelection(PairedDevice newValue, AuthUser auth, RoomType kind) {
-            this.device = newValue;
+        DeviceSelection(PairedDevice device, AuthUser auth, RoomType kind) {
+            this.device = device;
             this.auth = auth;
             this.kind = kind;
         }
@@ -621,18 +621,18 @@ public class DeviceViewModel extends ViewModel {
     class SelectionRequest {
         String name;
         RoomType roomType;
-        boolean isDefault;
-        boolean isPrimary;
-        int priority;
+        boolean connected;
+        boolean active;
+        int rssi;
         PairedDevice device;
         AuthUser auth;
 
-        SelectionRequest(String name, RoomType roomType, boolean isDefault, boolean isPrimary, int priority, PairedDevice device, AuthUser auth) {
+        SelectionRequest(String name, RoomType roomType, boolean connected, boolean active, int rssi, PairedDevice device, AuthUser auth) {
             this.name = name;
             this.roomType = roomType;
-            this.isDefault = isDefault;
-            this.isPrimary = isPrimary;
-            this.priority = priority;
+            this.connected = connected;
+            this.active = active;
+            this.rssi = rssi;
             this.device = device;
             this.auth = auth;
         }
