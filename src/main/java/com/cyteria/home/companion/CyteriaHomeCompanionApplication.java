@@ -14,7 +14,7 @@ import com.cyteria.home.companion.auth.UserVerification;
 import com.cyteria.home.companion.ble.BleConnection;
 import com.cyteria.home.companion.config.RemoteConfigManager;
 import com.cyteria.home.companion.data.DeviceRepository;
-import com.cyteria.home.companion.data.DeviceRepository2;
+import com.cyteria.home.companion.data.DeviceStateTracker;
 import com.cyteria.home.companion.data.DeviceStateManager;
 import com.cyteria.home.companion.diagnostics.DiagnosticInfo;
 import com.cyteria.home.companion.device.AccountManager;
@@ -104,7 +104,7 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
     private SubscriptionViewModelFactory subscriptionManager;
     private BleConnection preferences;
     private DeviceStateManager dataRepository;
-    private DeviceRepository2 deviceSyncService;
+    private DeviceStateTracker deviceSyncService;
     private PairingSessionManager pairingSession;
     private HistoryRepository historyRepository;
 
@@ -144,7 +144,7 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
         userVerification = new UserVerification(authManager, dlinkManager, keyStore, appUtils);
         notifications = new VoipRegistrar(this, authManager, serverApi);
         pushMessaging = new MessageHandler(authManager, notifications, dlinkManager, deviceRegistry, sessionStore);
-        deviceSyncService = new DeviceRepository2(sessionStore, authManager, pushMessaging, serverApi, pairingSession, deviceRegistry);
+        deviceSyncService = new DeviceStateTracker(sessionStore, authManager, pushMessaging, serverApi, pairingSession, deviceRegistry);
         dataRepository = new DeviceStateManager(deviceSyncService);
         preferences = new BleConnection(this);
         pairingManager = new PairingController(this, preferences, authManager, pairingSession);

@@ -9,7 +9,7 @@ import com.cyteria.home.companion.auth.AuthManager;
 import com.cyteria.home.companion.auth.UserVerification;
 import com.cyteria.home.companion.cache.ServerRepository;
 import com.cyteria.home.companion.data.DeviceRepository;
-import com.cyteria.home.companion.data.DeviceRepository2;
+import com.cyteria.home.companion.data.DeviceStateTracker;
 import com.cyteria.home.companion.data.DeviceStateManager;
 import com.cyteria.home.companion.device.AccountManager;
 import com.cyteria.home.companion.pairing.PairingSessionManager;
@@ -28,7 +28,7 @@ public class CompanionViewModelFactory implements ViewModelProvider.Factory {
     private final UserVerification userVerification;
     private final ServerRepository roomRepository;
     private final PairingSessionManager pairingManager;
-    private final DeviceRepository2 settingsRepository;
+    private final DeviceStateTracker settingsRepository;
     private final DeviceStateManager alarmRepository;
     private final CompanionSettings profileRepository;
 
@@ -44,7 +44,7 @@ public class CompanionViewModelFactory implements ViewModelProvider.Factory {
                                      @NonNull CompanionSettings profileRepository,
                                      @NonNull UserVerification userVerification,
                                      @NonNull PairingSessionManager pairingManager,
-                                     @NonNull DeviceRepository2 settingsRepository,
+                                     @NonNull DeviceStateTracker settingsRepository,
                                      @NonNull DeviceStateManager alarmRepository,
                                      @NonNull ServerRepository roomRepository) {
         this.repository = repository;

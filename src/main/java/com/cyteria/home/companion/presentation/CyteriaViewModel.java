@@ -16,7 +16,7 @@ import com.cyteria.home.companion.cache.ServerRepository;
 import com.cyteria.home.companion.cache.StateEntry;
 import com.cyteria.home.companion.data.CachedDeviceResult;
 import com.cyteria.home.companion.data.DeviceRepository;
-import com.cyteria.home.companion.data.DeviceRepository2;
+import com.cyteria.home.companion.data.DeviceStateTracker;
 import com.cyteria.home.companion.data.DeviceStateManager;
 import com.cyteria.home.companion.data.DeviceStatusHolder;
 import com.cyteria.home.companion.device.AccountManager;
@@ -40,7 +40,7 @@ public class CyteriaViewModel extends ViewModel {
     private final AuthManager authManager;
     private final UserVerification userVerification;
     private final PairingSessionManager pairingManager;
-    private final DeviceRepository2 deviceConnector;
+    private final DeviceStateTracker deviceConnector;
     private final DeviceStateManager deviceConfigStore;
     private final CompanionSettings sessionState;
 
@@ -58,7 +58,7 @@ public class CyteriaViewModel extends ViewModel {
 
     public CyteriaViewModel(AnalyticsTracker analytics, AccountManager deviceStore, DeviceRepository loginDataSource,
                             ServerRepository loginRepository, AuthManager authManager, UserVerification userVerification,
-                            PairingSessionManager pairingManager, DeviceRepository2 deviceConnector,
+                            PairingSessionManager pairingManager, DeviceStateTracker deviceConnector,
                             DeviceStateManager deviceConfigStore, CompanionSettings sessionState) {
         this.loginRepository = loginRepository;
         this.analytics = analytics;

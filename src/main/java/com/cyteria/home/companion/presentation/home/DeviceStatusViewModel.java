@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModel;
 import com.cyteria.home.companion.auth.AuthUser;
 import com.cyteria.home.companion.data.Device;
 import com.cyteria.home.companion.data.DeviceRepository;
-import com.cyteria.home.companion.data.DeviceRepository2;
+import com.cyteria.home.companion.data.DeviceStateTracker;
 import com.cyteria.home.companion.data.DeviceState;
 import com.cyteria.home.companion.data.TimedResult;
 import com.cyteria.home.companion.net.PairedDevice;
@@ -21,13 +21,13 @@ public class DeviceStatusViewModel extends ViewModel {
 
     private LiveData<TimedResult> deviceStatus;
     private AuthUser user;
-    private DeviceRepository2 statusRepository;
+    private DeviceStateTracker statusRepository;
     private DeviceRepository connectionRepository;
     private MutableLiveData<PairedDevice> deviceTrigger;
     private MutableLiveData<Device> statusTrigger;
     private LiveData<DeviceState> statusLiveData;
 
-    public DeviceStatusViewModel(DeviceRepository2 statusRepository,
+    public DeviceStatusViewModel(DeviceStateTracker statusRepository,
                                  DeviceRepository connectionRepository){
         this.statusRepository = statusRepository;
         this.connectionRepository = connectionRepository;

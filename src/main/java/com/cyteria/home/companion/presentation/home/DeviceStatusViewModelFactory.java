@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.cyteria.home.companion.data.DeviceRepository;
-import com.cyteria.home.companion.data.DeviceRepository2;
+import com.cyteria.home.companion.data.DeviceStateTracker;
 
 /**
  * Always builds a DeviceStatusViewModel whatever modelClass is asked for. Its constructor takes
@@ -14,10 +14,10 @@ import com.cyteria.home.companion.data.DeviceRepository2;
 public class DeviceStatusViewModelFactory extends ViewModelProvider.NewInstanceFactory {
 
     private DeviceRepository connectionRepository;
-    private DeviceRepository2 statusRepository;
+    private DeviceStateTracker statusRepository;
 
     public DeviceStatusViewModelFactory(DeviceRepository connectionRepository,
-                                        DeviceRepository2 statusRepository) {
+                                        DeviceStateTracker statusRepository) {
         this.connectionRepository = connectionRepository;
         this.statusRepository = statusRepository;
     }

@@ -6,7 +6,7 @@ import androidx.lifecycle.Transformations;
 import androidx.lifecycle.ViewModel;
 
 import com.cyteria.home.companion.auth.AuthUser;
-import com.cyteria.home.companion.data.DeviceRepository2;
+import com.cyteria.home.companion.data.DeviceStateTracker;
 import com.cyteria.home.companion.data.DeviceState;
 import com.cyteria.home.companion.net.PairedDevice;
 
@@ -15,7 +15,7 @@ import com.cyteria.home.companion.net.PairedDevice;
  */
 public class RoomLearningViewModel extends ViewModel {
 
-    private final DeviceRepository2 repository;
+    private final DeviceStateTracker repository;
 
     private AuthUser currentUser;
 
@@ -23,7 +23,7 @@ public class RoomLearningViewModel extends ViewModel {
 
     private MutableLiveData<PairedDevice> deviceLiveData;
 
-    public RoomLearningViewModel(DeviceRepository2 repository) {
+    public RoomLearningViewModel(DeviceStateTracker repository) {
         this.repository = repository;
         deviceLiveData = new MutableLiveData<>();
 

@@ -4,13 +4,13 @@ import androidx.annotation.NonNull;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.cyteria.home.companion.data.DeviceRepository2;
+import com.cyteria.home.companion.data.DeviceStateTracker;
 
 public class RoomLearningViewModelFactory implements ViewModelProvider.Factory {
 
-    private final DeviceRepository2 repository;
+    private final DeviceStateTracker repository;
 
-    public RoomLearningViewModelFactory(DeviceRepository2 repository) {
+    public RoomLearningViewModelFactory(DeviceStateTracker repository) {
         this.repository = repository;
     }
 

@@ -36,7 +36,7 @@ import java.util.Timer;
  * push messages and the latest presence and history events per device.
  */
 
-public class DeviceRepository2 implements DeviceStateRepository {
+public class DeviceStateTracker implements DeviceStateRepository {
 
     private Map<String, LiveData<DeviceState>> deviceStates;
     private ServerAPI serverApi;
@@ -58,22 +58,22 @@ public class DeviceRepository2 implements DeviceStateRepository {
 
 
     private final PairingSessionManager pairingStore;
-    private final DeviceRepository deviceSync;
+    private final DeviceRepository deviceRepository;
 
-    public DeviceRepository2(
+    public DeviceStateTracker(
                              AnalyticsTracker analytics,
                              AuthManager store,
                              MessageHandler events,
                              ServerAPI restApi,
                              PairingSessionManager pairingStore,
-                             DeviceRepository syncManager) {
+                             DeviceRepository deviceRepository) {
 
         this.analytics = analytics;
         this.authStore = store;
         this.serverApi = restApi;
         this.pushEvents = events;
         this.pairingStore = pairingStore;
-        this.deviceSync = syncManager;
+        this.deviceRepository = deviceRepository;
 
         // One Timer is shared by every poller this repository creates.
         timer = new Timer();
@@ -291,7 +291,7 @@ public class DeviceRepository2 implements DeviceStateRepository {
                     AuthUser user = authStore.getUserLiveData().getValue();
                     // Pair and unpair refresh the event list only when a signed-in user with a
                     // token exists.
-                    deviceSync.fetchEventList(user.getUid(), user.getToken(), true);
+                    deviceRepository.fetchEventList(user.getUid(), user.getToken(), true);
                 }
                 state.setStatus(unpairMessage.getType());
                 state.setTimestamp(tm);

@@ -29,20 +29,20 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Live device states, from the services built as initServices builds them. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceRepository2Test extends ServiceTestBase {
-    private DeviceRepository deviceRegistry;
+public class DeviceStateTrackerTest extends ServiceTestBase {
+    private DeviceRepository deviceRepository;
     private PairingSessionManager pairingSession;
     private MessageHandler pushMessaging;
-    private DeviceRepository2 deviceConnector;
-    private DeviceStateManager dataRepository;
+    private DeviceStateTracker deviceStateTracker;
+    private DeviceStateManager deviceStateManager;
 
     @Before
     public void buildDeviceServices() {
-        deviceRegistry = new DeviceRepository(serverApi);
-        pairingSession = new PairingSessionManager(authManager, deviceRegistry);
-        pushMessaging = new MessageHandler(authManager, new VoipRegistrar(app, authManager, serverApi), accountManager, deviceRegistry, analytics);
-        deviceConnector = new DeviceRepository2(analytics, authManager, pushMessaging, serverApi, pairingSession, deviceRegistry);
-        dataRepository = new DeviceStateManager(deviceConnector);
+        deviceRepository = new DeviceRepository(serverApi);
+        pairingSession = new PairingSessionManager(authManager, deviceRepository);
+        pushMessaging = new MessageHandler(authManager, new VoipRegistrar(app, authManager, serverApi), accountManager, deviceRepository, analytics);
+        deviceStateTracker = new DeviceStateTracker(analytics, authManager, pushMessaging, serverApi, pairingSession, deviceRepository);
+        deviceStateManager = new DeviceStateManager(deviceStateTracker);
     }
 
     @Test
@@ -52,14 +52,14 @@ public class DeviceRepository2Test extends ServiceTestBase {
         backend.setDeviceState("pam-1", "monitoring", System.currentTimeMillis());
         backend.addEvent("pam-1", "{\"type\":\"presence\",\"timestamp\":1000,\"presenceDetected\":true}");
 
-        dataRepository.onDevicesUpdated(await(deviceRegistry.fetchEventList(user.getUid(), user.getToken(), true)), true);
-        DeviceState polled = await(dataRepository.getStates(), s -> hasDetails(s.get("pam-1"))
+        deviceStateManager.onDevicesUpdated(await(deviceRepository.fetchEventList(user.getUid(), user.getToken(), true)), true);
+        DeviceState polled = await(deviceStateManager.getStates(), s -> hasDetails(s.get("pam-1"))
                 && "monitoring".equals(s.get("pam-1").getLatestState().getStatus())).get("pam-1").getLatestState();
         assertTrue(polled.getDetailInfo().isPresenceDetected());
         push("type", "status", "status", "learning");
         push("type", "unpair");
 
-        DeviceStatusHolder holder = await(dataRepository.getStates(), s -> "unpair".equals(s.get("pam-1").getLatestState().getPhase())).get("pam-1");
+        DeviceStatusHolder holder = await(deviceStateManager.getStates(), s -> "unpair".equals(s.get("pam-1").getLatestState().getPhase())).get("pam-1");
         assertEquals("learning", holder.getBaseState().getStatus());
     }
 
@@ -68,16 +68,16 @@ public class DeviceRepository2Test extends ServiceTestBase {
         AuthUser user = signUp("ria@example.com");
         backend.registerDevice("ria-1", "Kitchen", 1, user.getUid());
         backend.setDeviceState("ria-1", "monitoring", System.currentTimeMillis());
-        dataRepository.onDevicesUpdated(await(deviceRegistry.fetchEventList(user.getUid(), user.getToken(), true)), true);
-        await(dataRepository.getStates(), s -> hasState(s.get("ria-1")));
+        deviceStateManager.onDevicesUpdated(await(deviceRepository.fetchEventList(user.getUid(), user.getToken(), true)), true);
+        await(deviceStateManager.getStates(), s -> hasState(s.get("ria-1")));
 
-        deviceConnector.setPaused(true);
+        deviceStateTracker.setPaused(true);
         backend.setDeviceState("ria-1", "learning", System.currentTimeMillis());
         Thread.sleep(1000);
         until(() -> true);
-        assertEquals("monitoring", dataRepository.getStates().getValue().get("ria-1").getLatestState().getStatus());
-        deviceConnector.setPaused(false);
-        await(dataRepository.getStates(), s -> "learning".equals(s.get("ria-1").getLatestState().getStatus()));
+        assertEquals("monitoring", deviceStateManager.getStates().getValue().get("ria-1").getLatestState().getStatus());
+        deviceStateTracker.setPaused(false);
+        await(deviceStateManager.getStates(), s -> "learning".equals(s.get("ria-1").getLatestState().getStatus()));
 
         // Paused while its request is out: the answer schedules no further poll.
         List<Long> polls = new CopyOnWriteArrayList<>();
@@ -106,8 +106,8 @@ public class DeviceRepository2Test extends ServiceTestBase {
         backend.setDeviceState("quin-2", "monitoring", System.currentTimeMillis() - 200000);
 
         assertTrue(await(pairingSession.pairDevice("4711")).isSuccess());
-        dataRepository.onDevicesUpdated(await(deviceRegistry.fetchEventList(user.getUid(), user.getToken(), true), r -> r.getValue().size() == 2), true);
-        Map<String, DeviceStatusHolder> states = await(dataRepository.getStates(), s -> hasState(s.get("quin-1")) && hasState(s.get("quin-2")));
+        deviceStateManager.onDevicesUpdated(await(deviceRepository.fetchEventList(user.getUid(), user.getToken(), true), r -> r.getValue().size() == 2), true);
+        Map<String, DeviceStatusHolder> states = await(deviceStateManager.getStates(), s -> hasState(s.get("quin-1")) && hasState(s.get("quin-2")));
         assertEquals("calibrating", states.get("quin-1").getLatestState().getStatus());
         assertEquals("disconnected", states.get("quin-2").getLatestState().getStatus());
     }
@@ -117,11 +117,11 @@ public class DeviceRepository2Test extends ServiceTestBase {
         ApiResponse devices = new ApiResponse();
         devices.add(new PairedDevice("Hall", "pam-1"));
         // Signed out, the poller gives the device a null state.
-        dataRepository.onDevicesUpdated(new Result<>(devices), true);
-        await(dataRepository.getStates(), s -> s.get("pam-1") != null);
+        deviceStateManager.onDevicesUpdated(new Result<>(devices), true);
+        await(deviceStateManager.getStates(), s -> s.get("pam-1") != null);
 
         push("type", "status", "status", "monitoring");
-        assertEquals("monitoring", await(dataRepository.getStates(), s -> hasState(s.get("pam-1"))).get("pam-1").getLatestState().getStatus());
+        assertEquals("monitoring", await(deviceStateManager.getStates(), s -> hasState(s.get("pam-1"))).get("pam-1").getLatestState().getStatus());
     }
 
     private void push(String... data) {
