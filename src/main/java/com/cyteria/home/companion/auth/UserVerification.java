@@ -7,7 +7,7 @@ import androidx.lifecycle.Transformations;
 import com.google.android.gms.tasks.Task;
 import com.cyteria.home.companion.config.RemoteConfigManager;
 import com.cyteria.home.companion.device.AccountManager;
-import com.cyteria.home.companion.device.AuthResult2;
+import com.cyteria.home.companion.device.AuthUserResult;
 import com.cyteria.home.companion.session.CompanionSettings;
 
 /**
@@ -36,7 +36,7 @@ public class UserVerification {
     /**
      * First reload the user and then check verification
      */
-    public LiveData<AuthResult2> checkVerification(){
+    public LiveData<AuthUserResult> checkVerification(){
         MutableLiveData<AuthUser> authUserLiveData = new MutableLiveData<>();
 
         this.authManager
@@ -60,14 +60,14 @@ public class UserVerification {
 
     /**
      * Only an existing, unverified user gets a verification email. A null or already verified user
-     * gets an AuthResult2 holding UserIsAlreadyVerifiedException.
+     * gets an AuthUserResult holding UserIsAlreadyVerifiedException.
      */
     private LiveData verifyUser(AuthUser authUser){
         if(authUser != null && !authUser.isVerified()){
             return verificationRepository.verifyEmail(authUser);
         } else {
-            MutableLiveData<AuthResult2> exceptionLiveData = new MutableLiveData<>();
-            exceptionLiveData.postValue(new AuthResult2(
+            MutableLiveData<AuthUserResult> exceptionLiveData = new MutableLiveData<>();
+            exceptionLiveData.postValue(new AuthUserResult(
                     new UserIsAlreadyVerifiedException()
             ));
 

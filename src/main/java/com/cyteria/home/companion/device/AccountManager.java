@@ -251,11 +251,11 @@ public class AccountManager {
     }
 
     /**
-     * Success and failure both post an AuthResult2. Success shows as a null exception, and
+     * Success and failure both post an AuthUserResult. Success shows as a null exception, and
      * credentials are always null here.
      */
-    public LiveData<AuthResult2> sendPasswordReset(String email) {
-        MutableLiveData<AuthResult2> result = new MutableLiveData<>();
+    public LiveData<AuthUserResult> sendPasswordReset(String email) {
+        MutableLiveData<AuthUserResult> result = new MutableLiveData<>();
         ActionCodeSettings actionCodeSettings =
                 ActionCodeSettings.newBuilder()
                         .setAndroidPackageName(FirebaseApp.getInstance().getApplicationContext().getPackageName(), true, "0")
@@ -267,7 +267,7 @@ public class AccountManager {
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
-                        result.postValue(new AuthResult2(task.getException()));
+                        result.postValue(new AuthUserResult(task.getException()));
                     }
                 });
         return result;
@@ -323,16 +323,16 @@ public class AccountManager {
     /**
      * On success, the posted result carries the same AuthUser that was passed in.
      */
-    public LiveData<AuthResult2> verifyEmail(final AuthUser user) {
-        final MutableLiveData<AuthResult2> result = new MutableLiveData<>();
+    public LiveData<AuthUserResult> verifyEmail(final AuthUser user) {
+        final MutableLiveData<AuthUserResult> result = new MutableLiveData<>();
         sendVerificationEmail(user.getUser())
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
                         if (task.isSuccessful()) {
-                            result.postValue(new AuthResult2(user));
+                            result.postValue(new AuthUserResult(user));
                         } else {
-                            result.postValue(new AuthResult2(task.getException()));
+                            result.postValue(new AuthUserResult(task.getException()));
                         }
                     }
                 });
@@ -349,21 +349,21 @@ public class AccountManager {
         return user.sendEmailVerification(actionCodeSettings);
     }
 
-    public LiveData<AuthResult2> updatePassword2(final AuthUser user, final String password) {
-        final MutableLiveData<AuthResult2> result = new MutableLiveData<>();
+    public LiveData<AuthUserResult> updatePassword2(final AuthUser user, final String password) {
+        final MutableLiveData<AuthUserResult> result = new MutableLiveData<>();
         user.getUser()
                 .updatePassword(password)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
                         if (task.getException() != null) {
-                            result.postValue(new AuthResult2(task.getException()));
+                            result.postValue(new AuthUserResult(task.getException()));
                         } else {
                             // Runs after the password change: logs analytics, reloads details into
                             // the per-uid LiveData, then posts the user.
                             notifyFirebaseUserUpdated(user.getUser());
                             loadUserDetails(user);
-                            result.postValue(new AuthResult2(user));
+                            result.postValue(new AuthUserResult(user));
                         }
                     }
                 });

@@ -20,7 +20,7 @@ import com.cyteria.home.companion.data.DeviceStateTracker;
 import com.cyteria.home.companion.data.DeviceStateManager;
 import com.cyteria.home.companion.data.DeviceStatusHolder;
 import com.cyteria.home.companion.device.AccountManager;
-import com.cyteria.home.companion.device.AuthResult2;
+import com.cyteria.home.companion.device.AuthUserResult;
 import com.cyteria.home.companion.net.ApiResponse;
 import com.cyteria.home.companion.pairing.PairingSessionManager;
 import com.cyteria.home.companion.session.CompanionSettings;
@@ -144,7 +144,7 @@ public class CyteriaViewModel extends ViewModel {
         return currentUserData.getValue();
     }
 
-    public LiveData<AuthResult2> getDeviceStatus() {
+    public LiveData<AuthUserResult> getDeviceStatus() {
         return userVerification.checkVerification();
     }
 

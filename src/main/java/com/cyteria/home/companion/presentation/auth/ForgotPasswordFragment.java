@@ -18,7 +18,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.cyteria.home.companion.CyteriaHomeCompanionApplication;
-import com.cyteria.home.companion.device.AuthResult2;
+import com.cyteria.home.companion.device.AuthUserResult;
 import com.cyteria.home.companion.gen2.R;
 import com.cyteria.home.companion.presentation.BaseFragment;
 import com.cyteria.home.companion.presentation.IntroActivity;
@@ -29,7 +29,7 @@ import com.cyteria.home.companion.presentation.dialog.SuccessDialog;
  * Screen that requests a password reset email. It observes the view model's result and shows a
  * success or error dialog for each value.
  */
-public class ForgotPasswordFragment extends BaseFragment implements View.OnClickListener, Observer<AuthResult2> {
+public class ForgotPasswordFragment extends BaseFragment implements View.OnClickListener, Observer<AuthUserResult> {
     private EditText emailInput;
     private TextInputLayout emailInputLayout;
     private View sendButton;
@@ -141,7 +141,7 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
         sendButton.setEnabled(true);
     }
 
-    public void showResetResult(AuthResult2 resetResult) {
+    public void showResetResult(AuthUserResult resetResult) {
         // Reads the field again at result time to fill in the success message.
         String email = emailInput.getText().toString().toLowerCase();
         if (resetResult.getException() == null) {
@@ -166,7 +166,7 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onChanged(AuthResult2 authResult) {
+    public void onChanged(AuthUserResult authResult) {
         showResetResult(authResult);
     }
 }

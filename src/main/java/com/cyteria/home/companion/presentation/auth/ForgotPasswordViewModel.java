@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModel;
 import com.cyteria.home.companion.analytics.AnalyticsEvent;
 import com.cyteria.home.companion.analytics.AnalyticsTracker;
 import com.cyteria.home.companion.device.AccountManager;
-import com.cyteria.home.companion.device.AuthResult2;
+import com.cyteria.home.companion.device.AuthUserResult;
 
 /**
  * Turns each email posted by requestReset into a reset request and exposes that request's result.
@@ -17,7 +17,7 @@ public class ForgotPasswordViewModel extends ViewModel {
     private AccountManager repository;
     private AnalyticsTracker api;
     private MutableLiveData<String> emailLiveData;
-    private LiveData<AuthResult2> resultLiveData;
+    private LiveData<AuthUserResult> resultLiveData;
 
     public ForgotPasswordViewModel(AnalyticsTracker analyticsApi, AccountManager repository) {
         this.api = analyticsApi;
@@ -34,7 +34,7 @@ public class ForgotPasswordViewModel extends ViewModel {
         return Transformations.map(repository.sendPasswordReset(email), result -> trackReset(email, result));
     }
 
-    private AuthResult2 trackReset(String email, AuthResult2 result) {
+    private AuthUserResult trackReset(String email, AuthUserResult result) {
         AnalyticsEvent.AnalyticsEventBuilder eventBuilder = new AnalyticsEvent.AnalyticsEventBuilder();
         eventBuilder.setName("onUserForgotPassword");
         eventBuilder.addParam("extraUserEmail", email);
@@ -48,7 +48,7 @@ public class ForgotPasswordViewModel extends ViewModel {
         emailLiveData.postValue(email);
     }
 
-    public LiveData<AuthResult2> getResultLiveData() {
+    public LiveData<AuthUserResult> getResultLiveData() {
         return resultLiveData;
     }
 }

@@ -17,7 +17,7 @@ import androidx.lifecycle.ViewModelProviders;
 import com.cyteria.home.companion.Result;
 import com.cyteria.home.companion.CyteriaHomeCompanionApplication;
 import com.cyteria.home.companion.auth.AuthUser;
-import com.cyteria.home.companion.device.AuthResult2;
+import com.cyteria.home.companion.device.AuthUserResult;
 import com.cyteria.home.companion.device.UserProfile;
 import com.cyteria.home.companion.gen2.R;
 import com.cyteria.home.companion.net.PairedDevicesResponse;
@@ -177,9 +177,9 @@ public class AccountDetailsFragment extends BaseFragment
             public void onSendClicked() {
                 // Each send click adds another observer, on whatever checkVerification returns. It
                 // is bound to the fragment, not the view lifecycle.
-                viewModel.getVerificationResult().observe(AccountDetailsFragment.this, new Observer<AuthResult2>() {
+                viewModel.getVerificationResult().observe(AccountDetailsFragment.this, new Observer<AuthUserResult>() {
                     @Override
-                    public void onChanged(AuthResult2 result) {
+                    public void onChanged(AuthUserResult result) {
                         // On success the dialog names the email of the user the mail went to. On
                         // failure the buttons are re-enabled so the user can send again, unless the
                         // reload found the user verified and closed the dialog.

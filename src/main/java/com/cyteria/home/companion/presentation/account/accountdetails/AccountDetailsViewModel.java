@@ -12,7 +12,7 @@ import com.cyteria.home.companion.auth.AuthUser;
 import com.cyteria.home.companion.auth.UserVerification;
 import com.cyteria.home.companion.device.AccountManager;
 import com.cyteria.home.companion.device.AccountResult;
-import com.cyteria.home.companion.device.AuthResult2;
+import com.cyteria.home.companion.device.AuthUserResult;
 
 public class AccountDetailsViewModel extends ViewModel {
     private AnalyticsTracker analytics;
@@ -55,7 +55,7 @@ public class AccountDetailsViewModel extends ViewModel {
      * Every call returns what checkVerification returns. Nothing is cached here, so each caller
      * observes its own result.
      */
-    public LiveData<AuthResult2> getVerificationResult() {
+    public LiveData<AuthUserResult> getVerificationResult() {
         return userVerification.checkVerification();
     }
 

@@ -16,7 +16,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.cyteria.home.companion.CyteriaHomeCompanionApplication;
-import com.cyteria.home.companion.device.AuthResult2;
+import com.cyteria.home.companion.device.AuthUserResult;
 import com.cyteria.home.companion.gen2.R;
 import com.cyteria.home.companion.presentation.BaseFragment;
 import com.cyteria.home.companion.presentation.MainActivity;
@@ -28,7 +28,7 @@ import com.cyteria.home.companion.presentation.dialog.SuccessDialog;
  * One instance is the text watcher for all three fields, the save button's click listener and the
  * observer of the edit result.
  */
-public class EditPasswordFragment extends BaseFragment implements TextWatcher, View.OnClickListener, Observer<AuthResult2> {
+public class EditPasswordFragment extends BaseFragment implements TextWatcher, View.OnClickListener, Observer<AuthUserResult> {
 
     /**
      * Each error is its own bit so several can be reported at once; a 4-character new password
@@ -208,15 +208,15 @@ public class EditPasswordFragment extends BaseFragment implements TextWatcher, V
     }
 
     @Override
-    public void onChanged(@Nullable AuthResult2 authResult2) {
-        handleResult(authResult2);
+    public void onChanged(@Nullable AuthUserResult authUserResult) {
+        handleResult(authUserResult);
     }
 
     /**
      * A null result is ignored. Success is always shown, but errors are shown only while resumed.
      * Posting to the button defers the UI work to a later pass of the main thread.
      */
-    public void handleResult(@Nullable AuthResult2 result) {
+    public void handleResult(@Nullable AuthUserResult result) {
         if (result != null) {
             if (result.getException() == null) {
                 saveButton.post(new Runnable() {

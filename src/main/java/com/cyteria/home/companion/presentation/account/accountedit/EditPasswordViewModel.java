@@ -11,11 +11,11 @@ import com.google.android.gms.tasks.Task;
 import com.cyteria.home.companion.analytics.AnalyticsTracker;
 import com.cyteria.home.companion.auth.AuthManager;
 import com.cyteria.home.companion.device.AccountManager;
-import com.cyteria.home.companion.device.AuthResult2;
+import com.cyteria.home.companion.device.AuthUserResult;
 
 /**
  * Backs EditPasswordFragment: reauthenticates with the current password, then updates to the new
- * one, reporting either outcome as an AuthResult2.
+ * one, reporting either outcome as an AuthUserResult.
  */
 public class EditPasswordViewModel extends ViewModel {
 
@@ -23,7 +23,7 @@ public class EditPasswordViewModel extends ViewModel {
     private AccountManager repository;
     private AuthManager authService;
     private MutableLiveData<EditRequest> editRequest;
-    private LiveData<AuthResult2> resultLiveData;
+    private LiveData<AuthUserResult> resultLiveData;
 
     public EditPasswordViewModel(AnalyticsTracker dataSource, AccountManager repository, AuthManager authService) {
         this.dataSource = dataSource;
@@ -45,9 +45,9 @@ public class EditPasswordViewModel extends ViewModel {
             // request was made.
             return repository.updatePassword2(authService.getUserLiveData().getValue(), request.getNewPassword());
         } else {
-            MutableLiveData<AuthResult2> liveData = new MutableLiveData<>();
-            // The fragment tells failure apart by the AuthResult2 exception being non-null.
-            liveData.postValue(new AuthResult2(result.getError()));
+            MutableLiveData<AuthUserResult> liveData = new MutableLiveData<>();
+            // The fragment tells failure apart by the AuthUserResult exception being non-null.
+            liveData.postValue(new AuthUserResult(result.getError()));
             return liveData;
         }
 
@@ -71,7 +71,7 @@ public class EditPasswordViewModel extends ViewModel {
         return result;
     }
 
-    public LiveData<AuthResult2> getResult() {
+    public LiveData<AuthUserResult> getResult() {
         return resultLiveData;
     }
 

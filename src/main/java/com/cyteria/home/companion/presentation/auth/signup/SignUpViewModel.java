@@ -15,7 +15,7 @@ import com.cyteria.home.companion.auth.AuthManager;
 import com.cyteria.home.companion.auth.AuthUser;
 import com.cyteria.home.companion.auth.UserVerification;
 import com.cyteria.home.companion.device.AccountManager;
-import com.cyteria.home.companion.device.AuthResult2;
+import com.cyteria.home.companion.device.AuthUserResult;
 import com.cyteria.home.companion.presentation.auth.AuthRepository;
 import com.cyteria.home.companion.session.CompanionSettings;
 
@@ -116,7 +116,7 @@ public class SignUpViewModel extends ViewModel {
         return resolved;
     }
 
-    private static LiveData keepData(LiveData data, AuthResult2 result) {
+    private static LiveData keepData(LiveData data, AuthUserResult result) {
         return data;
     }
 

@@ -6,16 +6,16 @@ import com.cyteria.home.companion.auth.AuthUser;
  * Each constructor sets one field and leaves the other null. Both null means success without
  * credentials, as after a password reset email.
  */
-public class AuthResult2 {
+public class AuthUserResult {
 
     private AuthUser credentials;
     private Exception exception;
 
-    public AuthResult2(AuthUser credentials) {
+    public AuthUserResult(AuthUser credentials) {
         this.credentials = credentials;
     }
 
-    public AuthResult2(Exception exception) {
+    public AuthUserResult(Exception exception) {
         this.exception = exception;
     }
 
