@@ -48,7 +48,7 @@ public class AuthManager {
     /**
      * Signs the user out of Firebase and, for Google users, out of the Google client
      */
-    public Task<Void> signOut2() {
+    public Task<Void> signOut() {
         // Returns an already completed task and does nothing when no user is published or Firebase
         // has no current user.
         if (userLiveData.getValue() != null &&
@@ -285,7 +285,7 @@ public class AuthManager {
         public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
             FirebaseUser user = firebaseAuth.getCurrentUser();
             if (user != null) {
-                // Turns back on the automatic push-token creation that signOut2 turned off.
+                // Turns back on the automatic push-token creation that signOut turned off.
                 FirebaseMessaging.getInstance().setAutoInitEnabled(true);
 
                 FirebaseAuth.getInstance().getCurrentUser().reload()

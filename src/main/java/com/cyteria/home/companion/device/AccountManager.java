@@ -279,7 +279,7 @@ public class AccountManager {
      * steps are not undone, so a server failure leaves the Firebase email changed and the mail
      * sent.
      */
-    public LiveData<Result<PairedDevicesResponse>> updateEmail2(AuthUser user, final String email) {
+    public LiveData<Result<PairedDevicesResponse>> updateEmail(AuthUser user, final String email) {
         final MutableLiveData<Result<PairedDevicesResponse>> result = new MutableLiveData<>();
         user.getUser()
                 .updateEmail(email)
@@ -349,7 +349,7 @@ public class AccountManager {
         return user.sendEmailVerification(actionCodeSettings);
     }
 
-    public LiveData<AuthUserResult> updatePassword2(final AuthUser user, final String password) {
+    public LiveData<AuthUserResult> updatePassword(final AuthUser user, final String password) {
         final MutableLiveData<AuthUserResult> result = new MutableLiveData<>();
         user.getUser()
                 .updatePassword(password)

@@ -159,7 +159,7 @@ public class CyteriaViewModel extends ViewModel {
         // The event is logged before signing out.
         analytics.logEvent(builder.build());
 
-        authManager.signOut2();
+        authManager.signOut();
     }
 
     public LiveData<CachedDeviceResult> getLoginResult() {

@@ -29,7 +29,7 @@ public class VoipRegistrarTest extends ServiceTestBase {
         signUp("olga@example.com");
         until(() -> !Voice.getRegistrations().isEmpty());
 
-        await(authManager.signOut2());
+        await(authManager.signOut());
         until(() -> Voice.getRegistrations().isEmpty());
     }
 }

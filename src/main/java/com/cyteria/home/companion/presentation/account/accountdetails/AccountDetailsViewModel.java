@@ -68,7 +68,7 @@ public class AccountDetailsViewModel extends ViewModel {
         builder.setName("onUserLoggedOut");
         analytics.logEvent(builder.build());
 
-        authRepository.signOut2();
+        authRepository.signOut();
     }
 
     public void setCurrentUser(AuthUser currentUser) {

@@ -43,7 +43,7 @@ public class EditPasswordViewModel extends ViewModel {
         if (result.getError() == null) {
             // The user is read from authService when reauthentication completes, not when the
             // request was made.
-            return repository.updatePassword2(authService.getUserLiveData().getValue(), request.getNewPassword());
+            return repository.updatePassword(authService.getUserLiveData().getValue(), request.getNewPassword());
         } else {
             MutableLiveData<AuthUserResult> liveData = new MutableLiveData<>();
             // The fragment tells failure apart by the AuthUserResult exception being non-null.

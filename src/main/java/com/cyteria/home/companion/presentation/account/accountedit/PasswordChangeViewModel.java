@@ -49,7 +49,7 @@ public class PasswordChangeViewModel extends ViewModel {
         if (result.getError() == null) {
             // Uses the user from the last setCurrentUser call; it is null if that was never
             // called.
-            return repository.updateEmail2(currentUser, request.getNewPassword());
+            return repository.updateEmail(currentUser, request.getNewPassword());
         } else {
             MutableLiveData<Result<PairedDevicesResponse>> liveData = new MutableLiveData<>();
             liveData.postValue(new Result<>(result.getError()));
@@ -86,7 +86,7 @@ public class PasswordChangeViewModel extends ViewModel {
     }
 
     public void signOut() {
-        authService.signOut2();
+        authService.signOut();
     }
 
     public void changePassword(String currentPassword, String newPassword) {
