@@ -28,23 +28,23 @@ public class DeviceRepository {
         objectCache = new ObjectResultCache();
     }
 
-    public LiveData<Result<DeviceIdResponse>> fetchDevice(
-            String key, String path, String deviceId) {
+    public LiveData<Result<DeviceIdResponse>> pairDevice(
+            String uid, String token, String pairingId) {
         final MutableLiveData<Result<DeviceIdResponse>> dataLiveData = new MutableLiveData<>();
 
         // On success, the cached list and device are refreshed before the response is posted, so
         // those loads have already started when observers react.
-        serverApi.pairDevice(path, deviceId)
-                 .then(dataResponse -> onDeviceFetched(key, path, dataLiveData, dataResponse))
+        serverApi.pairDevice(token, pairingId)
+                 .then(dataResponse -> onPaired(uid, token, dataLiveData, dataResponse))
                  .exceptionally(error -> onFetchFailed(dataLiveData, error));
 
         return dataLiveData;
     }
 
-    private Object onDeviceFetched(String key, String path, MutableLiveData<Result<DeviceIdResponse>> dataLiveData, DeviceIdResponse dataResponse) {
-        fetchEventList(key, path, true);
+    private Object onPaired(String uid, String token, MutableLiveData<Result<DeviceIdResponse>> dataLiveData, DeviceIdResponse dataResponse) {
+        loadDevices(uid, token, true);
         // Not forced: the network is skipped when a fresh device result is already cached.
-        fetchObject(key, path, dataResponse.getDeviceId());
+        loadDevice(uid, token, dataResponse.getDeviceId());
         dataLiveData.postValue(new Result<>(dataResponse));
         return null;
     }
@@ -58,12 +58,12 @@ public class DeviceRepository {
         return null;
     }
 
-    public LiveData<Result<String>> fetchDeviceSetting(String key, String path, String deviceId) {
+    public LiveData<Result<String>> deleteCareGiver(String uid, String token, String deviceId) {
         final MutableLiveData<Result<String>> dataLiveData = new MutableLiveData<>();
 
-        serverApi.deleteCareGiver(key, path, deviceId)
-                 .then(dataResponse -> onSettingFetched(dataLiveData, key, path, dataResponse))
-                 .exceptionally(error -> onSettingFailed(dataLiveData, error));
+        serverApi.deleteCareGiver(uid, token, deviceId)
+                 .then(dataResponse -> onCareGiverDeleted(dataLiveData, uid, token, dataResponse))
+                 .exceptionally(error -> onDeleteFailed(dataLiveData, error));
 
         return dataLiveData;
     }
@@ -72,38 +72,38 @@ public class DeviceRepository {
      * The result is posted first. The refreshed list arrives separately through the list cache's
      * LiveData.
      */
-    private Object onSettingFetched(MutableLiveData<Result<String>> dataLiveData, String key, String path, String dataResponse) {
+    private Object onCareGiverDeleted(MutableLiveData<Result<String>> dataLiveData, String uid, String token, String dataResponse) {
         dataLiveData.postValue(new Result<>(dataResponse));
-        fetchEventList(key, path, true);
+        loadDevices(uid, token, true);
         return null;
     }
 
-    private static Object onSettingFailed(MutableLiveData<Result<String>> dataLiveData, Throwable error) {
+    private static Object onDeleteFailed(MutableLiveData<Result<String>> dataLiveData, Throwable error) {
         dataLiveData.postValue(new Result<>(error));
         return null;
     }
 
-    public LiveData<Result<PairedDevice>> fetchDeviceStates(
-            String key, String path, CloudDevice device) {
+    public LiveData<Result<PairedDevice>> linkCareGiver(
+            String uid, String token, CloudDevice device) {
         final MutableLiveData<Result<PairedDevice>> dataLiveData = new MutableLiveData<>();
 
-        serverApi.linkCareGiver(key, device.getId(), device, path)
-                 .then(dataResponse -> onStatesFetched(key, path, dataLiveData, dataResponse))
-                 .exceptionally(error -> onStatesFailed(dataLiveData, error));
+        serverApi.linkCareGiver(uid, device.getId(), device, token)
+                 .then(dataResponse -> onCareGiverLinked(uid, token, dataLiveData, dataResponse))
+                 .exceptionally(error -> onLinkFailed(dataLiveData, error));
 
         return dataLiveData;
     }
 
-    private Object onStatesFetched(String key, String path, MutableLiveData<Result<PairedDevice>> dataLiveData, PairedDevice dataResponse) {
-        fetchEventList(key, path, true);
+    private Object onCareGiverLinked(String uid, String token, MutableLiveData<Result<PairedDevice>> dataLiveData, PairedDevice dataResponse) {
+        loadDevices(uid, token, true);
         // Unlike the pairing path, this forces a device reload even when the cached result is
         // fresh.
-        fetchObjectWithRefresh(key, path, dataResponse.getId(), true);
+        loadDevice(uid, token, dataResponse.getId(), true);
         dataLiveData.postValue(new Result<>(dataResponse));
         return null;
     }
 
-    private static Object onStatesFailed(MutableLiveData<Result<PairedDevice>> dataLiveData, Throwable error) {
+    private static Object onLinkFailed(MutableLiveData<Result<PairedDevice>> dataLiveData, Throwable error) {
         dataLiveData.postValue(new Result<>(error));
         return null;
     }
@@ -112,9 +112,9 @@ public class DeviceRepository {
 
     }
 
-    private ServerAPI.NetFuture<ApiResponse,ApiResponse> fetchEvents(
-            String path) {
-        return serverApi.listDevices(path);
+    private ServerAPI.NetFuture<ApiResponse,ApiResponse> listDevices(
+            String token) {
+        return serverApi.listDevices(token);
     }
 
     /**
@@ -122,13 +122,13 @@ public class DeviceRepository {
      * cached result is not fresh, or refresh is true. Until it completes, observers keep the
      * previous value. Overlapping calls each send a request, and the last one posted wins.
      */
-    public LiveData<CachedDeviceResult> fetchEventList(
-            final String key, String path, boolean refresh) {
-        MutableLiveData<CachedDeviceResult> cacheLiveData = listCache.liveDataFor(key);
+    public LiveData<CachedDeviceResult> loadDevices(
+            final String uid, String token, boolean refresh) {
+        MutableLiveData<CachedDeviceResult> cacheLiveData = listCache.liveDataFor(uid);
         if (cacheLiveData.getValue() == null || !cacheLiveData.getValue().isFresh() || refresh) {
-            fetchEvents(path)
-                    .then(response -> onEventsFetched(key, response))
-                    .exceptionally(error -> onEventsFailed(key, error));
+            listDevices(token)
+                    .then(response -> onDevicesListed(uid, response))
+                    .exceptionally(error -> onDevicesFailed(uid, error));
         }
 
         return cacheLiveData;
@@ -138,7 +138,7 @@ public class DeviceRepository {
      * Only devices with type 1 are cached. For example, a response with types 1, 2, 1 caches two
      * devices. An empty response caches an empty list, not an error.
      */
-    private Object onEventsFetched(String key, ApiResponse response) {
+    private Object onDevicesListed(String uid, ApiResponse response) {
         // A new list is built, so the server response object is not modified.
         ApiResponse result = new ApiResponse();
         for (PairedDevice device : response) {
@@ -147,73 +147,73 @@ public class DeviceRepository {
             }
         }
 
-        listCache.postResult(key, result);
+        listCache.postResult(uid, result);
         return null;
     }
 
-    private Object onEventsFailed(String key, Throwable error) {
-        listCache.postError(key, error);
+    private Object onDevicesFailed(String uid, Throwable error) {
+        listCache.postError(uid, error);
         return null;
     }
 
-    public LiveData<TimedResult> fetchObject(String key, String deviceName, String deviceVar) {
-        return fetchObjectWithRefresh(key, deviceName, deviceVar, false);
+    public LiveData<TimedResult> loadDevice(String uid, String token, String deviceId) {
+        return loadDevice(uid, token, deviceId, false);
     }
 
     /**
-     * The cache entry is chosen by deviceVar. Calls with different key values but the same
-     * deviceVar share one LiveData.
+     * The cache entry is chosen by deviceId. Calls with different uid values but the same
+     * deviceId share one LiveData.
      */
-    public LiveData<TimedResult> fetchObjectWithRefresh(String key, String deviceName, String deviceVar, boolean refresh) {
-        MutableLiveData<TimedResult> liveData = objectCache.liveDataFor(deviceVar);
+    public LiveData<TimedResult> loadDevice(String uid, String token, String deviceId, boolean refresh) {
+        MutableLiveData<TimedResult> liveData = objectCache.liveDataFor(deviceId);
         if (liveData.getValue() == null || !liveData.getValue().isFresh() || refresh) {
-            serverApi.getDevice(deviceName, deviceVar)
-                     .then(dataRes -> onObjectFetched(deviceVar, dataRes))
-                     .exceptionally(error -> onObjectFailed(deviceVar, error));
+            serverApi.getDevice(token, deviceId)
+                     .then(dataRes -> onDeviceLoaded(deviceId, dataRes))
+                     .exceptionally(error -> onDeviceFailed(deviceId, error));
         }
 
         return liveData;
     }
 
-    private Object onObjectFetched(String key, Device device) {
-        objectCache.postResult(key, device);
+    private Object onDeviceLoaded(String deviceId, Device device) {
+        objectCache.postResult(deviceId, device);
         return null;
     }
 
-    private Object onObjectFailed(String key, Throwable error) {
-        objectCache.postError(key, error);
+    private Object onDeviceFailed(String deviceId, Throwable error) {
+        objectCache.postError(deviceId, error);
         return null;
     }
 
     /**
      * Not cached: every call sends a new request and returns a new LiveData.
      */
-    public LiveData<Result<DeviceConfig>> fetchByIndex(String path, String deviceId, final int index) {
+    public LiveData<Result<DeviceConfig>> loadDeviceConfigs(String token, String deviceId, final int maxCount) {
         final MutableLiveData<Result<DeviceConfig>> dataLiveData = new MutableLiveData<>();
 
-        serverApi.getDeviceConfig(path, deviceId, index)
-                 .then(dataResponse -> onIndexFetched(dataLiveData, dataResponse))
-                 .exceptionally(throwable -> onIndexFailed(dataLiveData, throwable));
+        serverApi.getDeviceConfig(token, deviceId, maxCount)
+                 .then(dataResponse -> onConfigsLoaded(dataLiveData, dataResponse))
+                 .exceptionally(throwable -> onConfigsFailed(dataLiveData, throwable));
 
         return dataLiveData;
     }
 
-    private static Object onIndexFetched(MutableLiveData<Result<DeviceConfig>> dataLiveData, DeviceConfig dataResponse) {
+    private static Object onConfigsLoaded(MutableLiveData<Result<DeviceConfig>> dataLiveData, DeviceConfig dataResponse) {
         dataLiveData.postValue(new Result<>(dataResponse));
         return null;
     }
 
-    private static Object onIndexFailed(MutableLiveData<Result<DeviceConfig>> dataLiveData, Throwable throwable) {
+    private static Object onConfigsFailed(MutableLiveData<Result<DeviceConfig>> dataLiveData, Throwable throwable) {
         dataLiveData.postValue(new Result<>(throwable));
         return null;
     }
 
-    public LiveData<Result<DeviceConfigUpdate>> fetchFiltered(String path, String deviceId, DeviceConfigUpdate deviceConfig) {
+    public LiveData<Result<DeviceConfigUpdate>> updateDeviceConfig(String token, String deviceId, DeviceConfigUpdate deviceConfig) {
         final MutableLiveData<Result<DeviceConfigUpdate>> dataLiveData = new MutableLiveData<>();
 
-        serverApi.updateDeviceConfig(path, deviceId, deviceConfig)
-                 .then(dataResponse -> onFilteredFetched(dataLiveData, dataResponse))
-                 .exceptionally(throwable -> onFilteredFailed(dataLiveData, throwable));
+        serverApi.updateDeviceConfig(token, deviceId, deviceConfig)
+                 .then(dataResponse -> onConfigUpdated(dataLiveData, dataResponse))
+                 .exceptionally(throwable -> onConfigUpdateFailed(dataLiveData, throwable));
 
         return dataLiveData;
     }
@@ -221,12 +221,12 @@ public class DeviceRepository {
     /**
      * Only the contained config is passed to observers. The surrounding result is dropped.
      */
-    private static Object onFilteredFetched(MutableLiveData<Result<DeviceConfigUpdate>> dataLiveData, DeviceConfigResult dataResponse) {
+    private static Object onConfigUpdated(MutableLiveData<Result<DeviceConfigUpdate>> dataLiveData, DeviceConfigResult dataResponse) {
         dataLiveData.postValue(new Result<>(dataResponse.getConfig()));
         return null;
     }
 
-    private static Object onFilteredFailed(MutableLiveData<Result<DeviceConfigUpdate>> dataLiveData, Throwable throwable) {
+    private static Object onConfigUpdateFailed(MutableLiveData<Result<DeviceConfigUpdate>> dataLiveData, Throwable throwable) {
         dataLiveData.postValue(new Result<>(throwable));
         return null;
     }

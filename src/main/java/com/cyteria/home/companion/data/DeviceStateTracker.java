@@ -291,7 +291,7 @@ public class DeviceStateTracker implements DeviceStateRepository {
                     AuthUser user = authStore.getUserLiveData().getValue();
                     // Pair and unpair refresh the event list only when a signed-in user with a
                     // token exists.
-                    deviceRepository.fetchEventList(user.getUid(), user.getToken(), true);
+                    deviceRepository.loadDevices(user.getUid(), user.getToken(), true);
                 }
                 state.setStatus(unpairMessage.getType());
                 state.setTimestamp(tm);

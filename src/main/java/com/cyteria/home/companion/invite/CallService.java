@@ -180,7 +180,7 @@ public class CallService extends Service implements CallManager.CallEvents {
                     return;
                 }
 
-                LiveData<Result<Device>> data = (LiveData) repository.fetchObject(user.getUid(), task.getResult().getToken(), from);
+                LiveData<Result<Device>> data = (LiveData) repository.loadDevice(user.getUid(), task.getResult().getToken(), from);
                 data.observeForever(new Observer<Result<Device>>() {
                     @Override
                     public void onChanged(Result<Device> deviceResult) {
@@ -308,7 +308,7 @@ public class CallService extends Service implements CallManager.CallEvents {
                     return;
                 }
 
-                final LiveData<Result<Device>> data = (LiveData) repository.fetchObject(currentUser.getUid(), task.getResult().getToken(), from);
+                final LiveData<Result<Device>> data = (LiveData) repository.loadDevice(currentUser.getUid(), task.getResult().getToken(), from);
                 data.observeForever(new Observer<Result<Device>>() {
                     @Override
                     public void onChanged(Result<Device> deviceResult) {

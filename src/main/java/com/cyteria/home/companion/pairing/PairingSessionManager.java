@@ -40,7 +40,7 @@ public class PairingSessionManager {
         pendingName.setValue(null);
         // The mapping, and with it the time stamp, runs only while the returned LiveData is
         // observed.
-        return Transformations.map(cloudRepository.fetchDevice(authManager.getUserLiveData().getValue().getUid(),
+        return Transformations.map(cloudRepository.pairDevice(authManager.getUserLiveData().getValue().getUid(),
                 authManager.getUserLiveData().getValue().getToken(),
                 token), this::recordPairTime);
     }

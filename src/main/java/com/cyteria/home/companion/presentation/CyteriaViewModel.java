@@ -99,7 +99,7 @@ public class CyteriaViewModel extends ViewModel {
             String token = user.getToken();
             String uid = user.getUid();
             if (token != null && uid != null) {
-                return loginDataSource.fetchEventList(uid, token, true);
+                return loginDataSource.loadDevices(uid, token, true);
             } else {
                 MutableLiveData data = new MutableLiveData();
                 data.postValue(new CachedDeviceResult(new Exception("User Not Found")));

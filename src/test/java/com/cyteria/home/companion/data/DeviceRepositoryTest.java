@@ -27,7 +27,7 @@ public class DeviceRepositoryTest extends ServiceTestBase {
         backend.registerDevice("hal-2", "Hub", 2, user.getUid());
         backend.registerDevice("ida-1", "Hall", 1, "ida");
 
-        CachedDeviceResult devices = await(new DeviceRepository(serverApi).fetchEventList(user.getUid(), user.getToken(), true));
+        CachedDeviceResult devices = await(new DeviceRepository(serverApi).loadDevices(user.getUid(), user.getToken(), true));
         assertEquals(1, devices.getValue().size());
         PairedDevice device = devices.getValue().get(0);
         assertEquals("hal-1", device.getId());
@@ -41,8 +41,8 @@ public class DeviceRepositoryTest extends ServiceTestBase {
         String home = "home-" + user.getUid();
         DeviceRepository repository = new DeviceRepository(serverApi);
         ServerRepository groups = new ServerRepository(serverApi);
-        await(repository.fetchEventList(user.getUid(), user.getToken(), false));
-        await(repository.fetchObject(user.getUid(), user.getToken(), "jay-1"));
+        await(repository.loadDevices(user.getUid(), user.getToken(), false));
+        await(repository.loadDevice(user.getUid(), user.getToken(), "jay-1"));
         await(groups.loadDevice("jay-1", user.getToken(), home));
 
         // Changed on the backend behind the caches' backs, then asked for again once 3.6 s passed.
@@ -50,8 +50,8 @@ public class DeviceRepositoryTest extends ServiceTestBase {
         serverApi.linkCareGiver(user.getUid(), "jay-1", new CloudDevice("Den", "jay-1", 0), user.getToken()).join();
         serverApi.updateDeviceGroup(user.getToken(), home, new DeviceGroupUpdate("Lee home", "", "")).join();
         Thread.sleep(3700);
-        await(repository.fetchEventList(user.getUid(), user.getToken(), false), r -> r.getValue().size() == 2);
-        await(repository.fetchObject(user.getUid(), user.getToken(), "jay-1"), r -> "Den".equals(r.getValue().getName()));
+        await(repository.loadDevices(user.getUid(), user.getToken(), false), r -> r.getValue().size() == 2);
+        await(repository.loadDevice(user.getUid(), user.getToken(), "jay-1"), r -> "Den".equals(r.getValue().getName()));
         await(groups.loadDevice("jay-1", user.getToken(), home), r -> "Lee home".equals(r.getGroup().getName()));
     }
 
@@ -64,8 +64,8 @@ public class DeviceRepositoryTest extends ServiceTestBase {
         config.setArena(new ArenaConfig(-1.5, 1.5, 0.3, 3.0, 0, 1.8, 2, 0));
         config.setSettings(new DeviceSettings(true, false, 1));
 
-        assertEquals(config.getArena(), await(repository.fetchFiltered(user.getToken(), "ivy-1", config)).getValue().getArena());
-        DeviceConfig stored = await(repository.fetchByIndex(user.getToken(), "ivy-1", 1)).getValue();
+        assertEquals(config.getArena(), await(repository.updateDeviceConfig(user.getToken(), "ivy-1", config)).getValue().getArena());
+        DeviceConfig stored = await(repository.loadDeviceConfigs(user.getToken(), "ivy-1", 1)).getValue();
         assertEquals(config.getArena(), stored.get(0).getArena());
         assertEquals(config.getSettings(), stored.get(0).getSettings());
     }

@@ -52,7 +52,7 @@ public class DeviceStateTrackerTest extends ServiceTestBase {
         backend.setDeviceState("pam-1", "monitoring", System.currentTimeMillis());
         backend.addEvent("pam-1", "{\"type\":\"presence\",\"timestamp\":1000,\"presenceDetected\":true}");
 
-        deviceStateManager.onDevicesUpdated(await(deviceRepository.fetchEventList(user.getUid(), user.getToken(), true)), true);
+        deviceStateManager.onDevicesUpdated(await(deviceRepository.loadDevices(user.getUid(), user.getToken(), true)), true);
         DeviceState polled = await(deviceStateManager.getStates(), s -> hasDetails(s.get("pam-1"))
                 && "monitoring".equals(s.get("pam-1").getLatestState().getStatus())).get("pam-1").getLatestState();
         assertTrue(polled.getDetailInfo().isPresenceDetected());
@@ -68,7 +68,7 @@ public class DeviceStateTrackerTest extends ServiceTestBase {
         AuthUser user = signUp("ria@example.com");
         backend.registerDevice("ria-1", "Kitchen", 1, user.getUid());
         backend.setDeviceState("ria-1", "monitoring", System.currentTimeMillis());
-        deviceStateManager.onDevicesUpdated(await(deviceRepository.fetchEventList(user.getUid(), user.getToken(), true)), true);
+        deviceStateManager.onDevicesUpdated(await(deviceRepository.loadDevices(user.getUid(), user.getToken(), true)), true);
         await(deviceStateManager.getStates(), s -> hasState(s.get("ria-1")));
 
         deviceStateTracker.setPaused(true);
@@ -106,7 +106,7 @@ public class DeviceStateTrackerTest extends ServiceTestBase {
         backend.setDeviceState("quin-2", "monitoring", System.currentTimeMillis() - 200000);
 
         assertTrue(await(pairingSession.pairDevice("4711")).isSuccess());
-        deviceStateManager.onDevicesUpdated(await(deviceRepository.fetchEventList(user.getUid(), user.getToken(), true), r -> r.getValue().size() == 2), true);
+        deviceStateManager.onDevicesUpdated(await(deviceRepository.loadDevices(user.getUid(), user.getToken(), true), r -> r.getValue().size() == 2), true);
         Map<String, DeviceStatusHolder> states = await(deviceStateManager.getStates(), s -> hasState(s.get("quin-1")) && hasState(s.get("quin-2")));
         assertEquals("calibrating", states.get("quin-1").getLatestState().getStatus());
         assertEquals("disconnected", states.get("quin-2").getLatestState().getStatus());

@@ -40,7 +40,7 @@ public class ServerAPITest extends ServiceTestBase {
         AuthUser user = signUp("ned@example.com");
         backend.registerDevice("ned-1", "Hall", 1, user.getUid());
 
-        assertEquals("ned-1", await(new DeviceRepository(serverApi).fetchEventList(user.getUid(), "expired", true))
+        assertEquals("ned-1", await(new DeviceRepository(serverApi).loadDevices(user.getUid(), "expired", true))
                 .getValue().get(0).getId());
     }
 

@@ -51,7 +51,7 @@ public class SessionViewModel extends ViewModel {
      */
     private LiveData fetchDevices(String deviceId, AuthUser authUser) {
         if(authUser != null &&  deviceId != null) {
-            return deviceRepository.fetchObject(authUser.getUid(), authUser.getToken(), deviceId);
+            return deviceRepository.loadDevice(authUser.getUid(), authUser.getToken(), deviceId);
         } else {
             return new MutableLiveData<>();
         }

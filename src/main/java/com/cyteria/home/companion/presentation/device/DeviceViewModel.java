@@ -145,7 +145,7 @@ public class DeviceViewModel extends ViewModel {
             builder.addParam("extraDeviceName", newDevice.getName());
             this.analytics.logEvent(builder.build());
             DeviceSelection selection = d.getListener();
-            return deviceRepository.fetchDeviceStates(selection.auth.getUid(), selection.auth.getToken(), newDevice);
+            return deviceRepository.linkCareGiver(selection.auth.getUid(), selection.auth.getToken(), newDevice);
         }
         // Name unchanged: report the current device without a remote call.
         MutableLiveData result = new MutableLiveData();
@@ -163,7 +163,7 @@ public class DeviceViewModel extends ViewModel {
         // echoed back as a success.
         if (!oldConfig.getSettings().equals(newConfig.getSettings())) {
             DeviceSelection selection = r.getListener();
-            return repo.fetchFiltered(selection.auth.getToken(), selection.device.getId(), newConfig);
+            return repo.updateDeviceConfig(selection.auth.getToken(), selection.device.getId(), newConfig);
         }
         MutableLiveData result = new MutableLiveData();
         result.postValue(new Result(newConfig));
@@ -211,7 +211,7 @@ public class DeviceViewModel extends ViewModel {
         // success without a remote call.
         if (!data.getPrimaryMeasurement().getArena().equals(data.getSecondaryMeasurement().getArena())) {
             DeviceSelection listener = data.getListener();
-            return deviceRepository.fetchFiltered(listener.auth.getToken(), listener.device.getId(),
+            return deviceRepository.updateDeviceConfig(listener.auth.getToken(), listener.device.getId(),
                     data.getSecondaryMeasurement());
         }
         MutableLiveData result = new MutableLiveData();
@@ -232,7 +232,7 @@ public class DeviceViewModel extends ViewModel {
     }
 
     private LiveData fetchDeviceStatus(String deviceId, DeviceSelection b) {
-        return Transformations.map(deviceRepository.fetchDeviceSetting(b.auth.getUid(), b.auth.getToken(), deviceId),
+        return Transformations.map(deviceRepository.deleteCareGiver(b.auth.getUid(), b.auth.getToken(), deviceId),
                 (r) -> checkDeviceError(deviceId, r));
     }
 
@@ -394,11 +394,11 @@ public class DeviceViewModel extends ViewModel {
         }
 
         private LiveData fetchRoomConfig(DeviceSelection b) {
-            return deviceRepository.fetchObject(b.auth.getUid(), b.auth.getToken(), b.device.getId());
+            return deviceRepository.loadDevice(b.auth.getUid(), b.auth.getToken(), b.device.getId());
         }
 
         private LiveData observeRoomConfig(DeviceSelection b) {
-            return Transformations.map(deviceRepository.fetchByIndex(b.auth.getToken(), b.device.getId(), 1),
+            return Transformations.map(deviceRepository.loadDeviceConfigs(b.auth.getToken(), b.device.getId(), 1),
                     d -> mapConfigResult(d));
         }
 

@@ -50,7 +50,7 @@ public class DeviceStatusViewModel extends ViewModel {
      */
     private LiveData loadConnection(PairedDevice pairedDevice) {
         if (user != null && pairedDevice != null) {
-            return connectionRepository.fetchObject(user.getUid(), user.getToken(), pairedDevice.getId());
+            return connectionRepository.loadDevice(user.getUid(), user.getToken(), pairedDevice.getId());
         }
         return new MutableLiveData<>();
     }

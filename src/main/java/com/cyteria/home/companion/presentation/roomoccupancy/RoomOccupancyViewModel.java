@@ -59,7 +59,7 @@ public class RoomOccupancyViewModel extends ViewModel {
     private LiveData<Result<ArenaConfig>> arenaConfigFor(
             DeviceRepository repository, String deviceId) {
         // Dereferences user, so setUser must have been called before the device id is delivered.
-        return Transformations.map(repository.fetchByIndex(user.getUserId(),
+        return Transformations.map(repository.loadDeviceConfigs(user.getUserId(),
                 deviceId, 1), this::toArenaConfig);
     }
 

@@ -74,12 +74,12 @@ public class DeviceScreensTest extends AppTestBase {
         DeviceRepository devices = ((CyteriaHomeCompanionApplication) main.getApplication()).getDeviceRegistry();
         // Fetched again for a caregiver the device isn't linked to: the backend answers 404, so the
         // device's state is an error.
-        devices.fetchObjectWithRefresh(uid, UnsignedJwt.of("{\"uid\":\"stranger\"}"), "fay@example.com-0", true);
+        devices.loadDevice(uid, UnsignedJwt.of("{\"uid\":\"stranger\"}"), "fay@example.com-0", true);
         dialog(R.id.okBtn);
         name(main).setText("Porch");
         main.findViewById(R.id.saveBtn).performClick();
         idle();
-        devices.fetchObjectWithRefresh(uid, token(), "fay@example.com-0", true);
+        devices.loadDevice(uid, token(), "fay@example.com-0", true);
         until(() -> main.fetchTopFragment() instanceof MyDevicesFragment && list(main).getChildCount() == 1
                 && "Porch".equals(rowName(main, 0)));
     }

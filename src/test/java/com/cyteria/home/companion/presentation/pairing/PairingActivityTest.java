@@ -148,7 +148,7 @@ public class PairingActivityTest extends AppTestBase {
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         String id = devices().get(0).getId();
         api().linkCareGiver(uid, id, new CloudDevice("VHome", id, 4), token()).get();
-        LiveData<TimedResult> read = ((CyteriaHomeCompanionApplication) app).getDeviceRegistry().fetchObjectWithRefresh(uid, token(), id, true);
+        LiveData<TimedResult> read = ((CyteriaHomeCompanionApplication) app).getDeviceRegistry().loadDevice(uid, token(), id, true);
         until(() -> read.getValue().getValue() != null && read.getValue().getValue().getRoomType() == 4);
         click(R.id.skipButton);
         nameDevice("Hall");
@@ -180,11 +180,11 @@ public class PairingActivityTest extends AppTestBase {
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         String id = devices().get(0).getId();
         DeviceRepository registry = ((CyteriaHomeCompanionApplication) app).getDeviceRegistry();
-        registry.fetchObjectWithRefresh(uid, UnsignedJwt.of("{\"uid\":\"stranger\"}"), id, true);
+        registry.loadDevice(uid, UnsignedJwt.of("{\"uid\":\"stranger\"}"), id, true);
         dialog(R.id.okBtn);
         editStep(R.id.step2Text, R.id.step_feet_et, "10", R.id.step_inches_et, "6");
         click(R.id.saveBtn);
-        registry.fetchObjectWithRefresh(uid, token(), id, true);
+        registry.loadDevice(uid, token(), id, true);
         assertSuccessDialog(R.string.room_measurement_updated_successfully);
         assertEquals("10 ft 6 in", text(R.id.step2Text));
         assertEquals(-3.2004, arena().getDepth(), 1e-9);
