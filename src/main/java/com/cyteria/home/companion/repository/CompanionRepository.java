@@ -15,37 +15,37 @@ import com.cyteria.home.companion.net.ServerAPI;
 import java.util.List;
 
 /**
- * Wraps ServerAPI calls in LiveData, always passing "home". Cached device status is keyed by email
- * only, so every serial under one email shares one entry.
+ * Wraps ServerAPI calls in LiveData, always passing "home". Cached contacts are keyed by uid
+ * only, so every token of one uid shares one entry.
  */
 public class CompanionRepository {
     private final ServerAPI serverApi;
-    private final AnalyticsTracker settings;
+    private final AnalyticsTracker analytics;
     private final ResultStore resultStore;
 
-    public CompanionRepository(ServerAPI serverApi, AnalyticsTracker settings) {
+    public CompanionRepository(ServerAPI serverApi, AnalyticsTracker analytics) {
         this.serverApi = serverApi;
-        this.settings = settings;
+        this.analytics = analytics;
         this.resultStore = new ResultStore();
     }
 
-    public LiveData<Result<ContactInfo>> loadEmergencyContacts(String email, String serial, ContactInfo information, boolean isVerification) {
+    public LiveData<Result<ContactInfo>> addEmergencyContact(String uid, String token, ContactInfo information, boolean isVerification) {
         MutableLiveData<Result<ContactInfo>> data = new MutableLiveData<>();
-        serverApi.addEmergencyContact(email, serial, "home", information, isVerification)
-                .then(contactInfo -> onRequestSuccess(email, serial, data, contactInfo))
+        serverApi.addEmergencyContact(uid, token, "home", information, isVerification)
+                .then(contactInfo -> onRequestSuccess(uid, token, data, contactInfo))
                 .exceptionally(throwable -> onRequestError(data, throwable));
 
         // The mapping runs only while the returned LiveData is observed, and it runs again on each
         // new result, firing a fresh contacts fetch each time.
-        return Transformations.map(data, contactInfoResult -> fetchContactsAfter(email, serial, contactInfoResult));
+        return Transformations.map(data, contactInfoResult -> fetchContactsAfter(uid, token, contactInfoResult));
     }
 
     /**
-     * Reloads the cached status, ignoring freshness, before posting, so getDeviceStatus observers
+     * Reloads the cached status, ignoring freshness, before posting, so getEmergencyContacts observers
      * also receive the changed list. It returns null because the then callback must yield a value.
      */
-    private Object onRequestSuccess(String email, String serial, MutableLiveData<Result<ContactInfo>> data, ContactInfo contactInfo) {
-        fetchDeviceStatus(email, serial, true);
+    private Object onRequestSuccess(String uid, String token, MutableLiveData<Result<ContactInfo>> data, ContactInfo contactInfo) {
+        fetchEmergencyContacts(uid, token, true);
         data.postValue(new Result<>(contactInfo));
         return null;
     }
@@ -59,8 +59,8 @@ public class CompanionRepository {
      * The fetch only feeds the analytics event. The result passes through unchanged whatever that
      * fetch returns.
      */
-    private Result<ContactInfo> fetchContactsAfter(String email, String serial, Result<ContactInfo> contactInfoResult) {
-        serverApi.getEmergencyContacts(email, serial, "home")
+    private Result<ContactInfo> fetchContactsAfter(String uid, String token, Result<ContactInfo> contactInfoResult) {
+        serverApi.getEmergencyContacts(uid, token, "home")
                 .then(this::notifyContactsUpdated);
         return contactInfoResult;
     }
@@ -77,78 +77,78 @@ public class CompanionRepository {
             onEmergencyContactListUpdateEvent.setName("onEmergencyContactListUpdated");
             onEmergencyContactListUpdateEvent.addParam("extraEmergencyContactsCount", contacts.getValue().size());
 
-            settings.logEvent(onEmergencyContactListUpdateEvent.build());
+            analytics.logEvent(onEmergencyContactListUpdateEvent.build());
         }
         return null;
     }
 
     /**
-     * Same flow as loadEmergencyContacts, but with no follow-up fetch for analytics.
+     * Same flow as addEmergencyContact, but with no follow-up fetch for analytics.
      */
-    public LiveData<Result<ContactInfo>> setDeviceConfig(String email, String serial, ContactInfo information) {
+    public LiveData<Result<ContactInfo>> updateEmergencyContact(String uid, String token, ContactInfo information) {
         MutableLiveData<Result<ContactInfo>> data = new MutableLiveData<>();
-        serverApi.updateEmergencyContact(email, serial, "home", information)
-                .then(contactInfo -> onDeviceConfigSuccess(email, serial, data, contactInfo))
-                .exceptionally(throwable -> onDeviceConfigError(data, throwable));
+        serverApi.updateEmergencyContact(uid, token, "home", information)
+                .then(contactInfo -> onContactUpdated(uid, token, data, contactInfo))
+                .exceptionally(throwable -> onContactUpdateError(data, throwable));
         return data;
     }
 
-    private Object onDeviceConfigSuccess(String email, String serial, MutableLiveData<Result<ContactInfo>> data, ContactInfo contactInfo) {
-        fetchDeviceStatus(email, serial, true);
+    private Object onContactUpdated(String uid, String token, MutableLiveData<Result<ContactInfo>> data, ContactInfo contactInfo) {
+        fetchEmergencyContacts(uid, token, true);
         data.postValue(new Result<>(contactInfo));
         return null;
     }
 
-    private static Object onDeviceConfigError(MutableLiveData<Result<ContactInfo>> data, Throwable throwable) {
+    private static Object onContactUpdateError(MutableLiveData<Result<ContactInfo>> data, Throwable throwable) {
         data.postValue(new Result<>(throwable));
         return null;
     }
 
-    public LiveData<CachedNetResult> getDeviceStatus(String email, String serial) {
-        return fetchDeviceStatus(email, serial, false);
+    public LiveData<CachedNetResult> getEmergencyContacts(String uid, String token) {
+        return fetchEmergencyContacts(uid, token, false);
     }
 
     /**
-     * Returns the shared per-email LiveData at once. The network is hit when it has no value, the
+     * Returns the shared per-uid LiveData at once. The network is hit when it has no value, the
      * value is not fresh, or ignoreCache is set. Until that post arrives, observers keep the old
      * value. Errors go into the same LiveData.
      */
-    private LiveData<CachedNetResult> fetchDeviceStatus(String email, String serial, boolean ignoreCache) {
-        LiveData<CachedNetResult> result = resultStore.getLiveData(email);
+    private LiveData<CachedNetResult> fetchEmergencyContacts(String uid, String token, boolean ignoreCache) {
+        LiveData<CachedNetResult> result = resultStore.getLiveData(uid);
         boolean loadFromNetwork = result.getValue() == null || !result.getValue().isFresh() || ignoreCache;
 
         if (loadFromNetwork) {
-            serverApi.getEmergencyContacts(email, serial, "home")
-                    .then(emergencyContacts -> postResult(email, emergencyContacts))
-                    .exceptionally(throwable -> postError(email, throwable));
+            serverApi.getEmergencyContacts(uid, token, "home")
+                    .then(emergencyContacts -> postResult(uid, emergencyContacts))
+                    .exceptionally(throwable -> postError(uid, throwable));
         }
 
         return result;
     }
 
-    private Object postResult(String email, ContactList contacts) {
-        resultStore.postResult(email, contacts);
+    private Object postResult(String uid, ContactList contacts) {
+        resultStore.postResult(uid, contacts);
         return null;
     }
 
-    private Object postError(String email, Throwable throwable) {
-        resultStore.postError(email, throwable);
+    private Object postError(String uid, Throwable throwable) {
+        resultStore.postError(uid, throwable);
         return null;
     }
 
     /**
      * Unlike the other calls, "home" is passed last here.
      */
-    public LiveData<Result<ContactList>> updateContacts(String email, String serial, List<ContactInfo> contactInfo) {
+    public LiveData<Result<ContactList>> updateContacts(String uid, String token, List<ContactInfo> contactInfo) {
         MutableLiveData<Result<ContactList>> data = new MutableLiveData<>();
-        serverApi.updateEmergencyContacts(email, serial, contactInfo, "home")
-                .then(updated -> onContactsSuccess(email, serial, data, updated))
+        serverApi.updateEmergencyContacts(uid, token, contactInfo, "home")
+                .then(updated -> onContactsSuccess(uid, token, data, updated))
                 .exceptionally(throwable -> onContactsError(data, throwable));
         return data;
     }
 
-    private Object onContactsSuccess(String email, String serial, MutableLiveData<Result<ContactList>> data, ContactList updated) {
-        fetchDeviceStatus(email, serial, true);
+    private Object onContactsSuccess(String uid, String token, MutableLiveData<Result<ContactList>> data, ContactList updated) {
+        fetchEmergencyContacts(uid, token, true);
         data.postValue(new Result<>(updated));
         return null;
     }

@@ -31,7 +31,7 @@ public class CaregiversViewModel extends ViewModel {
     public CaregiversViewModel(AnalyticsTracker analytics, CompanionRepository repository) {
         this.analytics = analytics;
         result = Transformations.map(Transformations.switchMap(userInput,
-                u -> repository.getDeviceStatus(u.getUid(), u.getToken())), this::keepCaregivers);
+                u -> repository.getEmergencyContacts(u.getUid(), u.getToken())), this::keepCaregivers);
         contacts = Transformations.switchMap(saveRequests,
                 list -> repository.updateContacts(user.getUid(), user.getToken(), list));
     }

@@ -196,7 +196,7 @@ public class DeviceViewModel extends ViewModel {
     }
 
     private LiveData observeAuth(AuthUser a) {
-        return Transformations.map(authRepository.getDeviceStatus(a.getUid(), a.getToken()), (s) -> filterDeviceList(s));
+        return Transformations.map(authRepository.getEmergencyContacts(a.getUid(), a.getToken()), (s) -> filterDeviceList(s));
     }
 
     private LiveData updateRoom(DeviceRepository deviceRepository, RoomDetailsState data) {

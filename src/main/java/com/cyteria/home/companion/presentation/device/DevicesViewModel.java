@@ -61,12 +61,12 @@ public class DevicesViewModel extends ViewModel {
 
     private LiveData<Result<ContactInfo>> loadDevice(ContactSelection contactSelection) {
         // Reads the user field when the switchMap runs, not when the request was posted.
-        return dataSource.loadEmergencyContacts(user.getUid(), user.getToken(),
+        return dataSource.addEmergencyContact(user.getUid(), user.getToken(),
                 contactSelection.getContact(), contactSelection.isSelected());
     }
 
     private LiveData<Result<ContactInfo>> fetchDevice(ContactInfo contact) {
-        return dataSource.setDeviceConfig(user.getUid(), user.getToken(), contact);
+        return dataSource.updateEmergencyContact(user.getUid(), user.getToken(), contact);
     }
 
     private void publishResult(Result<ContactInfo> result) {

@@ -31,7 +31,7 @@ public class MainViewModel extends ViewModel {
     private static LiveData<Result<ContactList>> fetchDevices(CompanionRepository repository,
                                                               AuthUser user) {
         // user must not be null.
-        return (LiveData) repository.getDeviceStatus(user.getUid(), user.getToken());
+        return (LiveData) repository.getEmergencyContacts(user.getUid(), user.getToken());
     }
 
     public void setUser(AuthUser user) {
