@@ -68,7 +68,7 @@ import java.util.HashSet;
 public class CyteriaHomeCompanionApplication extends MultiDexApplication {
     private DevicesViewModelFactory deviceController;
     private ServerAPI serverApi;
-    private AccountManager dlinkManager;
+    private AccountManager accountManager;
     private WifiStateMonitor espPairing;
     private AuthManager authManager;
     private CompanionViewModelFactory appController;
@@ -88,23 +88,23 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
     private DeviceViewModelFactory devicePresenter;
     private CallViewModelFactory callsPresenter;
     private SessionViewModelFactory callsManager;
-    private DeviceViewModelFactory2 deviceStateManager;
+    private DeviceViewModelFactory2 myDevicesPresenter;
     private CaregiverViewModelFactory deviceSetup;
     private RoomLearningViewModelFactory roomLearningPresenter;
-    private CompanionRepository deviceRepository;
+    private CompanionRepository companionRepository;
     private RoomMeasuringViewModelFactory roomMeasuringManager;
     private ServerRepository houseRepository;
     private HomeViewModelFactory houseManager;
-    private DeviceRepository deviceRegistry;
+    private DeviceRepository deviceRepository;
     private MainViewModelFactory mainPresenter;
     private IntroViewModelFactory welcomePresenter;
     private PairingController pairingManager;
     private RoomOccupancyViewModelFactory roomOccupancyManager;
     private HistoryViewModelFactory2 historyLoader;
     private SubscriptionViewModelFactory subscriptionManager;
-    private BleConnection preferences;
-    private DeviceStateManager dataRepository;
-    private DeviceStateTracker deviceSyncService;
+    private BleConnection bleConnection;
+    private DeviceStateManager deviceStateManager;
+    private DeviceStateTracker deviceStateTracker;
     private PairingSessionManager pairingSession;
     private HistoryRepository historyRepository;
 
@@ -121,80 +121,80 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
     }
 
     /**
-     * Each object is built after everything it takes. For example, sessionStore comes first
-     * because dlinkManager, deviceRepository and most factories need it. pushMessaging needs
-     * notifications, deviceSyncService needs pushMessaging and pairingSession, and dataRepository
-     * needs deviceSyncService. Every field is reassigned on each call, so a rebuild also replaces
+     * Each object is built after everything it takes. For example, analytics comes first
+     * because accountManager, companionRepository and most factories need it. pushMessaging needs
+     * voipRegistrar, deviceStateTracker needs pushMessaging and pairingSession, and deviceStateManager
+     * needs deviceStateTracker. Every field is reassigned on each call, so a rebuild also replaces
      * the objects releaseResources kept.
      */
     private void initServices() {
-        // sessionStore, appUtils, keyStore and the others are declared below this method; Java
+        // analytics, remoteConfig, settings and the others are declared below this method; Java
         // field order does not matter here.
-        sessionStore = new AnalyticsTracker(this);
+        analytics = new AnalyticsTracker(this);
         serverApi = new ServerAPI(System.getProperty("companion.backend.url", "https://cloud-functions.example"));
-        appUtils = new RemoteConfigManager();
+        remoteConfig = new RemoteConfigManager();
         authManager = new AuthManager(this);
-        dlinkManager = new AccountManager(serverApi, sessionStore, getString(R.string.dlink_host));
+        accountManager = new AccountManager(serverApi, analytics, getString(R.string.dlink_host));
         historyRepository = new HistoryRepository(serverApi);
         houseRepository = new ServerRepository(serverApi);
-        deviceRepository = new CompanionRepository(serverApi, sessionStore);
-        deviceRegistry = new DeviceRepository(serverApi);
-        pairingSession = new PairingSessionManager(authManager, deviceRegistry);
-        keyStore = new CompanionSettings(getApplicationContext());
-        userVerification = new UserVerification(authManager, dlinkManager, keyStore, appUtils);
-        notifications = new VoipRegistrar(this, authManager, serverApi);
-        pushMessaging = new MessageHandler(authManager, notifications, dlinkManager, deviceRegistry, sessionStore);
-        deviceSyncService = new DeviceStateTracker(sessionStore, authManager, pushMessaging, serverApi, pairingSession, deviceRegistry);
-        dataRepository = new DeviceStateManager(deviceSyncService);
-        preferences = new BleConnection(this);
-        pairingManager = new PairingController(this, preferences, authManager, pairingSession);
+        companionRepository = new CompanionRepository(serverApi, analytics);
+        deviceRepository = new DeviceRepository(serverApi);
+        pairingSession = new PairingSessionManager(authManager, deviceRepository);
+        settings = new CompanionSettings(getApplicationContext());
+        userVerification = new UserVerification(authManager, accountManager, settings, remoteConfig);
+        voipRegistrar = new VoipRegistrar(this, authManager, serverApi);
+        pushMessaging = new MessageHandler(authManager, voipRegistrar, accountManager, deviceRepository, analytics);
+        deviceStateTracker = new DeviceStateTracker(analytics, authManager, pushMessaging, serverApi, pairingSession, deviceRepository);
+        deviceStateManager = new DeviceStateManager(deviceStateTracker);
+        bleConnection = new BleConnection(this);
+        pairingManager = new PairingController(this, bleConnection, authManager, pairingSession);
         espPairing = new WifiStateMonitor(this);
 
         // Factories come after all services because they only take already built services.
-        appPresenter = new AppViewModelFactory(sessionStore, authManager, dlinkManager, deviceRegistry, keyStore, userVerification);
-        appController = new CompanionViewModelFactory(sessionStore, authManager, dlinkManager, deviceRegistry, keyStore, userVerification, pairingSession, deviceSyncService, dataRepository, houseRepository);
-        loginPresenter = new LoginViewModelFactory(authManager, sessionStore, userVerification, keyStore, dlinkManager);
-        signupPresenter = new SignUpViewModelFactory(authManager, sessionStore, userVerification, keyStore, dlinkManager);
-        homePresenter = new DeviceStatusViewModelFactory(deviceRegistry, deviceSyncService);
-        historyLoader = new HistoryViewModelFactory2(historyRepository, sessionStore, authManager, dataRepository);
-        historyPresenter = new HistoryViewModelFactory(historyRepository, sessionStore, authManager);
-        accountEditPresenter = new PasswordChangeViewModelFactory(authManager, dlinkManager);
-        accountEditController = new PasswordResetViewModelFactory(dlinkManager, authManager);
-        accountEditHelper = new EditPasswordViewModelFactory(sessionStore, dlinkManager, authManager);
-        authPresenter = new ForgotPasswordViewModelFactory(sessionStore, dlinkManager);
-        accountDetailsPresenter = new AccountDetailsViewModelFactory(sessionStore, authManager, dlinkManager, userVerification);
-        devicePresenter = new DeviceViewModelFactory(sessionStore, deviceRegistry, deviceRepository, pushMessaging, keyStore);
-        menuPresenter = new MenuViewModelFactory(sessionStore);
-        legalPresenter = new EulaViewModelFactory(keyStore);
-        welcomePresenter = new IntroViewModelFactory(keyStore);
+        appPresenter = new AppViewModelFactory(analytics, authManager, accountManager, deviceRepository, settings, userVerification);
+        appController = new CompanionViewModelFactory(analytics, authManager, accountManager, deviceRepository, settings, userVerification, pairingSession, deviceStateTracker, deviceStateManager, houseRepository);
+        loginPresenter = new LoginViewModelFactory(authManager, analytics, userVerification, settings, accountManager);
+        signupPresenter = new SignUpViewModelFactory(authManager, analytics, userVerification, settings, accountManager);
+        homePresenter = new DeviceStatusViewModelFactory(deviceRepository, deviceStateTracker);
+        historyLoader = new HistoryViewModelFactory2(historyRepository, analytics, authManager, deviceStateManager);
+        historyPresenter = new HistoryViewModelFactory(historyRepository, analytics, authManager);
+        accountEditPresenter = new PasswordChangeViewModelFactory(authManager, accountManager);
+        accountEditController = new PasswordResetViewModelFactory(accountManager, authManager);
+        accountEditHelper = new EditPasswordViewModelFactory(analytics, accountManager, authManager);
+        authPresenter = new ForgotPasswordViewModelFactory(analytics, accountManager);
+        accountDetailsPresenter = new AccountDetailsViewModelFactory(analytics, authManager, accountManager, userVerification);
+        devicePresenter = new DeviceViewModelFactory(analytics, deviceRepository, companionRepository, pushMessaging, settings);
+        menuPresenter = new MenuViewModelFactory(analytics);
+        legalPresenter = new EulaViewModelFactory(settings);
+        welcomePresenter = new IntroViewModelFactory(settings);
         // The version strings may be empty when the package lookup fails.
-        supportPresenter = new SupportViewModelFactory(new DiagnosticInfo(getVersionName(this), getVersionCode(this)), serverApi, authManager, deviceRegistry, dlinkManager, sessionStore, dataRepository);
-        callsPresenter = new CallViewModelFactory(historyRepository, sessionStore, authManager);
-        callsManager = new SessionViewModelFactory(deviceRegistry, sessionStore);
-        deviceStateManager = new DeviceViewModelFactory2(dataRepository);
-        roomLearningPresenter = new RoomLearningViewModelFactory(deviceSyncService);
-        deviceController = new DevicesViewModelFactory(deviceRepository, dlinkManager);
-        deviceSetup = new CaregiverViewModelFactory(sessionStore, deviceRepository);
+        supportPresenter = new SupportViewModelFactory(new DiagnosticInfo(getVersionName(this), getVersionCode(this)), serverApi, authManager, deviceRepository, accountManager, analytics, deviceStateManager);
+        callsPresenter = new CallViewModelFactory(historyRepository, analytics, authManager);
+        callsManager = new SessionViewModelFactory(deviceRepository, analytics);
+        myDevicesPresenter = new DeviceViewModelFactory2(deviceStateManager);
+        roomLearningPresenter = new RoomLearningViewModelFactory(deviceStateTracker);
+        deviceController = new DevicesViewModelFactory(companionRepository, accountManager);
+        deviceSetup = new CaregiverViewModelFactory(analytics, companionRepository);
         houseManager = new HomeViewModelFactory(this, houseRepository);
-        subscriptionManager = new SubscriptionViewModelFactory(dataRepository);
-        roomMeasuringManager = new RoomMeasuringViewModelFactory(deviceRegistry, keyStore);
-        mainPresenter = new MainViewModelFactory(deviceRepository);
-        roomOccupancyManager = new RoomOccupancyViewModelFactory(dataRepository, deviceRegistry);
+        subscriptionManager = new SubscriptionViewModelFactory(deviceStateManager);
+        roomMeasuringManager = new RoomMeasuringViewModelFactory(deviceRepository, settings);
+        mainPresenter = new MainViewModelFactory(companionRepository);
+        roomOccupancyManager = new RoomOccupancyViewModelFactory(deviceStateManager, deviceRepository);
     }
 
-    private RemoteConfigManager appUtils;
-    private AnalyticsTracker sessionStore;
-    private VoipRegistrar notifications;
+    private RemoteConfigManager remoteConfig;
+    private AnalyticsTracker analytics;
+    private VoipRegistrar voipRegistrar;
     private UserVerification userVerification;
-    private CompanionSettings keyStore;
+    private CompanionSettings settings;
     private MessageHandler pushMessaging;
 
     /**
      * Getters return null for fields cleared by releaseResources until the next activity creation
      * rebuilds them. Fields not cleared there keep returning the old instance.
      */
-    public DeviceRepository getDeviceRegistry() {
-        return deviceRegistry;
+    public DeviceRepository getDeviceRepository() {
+        return deviceRepository;
     }
 
     public WifiStateMonitor getEspPairing() {
@@ -205,8 +205,8 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
         return authManager;
     }
 
-    public DeviceStateManager getDataRepository() {
-        return dataRepository;
+    public DeviceStateManager getDeviceStateManager() {
+        return deviceStateManager;
     }
 
     public com.cyteria.home.companion.presentation.AppViewModelFactory getAppPresenter() {
@@ -285,8 +285,8 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
         return callsManager;
     }
 
-    public DeviceViewModelFactory2 getDeviceStateManager() {
-        return deviceStateManager;
+    public DeviceViewModelFactory2 getMyDevicesPresenter() {
+        return myDevicesPresenter;
     }
 
     public RoomLearningViewModelFactory getRoomLearningPresenter() {
@@ -317,16 +317,16 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
         return roomOccupancyManager;
     }
 
-    public BleConnection getPreferences() {
-        return preferences;
+    public BleConnection getBleConnection() {
+        return bleConnection;
     }
 
     public PairingController getPairingManager() {
         return pairingManager;
     }
 
-    public AnalyticsTracker getSessionStore() {
-        return sessionStore;
+    public AnalyticsTracker getAnalytics() {
+        return analytics;
     }
 
     /**
@@ -366,8 +366,8 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
 
     /**
      * Objects with clear, stopObserving, release or unregisterListeners get that call before their
-     * reference is dropped. deviceSyncService and pushMessaging are cleared but stay referenced.
-     * espPairing, preferences, pairingManager, dataRepository, the repositories, sessionStore,
+     * reference is dropped. deviceStateTracker and pushMessaging are cleared but stay referenced.
+     * espPairing, bleConnection, pairingManager, deviceStateManager, the repositories, analytics,
      * appController, houseManager, subscriptionManager and roomOccupancyManager are kept as they
      * are until initServices replaces them.
      */
@@ -376,14 +376,14 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
         // release.
         serverApi = null;
 
-        if (dlinkManager != null) {
-            dlinkManager.clear();
-            dlinkManager = null;
+        if (accountManager != null) {
+            accountManager.clear();
+            accountManager = null;
         }
 
-        if (deviceRegistry != null) {
-            deviceRegistry.clear();
-            deviceRegistry = null;
+        if (deviceRepository != null) {
+            deviceRepository.clear();
+            deviceRepository = null;
         }
 
         if (pairingSession != null) {
@@ -391,11 +391,11 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
             pairingSession = null;
         }
 
-        keyStore = null;
+        settings = null;
 
-        if (notifications != null) {
-            notifications.stopObserving();
-            notifications = null;
+        if (voipRegistrar != null) {
+            voipRegistrar.stopObserving();
+            voipRegistrar = null;
         }
 
         if (authManager != null) {
@@ -404,8 +404,8 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
         }
 
         // Still referenced after clearing; the next initServices assigns a new instance.
-        if (deviceSyncService != null) {
-            deviceSyncService.clear();
+        if (deviceStateTracker != null) {
+            deviceStateTracker.clear();
         }
 
         if (pushMessaging != null) {
@@ -429,7 +429,7 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
         menuPresenter = null;
         legalPresenter = null;
         welcomePresenter = null;
-        deviceStateManager = null;
+        myDevicesPresenter = null;
         roomLearningPresenter = null;
         deviceController = null;
         deviceSetup = null;

@@ -67,7 +67,7 @@ public class CallService extends Service implements CallManager.CallEvents {
         // If there is no application context, repository stays null and every name lookup falls
         // back to the generic "Device" label.
         if (getApplicationContext() != null) {
-            repository = ((CyteriaHomeCompanionApplication)getApplicationContext()).getDeviceRegistry();
+            repository = ((CyteriaHomeCompanionApplication)getApplicationContext()).getDeviceRepository();
         }
     }
 

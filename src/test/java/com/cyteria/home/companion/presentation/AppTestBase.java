@@ -285,7 +285,7 @@ public abstract class AppTestBase {
      * The device's latest state as the app holds it, null until its first state arrives.
      */
     protected static DeviceState deviceState(Activity activity, String deviceId) {
-        Map<String, DeviceStatusHolder> states = ((CyteriaHomeCompanionApplication) activity.getApplication()).getDataRepository().getStates().getValue();
+        Map<String, DeviceStatusHolder> states = ((CyteriaHomeCompanionApplication) activity.getApplication()).getDeviceStateManager().getStates().getValue();
         DeviceStatusHolder holder = states != null ? states.get(deviceId) : null;
         return holder != null ? holder.getLatestState() : null;
     }

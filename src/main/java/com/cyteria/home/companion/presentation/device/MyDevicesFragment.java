@@ -64,7 +64,7 @@ public class MyDevicesFragment extends BaseFragment implements View.OnClickListe
         deviceList.setAdapter(adapter);
         CyteriaHomeCompanionApplication application = (CyteriaHomeCompanionApplication) getActivity().getApplication();
         //noinspection ConstantConditions
-        viewModel = ViewModelProviders.of(this, application.getDeviceStateManager()).get(MyDevicesViewModel.class);
+        viewModel = ViewModelProviders.of(this, application.getMyDevicesPresenter()).get(MyDevicesViewModel.class);
         // Observing with the view lifecycle owner stops updates once the view is destroyed, so a
         // recreated view does not collect duplicate observers.
         viewModel.getDevices().observe(getViewLifecycleOwner(), this);

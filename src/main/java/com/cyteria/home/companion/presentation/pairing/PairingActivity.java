@@ -72,8 +72,8 @@ public class PairingActivity extends BaseActivity implements DeviceCallbackProvi
     private void initViewModel() {
         CyteriaHomeCompanionApplication application = (CyteriaHomeCompanionApplication) getApplication();
         PairingViewModelFactory factory = new PairingViewModelFactory(application.getAuthManager(),
-                application.getDataRepository(),
-                application.getSessionStore());
+                application.getDeviceStateManager(),
+                application.getAnalytics());
         // The view model is built with its own factory. The default factory returned below serves
         // the other pairing view models.
         viewModel = new ViewModelProvider(this, factory).get(PairingViewModel.class);

@@ -71,7 +71,7 @@ public class DeviceScreensTest extends AppTestBase {
         MainActivity main = openMyDevices("fay@example.com", 1);
         openDevice(main, 0);
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        DeviceRepository devices = ((CyteriaHomeCompanionApplication) main.getApplication()).getDeviceRegistry();
+        DeviceRepository devices = ((CyteriaHomeCompanionApplication) main.getApplication()).getDeviceRepository();
         // Fetched again for a caregiver the device isn't linked to: the backend answers 404, so the
         // device's state is an error.
         devices.loadDevice(uid, UnsignedJwt.of("{\"uid\":\"stranger\"}"), "fay@example.com-0", true);
@@ -90,7 +90,7 @@ public class DeviceScreensTest extends AppTestBase {
         openDevice(main, 0);
         main.findViewById(R.id.unpairBtn).performClick();
         until(() -> main.fetchTopFragment() instanceof MyDevicesFragment
-                && !((CyteriaHomeCompanionApplication) main.getApplication()).getDataRepository().getStates()
+                && !((CyteriaHomeCompanionApplication) main.getApplication()).getDeviceStateManager().getStates()
                 .getValue().containsKey("cy@example.com-0"));
     }
 

@@ -148,7 +148,7 @@ public class PairingActivityTest extends AppTestBase {
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         String id = devices().get(0).getId();
         api().linkCareGiver(uid, id, new CloudDevice("VHome", id, 4), token()).get();
-        LiveData<TimedResult> read = ((CyteriaHomeCompanionApplication) app).getDeviceRegistry().loadDevice(uid, token(), id, true);
+        LiveData<TimedResult> read = ((CyteriaHomeCompanionApplication) app).getDeviceRepository().loadDevice(uid, token(), id, true);
         until(() -> read.getValue().getValue() != null && read.getValue().getValue().getRoomType() == 4);
         click(R.id.skipButton);
         nameDevice("Hall");
@@ -179,7 +179,7 @@ public class PairingActivityTest extends AppTestBase {
         // The device fails to load again just as the size is saved: the size goes out once it loads.
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         String id = devices().get(0).getId();
-        DeviceRepository registry = ((CyteriaHomeCompanionApplication) app).getDeviceRegistry();
+        DeviceRepository registry = ((CyteriaHomeCompanionApplication) app).getDeviceRepository();
         registry.loadDevice(uid, UnsignedJwt.of("{\"uid\":\"stranger\"}"), id, true);
         dialog(R.id.okBtn);
         editStep(R.id.step2Text, R.id.step_feet_et, "10", R.id.step_inches_et, "6");

@@ -69,7 +69,7 @@ public class BLEScanFragment extends BaseFragment implements CompoundButton.OnCh
         super.onActivityCreated(savedInstanceState);
         // The scanner comes from the application, not this fragment. It therefore has to be
         // stopped explicitly on item click and in onDestroy.
-        bleScanner = ((CyteriaHomeCompanionApplication)getActivity().getApplication()).getPreferences().getBleScanner();
+        bleScanner = ((CyteriaHomeCompanionApplication)getActivity().getApplication()).getBleConnection().getBleScanner();
         foundDevices = new HashSet<>();
         devices = new ArrayList<>();
         handler = new Handler();

@@ -102,7 +102,7 @@ public class BleDeviceFragment extends BaseFragment implements View.OnClickListe
 
         // The same connection object is handed to the pairing client below, so both send over one
         // link.
-        connection = ((CyteriaHomeCompanionApplication) getActivity().getApplication()).getPreferences();
+        connection = ((CyteriaHomeCompanionApplication) getActivity().getApplication()).getBleConnection();
         // The device must be supplied in the arguments before the switch is toggled, because
         // connect and disconnect both read it.
         if(getArgs() != null) {

@@ -66,7 +66,7 @@ public class BLEScanFragmentTest extends AppTestBase {
         idle();
         assertTrue(main.fetchTopFragment() instanceof BLEScanFragment);
         byte[] checkOta = ToDeviceMessage.newBuilder().setType(ToDeviceMessageType.GET_OTA_VERSION).build().toByteArray();
-        assertFalse(((CyteriaHomeCompanionApplication) app).getPreferences().write(checkOta));
+        assertFalse(((CyteriaHomeCompanionApplication) app).getBleConnection().write(checkOta));
     }
 
     @Test
