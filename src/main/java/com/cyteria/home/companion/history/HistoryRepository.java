@@ -58,7 +58,7 @@ public class HistoryRepository {
     /**
      * With no device id or no signed-in user, an error Result is posted and no request is sent.
      */
-    public LiveData<Result<HistoryEvent>> loadHistoryItem(String deviceId, HistoryEvent info, AuthUser user) {
+    public LiveData<Result<HistoryEvent>> updateHistoryEvent(String deviceId, HistoryEvent info, AuthUser user) {
         MutableLiveData<Result<HistoryEvent>> update = new MutableLiveData<>();
         if (deviceId == null || user == null || !user.hasUser()) {
             Throwable error = new Exception();
@@ -66,7 +66,7 @@ public class HistoryRepository {
         } else {
             serverApi
                     .updateHistoryEvent(info, user.getToken())
-                    .then(event -> onHistoryItemLoaded(deviceId, user, update, event))
+                    .then(event -> onHistoryEventUpdated(deviceId, user, update, event))
                     .exceptionally(error -> postFailure(update, error));
         }
 
@@ -80,7 +80,7 @@ public class HistoryRepository {
      * After a successful update, reloads the device's history so loadHistory observers see the
      * change, then posts the updated event.
      */
-    private Object onHistoryItemLoaded(String deviceId, AuthUser user, MutableLiveData<Result<HistoryEvent>> update, HistoryEvent event) {
+    private Object onHistoryEventUpdated(String deviceId, AuthUser user, MutableLiveData<Result<HistoryEvent>> update, HistoryEvent event) {
         loadHistory(deviceId, new HistoryWindow(0L, 0L, 50), user, true);
 
         update.postValue(new Result<>(event));
@@ -94,18 +94,18 @@ public class HistoryRepository {
 
 
     /**
-     * Same guard as loadHistoryItem: no device id or no signed-in user posts an error without a
+     * Same guard as updateHistoryEvent: no device id or no signed-in user posts an error without a
      * request.
      */
-    public LiveData<Result<HistoryEvent>> loadHistoryQuery(String deviceId, String uid, DeviceReference info, AuthUser user) {
+    public LiveData<Result<HistoryEvent>> updateCallEvent(String deviceId, String callId, DeviceReference info, AuthUser user) {
         MutableLiveData<Result<HistoryEvent>> update = new MutableLiveData<>();
         if (deviceId == null || user == null || !user.hasUser()) {
             Throwable error = new Exception();
             update.postValue(new Result<>(error));
         } else {
             serverApi
-                    .updateCallEvent(uid, info, user.getToken())
-                    .then(event -> onHistoryQueryLoaded(deviceId, user, update, event))
+                    .updateCallEvent(callId, info, user.getToken())
+                    .then(event -> onCallEventUpdated(deviceId, user, update, event))
                     .exceptionally(error -> postQueryFailure(update, error));
         }
 
@@ -118,7 +118,7 @@ public class HistoryRepository {
     /**
      * Reloads history after a successful call update, then posts the returned event.
      */
-    private Object onHistoryQueryLoaded(String deviceId, AuthUser user, MutableLiveData<Result<HistoryEvent>> update, HistoryEvent event) {
+    private Object onCallEventUpdated(String deviceId, AuthUser user, MutableLiveData<Result<HistoryEvent>> update, HistoryEvent event) {
         loadHistory(deviceId, new HistoryWindow(0L, 0L, 50), user, true);
 
         update.postValue(new Result<>(event));

@@ -29,7 +29,7 @@ public class HistoryRepositoryTest extends ServiceTestBase {
         assertEquals(1, falls.size());
         HistoryEvent edited = HistoryEvent.copy(falls.get(0));
         edited.setReason("Dropped a bag");
-        HistoryEvent saved = await(repository.loadHistoryItem("jo-1", edited, user)).getValue();
+        HistoryEvent saved = await(repository.updateHistoryEvent("jo-1", edited, user)).getValue();
         assertEquals("Dropped a bag", saved.getReason());
         assertTrue(saved.isLearning());
     }

@@ -47,7 +47,7 @@ public class CallViewModel extends ViewModel {
      * null.
      */
     private LiveData loadCall(FallEventUpdate update){
-        return callRepository.loadHistoryQuery(
+        return callRepository.updateCallEvent(
                 update.getDeviceId(),
                 update.getCallSid(),
                 update.getResolution(),

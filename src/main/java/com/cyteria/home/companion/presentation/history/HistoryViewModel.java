@@ -46,7 +46,7 @@ public class HistoryViewModel extends ViewModel {
     private LiveData loadUpdatedEvent(HistoryEvent fallEvent) {
         String deviceAddress = deviceLiveData.getValue().getId();
         AuthUser user = (AuthUser) authSession.getUserLiveData().getValue();
-        return fallEventRepository.loadHistoryItem(deviceAddress, fallEvent, user);
+        return fallEventRepository.updateHistoryEvent(deviceAddress, fallEvent, user);
     }
 
     public LiveData<Result<HistoryEvent>> getUpdateResult() {
