@@ -79,11 +79,11 @@ public class ServerAPI {
         });
     }
 
-    public NetFuture<PairedDevicesResponse,PairedDevicesResponse> getCareGiver(final String deviceId, final String authToken) {
+    public NetFuture<PairedDevicesResponse,PairedDevicesResponse> getCareGiver(final String userId, final String authToken) {
         RestRequest.Builder builder = RestRequest.createRequestBuilder(PairedDevicesResponse.class)
                 .setBaseUrl(baseUrl)
                 .setHttpMethod("GET")
-                .setResUrl("careGiver/" + deviceId)
+                .setResUrl("careGiver/" + userId)
                 .addHeader("Authorization", "Bearer " + authToken)
                 .addHeader("Content-Type", "application/json");
 
@@ -97,15 +97,15 @@ public class ServerAPI {
     }
 
     /**
-     * PUT careGiver/{deviceId} with the user profile as the JSON body. The reply is parsed as a
+     * PUT careGiver/{userId} with the user profile as the JSON body. The reply is parsed as a
      * PairedDevicesResponse.
      */
     @SuppressWarnings("unchecked")
-    public NetFuture<PairedDevicesResponse,PairedDevicesResponse> updateCareGiver(final String deviceId, final String authToken, final UserProfile profile) {
+    public NetFuture<PairedDevicesResponse,PairedDevicesResponse> updateCareGiver(final String userId, final String authToken, final UserProfile profile) {
         RestRequest.Builder builder = RestRequest.createRequestBuilder(PairedDevicesResponse.class)
                 .setBaseUrl(baseUrl)
                 .setHttpMethod("PUT")
-                .setResUrl("careGiver/" + deviceId)
+                .setResUrl("careGiver/" + userId)
                 .addHeader("Authorization", "Bearer " + authToken)
                 .setJsonObjectBody(profile)
                 .addHeader("Content-Type", "application/json");
