@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Holds one LiveData of StateEntry results per key. The repository keys it by device id, although
+ * Holds one LiveData of StateEntry results per key. The repository keys it by uid, and
  * each entry holds the full group list.
  */
 public class StateResponseStore {

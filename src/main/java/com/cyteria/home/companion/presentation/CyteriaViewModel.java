@@ -117,7 +117,7 @@ public class CyteriaViewModel extends ViewModel {
             String token = user.getToken();
             String uid = user.getUid();
             if (token != null && uid != null) {
-                return loginRepository.loadState(uid, token);
+                return loginRepository.loadGroups(uid, token);
             } else {
                 MutableLiveData data = new MutableLiveData();
                 data.postValue(new StateEntry(new Exception("User Not Found")));

@@ -43,7 +43,7 @@ public class DeviceRepositoryTest extends ServiceTestBase {
         ServerRepository groups = new ServerRepository(serverApi);
         await(repository.loadDevices(user.getUid(), user.getToken(), false));
         await(repository.loadDevice(user.getUid(), user.getToken(), "jay-1"));
-        await(groups.loadDevice("jay-1", user.getToken(), home));
+        await(groups.loadGroup("jay-1", user.getToken(), home));
 
         // Changed on the backend behind the caches' backs, then asked for again once 3.6 s passed.
         backend.registerDevice("jay-2", "Hall", 1, user.getUid());
@@ -52,7 +52,7 @@ public class DeviceRepositoryTest extends ServiceTestBase {
         Thread.sleep(3700);
         await(repository.loadDevices(user.getUid(), user.getToken(), false), r -> r.getValue().size() == 2);
         await(repository.loadDevice(user.getUid(), user.getToken(), "jay-1"), r -> "Den".equals(r.getValue().getName()));
-        await(groups.loadDevice("jay-1", user.getToken(), home), r -> "Lee home".equals(r.getGroup().getName()));
+        await(groups.loadGroup("jay-1", user.getToken(), home), r -> "Lee home".equals(r.getGroup().getName()));
     }
 
     @Test

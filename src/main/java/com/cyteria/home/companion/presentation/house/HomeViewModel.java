@@ -48,7 +48,7 @@ public class HomeViewModel extends AndroidViewModel {
     }
 
     private LiveData<StateEntry> stateForUser(AuthUser user){
-        return repository.loadState(user.getUid(), user.getToken());
+        return repository.loadGroups(user.getUid(), user.getToken());
     }
 
     private LiveData<DeviceEntry> deviceForState(StateEntry state){
@@ -67,7 +67,7 @@ public class HomeViewModel extends AndroidViewModel {
         // the time a state arrives.
         if(groups.size() > 0){
             DeviceGroup deviceGroup = groups.get(0);
-            return repository.loadDevice(userInput.getValue().getUid(), userInput.getValue().getToken(), deviceGroup.getGroupId());
+            return repository.loadGroup(userInput.getValue().getUid(), userInput.getValue().getToken(), deviceGroup.getGroupId());
         }
 
         MutableLiveData<DeviceEntry> data = new MutableLiveData<>();
@@ -81,7 +81,7 @@ public class HomeViewModel extends AndroidViewModel {
             return new MutableLiveData<>(null);
         }
         // Requires setUser to have been called.
-        return repository.pairDevice(userInput.getValue().getUid(), userInput.getValue().getToken(), deviceGroup);
+        return repository.updateGroup(userInput.getValue().getUid(), userInput.getValue().getToken(), deviceGroup);
     }
 
     public void setUser(AuthUser user){
