@@ -72,11 +72,6 @@ public class AnalyticsTracker {
                 } else if (entry.getValue() instanceof Integer) {
                     String key = entry.getKey();
 
-                    // TODO DELETE
-                    if(key.equals("value")){
-                        key = "value";
-                    }
-
                     bundle.putInt(key, (Integer) entry.getValue());
                 } else if (entry.getValue() instanceof Double) {
                     bundle.putDouble(entry.getKey(), (Double) entry.getValue());

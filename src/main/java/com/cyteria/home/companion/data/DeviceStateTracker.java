@@ -312,7 +312,6 @@ public class DeviceStateTracker implements DeviceStateRepository {
 
                 if (eventInfo != null) {
                     Log.i(getClass().getSimpleName(), "fallEvent status "+ eventInfo.getStatus());
-                    eventInfo.getTimestamp();
                     state.setEventInfo(eventInfo);
                 }
 
