@@ -8,8 +8,8 @@ public class GsonParserAdapter implements NetworkManager.IParser {
 	private final Gson _gson = new Gson();
 
 	@Override
-	public <T> T fromJson(Reader req, Class<T> clazz) {
-		return _gson.fromJson(req, clazz);
+	public <T> T fromJson(Reader reader, Class<T> clazz) {
+		return _gson.fromJson(reader, clazz);
 	}
 
 	@Override

@@ -359,7 +359,7 @@ public class NetworkManager {
 			out.close();
 		}
 
-		private void sendBodyAsStream(HttpURLConnection conn, InputStream req) throws IOException {
+		private void sendBodyAsStream(HttpURLConnection conn, InputStream body) throws IOException {
 			String contentLenStr = _req.getHeader("Content-Length");
 			if (contentLenStr != null && !contentLenStr.isEmpty() && !_req.isUseGzip()) {
 				try {
@@ -377,7 +377,7 @@ public class NetworkManager {
 			OutputStream bufferedOut = new BufferedOutputStream(out);
 
 			// read from in - write to out
-			InputStream in = new BufferedInputStream(req);
+			InputStream in = new BufferedInputStream(body);
 			// Small debug bodies are read fully so they can be logged. The stream is then replaced
 			// by an in-memory copy so the same bytes are still sent.
 			if (_enableDebug && _req.isDebuggable() && in.available() < 10 * 1024) { // don't print big files to log...
@@ -410,7 +410,7 @@ public class NetworkManager {
 				}
 			}
 			in.close();
-			req.close();
+			body.close();
 			bufferedOut.flush();
 			bufferedOut.close();
 			out.close();
@@ -595,7 +595,7 @@ public class NetworkManager {
 	 * generic interface for the parser API (input from json stream)
 	 */
 	public interface IParser {
-		public <T> T fromJson(Reader req, Class<T> clazz);
+		public <T> T fromJson(Reader reader, Class<T> clazz);
 
 		public <T> T fromJson(String strValue, Class<T> clazz);
 
