@@ -67,7 +67,7 @@ public class CallService extends Service implements CallManager.CallEvents {
         // If there is no application context, repository stays null and every name lookup falls
         // back to the generic "Device" label.
         if (getApplicationContext() != null) {
-            repository = ((CyteriaHomeCompanionApplication)getApplicationContext()).getDeviceRegistry();
+            repository = ((CyteriaHomeCompanionApplication)getApplicationContext()).getDeviceRepository();
         }
     }
 
@@ -180,7 +180,7 @@ public class CallService extends Service implements CallManager.CallEvents {
                     return;
                 }
 
-                LiveData<Result<Device>> data = (LiveData) repository.fetchObject(user.getUid(), task.getResult().getToken(), from);
+                LiveData<Result<Device>> data = (LiveData) repository.loadDevice(user.getUid(), task.getResult().getToken(), from);
                 data.observeForever(new Observer<Result<Device>>() {
                     @Override
                     public void onChanged(Result<Device> deviceResult) {
@@ -307,7 +307,7 @@ public class CallService extends Service implements CallManager.CallEvents {
                     return;
                 }
 
-                final LiveData<Result<Device>> data = (LiveData) repository.fetchObject(currentUser.getUid(), task.getResult().getToken(), from);
+                final LiveData<Result<Device>> data = (LiveData) repository.loadDevice(currentUser.getUid(), task.getResult().getToken(), from);
                 data.observeForever(new Observer<Result<Device>>() {
                     @Override
                     public void onChanged(Result<Device> deviceResult) {

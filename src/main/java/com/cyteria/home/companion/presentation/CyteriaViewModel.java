@@ -16,11 +16,11 @@ import com.cyteria.home.companion.cache.ServerRepository;
 import com.cyteria.home.companion.cache.StateEntry;
 import com.cyteria.home.companion.data.CachedDeviceResult;
 import com.cyteria.home.companion.data.DeviceRepository;
-import com.cyteria.home.companion.data.DeviceRepository2;
+import com.cyteria.home.companion.data.DeviceStateTracker;
 import com.cyteria.home.companion.data.DeviceStateManager;
 import com.cyteria.home.companion.data.DeviceStatusHolder;
 import com.cyteria.home.companion.device.AccountManager;
-import com.cyteria.home.companion.device.AuthResult2;
+import com.cyteria.home.companion.device.AuthUserResult;
 import com.cyteria.home.companion.net.ApiResponse;
 import com.cyteria.home.companion.pairing.PairingSessionManager;
 import com.cyteria.home.companion.session.CompanionSettings;
@@ -40,7 +40,7 @@ public class CyteriaViewModel extends ViewModel {
     private final AuthManager authManager;
     private final UserVerification userVerification;
     private final PairingSessionManager pairingManager;
-    private final DeviceRepository2 deviceStateRepository;
+    private final DeviceStateTracker deviceStateRepository;
     private final DeviceStateManager deviceStateManager;
     private final CompanionSettings sessionState;
 
@@ -58,7 +58,7 @@ public class CyteriaViewModel extends ViewModel {
 
     public CyteriaViewModel(AnalyticsTracker analytics, AccountManager accountManager, DeviceRepository deviceRepository,
                             ServerRepository serverRepository, AuthManager authManager, UserVerification userVerification,
-                            PairingSessionManager pairingManager, DeviceRepository2 deviceStateRepository,
+                            PairingSessionManager pairingManager, DeviceStateTracker deviceStateRepository,
                             DeviceStateManager deviceStateManager, CompanionSettings sessionState) {
         this.serverRepository = serverRepository;
         this.analytics = analytics;
@@ -99,7 +99,7 @@ public class CyteriaViewModel extends ViewModel {
             String token = user.getToken();
             String uid = user.getUid();
             if (token != null && uid != null) {
-                return deviceRepository.fetchEventList(uid, token, true);
+                return deviceRepository.loadDevices(uid, token, true);
             } else {
                 MutableLiveData data = new MutableLiveData();
                 data.postValue(new CachedDeviceResult(new Exception("User Not Found")));
@@ -117,7 +117,7 @@ public class CyteriaViewModel extends ViewModel {
             String token = user.getToken();
             String uid = user.getUid();
             if (token != null && uid != null) {
-                return serverRepository.loadState(uid, token);
+                return serverRepository.loadGroups(uid, token);
             } else {
                 MutableLiveData data = new MutableLiveData();
                 data.postValue(new StateEntry(new Exception("User Not Found")));
@@ -144,7 +144,7 @@ public class CyteriaViewModel extends ViewModel {
         return currentUserData.getValue();
     }
 
-    public LiveData<AuthResult2> sendVerificationEmail() {
+    public LiveData<AuthUserResult> sendVerificationEmail() {
         return userVerification.checkVerification();
     }
 
@@ -159,7 +159,7 @@ public class CyteriaViewModel extends ViewModel {
         // The event is logged before signing out.
         analytics.logEvent(builder.build());
 
-        authManager.signOut2();
+        authManager.signOut();
     }
 
     public LiveData<CachedDeviceResult> getDevicesResult() {

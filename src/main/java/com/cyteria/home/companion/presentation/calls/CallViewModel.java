@@ -47,7 +47,7 @@ public class CallViewModel extends ViewModel {
      * null.
      */
     private LiveData loadCall(FallEventUpdate update){
-        return historyRepository.loadHistoryQuery(
+        return historyRepository.updateCallEvent(
                 update.getDeviceId(),
                 update.getCallSid(),
                 update.getResolution(),

@@ -145,7 +145,7 @@ public class DeviceViewModel extends ViewModel {
             builder.addParam("extraDeviceName", newDevice.getName());
             this.analytics.logEvent(builder.build());
             DeviceSelection selection = d.getSelection();
-            return deviceRepository.fetchDeviceStates(selection.auth.getUid(), selection.auth.getToken(), newDevice);
+            return deviceRepository.linkCareGiver(selection.auth.getUid(), selection.auth.getToken(), newDevice);
         }
         // Name unchanged: report the current device without a remote call.
         MutableLiveData result = new MutableLiveData();
@@ -163,7 +163,7 @@ public class DeviceViewModel extends ViewModel {
         // echoed back as a success.
         if (!oldConfig.getSettings().equals(newConfig.getSettings())) {
             DeviceSelection selection = r.getSelection();
-            return repo.fetchFiltered(selection.auth.getToken(), selection.device.getId(), newConfig);
+            return repo.updateDeviceConfig(selection.auth.getToken(), selection.device.getId(), newConfig);
         }
         MutableLiveData result = new MutableLiveData();
         result.postValue(new Result(newConfig));
@@ -196,7 +196,7 @@ public class DeviceViewModel extends ViewModel {
     }
 
     private LiveData fetchContacts(AuthUser a) {
-        return Transformations.map(companionRepository.getDeviceStatus(a.getUid(), a.getToken()), (s) -> keepCaregivers(s));
+        return Transformations.map(companionRepository.getEmergencyContacts(a.getUid(), a.getToken()), (s) -> keepCaregivers(s));
     }
 
     private LiveData updateRoom(DeviceRepository deviceRepository, RoomDetailsState data) {
@@ -211,7 +211,7 @@ public class DeviceViewModel extends ViewModel {
         // success without a remote call.
         if (!data.getOldConfig().getArena().equals(data.getNewConfig().getArena())) {
             DeviceSelection selection = data.getSelection();
-            return deviceRepository.fetchFiltered(selection.auth.getToken(), selection.device.getId(),
+            return deviceRepository.updateDeviceConfig(selection.auth.getToken(), selection.device.getId(),
                     data.getNewConfig());
         }
         MutableLiveData result = new MutableLiveData();
@@ -232,7 +232,7 @@ public class DeviceViewModel extends ViewModel {
     }
 
     private LiveData unpairFor(String deviceId, DeviceSelection b) {
-        return Transformations.map(deviceRepository.fetchDeviceSetting(b.auth.getUid(), b.auth.getToken(), deviceId),
+        return Transformations.map(deviceRepository.deleteCareGiver(b.auth.getUid(), b.auth.getToken(), deviceId),
                 (r) -> notifyUnpaired(deviceId, r));
     }
 
@@ -394,11 +394,11 @@ public class DeviceViewModel extends ViewModel {
         }
 
         private LiveData fetchDevice(DeviceSelection b) {
-            return deviceRepository.fetchObject(b.auth.getUid(), b.auth.getToken(), b.device.getId());
+            return deviceRepository.loadDevice(b.auth.getUid(), b.auth.getToken(), b.device.getId());
         }
 
         private LiveData fetchConfig(DeviceSelection b) {
-            return Transformations.map(deviceRepository.fetchByIndex(b.auth.getToken(), b.device.getId(), 1),
+            return Transformations.map(deviceRepository.loadDeviceConfigs(b.auth.getToken(), b.device.getId(), 1),
                     d -> mapConfigResult(d));
         }
 

@@ -46,7 +46,7 @@ public class HistoryViewModel extends ViewModel {
     private LiveData loadUpdatedEvent(HistoryEvent fallEvent) {
         String deviceId = deviceLiveData.getValue().getId();
         AuthUser user = authManager.getUserLiveData().getValue();
-        return historyRepository.loadHistoryItem(deviceId, fallEvent, user);
+        return historyRepository.updateHistoryEvent(deviceId, fallEvent, user);
     }
 
     public LiveData<Result<HistoryEvent>> getUpdateResult() {

@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.cyteria.home.companion.data.DeviceRepository;
-import com.cyteria.home.companion.data.DeviceRepository2;
+import com.cyteria.home.companion.data.DeviceStateTracker;
 
 /**
  * Always builds a DeviceStatusViewModel whatever modelClass is asked for. Its constructor takes
@@ -14,10 +14,10 @@ import com.cyteria.home.companion.data.DeviceRepository2;
 public class DeviceStatusViewModelFactory extends ViewModelProvider.NewInstanceFactory {
 
     private DeviceRepository deviceRepository;
-    private DeviceRepository2 statusRepository;
+    private DeviceStateTracker statusRepository;
 
     public DeviceStatusViewModelFactory(DeviceRepository deviceRepository,
-                                        DeviceRepository2 statusRepository) {
+                                        DeviceStateTracker statusRepository) {
         this.deviceRepository = deviceRepository;
         this.statusRepository = statusRepository;
     }
