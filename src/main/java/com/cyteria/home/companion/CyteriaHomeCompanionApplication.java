@@ -30,8 +30,8 @@ import com.cyteria.home.companion.presentation.AppViewModelFactory;
 import com.cyteria.home.companion.presentation.CompanionViewModelFactory;
 import com.cyteria.home.companion.presentation.account.accountdetails.AccountDetailsViewModelFactory;
 import com.cyteria.home.companion.presentation.account.accountedit.EditPasswordViewModelFactory;
-import com.cyteria.home.companion.presentation.account.accountedit.PasswordChangeViewModelFactory;
-import com.cyteria.home.companion.presentation.account.accountedit.PasswordResetViewModelFactory;
+import com.cyteria.home.companion.presentation.account.accountedit.EditEmailViewModelFactory;
+import com.cyteria.home.companion.presentation.account.accountedit.EditFullNameViewModelFactory;
 import com.cyteria.home.companion.presentation.auth.ForgotPasswordViewModelFactory;
 import com.cyteria.home.companion.presentation.auth.login.LoginViewModelFactory;
 import com.cyteria.home.companion.presentation.auth.signup.SignUpViewModelFactory;
@@ -79,8 +79,8 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
     private HistoryViewModelFactory historyPresenter;
     private SupportViewModelFactory supportPresenter;
     private MenuViewModelFactory menuPresenter;
-    private PasswordChangeViewModelFactory accountEditPresenter;
-    private PasswordResetViewModelFactory accountEditController;
+    private EditEmailViewModelFactory accountEditPresenter;
+    private EditFullNameViewModelFactory accountEditController;
     private EditPasswordViewModelFactory accountEditHelper;
     private ForgotPasswordViewModelFactory authPresenter;
     private AccountDetailsViewModelFactory accountDetailsPresenter;
@@ -158,8 +158,8 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
         homePresenter = new DeviceStatusViewModelFactory(deviceRepository, deviceStateTracker);
         historyLoader = new HistoryListViewModelFactory(historyRepository, analytics, authManager, deviceStateManager);
         historyPresenter = new HistoryViewModelFactory(historyRepository, analytics, authManager);
-        accountEditPresenter = new PasswordChangeViewModelFactory(authManager, accountManager);
-        accountEditController = new PasswordResetViewModelFactory(accountManager, authManager);
+        accountEditPresenter = new EditEmailViewModelFactory(authManager, accountManager);
+        accountEditController = new EditFullNameViewModelFactory(accountManager, authManager);
         accountEditHelper = new EditPasswordViewModelFactory(analytics, accountManager, authManager);
         authPresenter = new ForgotPasswordViewModelFactory(analytics, accountManager);
         accountDetailsPresenter = new AccountDetailsViewModelFactory(analytics, authManager, accountManager, userVerification);
@@ -249,7 +249,7 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
         return menuPresenter;
     }
 
-    public PasswordChangeViewModelFactory getAccountEditPresenter() {
+    public EditEmailViewModelFactory getAccountEditPresenter() {
         return accountEditPresenter;
     }
 
@@ -257,7 +257,7 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
         return accountDetailsPresenter;
     }
 
-    public PasswordResetViewModelFactory getAccountEditController() {
+    public EditFullNameViewModelFactory getAccountEditController() {
         return accountEditController;
     }
 

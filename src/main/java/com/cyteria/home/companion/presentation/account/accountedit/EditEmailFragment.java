@@ -35,7 +35,7 @@ public class EditEmailFragment extends BaseFragment
     private EditText passwordField, emailField, repeatedEmailField;
     private View saveButton, progressBar;
 
-    private PasswordChangeViewModel viewModel;
+    private EditEmailViewModel viewModel;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -79,7 +79,7 @@ public class EditEmailFragment extends BaseFragment
 
         CyteriaHomeCompanionApplication app = (CyteriaHomeCompanionApplication)
                 getActivity().getApplication();
-        viewModel = ViewModelProviders.of(this, app.getAccountEditPresenter()).get(PasswordChangeViewModel.class);
+        viewModel = ViewModelProviders.of(this, app.getAccountEditPresenter()).get(EditEmailViewModel.class);
 
         // Without an "extra_user" argument no user is set on the view model.
         if (user != null) viewModel.setCurrentUser(user);
@@ -124,7 +124,7 @@ public class EditEmailFragment extends BaseFragment
             int errorMask = validateEmailForm(email, repeatEmail, password);
             if (errorMask == 0) {
                 showLoading();
-                viewModel.changePassword(password, email);
+                viewModel.changeEmail(password, email);
             } else {
                 showValidationErrors(errorMask);
             }

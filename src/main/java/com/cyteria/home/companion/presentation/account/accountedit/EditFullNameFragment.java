@@ -35,7 +35,7 @@ public class EditFullNameFragment extends BaseFragment
     private EditText fullNameField;
     private View saveButton, progressBar;
 
-    private PasswordResetViewModel viewModel;
+    private EditFullNameViewModel viewModel;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -57,7 +57,7 @@ public class EditFullNameFragment extends BaseFragment
 
         CyteriaHomeCompanionApplication app = (CyteriaHomeCompanionApplication)
                 getActivity().getApplication();
-        viewModel = ViewModelProviders.of(this, app.getAccountEditController()).get(PasswordResetViewModel.class);
+        viewModel = ViewModelProviders.of(this, app.getAccountEditController()).get(EditFullNameViewModel.class);
         // Save stays disabled until a non-blank name is prefilled from "extra_user_details" or
         // typed.
         saveButton.setEnabled(false);
@@ -131,7 +131,7 @@ public class EditFullNameFragment extends BaseFragment
             showLoading();
             hideKeyboard();
             // The trimmed name is sent, so surrounding spaces never reach the request.
-            viewModel.requestReset(fullNameField.getText().toString().trim());
+            viewModel.changeName(fullNameField.getText().toString().trim());
         }
     }
 

@@ -14,53 +14,53 @@ import com.cyteria.home.companion.device.UserProfile;
 import com.cyteria.home.companion.net.PairedDevicesResponse;
 
 /**
- * Calls authService.updateDisplayName with the email, then on success stores a profile whose name
- * is that email.
+ * Calls authService.updateDisplayName with the name, then on success stores a profile with that
+ * name.
  */
-public class PasswordResetViewModel extends ViewModel {
+public class EditFullNameViewModel extends ViewModel {
 
     private AccountManager repository;
     private AuthManager authService;
     private MutableLiveData<AuthUser> currentUser;
-    private MutableLiveData<String> emailRequest;
+    private MutableLiveData<String> nameRequest;
     private LiveData<Result<PairedDevicesResponse>> resultLiveData;
 
-    public PasswordResetViewModel(AccountManager repository, AuthManager authService) {
+    public EditFullNameViewModel(AccountManager repository, AuthManager authService) {
         this.repository = repository;
         this.authService = authService;
         this.currentUser = new MutableLiveData<>();
-        this.emailRequest = new MutableLiveData<>();
-        // switchMap keeps only the latest email's result, and nothing runs until getResult is
+        this.nameRequest = new MutableLiveData<>();
+        // switchMap keeps only the latest name's result, and nothing runs until getResult is
         // observed.
-        this.resultLiveData = Transformations.switchMap(emailRequest, this::resetPassword);
+        this.resultLiveData = Transformations.switchMap(nameRequest, this::onNameRequest);
     }
 
-    private LiveData resetPassword(String email) {
-        return Transformations.switchMap(sendResetEmail(email), result -> handleResetResult(email, result));
+    private LiveData onNameRequest(String name) {
+        return Transformations.switchMap(updateDisplayName(name), result -> onDisplayNameUpdated(name, result));
     }
 
-    private LiveData<ResetResult> sendResetEmail(String email) {
-        MutableLiveData<ResetResult> data = new MutableLiveData<>();
-        // The task outcome becomes a ResetResult whose null error means success.
-        authService.updateDisplayName(email).addOnCompleteListener(task -> PasswordResetViewModel.this.onSendComplete(data, task));
+    private LiveData<UpdateResult> updateDisplayName(String name) {
+        MutableLiveData<UpdateResult> data = new MutableLiveData<>();
+        // The task outcome becomes an UpdateResult whose null error means success.
+        authService.updateDisplayName(name).addOnCompleteListener(task -> onUpdateComplete(data, task));
         return data;
     }
 
-    private void onSendComplete(MutableLiveData<ResetResult> data, Task task) {
+    private void onUpdateComplete(MutableLiveData<UpdateResult> data, Task task) {
         if (task.isSuccessful()) {
-            data.postValue(new ResetResult(null));
+            data.postValue(new UpdateResult(null));
         } else {
-            data.postValue(new ResetResult(task.getException()));
+            data.postValue(new UpdateResult(task.getException()));
         }
     }
 
-    private LiveData handleResetResult(String email, ResetResult result) {
+    private LiveData onDisplayNameUpdated(String name, UpdateResult result) {
         if (result.getError() == null) {
-            UserProfile user = new UserProfile.UserProfileBuilder().withName(email).build();
-            user.setName(email);
+            UserProfile profile = new UserProfile.UserProfileBuilder().withName(name).build();
+            profile.setName(name);
             // setCurrentUser posts its value, so a user set just before this runs may not be
             // visible yet; null if never set.
-            return repository.updateUserDetails(currentUser.getValue(), user);
+            return repository.updateUserDetails(currentUser.getValue(), profile);
         } else {
             MutableLiveData<Result<PairedDevicesResponse>> liveData = new MutableLiveData<>();
             // A failure is wrapped in a Result so both paths emit the same type.
@@ -73,19 +73,19 @@ public class PasswordResetViewModel extends ViewModel {
         return resultLiveData;
     }
 
-    public void requestReset(String email) {
-        // Several emails posted before the main thread runs collapse into the last one.
-        emailRequest.postValue(email);
+    public void changeName(String name) {
+        // Several names posted before the main thread runs collapse into the last one.
+        nameRequest.postValue(name);
     }
 
     public void setCurrentUser(AuthUser user) {
         this.currentUser.postValue(user);
     }
 
-    private class ResetResult {
+    private class UpdateResult {
         private Exception error;
 
-        public ResetResult(Exception error) {
+        public UpdateResult(Exception error) {
             this.error = error;
         }
 

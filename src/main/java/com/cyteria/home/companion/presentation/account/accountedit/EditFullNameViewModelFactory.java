@@ -7,12 +7,12 @@ import androidx.lifecycle.ViewModelProvider;
 import com.cyteria.home.companion.auth.AuthManager;
 import com.cyteria.home.companion.device.AccountManager;
 
-public class PasswordResetViewModelFactory implements ViewModelProvider.Factory {
+public class EditFullNameViewModelFactory implements ViewModelProvider.Factory {
 
     private AccountManager repository;
     private AuthManager authService;
 
-    public PasswordResetViewModelFactory(AccountManager repository, AuthManager authService) {
+    public EditFullNameViewModelFactory(AccountManager repository, AuthManager authService) {
         this.repository = repository;
         this.authService = authService;
     }
@@ -21,9 +21,9 @@ public class PasswordResetViewModelFactory implements ViewModelProvider.Factory 
     @Override
     public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
         // Accepts this ViewModel class or any supertype of it; any other class throws.
-        if (modelClass.isAssignableFrom(PasswordResetViewModel.class)) {
+        if (modelClass.isAssignableFrom(EditFullNameViewModel.class)) {
             //noinspection unchecked
-            return (T) new PasswordResetViewModel(repository, authService);
+            return (T) new EditFullNameViewModel(repository, authService);
         } else {
             throw new IllegalArgumentException("Unknown ViewModel class");
         }

@@ -18,16 +18,16 @@ import com.cyteria.home.companion.net.PairedDevicesResponse;
  * Each posted request runs current-password verification first, then the repository update, and
  * exposes one result stream.
  */
-public class PasswordChangeViewModel extends ViewModel {
+public class EditEmailViewModel extends ViewModel {
 
     private AuthManager authService;
     private AuthUser currentUser;
     private AccountManager repository;
-    private MutableLiveData<PasswordChangeRequest> requestLiveData;
+    private MutableLiveData<EmailChangeRequest> requestLiveData;
     private LiveData<Result<PairedDevicesResponse>> resultLiveData;
 
 
-    public PasswordChangeViewModel(AuthManager authService, AccountManager repository) {
+    public EditEmailViewModel(AuthManager authService, AccountManager repository) {
         this.authService = authService;
         this.repository = repository;
         requestLiveData = new MutableLiveData<>();
@@ -36,7 +36,7 @@ public class PasswordChangeViewModel extends ViewModel {
         resultLiveData = Transformations.switchMap(requestLiveData, request -> submitRequest(request));
     }
 
-    private LiveData submitRequest(PasswordChangeRequest request) {
+    private LiveData submitRequest(EmailChangeRequest request) {
         // Check current password
         return Transformations.switchMap(verifyCurrentPassword(request.getCurrentPassword()), result-> onVerified(request, result));
 
@@ -45,11 +45,11 @@ public class PasswordChangeViewModel extends ViewModel {
     /**
      * A failed check is wrapped in a Result so observers get one type on both paths.
      */
-    private LiveData onVerified(PasswordChangeRequest request, VerificationResult result) {
+    private LiveData onVerified(EmailChangeRequest request, VerificationResult result) {
         if (result.getError() == null) {
             // Uses the user from the last setCurrentUser call; it is null if that was never
             // called.
-            return repository.updateEmail(currentUser, request.getNewPassword());
+            return repository.updateEmail(currentUser, request.getNewEmail());
         } else {
             MutableLiveData<Result<PairedDevicesResponse>> liveData = new MutableLiveData<>();
             liveData.postValue(new Result<>(result.getError()));
@@ -89,26 +89,26 @@ public class PasswordChangeViewModel extends ViewModel {
         authService.signOut();
     }
 
-    public void changePassword(String currentPassword, String newPassword) {
+    public void changeEmail(String currentPassword, String newEmail) {
         // postValue keeps only the last request if several are posted before the main thread runs.
-        requestLiveData.postValue(new PasswordChangeRequest(currentPassword, newPassword));
+        requestLiveData.postValue(new EmailChangeRequest(currentPassword, newEmail));
     }
 
-    private class PasswordChangeRequest {
+    private class EmailChangeRequest {
         private String currentPassword;
-        private String newPassword;
+        private String newEmail;
 
-        public PasswordChangeRequest(String currentPassword, String newPassword) {
+        public EmailChangeRequest(String currentPassword, String newEmail) {
             this.currentPassword = currentPassword;
-            this.newPassword = newPassword;
+            this.newEmail = newEmail;
         }
 
         public String getCurrentPassword() {
             return currentPassword;
         }
 
-        public String getNewPassword() {
-            return newPassword;
+        public String getNewEmail() {
+            return newEmail;
         }
     }
 

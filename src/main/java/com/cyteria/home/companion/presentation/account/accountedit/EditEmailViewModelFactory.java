@@ -7,12 +7,12 @@ import androidx.lifecycle.ViewModelProvider;
 import com.cyteria.home.companion.auth.AuthManager;
 import com.cyteria.home.companion.device.AccountManager;
 
-public class PasswordChangeViewModelFactory implements ViewModelProvider.Factory {
+public class EditEmailViewModelFactory implements ViewModelProvider.Factory {
 
     private AuthManager authService;
     private AccountManager repository;
 
-    public PasswordChangeViewModelFactory(AuthManager authService, AccountManager repository) {
+    public EditEmailViewModelFactory(AuthManager authService, AccountManager repository) {
         this.authService = authService;
         this.repository = repository;
     }
@@ -21,9 +21,9 @@ public class PasswordChangeViewModelFactory implements ViewModelProvider.Factory
     @Override
     public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
         // Accepts this ViewModel class or any supertype of it; any other class throws.
-        if (modelClass.isAssignableFrom(PasswordChangeViewModel.class)) {
+        if (modelClass.isAssignableFrom(EditEmailViewModel.class)) {
             //noinspection unchecked
-            return (T) new PasswordChangeViewModel(authService, repository);
+            return (T) new EditEmailViewModel(authService, repository);
         } else {
             throw new IllegalArgumentException("Unknown ViewModel class");
         }
