@@ -30,7 +30,7 @@ public class AuthRepository {
         if (result.isSuccess()) {
             // On success, nothing is emitted until the profile update emits. The update's own
             // outcome is discarded, and the login result passes through unchanged.
-            return Transformations.map(sendResetRequest(result.getValue()), register -> passThrough(result, register));
+            return Transformations.map(sendProfile(result.getValue()), register -> passThrough(result, register));
         } else {
             // A failed login skips the profile update and is emitted as it is.
             loginResult.postValue(result);
@@ -42,7 +42,7 @@ public class AuthRepository {
         return result;
     }
 
-    private LiveData<Result<PairedDevicesResponse>> sendResetRequest(AuthUser user) {
+    private LiveData<Result<PairedDevicesResponse>> sendProfile(AuthUser user) {
         //get fcm token
         LiveData<String> tokenTask = fetchFcmToken();
         // Nothing is sent until the token task completes and posts a value, success or not.
@@ -50,7 +50,6 @@ public class AuthRepository {
     }
 
     private LiveData buildAndSend(AuthUser user, String token) {
-        LiveData register;
         UserProfile.UserProfileBuilder profileBuilder = new UserProfile.UserProfileBuilder();
         profileBuilder.withName(currentUserName()).withEmail(currentUserEmail());
         // A failed token fetch posts null. The profile is still sent, just without push tokens.
@@ -58,8 +57,7 @@ public class AuthRepository {
             // The same token fills both push token fields.
             profileBuilder.withPushToken(token).withDashboardPushToken(token);
         }
-        register = repository.updateUserDetails(user, profileBuilder.build());
-        return register;
+        return repository.updateUserDetails(user, profileBuilder.build());
     }
 
     private LiveData<String> fetchFcmToken() {

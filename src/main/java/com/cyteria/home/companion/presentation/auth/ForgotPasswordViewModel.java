@@ -15,12 +15,12 @@ import com.cyteria.home.companion.device.AuthUserResult;
  */
 public class ForgotPasswordViewModel extends ViewModel {
     private AccountManager repository;
-    private AnalyticsTracker api;
+    private AnalyticsTracker analytics;
     private MutableLiveData<String> emailLiveData;
     private LiveData<AuthUserResult> resultLiveData;
 
-    public ForgotPasswordViewModel(AnalyticsTracker analyticsApi, AccountManager repository) {
-        this.api = analyticsApi;
+    public ForgotPasswordViewModel(AnalyticsTracker analytics, AccountManager repository) {
+        this.analytics = analytics;
         this.repository = repository;
         emailLiveData = new MutableLiveData<>();
         // switchMap detaches from the previous request when a new email arrives, so only the
@@ -38,7 +38,7 @@ public class ForgotPasswordViewModel extends ViewModel {
         AnalyticsEvent.AnalyticsEventBuilder eventBuilder = new AnalyticsEvent.AnalyticsEventBuilder();
         eventBuilder.setName("onUserForgotPassword");
         eventBuilder.addParam("extraUserEmail", email);
-        api.logEvent(eventBuilder.build());
+        analytics.logEvent(eventBuilder.build());
         return result;
     }
 

@@ -13,10 +13,10 @@ import com.cyteria.home.companion.device.AccountManager;
  */
 public class ForgotPasswordViewModelFactory implements ViewModelProvider.Factory {
     private AccountManager repository;
-    private AnalyticsTracker api;
+    private AnalyticsTracker analytics;
 
-    public ForgotPasswordViewModelFactory(AnalyticsTracker api, AccountManager repository) {
-        this.api = api;
+    public ForgotPasswordViewModelFactory(AnalyticsTracker analytics, AccountManager repository) {
+        this.analytics = analytics;
         this.repository = repository;
     }
 
@@ -25,7 +25,7 @@ public class ForgotPasswordViewModelFactory implements ViewModelProvider.Factory
     public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
         // Also true for supertypes of ForgotPasswordViewModel, such as ViewModel itself.
         if (modelClass.isAssignableFrom(ForgotPasswordViewModel.class)) {
-            return (T) new ForgotPasswordViewModel(api, repository);
+            return (T) new ForgotPasswordViewModel(analytics, repository);
         } else {
             throw new IllegalArgumentException("Unknown ViewModel class");
         }

@@ -28,16 +28,16 @@ public class LoginViewModel extends ViewModel {
     private UserVerification userVerification;
     private MutableLiveData<LoginInput> credentialsLiveData;
     private LiveData<Result<AuthUser>> loginResultLiveData;
-    private AccountManager dataRepository;
+    private AccountManager accountManager;
 
     public LoginViewModel(AuthManager authService, AnalyticsTracker analytics,
-                          UserVerification userVerification, CompanionSettings preferences, AccountManager dataRepository) {
+                          UserVerification userVerification, CompanionSettings preferences, AccountManager accountManager) {
         this.authService = authService;
         this.analytics = analytics;
         this.userVerification = userVerification;
         this.preferences = preferences;
-        this.dataRepository = dataRepository;
-        AuthRepository authRepository = new AuthRepository(dataRepository);
+        this.accountManager = accountManager;
+        AuthRepository authRepository = new AuthRepository(accountManager);
         credentialsLiveData = new MutableLiveData<>();
         // Two switchMaps: a new login input replaces the one in flight. Results of earlier
         // requests are no longer delivered.

@@ -18,24 +18,24 @@ public class LoginViewModelFactory implements ViewModelProvider.Factory {
 
     private final AuthManager authRepository;
     private final UserVerification userVerification;
-    private final AnalyticsTracker preferences;
-    private final CompanionSettings sessionStore;
-    private final AccountManager eventLogger;
+    private final AnalyticsTracker analytics;
+    private final CompanionSettings settings;
+    private final AccountManager accountManager;
 
     /**
      * Arguments are forwarded to LoginViewModel in this parameter order, not field order, so both
      * signatures must change together.
      */
     public LoginViewModelFactory(AuthManager authRepository,
-                                 AnalyticsTracker preferences,
+                                 AnalyticsTracker analytics,
                                  UserVerification userVerification,
-                                 CompanionSettings sessionStore,
-                                 AccountManager eventLogger) {
+                                 CompanionSettings settings,
+                                 AccountManager accountManager) {
         this.authRepository = authRepository;
         this.userVerification = userVerification;
-        this.preferences = preferences;
-        this.sessionStore = sessionStore;
-        this.eventLogger = eventLogger;
+        this.analytics = analytics;
+        this.settings = settings;
+        this.accountManager = accountManager;
     }
 
     @NonNull
@@ -46,7 +46,7 @@ public class LoginViewModelFactory implements ViewModelProvider.Factory {
         // LoginViewModel too; any unrelated class throws.
         if (modelClass.isAssignableFrom(LoginViewModel.class)) {
             return (T) new LoginViewModel(authRepository,
-                    preferences, userVerification, sessionStore, eventLogger);
+                    analytics, userVerification, settings, accountManager);
         }
         throw new IllegalArgumentException("Unknown ViewModel class");
     }

@@ -68,26 +68,26 @@ public class SignUpFragment extends BaseFragment implements TextWatcher, View.On
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_sign_up, container, false);
 
-        etFullName = (EditText) v.findViewById(R.id.etFullName);
+        etFullName = v.findViewById(R.id.etFullName);
         // Each field re-runs afterTextChanged, which recomputes whether sign-up is enabled.
         etFullName.addTextChangedListener(this);
 
-        inputLayoutName = (TextInputLayout) v.findViewById(R.id.inputLayoutName);
+        inputLayoutName = v.findViewById(R.id.inputLayoutName);
 
-        etEmail = (EditText) v.findViewById(R.id.etEmail);
+        etEmail = v.findViewById(R.id.etEmail);
         etEmail.addTextChangedListener(this);
 
-        inputLayoutEmail = (TextInputLayout) v.findViewById(R.id.inputLayoutEmail);
+        inputLayoutEmail = v.findViewById(R.id.inputLayoutEmail);
 
-        etPassword = (EditText) v.findViewById(R.id.etPassword);
+        etPassword = v.findViewById(R.id.etPassword);
         etPassword.addTextChangedListener(this);
 
-        inputLayoutPassword = (TextInputLayout) v.findViewById(R.id.inputLayoutPassword);
+        inputLayoutPassword = v.findViewById(R.id.inputLayoutPassword);
 
-        etRepeatPassword = (EditText) v.findViewById(R.id.etRepeatPassword);
+        etRepeatPassword = v.findViewById(R.id.etRepeatPassword);
         etRepeatPassword.addTextChangedListener(this);
 
-        inputLayoutRepeatPassword = (TextInputLayout) v.findViewById(R.id.inputLayoutRepeatPassword);
+        inputLayoutRepeatPassword = v.findViewById(R.id.inputLayoutRepeatPassword);
 
         signUpButton = v.findViewById(R.id.sign_up_btn);
         signUpButton.setOnClickListener(this);
@@ -98,7 +98,7 @@ public class SignUpFragment extends BaseFragment implements TextWatcher, View.On
         googleSignInButton = v.findViewById(R.id.btnSignInWithGoogle);
         googleSignInButton.setOnClickListener(this);
 
-        scrollView = (ScrollView) v.findViewById(R.id.scrollViewSignUp);
+        scrollView = v.findViewById(R.id.scrollViewSignUp);
 
         progressBar = v.findViewById(R.id.signUpProgressBar);
 
@@ -135,8 +135,8 @@ public class SignUpFragment extends BaseFragment implements TextWatcher, View.On
                     if (result.getValue() != null) {
                         // Marked here before the dialog; completeSignIn checks the flag again, so
                         // the later call does not repeat it.
-                        if (getActivity() != null && viewModel.getSessionStore().isFirstSetup()) {
-                            viewModel.getSessionStore().setFirstSetupDone();
+                        if (getActivity() != null && viewModel.getSettings().isFirstSetup()) {
+                            viewModel.getSettings().setFirstSetupDone();
                         }
                         // Loading stays visible on success; the success dialog owns the next step.
                         showSuccessDialog(result.getValue(), etEmail.getText().toString().trim());
@@ -281,7 +281,7 @@ public class SignUpFragment extends BaseFragment implements TextWatcher, View.On
 
     private boolean isValidEmail(String target) {
         // Empty or null fails before matching; the pattern is applied to the trimmed text.
-        return !TextUtils.isEmpty(target) && android.util.Patterns.EMAIL_ADDRESS.matcher(target.trim()).matches();
+        return !TextUtils.isEmpty(target) && Patterns.EMAIL_ADDRESS.matcher(target.trim()).matches();
     }
 
     private void startGoogleSignIn() {
@@ -389,8 +389,8 @@ public class SignUpFragment extends BaseFragment implements TextWatcher, View.On
      * harmless. The host must be an IntroActivity.
      */
     private void completeSignIn(@NonNull AuthUser authUser) {
-        if (viewModel.getSessionStore().isFirstSetup()) {
-            viewModel.getSessionStore().setFirstSetupDone();
+        if (viewModel.getSettings().isFirstSetup()) {
+            viewModel.getSettings().setFirstSetupDone();
         }
 
         ((IntroActivity) getActivity()).finishWithLogin(authUser);

@@ -25,29 +25,29 @@ import com.cyteria.home.companion.session.CompanionSettings;
  */
 public class SignUpViewModel extends ViewModel {
 
-    private CompanionSettings sessionStore;
+    private CompanionSettings settings;
     private LiveData<Result<AuthUser>> signInResult;
     private LiveData<Result<AuthUser>> signUpResult;
     private MutableLiveData<Task<GoogleSignInAccount>> googleSignInTask;
     private MutableLiveData<SignUpRequest> signUpRequest;
-    private AnalyticsTracker preferences;
+    private AnalyticsTracker analytics;
     private AuthManager authRepository;
     private UserVerification userVerification;
-    private AccountManager eventLogger;
+    private AccountManager accountManager;
 
     public SignUpViewModel(AuthManager authRepository,
-                           AnalyticsTracker preferences,
+                           AnalyticsTracker analytics,
                            UserVerification userVerification,
-                           CompanionSettings sessionStore,
-                           AccountManager eventLogger) {
+                           CompanionSettings settings,
+                           AccountManager accountManager) {
         this.authRepository = authRepository;
-        this.preferences = preferences;
+        this.analytics = analytics;
         this.userVerification = userVerification;
-        this.sessionStore = sessionStore;
-        this.eventLogger = eventLogger;
+        this.settings = settings;
+        this.accountManager = accountManager;
 
         // Both result streams pass through the same wrapper before reaching observers.
-        AuthRepository wrapper = new AuthRepository(eventLogger);
+        AuthRepository wrapper = new AuthRepository(accountManager);
 
         googleSignInTask = new MutableLiveData<>();
         signUpRequest = new MutableLiveData<>();
@@ -120,8 +120,8 @@ public class SignUpViewModel extends ViewModel {
         return data;
     }
 
-    public CompanionSettings getSessionStore() {
-        return sessionStore;
+    public CompanionSettings getSettings() {
+        return settings;
     }
 
     public LiveData<Result<AuthUser>> getSignInResult() {
@@ -148,7 +148,7 @@ public class SignUpViewModel extends ViewModel {
         builder.setName(name);
         builder.addParam("extraUserEmail", extraEmail);
 
-        preferences.logEvent(builder.build());
+        analytics.logEvent(builder.build());
     }
 
     private void logError(@NonNull String name, Exception error) {
@@ -157,7 +157,7 @@ public class SignUpViewModel extends ViewModel {
         // Passes the exception object itself, which may be null.
         builder.addParam("extraAuthError", error);
 
-        preferences.logEvent(builder.build());
+        analytics.logEvent(builder.build());
     }
 
     class SignUpRequest {

@@ -17,25 +17,25 @@ import com.cyteria.home.companion.session.CompanionSettings;
 public class SignUpViewModelFactory implements ViewModelProvider.Factory {
 
     private final AuthManager authRepository;
-    private final AnalyticsTracker preferences;
+    private final AnalyticsTracker analytics;
     private final UserVerification userVerification;
-    private final CompanionSettings sessionStore;
-    private final AccountManager eventLogger;
+    private final CompanionSettings settings;
+    private final AccountManager accountManager;
 
     /**
      * Arguments are forwarded to SignUpViewModel in this parameter order, which must match its
      * constructor.
      */
     public SignUpViewModelFactory(AuthManager authRepository,
-                                  AnalyticsTracker preferences,
+                                  AnalyticsTracker analytics,
                                   UserVerification verification,
-                                  CompanionSettings sessionStore,
-                                  AccountManager eventLogger) {
+                                  CompanionSettings settings,
+                                  AccountManager accountManager) {
         this.authRepository = authRepository;
-        this.preferences = preferences;
+        this.analytics = analytics;
         this.userVerification = verification;
-        this.sessionStore = sessionStore;
-        this.eventLogger = eventLogger;
+        this.settings = settings;
+        this.accountManager = accountManager;
     }
 
     @NonNull
@@ -46,7 +46,7 @@ public class SignUpViewModelFactory implements ViewModelProvider.Factory {
         // SignUpViewModel; any unrelated class throws.
         if (modelClass.isAssignableFrom(SignUpViewModel.class)) {
             return (T) new SignUpViewModel(authRepository,
-                    preferences, userVerification, sessionStore, eventLogger);
+                    analytics, userVerification, settings, accountManager);
         }
         throw new IllegalArgumentException("Unknown ViewModel class");
     }
