@@ -30,12 +30,12 @@ public class MaskedPasswordTransformation extends PasswordTransformationMethod {
         }
 
         @Override
-        public CharSequence subSequence(int i1, int i2) {
-            return source.subSequence(i1, i2);
+        public CharSequence subSequence(int start, int end) {
+            return source.subSequence(start, end);
         }
 
         @Override
-        public char charAt(int i1) {
+        public char charAt(int index) {
             // Every position reads as an asterisk, while length() still reports the real length,
             // so the cursor and selection stay in step with what was typed.
             return '*';

@@ -19,14 +19,14 @@ import com.cyteria.home.companion.device.AuthUserResult;
  */
 public class EditPasswordViewModel extends ViewModel {
 
-    private AnalyticsTracker dataSource;
+    private AnalyticsTracker analytics;
     private AccountManager repository;
     private AuthManager authService;
     private MutableLiveData<EditRequest> editRequest;
     private LiveData<AuthUserResult> resultLiveData;
 
-    public EditPasswordViewModel(AnalyticsTracker dataSource, AccountManager repository, AuthManager authService) {
-        this.dataSource = dataSource;
+    public EditPasswordViewModel(AnalyticsTracker analytics, AccountManager repository, AuthManager authService) {
+        this.analytics = analytics;
         this.repository = repository;
         this.authService = authService;
         this.editRequest = new MutableLiveData<>();

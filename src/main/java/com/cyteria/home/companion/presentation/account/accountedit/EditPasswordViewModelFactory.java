@@ -10,12 +10,12 @@ import com.cyteria.home.companion.device.AccountManager;
 
 public class EditPasswordViewModelFactory implements ViewModelProvider.Factory {
 
-    private AnalyticsTracker dataSource;
+    private AnalyticsTracker analytics;
     private AccountManager repository;
     private AuthManager authService;
 
-    public EditPasswordViewModelFactory(AnalyticsTracker dataSource, AccountManager repository, AuthManager authService) {
-        this.dataSource = dataSource;
+    public EditPasswordViewModelFactory(AnalyticsTracker analytics, AccountManager repository, AuthManager authService) {
+        this.analytics = analytics;
         this.repository = repository;
         this.authService = authService;
     }
@@ -27,7 +27,7 @@ public class EditPasswordViewModelFactory implements ViewModelProvider.Factory {
         // analytics tracker is passed through unchanged.
         if (modelClass.isAssignableFrom(EditPasswordViewModel.class)) {
             //noinspection unchecked
-            return (T) new EditPasswordViewModel(dataSource, repository, authService);
+            return (T) new EditPasswordViewModel(analytics, repository, authService);
         } else {
             throw new IllegalArgumentException("Unknown ViewModel class");
         }
