@@ -79,10 +79,10 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
     private HistoryViewModelFactory historyPresenter;
     private SupportViewModelFactory supportPresenter;
     private MenuViewModelFactory menuPresenter;
-    private EditEmailViewModelFactory accountEditPresenter;
-    private EditFullNameViewModelFactory accountEditController;
-    private EditPasswordViewModelFactory accountEditHelper;
-    private ForgotPasswordViewModelFactory authPresenter;
+    private EditEmailViewModelFactory editEmailPresenter;
+    private EditFullNameViewModelFactory editFullNamePresenter;
+    private EditPasswordViewModelFactory editPasswordPresenter;
+    private ForgotPasswordViewModelFactory forgotPasswordPresenter;
     private AccountDetailsViewModelFactory accountDetailsPresenter;
     private EulaViewModelFactory legalPresenter;
     private DeviceViewModelFactory devicePresenter;
@@ -158,10 +158,10 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
         homePresenter = new DeviceStatusViewModelFactory(deviceRepository, deviceStateTracker);
         historyLoader = new HistoryListViewModelFactory(historyRepository, analytics, authManager, deviceStateManager);
         historyPresenter = new HistoryViewModelFactory(historyRepository, analytics, authManager);
-        accountEditPresenter = new EditEmailViewModelFactory(authManager, accountManager);
-        accountEditController = new EditFullNameViewModelFactory(accountManager, authManager);
-        accountEditHelper = new EditPasswordViewModelFactory(analytics, accountManager, authManager);
-        authPresenter = new ForgotPasswordViewModelFactory(analytics, accountManager);
+        editEmailPresenter = new EditEmailViewModelFactory(authManager, accountManager);
+        editFullNamePresenter = new EditFullNameViewModelFactory(accountManager, authManager);
+        editPasswordPresenter = new EditPasswordViewModelFactory(analytics, accountManager, authManager);
+        forgotPasswordPresenter = new ForgotPasswordViewModelFactory(analytics, accountManager);
         accountDetailsPresenter = new AccountDetailsViewModelFactory(analytics, authManager, accountManager, userVerification);
         devicePresenter = new DeviceViewModelFactory(analytics, deviceRepository, companionRepository, pushMessaging, settings);
         menuPresenter = new MenuViewModelFactory(analytics);
@@ -249,24 +249,24 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
         return menuPresenter;
     }
 
-    public EditEmailViewModelFactory getAccountEditPresenter() {
-        return accountEditPresenter;
+    public EditEmailViewModelFactory getEditEmailPresenter() {
+        return editEmailPresenter;
     }
 
     public AccountDetailsViewModelFactory getAccountDetailsPresenter() {
         return accountDetailsPresenter;
     }
 
-    public EditFullNameViewModelFactory getAccountEditController() {
-        return accountEditController;
+    public EditFullNameViewModelFactory getEditFullNamePresenter() {
+        return editFullNamePresenter;
     }
 
-    public EditPasswordViewModelFactory getAccountEditHelper() {
-        return accountEditHelper;
+    public EditPasswordViewModelFactory getEditPasswordPresenter() {
+        return editPasswordPresenter;
     }
 
-    public ForgotPasswordViewModelFactory getAuthPresenter() {
-        return authPresenter;
+    public ForgotPasswordViewModelFactory getForgotPasswordPresenter() {
+        return forgotPasswordPresenter;
     }
 
     public EulaViewModelFactory getLegalPresenter() {
@@ -421,10 +421,10 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
         homePresenter = null;
         historyPresenter = null;
         historyLoader = null;
-        accountEditPresenter = null;
+        editEmailPresenter = null;
         accountDetailsPresenter = null;
-        accountEditController = null;
-        authPresenter = null;
+        editFullNamePresenter = null;
+        forgotPasswordPresenter = null;
         devicePresenter = null;
         menuPresenter = null;
         legalPresenter = null;

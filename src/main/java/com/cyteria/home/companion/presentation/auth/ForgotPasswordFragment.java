@@ -73,7 +73,7 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
         });
         // The application's auth presenter serves as the view model factory. The cast requires the
         // application class to be CyteriaHomeCompanionApplication.
-        ViewModelProvider.Factory viewModelFactory = ((CyteriaHomeCompanionApplication) getActivity().getApplication()).getAuthPresenter();
+        ViewModelProvider.Factory viewModelFactory = ((CyteriaHomeCompanionApplication) getActivity().getApplication()).getForgotPasswordPresenter();
         viewModel = ViewModelProviders.of(this, viewModelFactory).get(ForgotPasswordViewModel.class);
         // Tied to the view lifecycle, so delivery stops when the view is destroyed. A recreated
         // view registers again here.

@@ -79,7 +79,7 @@ public class EditEmailFragment extends BaseFragment
 
         CyteriaHomeCompanionApplication app = (CyteriaHomeCompanionApplication)
                 getActivity().getApplication();
-        viewModel = ViewModelProviders.of(this, app.getAccountEditPresenter()).get(EditEmailViewModel.class);
+        viewModel = ViewModelProviders.of(this, app.getEditEmailPresenter()).get(EditEmailViewModel.class);
 
         // Without an "extra_user" argument no user is set on the view model.
         if (user != null) viewModel.setCurrentUser(user);

@@ -57,7 +57,7 @@ public class EditFullNameFragment extends BaseFragment
 
         CyteriaHomeCompanionApplication app = (CyteriaHomeCompanionApplication)
                 getActivity().getApplication();
-        viewModel = ViewModelProviders.of(this, app.getAccountEditController()).get(EditFullNameViewModel.class);
+        viewModel = ViewModelProviders.of(this, app.getEditFullNamePresenter()).get(EditFullNameViewModel.class);
         // Save stays disabled until a non-blank name is prefilled from "extra_user_details" or
         // typed.
         saveButton.setEnabled(false);

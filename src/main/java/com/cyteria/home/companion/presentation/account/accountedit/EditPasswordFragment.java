@@ -85,7 +85,7 @@ public class EditPasswordFragment extends BaseFragment implements TextWatcher, V
 
         // The ViewModel is scoped to this fragment and outlives its view, so a newly created view
         // receives the latest result again as soon as it starts observing.
-        viewModel = ViewModelProviders.of(this, ((CyteriaHomeCompanionApplication) getActivity().getApplication()).getAccountEditHelper())
+        viewModel = ViewModelProviders.of(this, ((CyteriaHomeCompanionApplication) getActivity().getApplication()).getEditPasswordPresenter())
                 .get(EditPasswordViewModel.class);
         // Observing with the view lifecycle owner removes the observer when the view is destroyed,
         // so recreated views do not stack observers.
